@@ -1,0 +1,33 @@
+package com.galtenor.lebian.main;
+
+class ProgressTickTask implements Runnable
+{
+    final DownloadComponent component;
+
+    ProgressTickTask(DownloadComponent component)
+    {
+        this.component = component;
+    }
+
+    public void run() {
+        try {
+            // Register this task while it is running
+            component.listener.add(this);
+            component.showing = false;
+
+            // Advances the merge notification every 1.5 s for up to 75 ticks (about 112 s) unless
+            // showing becomes true.
+            for(int idx = 0; (!component.showing) && (idx < 75); idx++)
+            {
+                DownloadComponent.notifyMergeProgress(idx, false);
+                Thread.sleep(1500);
+            }
+
+            // Not reached if an exception is thrown, so the task then stays registered in
+            // listener.
+            component.listener.remove(this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.galtenor.lebian.main;
+
+import android.util.Log;
+
+class RetryUpdateThread extends Thread {
+    final DownloadChoiceHandler handler;
+
+    RetryUpdateThread(DownloadChoiceHandler handler, String s) {
+        super(s);
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        // wait until the network is available again
+        while (!HttpUtil.isConnected(BwbxDownloader.context)) {
+            try {
+                Thread.sleep(1 * 1000L);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        Log.d("LBBwbxDownloader", "try updateResourceBase again");
+        BwbxDownloader.updateResourceBase();
+    }
+}

@@ -1,0 +1,73 @@
+package com.galtenor.lebian.main;
+
+import java.util.Map;
+
+final class SpeedSampleTask implements Runnable {
+    SpeedSampleTask() {
+    }
+
+    @Override
+    public void run() {
+        // Runs every ten seconds while downloading. It sums the bytes from all part records and
+        // keeps a running average speed for the current URL.
+        BwbxDownloader.handler.removeCallbacks(BwbxDownloader.stallChecker);
+        Map loadRecords = new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).loadRecords();
+        long j = 0;
+        for (int i = 0; i < loadRecords.size(); i++) {
+            // Records are keyed "1".."n". A missing key or a non-numeric value throws here.
+            j += (long) Integer.valueOf((String) loadRecords.get(String.valueOf(i + 1))).intValue();
+        }
+        j -= BwbxDownloader.lastProgressBytes;
+        BwbxDownloader.lastProgressBytes = j + BwbxDownloader.lastProgressBytes;
+        // This is the increase since the last sample in KB, divided by the 10-second interval, so
+        // KB/s. For 51200 new bytes it adds 5.
+        BwbxDownloader.stallBytes += (j / 1024) / 10;
+        long[] jArr = BwbxDownloader.speeds;
+        int i2 = BwbxDownloader.urlIndex;
+        long j2 = BwbxDownloader.stallBytes;
+        BwbxDownloader.stallCount++;
+        jArr[i2] = j2 / ((long) BwbxDownloader.stallCount);
+        int networkType = HttpUtil.getNetworkType(BwbxDownloader.context);
+        // lastReportedPercent holds the last network type here. When the network changes, all
+        // speed statistics are reset.
+        if (BwbxDownloader.lastReportedPercent == -1) {
+            BwbxDownloader.lastReportedPercent = networkType;
+        } else if (BwbxDownloader.lastReportedPercent != networkType && networkType != -1) {
+            BwbxDownloader.lastReportedPercent = networkType;
+            BwbxDownloader.stallCount = 0;
+            BwbxDownloader.stallBytes = 0;
+            BwbxDownloader.speeds[0] = 0;
+            BwbxDownloader.speeds[1] = 0;
+        }
+        // After six samples (about one minute), a speed under 500 KB/s switches to the other URL.
+        // When both speeds are known, the backup is chosen only if it is at least 1.3 times
+        // faster.
+        if (BwbxDownloader.stallCount >= 6) {
+            int i3 = BwbxDownloader.urlIndex;
+            if (BwbxDownloader.speeds[BwbxDownloader.urlIndex] < 500) {
+                i3 = (i3 + 1) % 2;
+                if (!(BwbxDownloader.speeds[0] == 0 || BwbxDownloader.speeds[1] == 0)) {
+                    BwbxDownloader.stopRequested = true;
+                    BwbxDownloader.allowResume = false;
+                    if (((double) BwbxDownloader.speeds[1]) < ((double) BwbxDownloader.speeds[0]) * 1.3d) {
+                        i3 = 0;
+                    } else {
+                        i3 = 1;
+                    }
+                }
+            } else {
+                BwbxDownloader.stopRequested = true;
+            }
+            // slowSpeed tells BwbxDownloadTask that this switch does not count as a retry. The
+            // checker is not posted again after a decision.
+            if (i3 != BwbxDownloader.urlIndex) {
+                BwbxDownloader.urlIndex = i3;
+                BwbxDownloader.slowSpeed = true;
+                PrefUtil.putInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", BwbxDownloader.urlIndex);
+                return;
+            }
+            return;
+        }
+        BwbxDownloader.handler.postDelayed(BwbxDownloader.stallChecker, 10000);
+    }
+}

@@ -1,0 +1,66 @@
+package com.galtenor.lebian.main;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Wraps the platform default factory and enables every protocol the socket supports, which on
+ * older Android turns on TLS versions that are supported but off by default.
+ */
+public class TlsSocketFactory extends SSLSocketFactory {
+
+    final SSLSocketFactory delegate;
+
+    public TlsSocketFactory() {
+        // Captured once; later changes to the default factory do not affect this instance.
+        this.delegate = HttpsURLConnection.getDefaultSSLSocketFactory();
+    }
+
+    @Override
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+        return this.enableAllTlsProtocols(this.delegate.createSocket(s,host,port,autoClose));
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return this.delegate.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return this.delegate.getSupportedCipherSuites();
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException {
+        return this.enableAllTlsProtocols(this.delegate.createSocket(host, port));
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        return this.enableAllTlsProtocols(this.delegate.createSocket(host, port,localHost,localPort));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return this.enableAllTlsProtocols(this.delegate.createSocket(host, port));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return this.enableAllTlsProtocols(this.delegate.createSocket(address, port,localAddress,localPort));
+    }
+
+    private Socket enableAllTlsProtocols(Socket socket) {
+        // Plain sockets from the delegate are returned untouched.
+        if (socket instanceof SSLSocket) {
+            ((SSLSocket)socket).setEnabledProtocols(((SSLSocket)socket).getSupportedProtocols());
+        }
+        return socket;
+    }
+}

@@ -1,0 +1,76 @@
+package com.galtenor.lebian.main.bwbx;
+
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Process-wide recording flag used to decide between recording accessed assets and serving missing
+ * ones.
+ */
+public class AssetAccessRecorder {
+
+    private boolean recording = false;
+    private static AssetAccessRecorder sInstance = null;
+
+    public synchronized static AssetAccessRecorder getInstance() {
+        if (sInstance == null) {
+            sInstance = new AssetAccessRecorder();
+        }
+        return sInstance;
+    }
+    public void setRecording(boolean record){
+        recording = record;
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    /**
+     * When not recording and the path is a known miss, the missing-file lookup is returned. When
+     * recording, the access is recorded and the SD copy is returned if it exists. Every other
+     * case, including any exception, returns null.
+     */
+    public static String resolvePath(String originPath, boolean assetManager) {
+        try {
+            if (BwbxUtil.DEBUG) {
+                Log.d("BwbxBridge", "postDataProcess filename=" + originPath);
+            }
+            AssetAccessRecorder instance = AssetAccessRecorder.getInstance();
+            if (!instance.isRecording() && BwbxUtil.missingHit(originPath)) {
+                return BwbxUtil.getMissingFile(originPath, assetManager);
+            }
+            if (instance.isRecording()) {
+                if (BwbxUtil.DEBUG) {
+                    Log.d("BwbxBridge", "postDataProcess doRecord");
+                }
+                instance.recordAccess(originPath);
+                String temp = originPath;
+                // Relative names are placed under "assets/". For example "a/b.png" becomes
+                // "<sd>/assets/a/b.png", while "/x/y" becomes "<sd>//x/y". An empty path throws on
+                // charAt and ends up returning null.
+                if (!(temp.charAt(0) == '/' || temp.startsWith("assets/"))) {
+                    temp = "assets/" + originPath;
+                }
+                String targetFile = new StringBuffer(BwbxUtil.getSdPath()).append("/")
+                        .append(temp).toString();
+                if (BwbxUtil.DEBUG) {
+                    Log.d("BwbxBridge", "fullPath=" + targetFile + ", exists=" + new File(targetFile)
+                            .exists());
+                }
+                if (new File(targetFile).exists()) {
+                    return targetFile;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    // Records an accessed asset path.
+    private void recordAccess(String path) {
+        BwbxUtil.doRecord(path);
+    }
+}

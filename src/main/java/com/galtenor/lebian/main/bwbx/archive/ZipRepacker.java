@@ -1,0 +1,140 @@
+package com.galtenor.lebian.main.bwbx.archive;
+
+import com.galtenor.lebian.main.GameUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+
+/**
+ * create zip holes
+ */
+public class ZipRepacker {
+
+
+    /**
+     * Entries with a duplicate name overwrite earlier ones in outEntryMap; I/O failures are only
+     * printed, leaving files open and the map partially filled.
+     */
+    public static void rebuildArchive(File source, File target, HashMap<String, HoleFileEntry> outEntryMap) {
+        try {
+            RandomAccessFile desc = new RandomAccessFile(target, "rw");
+            RandomAccessFile sour = new RandomAccessFile(source, "r");
+
+            ByteBuffer zipHeader = ByteBuffer.allocate(30);
+            zipHeader.order(ByteOrder.LITTLE_ENDIAN);
+
+            long sourcePosition = 0;
+            while (true) {
+                desc.seek(sourcePosition);
+                sour.seek(sourcePosition);
+
+                sour.readFully(zipHeader.array(), 0, 30);
+                // 0x04034b50 is the ZIP local file header signature read little-endian; anything
+                // else (e.g. the central directory) ends the entry walk and the rest of the source
+                // is copied verbatim.
+                if (zipHeader.getInt(0) != 0x04034b50) {
+                    // 说明是其他的整个写入进去
+
+                    sour.seek(sourcePosition);
+                    int len;
+                    byte[] buffer = new byte[1024];
+                    while ((len = sour.read(buffer, 0, buffer.length)) != -1) {
+                        desc.write(buffer, 0, len);
+                    }
+                    break;
+                } else {
+                    // 是头文件
+                    ((Buffer) zipHeader).position(0);
+                    // Offsets 18, 26 and 28 are the compressed size, name length and extra length
+                    // fields of the 30-byte local header, relative to position 0.
+                    final long compressedSize = readCompressedSize(zipHeader);
+                    final int nameLength = readNameLength(zipHeader);
+                    final int extraLength = readExtraLength(zipHeader);
+                    final byte[] nameBytes = new byte[nameLength];
+                    byte[] extraBytes = new byte[extraLength];
+
+                    //name bytes
+                    sour.read(nameBytes);
+                    //extra bytes;
+                    sour.read(extraBytes);
+
+                    String entryName = new String(nameBytes);
+
+                    //先写入头部
+                    desc.write(zipHeader.array());
+
+                    //体压缩文件，用MD5校验是否匹配
+                    byte[] block = new byte[1024];
+                    MessageDigest m = MessageDigest.getInstance("MD5");
+                    // Hashes exactly compressedSize bytes; a zero size yields the digest of empty
+                    // input.
+                    for (long count = compressedSize; count > 0; ) {
+                        int read = (int) (count > block.length ? block.length : count);
+                        sour.read(block, 0, read);
+                        m.update(block, 0, read);
+                        count -= read;
+                    }
+                    String zipEntryMD5 = GameUtil.byteArrayToHex(m.digest());
+                    // Offset points at the start of compressed data: 30-byte header plus name and
+                    // extra, e.g. entry at 0 with name 10 and extra 0 gives 40.
+                    HoleFileEntry entry = new HoleFileEntry(entryName, sourcePosition + 30 + nameLength + extraLength,
+                            compressedSize, zipEntryMD5, false, "1");
+                    desc.write(nameBytes);
+                    desc.write(extraBytes);
+                    outEntryMap.put(entryName, entry);
+                    // Entry data bytes are never written to target, so each entry's data region is
+                    // left as a hole at the same offset as in the source; target positions mirror
+                    // source positions.
+                    sourcePosition += 30 + nameLength + extraLength + compressedSize;
+                }
+            }
+            sour.close();
+            desc.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void checkLittleEndian(ByteBuffer buffer) {
+        if (buffer.order() != ByteOrder.LITTLE_ENDIAN) {
+            throw new IllegalArgumentException("ByteBuffer byte order must be little endian");
+        }
+    }
+
+    public static int readExtraLength(ByteBuffer buffer) {
+        checkLittleEndian(buffer);
+        return readUShort(buffer, buffer.position() + 28);
+    }
+
+    public static int readNameLength(ByteBuffer buffer) {
+        checkLittleEndian(buffer);
+        return readUShort(buffer, buffer.position() + 26);
+    }
+
+    public static long readCompressedSize(ByteBuffer buffer) {
+        checkLittleEndian(buffer);
+        return readUInt(buffer, buffer.position() + 18);
+    }
+
+    public static int readUShort(ByteBuffer buffer, int offset) {
+        // Masks make the unsigned 16-bit and 32-bit fields non-negative, e.g. 0xFFFF becomes
+        // 65535.
+        return (buffer.getShort(offset) & 0xffff);
+    }
+
+    public static long readUInt(ByteBuffer buffer, int offset) {
+        return (buffer.getInt(offset) & 0xffffffffL);
+    }
+}

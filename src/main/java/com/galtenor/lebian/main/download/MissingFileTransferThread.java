@@ -1,0 +1,55 @@
+package com.galtenor.lebian.main.download;
+
+import android.util.Log;
+
+import com.galtenor.lebian.main.GameUtil;
+import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserInfoManager;
+
+import java.util.Map;
+
+/**
+ * One-shot request that reports a file mapping to the fileforward endpoint; the response is only
+ * logged.
+ */
+final class MissingFileTransferThread extends Thread {
+    final String remoteFileName;
+    final String localFileName;
+
+    MissingFileTransferThread(String name, String localFile, String remoteFile) {
+        super(name);
+        // The constructor crosses the arguments: remoteFileName takes localFile and localFileName
+        // takes remoteFile. The query keys tf and lf follow the fields, not the parameter names.
+        this.remoteFileName = localFile;
+        this.localFileName = remoteFile;
+    }
+
+    @Override
+    public void run() {
+        try {
+            GameUtil utils = GameUtil.getIntance();
+            String forwardUrl = (new StringBuilder(utils.getBaseUrl("s")))
+                    .append("fileforward.php").toString();
+            StringBuilder builder = new StringBuilder(forwardUrl);
+            builder.append("?chid=" + utils.getApkMainCh());
+            builder.append("&uid=" + UserInfoManager.getInstance().getUid());
+            builder.append("&vercode=" + BwbxUtil.versionCode);
+            // Hashes the whole installed APK on every request, which can be slow for large
+            // packages.
+            builder.append("&md5=" + BwbxUtil.computeFileMd5(BwbxUtil.appContext.getPackageResourcePath()));
+            builder.append("&cpmeta=" + utils.getClientChId());
+            builder.append("&pkg=" + BwbxUtil.appContext.getPackageName());
+            builder.append("&tf=" + remoteFileName);
+            // Values are appended without URL encoding, so names containing '&' or spaces change
+            // the query.
+            builder.append("&lf=" + localFileName);
+
+            Log.d("lbplatform BwbxUtil", "transferMissing getURL:" + builder.toString());
+            Map map = HttpUtil.requestGetAsMap(builder.toString(), BwbxUtil.appContext);
+            Log.d("lbplatform BwbxUtil", "transferMissing status:" + map.get("code"));
+        } catch (Exception e) {
+            Log.d("lbplatform BwbxUtil", "transferMissing Exception:");
+            e.printStackTrace();
+        }
+    }
+}

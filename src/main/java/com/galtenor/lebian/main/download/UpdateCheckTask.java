@@ -1,0 +1,33 @@
+package com.galtenor.lebian.main.download;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.galtenor.lebian.main.GameUtil;
+import com.galtenor.lebian.main.HttpUtil;
+
+/**
+ * In the background this reposts itself; while offline it stops without rescheduling.
+ */
+final class UpdateCheckTask implements Runnable {
+    @Override
+    public void run() {
+        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.cancelTask);
+        Log.d("lbplatform BwbxUtil", "mUpdateCallBack enter");
+        if (!GameUtil.isForeground(BwbxUtil.appContext)) {
+            BwbxUtil.progressHandler.postDelayed(BwbxUtil.cancelTask, BwbxUtil.updateRetryDelay);
+            return;
+        }
+        if (HttpUtil.isConnected(BwbxUtil.appContext)) {
+            if (HttpUtil.isUnmeteredWifi(BwbxUtil.appContext) || BwbxUtil.forceMobileDownload || BwbxUtil.floatWindowShown) {
+                BwbxUtil.downloadAll(true);
+            } else {
+                // Drops any pending dialog message so only one switch-to-mobile dialog is queued.
+                BwbxUtil.progressHandler.removeMessages(4);
+                Message enableMsg = BwbxUtil.progressHandler.obtainMessage(4);
+                enableMsg.arg2 = 2;
+                BwbxUtil.progressHandler.sendMessageDelayed(enableMsg, 0);
+            }
+        }
+    }
+}

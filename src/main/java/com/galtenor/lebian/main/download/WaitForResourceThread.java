@@ -1,0 +1,29 @@
+package com.galtenor.lebian.main.download;
+
+import android.util.Log;
+
+import com.galtenor.lebian.main.HttpUtil;
+
+class WaitForResourceThread extends Thread {
+    final DownloadMessageHandler handler;
+
+    WaitForResourceThread(DownloadMessageHandler downloadMessageHandler, String str) {
+        super(str);
+        this.handler = downloadMessageHandler;
+    }
+
+    @Override
+    public void run() {
+        // Polls once a second until a network connection exists, and only then retries
+        // updateResourceDomains. The loop has no timeout.
+        while (!HttpUtil.isConnected(BwbxUtil.appContext)) {
+            try {
+                Thread.sleep(1000);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        Log.d("lbplatform BwbxUtil", "try updateResourceBase again");
+        BwbxUtil.updateResourceDomains();
+    }
+}

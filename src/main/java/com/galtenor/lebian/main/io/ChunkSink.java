@@ -1,0 +1,5 @@
+package com.galtenor.lebian.main.io;
+
+// Marker interface
+public interface ChunkSink {
+}

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.galtenor.lebian.main.thirdparty.apache.compress.zip.ApacheZipEntry;
-import com.galtenor.lebian.main.thirdparty.apache.compress.zip.ApacheZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -18,7 +18,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 /**
- * Same flow as ZipUtils but reads archives with ApacheZipFile and counts progress through
+ * Same flow as ZipUtils but reads archives with the Commons Compress ZipFile and counts progress through
  * ExtractWorker2.
  */
 public class ApacheZipUtils {
@@ -37,9 +37,9 @@ public class ApacheZipUtils {
         if (!targetDir.endsWith(File.separator)) {
             targetDir = targetDir + File.separator;
         }
-        ApacheZipFile zi = new ApacheZipFile(sourceFile);
-        Enumeration<ApacheZipEntry> en = zi.entries();
-        ApacheZipEntry ze = null;
+        ZipFile zi = new ZipFile(sourceFile);
+        Enumeration<ZipArchiveEntry> en = zi.getEntries();
+        ZipArchiveEntry ze = null;
         while (en.hasMoreElements()) {
             ze = en.nextElement();
             String name = ze.getName();
@@ -62,8 +62,8 @@ public class ApacheZipUtils {
         Log.e(TAG, "extract finish");
     }
 
-    public static void extractEntry(ApacheZipFile zi, String entry, String targetDir) throws IOException {
-        ApacheZipEntry ze = zi.getEntry(entry);
+    public static void extractEntry(ZipFile zi, String entry, String targetDir) throws IOException {
+        ZipArchiveEntry ze = zi.getEntry(entry);
         String name = ze.getName();
         if (name.contains("../")) {
             throw new IOException("entry name contains illegal characters ../");

@@ -157,7 +157,7 @@ public class BGService extends Service implements ItemStore {
             return;
         }
         installRunning = true;
-        InstallThread installThread = new InstallThread(this, "BGService:INRT");
+        RestartAppThread installThread = new RestartAppThread(this, "BGService:INRT");
         installThread.start();
     }
 
@@ -262,7 +262,7 @@ public class BGService extends Service implements ItemStore {
         return PlatformResources.getApkResources(this);
     }
 
-    public class ServiceBinder extends DownloadComponentStub {
+    public class ServiceBinder extends IDownloadComponent.DownloadComponentStub {
         @Override
         public void empty() {
 
@@ -321,6 +321,7 @@ public class BGService extends Service implements ItemStore {
                         BGService.this.sendBroadcast(unbindIntent);
                     }
                     break;
+                case 5:
                 case 1:
                     downloadHandler.handleDownloadIntent((Intent) msg.obj);
                     break;
@@ -510,6 +511,7 @@ public class BGService extends Service implements ItemStore {
                         GameUtil.sendUpdateInfo(appContext, res);
                     }
                 }
+                postMessage(1, startId, intent);
             }
         } else if (action.equals("com.galtenor.open.action.dmchk")) {
             postMessage(5, startId, intent);
@@ -647,6 +649,8 @@ public class BGService extends Service implements ItemStore {
      * prompt once the app is in the foreground or the remote process is gone.
      */
     class PromptCheckTask extends TimerTask {
+        final BGService service = BGService.this;
+
         @Override
         public void run() {
             if (pendingIntent == null) {

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.galtenor.lebian.main.download.BwbxUtil;
 import com.galtenor.lebian.main.bwbx.archive.AssetCache;
-import com.galtenor.lebian.main.lib.apache.compress.zip.ApacheZipFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -50,14 +49,14 @@ final class BwbxDownloadTask implements Runnable {
             BwbxDownloader.callback.add(this);
             BwbxDownloader.downloading = true;
             BwbxDownloader.keepAlive = false;
-            if (!PrefUtil.getBoolean(BwbxDownloader.context, "lebian_module_dloadinfo", "downloadStartStatistics", false)) {
+            if (!PreferencesHelperBridge.getBoolean(BwbxDownloader.context, "lebian_module_dloadinfo", "downloadStartStatistics", false)) {
                 GameUtil.getIntance().bwbxDownloadStatistics(1);
             }
-            BwbxDownloader.urlIndex = PrefUtil.getInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", 0);
+            BwbxDownloader.urlIndex = PreferencesHelperBridge.getInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", 0);
             // Waits three seconds before the first request, even when the download starts straight
             // away.
             Thread.sleep(3000);
-            String baseUrl = BwbxDownloader.getBaseUrl(BwbxDownloader.urlIndex, zipType);
+            String baseUrl = BwbxDownloader.buildZipUrl(BwbxDownloader.urlIndex, zipType);
             long origSize = GameUtil.getIntance().getOrigSize(true, zipType);
             // For types other than 3, the size reported now replaces the size given to the
             // constructor. Type 3 always keeps the given size.
@@ -67,7 +66,7 @@ final class BwbxDownloadTask implements Runnable {
                 origSize = expectedSize;
             }
             if (zipType != 3) {
-                PrefUtil.putString(BwbxDownloader.context, "lebian_module_dloadinfo", "bwbxZipUrl", baseUrl);
+                PreferencesHelperBridge.putString(BwbxDownloader.context, "lebian_module_dloadinfo", "bwbxZipUrl", baseUrl);
             }
             // Up to five attempts; a switch caused by slow speed does not count as an attempt.
             int tries = 0;
@@ -92,14 +91,14 @@ final class BwbxDownloadTask implements Runnable {
                     if (BwbxDownloader.slowSpeed) {
                         attempt--;
                         BwbxDownloader.slowSpeed = false;
-                        baseUrl = BwbxDownloader.getBaseUrl(BwbxDownloader.urlIndex, zipType);
+                        baseUrl = BwbxDownloader.buildZipUrl(BwbxDownloader.urlIndex, zipType);
                     } else if (attempt % 2 == 0 && BwbxDownloader.badUrlIndexes.size() < 2) {
                         BwbxDownloader.handler.removeCallbacks(BwbxDownloader.stallChecker);
                         do {
                             BwbxDownloader.urlIndex = (BwbxDownloader.urlIndex + 1) % 3;
                         } while (BwbxDownloader.badUrlIndexes.contains(BwbxDownloader.urlIndex));
-                        PrefUtil.putInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", BwbxDownloader.urlIndex);
-                        baseUrl = BwbxDownloader.getBaseUrl(BwbxDownloader.urlIndex, zipType);
+                        PreferencesHelperBridge.putInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", BwbxDownloader.urlIndex);
+                        baseUrl = BwbxDownloader.buildZipUrl(BwbxDownloader.urlIndex, zipType);
                     }
                     tries = attempt;
                     // A cancel request stops the retries and falls through to the cancel branch
@@ -132,9 +131,9 @@ final class BwbxDownloadTask implements Runnable {
                 BwbxDownloader.allowResume = true;
                 Intent intent = new Intent();
                 intent.putExtra("action", 16);
-                intent.putExtra("speed", BwbxDownloader.speeds[0]);
+                intent.putExtra("speed", BwbxDownloader.threadBytes[0]);
                 intent.putExtra("address", BwbxDownloader.baseUrlZip.substring(0, BwbxDownloader.baseUrlZip.indexOf("/", 7)));
-                intent.putExtra("speedBk", BwbxDownloader.speeds[1]);
+                intent.putExtra("speedBk", BwbxDownloader.threadBytes[1]);
                 intent.putExtra("addressBk", BwbxDownloader.baseUrlBkZip.substring(0, BwbxDownloader.baseUrlBkZip.indexOf("/", 7)));
                 GameUtil.getIntance().notifyAction(intent);
             }
@@ -157,9 +156,9 @@ final class BwbxDownloadTask implements Runnable {
                     zipWrong = !TextUtils.equals(expectedMd5, GameUtil.getIntance().computeFileMd5(zipPath));
                 } else {
                     // Without an expected md5, the archive only has to open.
-                    ApacheZipFile zipFile = null;
+                    org.apache.commons.compress.archivers.zip.ZipFile zipFile = null;
                     try {
-                        zipFile = new ApacheZipFile(zipPath);
+                        zipFile = new org.apache.commons.compress.archivers.zip.ZipFile(zipPath);
                     } catch (Exception e) {
                         Log.d("LBBwbxDownloader", "zip wrong:");
                         e.printStackTrace();
@@ -199,10 +198,10 @@ final class BwbxDownloadTask implements Runnable {
             if (zipType == 3) {
                 // The asset cache for the last version is closed before the native patch writes
                 // into the cache directories.
-                if (AssetCache.isEnabled(BwbxDownloader.context)) {
-                    AssetCache cache = AssetCache.getInstance(BwbxDownloader.context, GameUtil.getIntance().getLastVer(BwbxDownloader.context));
+                if (AssetCache.needsAssetWorkaround(BwbxDownloader.context)) {
+                    AssetCache cache = AssetCache.getCache(BwbxDownloader.context, GameUtil.getIntance().getLastVer(BwbxDownloader.context));
                     if (cache.isOpen()) {
-                        cache.close();
+                        cache.close2();
                     }
                 }
                 String cachePath = GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode));
@@ -251,8 +250,8 @@ final class BwbxDownloadTask implements Runnable {
                 // Missing or damaged files clear the resEnough and success flags, so the full
                 // resources are not treated as complete.
                 if (missing != 0) {
-                    PrefUtil.remove(BwbxDownloader.context, "lebian_module_bwbxinfo", "resEnough");
-                    PrefUtil.remove(BwbxDownloader.context, "lebian_module_dloadinfo", "success");
+                    PreferencesHelperBridge.remove(BwbxDownloader.context, "lebian_module_bwbxinfo", "resEnough");
+                    PreferencesHelperBridge.remove(BwbxDownloader.context, "lebian_module_dloadinfo", "success");
                 }
                 // If the patch fails, all patch state is dropped and a full download of type 1
                 // starts from URL slot 0.
@@ -277,23 +276,23 @@ final class BwbxDownloadTask implements Runnable {
             BwbxDownloader.cancelAlarm();
             if (zipType == 1) {
                 BwbxUtil.downloadFinish(BwbxDownloader.context);
-                GameUtil.setDownloadedSize(BwbxDownloader.context, Integer.toString(BwbxDownloader.versionCode), GameUtil.getIntance().getTotalOrigSize(false));
+                GameUtil.setDownloadedSize(BwbxDownloader.context, Integer.toString(BwbxDownloader.versionCode), GameUtil.getIntance().getOrigSize(false));
             } else if (zipType == 2) {
-                PrefUtil.putBoolean(BwbxDownloader.context, "lebian_module_dloadinfo", "twloadFinished-" + BwbxDownloader.versionCode, true);
+                PreferencesHelperBridge.putBoolean(BwbxDownloader.context, "lebian_module_dloadinfo", "twloadFinished-" + BwbxDownloader.versionCode, true);
                 GameUtil.setDownloadedSize(BwbxDownloader.context, Integer.toString(BwbxDownloader.versionCode), GameUtil.getIntance().getOrigSize(false, zipType));
             } else if (zipType == 3) {
-                PrefUtil.remove(BwbxDownloader.context, "lebian_module_dloadinfo", "resPatchDmd5");
-                if (PrefUtil.getBoolean(BwbxDownloader.context, "lebian_module_bwbxinfo", "resEnough", false)) {
+                PreferencesHelperBridge.remove(BwbxDownloader.context, "lebian_module_dloadinfo", "resPatchDmd5");
+                if (PreferencesHelperBridge.getBoolean(BwbxDownloader.context, "lebian_module_bwbxinfo", "resEnough", false)) {
                     BwbxUtil.downloadFinish(BwbxDownloader.context);
-                    GameUtil.setDownloadedSize(BwbxDownloader.context, Integer.toString(BwbxDownloader.versionCode), GameUtil.getIntance().getTotalOrigSize(false));
+                    GameUtil.setDownloadedSize(BwbxDownloader.context, Integer.toString(BwbxDownloader.versionCode), GameUtil.getIntance().getOrigSize(false));
                 } else {
                     GameUtil.removeDownloadedSize(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode));
                 }
-                PrefUtil.putString(BwbxDownloader.context, "lebian_module_bwbxinfo", "resPatchVer", String.valueOf(BwbxDownloader.versionCode));
+                PreferencesHelperBridge.putString(BwbxDownloader.context, "lebian_module_bwbxinfo", "resPatchVer", String.valueOf(BwbxDownloader.versionCode));
                 new File(zipPath).delete();
                 intance.clearResPatchInfo();
             }
-            PrefUtil.remove(BwbxDownloader.context, "lebian_module_domain", "zipUrl");
+            PreferencesHelperBridge.remove(BwbxDownloader.context, "lebian_module_domain", "zipUrl");
             new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).clearRecords();
             if (zipType != 3) {
                 BwbxDownloader.extractIfNeeded(zipPath, zipType);
@@ -304,7 +303,7 @@ final class BwbxDownloadTask implements Runnable {
             intent2.putExtra("vercode", String.valueOf(BwbxDownloader.versionCode));
             intent2.putExtra("progress", 100);
             GameUtil.getIntance().notifyAction(intent2);
-            PrefUtil.remove(BwbxDownloader.context, "lebian_module_domain", "usePathBk");
+            PreferencesHelperBridge.remove(BwbxDownloader.context, "lebian_module_domain", "usePathBk");
         } catch (Exception e) {
             int identifier = BwbxDownloader.getMainResources(BwbxDownloader.context).getIdentifier("lebian_dl_dl_failed", "string", BwbxDownloader.context.getPackageName());
             BwbxDownloader.publishError(BwbxDownloader.getMainResources(BwbxDownloader.context).getString(identifier));

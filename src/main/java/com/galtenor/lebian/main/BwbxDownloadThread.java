@@ -87,7 +87,7 @@ final class BwbxDownloadThread extends Thread {
                 DownloadComponent.markStopped();
                 // Off unmetered Wi-Fi with no download running, the prompt is posted instead of
                 // switching screens, unless a setting forces this path.
-                if ((!HttpUtil.isUnmeteredWifi(BwbxDownloader.context) && !BwbxDownloader.downloading
+                if ((!UserFlagUtil.isUnmeteredWifi(BwbxDownloader.context) && !BwbxDownloader.downloading
                         && !GlobalSettingsHelper.getGlobalBoolean(BwbxDownloader.context, "LIBRARY_NEED_OUT", false))
                         || GlobalSettingsHelper.getGlobalBoolean(BwbxDownloader.context, "SHOW_DIALOG_WITH_WIFI_WHEN_TWLOAD_BWBX", false)
                         ) {

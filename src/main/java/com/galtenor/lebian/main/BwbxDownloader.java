@@ -107,7 +107,7 @@ public class BwbxDownloader {
     private static long totalDownloaded = 0;
     private static volatile boolean interruptFlag = false;
 
-    static final Runnable stallChecker = new SpeedCheckRunnable();
+    static final Runnable stallChecker = new SpeedSampleTask();
 
     public static Resources getMainResources(Context context){
         return PlatformResources.getMainResources(context);
@@ -189,13 +189,13 @@ public class BwbxDownloader {
                 return;
             }
             if (alarmCheck) {
-                if (!HttpUtil.isUnmeteredWifi(context)) {
+                if (!UserFlagUtil.isUnmeteredWifi(context)) {
                     Log.d(TAG, "is not wifi");
                     return;
                 }
             }
 
-            if ((isNetChange || quitDownload || alarmCheck) && HttpUtil.isUnmeteredWifi(context)) {
+            if ((isNetChange || quitDownload || alarmCheck) && UserFlagUtil.isUnmeteredWifi(context)) {
                 if (zipType == 3 || patchZipExists) {
                     if (PreferencesHelperBridge.getBoolean(context, "lebian_module_bwbxinfo", "dlresPatch", false)) {
                         DownloadThread downloadThread = new DownloadThread(TAG + ":handleResPatch");
@@ -327,11 +327,11 @@ public class BwbxDownloader {
         Log.d(TAG, "handleResPatch: reqsucc:" + reqRet.getBoolean("reqSucc", false) +
             " rUrl:" + reqRet.getString("rUrl") +
             " downloaded:" + downloaded +
-            " getTotalOrigSize:" + gameUtil.getTotalOrigSize(false));
+            " getTotalOrigSize:" + gameUtil.getOrigSize(false));
         boolean reqSucc = reqRet.getBoolean("reqSucc", false);
         if (reqSucc &&
             reqRet.getString("rUrl") != null &&
-            downloaded < gameUtil.getTotalOrigSize(false)) {
+            downloaded < gameUtil.getOrigSize(false)) {
             String rdmd5 = reqRet.getString("rDmd5");
             Long rSize = reqRet.getLong("rSize", 0);
             boolean resPatchZipExistd = new File(GameUtil.getResPatchPath(context, Integer.parseInt(vercode), false)).exists();
@@ -365,7 +365,7 @@ public class BwbxDownloader {
             } else if (rSize > GameUtil.getFreeSpace(GameUtil.getResRoot(context))) {
                 Log.d(TAG, "space not enough");
             }else{
-                boolean dataConnect = !HttpUtil.isUnmeteredWifi(BwbxDownloader.context);
+                boolean dataConnect = !UserFlagUtil.isUnmeteredWifi(BwbxDownloader.context);
                 if (gameUtil.requireResZip(BwbxDownloader.context) > 0) {
                     reqRet.putBoolean("forceDl", true);
                 }
@@ -713,10 +713,10 @@ public class BwbxDownloader {
                         GameUtil.getCachePath(context, String.valueOf(versionCode)), 3);
             } else {
                 if (bigAssetMode) {
-                    GameUtil.unzip(context, new File(path),
+                    ZipUtils.extract(context, new File(path),
                             GameUtil.getCachePath(context, "tmp"), 3);
                 } else {
-                    GameUtil.unzip(context, new File(path),
+                    ZipUtils.extract(context, new File(path),
                             GameUtil.getCachePath(context, String.valueOf(versionCode)), 3);
                 }
             }
@@ -956,7 +956,7 @@ public class BwbxDownloader {
             String errorMsg;
             if (preInstPath == null) {
                 try {
-                    InputStream triflag = LebianStreams.openTryFlagDefault(context);
+                    InputStream triflag = LebianStreams.openTryFlag(context);
                     InputStreamReader reader = new InputStreamReader(triflag, "UTF-8");
                     BufferedReader br = new BufferedReader(reader);
                     br.readLine();
@@ -1093,10 +1093,10 @@ public class BwbxDownloader {
     private static void startDownload(String path, int type, Bundle extras, long size) {
         acquireWakeLock();
         startAlarm(type);
-        if (HttpUtil.isConnected(context)) {
-            if (HttpUtil.isUnmeteredWifi(context)) {
+        if (UserFlagUtil.isConnected(context)) {
+            if (UserFlagUtil.isUnmeteredWifi(context)) {
                 extractMode = 1;
-            } else if (!HttpUtil.isUnmeteredWifi(context)) {
+            } else if (!UserFlagUtil.isUnmeteredWifi(context)) {
                 extractMode = 2;
             }
         }
@@ -1150,7 +1150,7 @@ public class BwbxDownloader {
                 String url = sb.toString();
 
                 Log.d(TAG, "getResourceBase URL:" + url + ", retry=" + (cnt + 1));
-                PairHolder response = HttpUtil.requestGet(url, context);
+                PairHolder response = UserFlagUtil.requestGet(url, context);
                 int ret = response.intValue;
                 if (ret == 200) {
                     String xml = response.stringValue;
@@ -1271,7 +1271,7 @@ public class BwbxDownloader {
         }
 
         try {
-            PairHolder response = HttpUtil.requestGet(builder.toString(), context);
+            PairHolder response = UserFlagUtil.requestGet(builder.toString(), context);
             int retCode = response.intValue;
             if (retCode == 200) {
                 resInfo.putBoolean("reqSucc", true);
@@ -1344,7 +1344,7 @@ public class BwbxDownloader {
             if (startPos + downLength < endPos) {
                 HttpURLConnection http = null;
                 try {
-                    http = HttpUtil.openConnection(downUrl, context);
+                    http = UserFlagUtil.openConnection(downUrl, context);
                     http.setConnectTimeout(60 * 1000);
                     http.setReadTimeout(60 * 1000);
                     http.setRequestProperty("Accept-Encoding", "identity");

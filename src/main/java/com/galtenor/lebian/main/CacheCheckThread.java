@@ -32,9 +32,9 @@ class CacheCheckThread extends Thread{
     public void run(){
 		// recorded res patch version differs and the patch file is missing
 		if (!useCache && checkResPatch
-				&& !SharedPrefsUtil.getString(gameUtil.context, "lebian_module_bwbxinfo", "resPatchVer", "-1").equals(resPatchVersion)
+				&& !PreferencesHelperBridge.getString(gameUtil.context, "lebian_module_bwbxinfo", "resPatchVer", "-1").equals(resPatchVersion)
 				&& !new File(GameUtil.getResPatchPath(gameUtil.context, Integer.parseInt(resPatchVersion), false)).exists()) {
-			gameUtil.handleMissingResPatch();
+			gameUtil.checkResPatch();
 		} else {
 			gameUtil.clearResPatchInfo();
 		}
@@ -59,12 +59,12 @@ class CacheCheckThread extends Thread{
 		// The checking markers are cleared before extraction. The checkCache keys are removed only
 		// after extractFrame returns.
 		GameUtil.isCacheChecking = 0;
-		SharedPrefsUtil.remove(gameUtil.context,"lebian_module_bwbxinfo","isCacheChecking");
+		PreferencesHelperBridge.remove(gameUtil.context,"lebian_module_bwbxinfo","isCacheChecking");
 
 		Logger.log("GameUtil", "apk:" + apkPath);
 		gameUtil.extractFrame(apkPath,GameUtil.getResRoot(gameUtil.context),"localData.png");
 
-		SharedPrefsUtil.remove(gameUtil.context,"lebian_module_bwbxinfo","checkCache");
-		SharedPrefsUtil.remove(gameUtil.context,"lebian_module_bwbxinfo","checkCacheInstalled");
+		PreferencesHelperBridge.remove(gameUtil.context,"lebian_module_bwbxinfo","checkCache");
+		PreferencesHelperBridge.remove(gameUtil.context,"lebian_module_bwbxinfo","checkCacheInstalled");
     }
 }

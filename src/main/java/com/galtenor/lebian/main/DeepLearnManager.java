@@ -256,7 +256,7 @@ public class DeepLearnManager {
         this.md5 = md5;
         StringBuilder sb = new StringBuilder(surl);
         if (uid == null)
-            uid = PrefUtil.getString(context, "lebian_module_userinfo", "uid", null);
+            uid = PreferencesHelperBridge.getString(context, "lebian_module_userinfo", "uid", null);
         if (uid == null)
             sb.append("?chid=");
         else {
@@ -371,8 +371,8 @@ public class DeepLearnManager {
             // The stcode and stversion are persisted only after a verified download. If it fails,
             // the old values come back next start and the download is retried.
             if (downloadNewFileSet(context, dpath, dpathBk, stmd5)) {
-                PrefUtil.putInt(this.context, "lebian_module_bwbxinfo", "stcode", stCode);
-                PrefUtil.putInt(this.context, "lebian_module_bwbxinfo", "stver", stVersion);
+                PreferencesHelperBridge.putInt(this.context, "lebian_module_bwbxinfo", "stcode", stCode);
+                PreferencesHelperBridge.putInt(this.context, "lebian_module_bwbxinfo", "stver", stVersion);
             }
         }
     }
@@ -515,7 +515,7 @@ public class DeepLearnManager {
     private void unzipFileSet(File newSet, final String targetPath) {
         Log.d("dplm", "unZipNewStrategy start");
         try {
-            GameUtil.getIntance().unZipFile(newSet, targetPath, true);
+            GameUtil.getIntance().unZipFile(newSet, targetPath);
             newSet.delete();
         } catch (IOException e) {
             e.printStackTrace();
@@ -613,7 +613,7 @@ public class DeepLearnManager {
 
                 // The persisted choice is read back first, so a restart does not fire the listener
                 // again for the set that is already applied.
-                needIndex = PrefUtil.getInt(context, "lebian_module_bwbxinfo", "deep_learn_need_idx", needIndex);
+                needIndex = PreferencesHelperBridge.getInt(context, "lebian_module_bwbxinfo", "deep_learn_need_idx", needIndex);
                 if (bestIndex != needIndex) {
                     List<String> fileSetList;
                     needIndex = bestIndex;
@@ -622,7 +622,7 @@ public class DeepLearnManager {
                     // "412:3", so the uploaded node list shows where in the visit sequence the
                     // choice changed.
                     nodeList.add(lastIndex + ":" + bestIndex);
-                    PrefUtil.putInt(context, "lebian_module_bwbxinfo", "deep_learn_need_idx", bestIndex);
+                    PreferencesHelperBridge.putInt(context, "lebian_module_bwbxinfo", "deep_learn_need_idx", bestIndex);
                     // 保存至文件
                     Log.d("dplm", "calculateVariance use multi line index:" + bestIndex);
                     fileSetList = loadFileList(isUsingNewStrategy() ? GameUtil.getLbDeepLearnPath(context) + "origFiles" + bestIndex + ".txt" : "origFiles" + bestIndex + ".txt");
@@ -703,7 +703,7 @@ public class DeepLearnManager {
         JSONObject json = new JSONObject();
         try {
             if (uid == null) {
-                uid = PrefUtil.getString(context, "lebian_module_userinfo", "uid", null);
+                uid = PreferencesHelperBridge.getString(context, "lebian_module_userinfo", "uid", null);
             }
             if (uid == null) {
                 uid = VersionManager.getInstance().getUid();
@@ -725,7 +725,7 @@ public class DeepLearnManager {
         }
         // The counters are cleared only on an HTTP 200. After a failure the same data is sent
         // again, together with newer entries, on the next attempt.
-        if (uploadUrl != null && UserFlagUtil.postJson(uploadUrl, json, context).intValue == 200) {
+        if (uploadUrl != null && UserFlagUtil.requestPost(uploadUrl, json, context).intValue == 200) {
             missCount = 0;
             indexList.clear();
             missArray.clear();
@@ -957,7 +957,7 @@ public class DeepLearnManager {
                 if (info != null) {
                     // A big asset gets one index per sub-part, named "name:i", and every sub-part
                     // counts as included whether or not it is listed.
-                    int subPartCount = info.b;
+                    int subPartCount = info.size;
                     for (int i = 0; i < subPartCount; i++) {
                         String subFile = filename + ":" + i;
                         fileIndexMap.put(subFile, index);
@@ -991,7 +991,7 @@ public class DeepLearnManager {
         if (isUsingStrategy()) {
             // The last chosen set, persisted by calculateVariance, is restored. It defaults to set
             // 1.
-            int needIndex = PrefUtil.getInt(this.context, "lebian_module_bwbxinfo", "deep_learn_need_idx", 1);
+            int needIndex = PreferencesHelperBridge.getInt(this.context, "lebian_module_bwbxinfo", "deep_learn_need_idx", 1);
             Log.d("dplm", "use new fileset 1:" + needIndex);
             fileSetList = loadFileList(isUsingNewStrategy() ? GameUtil.getLbDeepLearnPath(context) + "origFiles" + needIndex + ".txt" : "origFiles" + needIndex + ".txt");
             if (fileSetList.size() > 0) {
@@ -1019,23 +1019,23 @@ public class DeepLearnManager {
 
         // The first start time is persisted, so the shut-off window counts from the first launch
         // and not from each process start.
-        startTime = PrefUtil.getLong(this.context, "lebian_module_bwbxinfo", "dlstarttime", (long) 0);
+        startTime = PreferencesHelperBridge.getLong(this.context, "lebian_module_bwbxinfo", "dlstarttime", (long) 0);
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
-            PrefUtil.putLong(this.context, "lebian_module_bwbxinfo", "dlstarttime", startTime);
+            PreferencesHelperBridge.putLong(this.context, "lebian_module_bwbxinfo", "dlstarttime", startTime);
         }
 
-        int oldVersion = PrefUtil.getInt(this.context, "lebian_module_bwbxinfo", "deeplearnversion", -1);
+        int oldVersion = PreferencesHelperBridge.getInt(this.context, "lebian_module_bwbxinfo", "deeplearnversion", -1);
         // After an app version change, the stored strategy code and version are cleared so the
         // server sends a fresh strategy.
         if (oldVersion != -1 && oldVersion != versionCode) {
-            PrefUtil.remove(this.context, "lebian_module_bwbxinfo", "stcode");
-            PrefUtil.remove(this.context, "lebian_module_bwbxinfo", "stver");
+            PreferencesHelperBridge.remove(this.context, "lebian_module_bwbxinfo", "stcode");
+            PreferencesHelperBridge.remove(this.context, "lebian_module_bwbxinfo", "stver");
         }
 
-        stCode = PrefUtil.getInt(this.context, "lebian_module_bwbxinfo", "stcode", 0);
-        stVersion = PrefUtil.getInt(this.context, "lebian_module_bwbxinfo", "stver", 0);
-        PrefUtil.putInt(this.context, "lebian_module_bwbxinfo", "deeplearnversion", versionCode);
+        stCode = PreferencesHelperBridge.getInt(this.context, "lebian_module_bwbxinfo", "stcode", 0);
+        stVersion = PreferencesHelperBridge.getInt(this.context, "lebian_module_bwbxinfo", "stver", 0);
+        PreferencesHelperBridge.putInt(this.context, "lebian_module_bwbxinfo", "deeplearnversion", versionCode);
         if (isUsingStrategy()) {
             loadFileSetMap();
         }

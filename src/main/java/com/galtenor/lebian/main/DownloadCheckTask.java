@@ -22,7 +22,7 @@ class DownloadCheckTask implements Runnable {
     public void run() {
         this.owner.errCount = this.owner.errCount + 1;
         this.owner.handler.removeCallbacks(this.owner.timeoutTask);
-        boolean top = VersionManager.getInstance().isPackageForeground(this.owner.getPackageName());
+        boolean top = VersionManager.getInstance().isTopPackage(this.owner.getPackageName());
         Log.d("DownloadComponent", "mUpdateCallBack enter, bgCheck=" + this.owner.errCount + ", top=" + top);
         // Being in the foreground resets the counter; otherwise it keeps counting until it reaches
         // 3.
@@ -61,6 +61,6 @@ class DownloadCheckTask implements Runnable {
             startIntent.setPackage(DownloadComponent.appContext.getPackageName());
             PluginManagerClient.getInstance(DownloadComponent.appContext).resolveComponent(0, startIntent);
         }
-        this.owner.listener.notifyState(this.owner, 1);
+        this.owner.listener.setAt(this.owner, 1);
     }
 }

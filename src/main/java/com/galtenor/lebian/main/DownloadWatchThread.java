@@ -21,14 +21,14 @@ class DownloadWatchThread extends Thread {
     public void run() {
         boolean pendingIntent = false;
         GameUtil.getIntance();
-        // Start of the stall timer; it is reset whenever getDownloadStatus reports false.
+        // Start of the stall timer; it is reset whenever isContextUsable reports false.
         this.parcel.elapsedTime = System.currentTimeMillis();
         while( this.parcel.stopCheck == false ) {
             long curTimems = System.currentTimeMillis();
             // Absolute value keeps a backwards clock change from producing a negative gap.
             long diffTime = Math.abs( curTimems - this.parcel.elapsedTime );
             Log.d( "NextChapterParcel", "downloaded:" + this.parcel.downloadedBytes + "--difftime:" + diffTime + " downloadStart:" + this.parcel.downloadStarted );
-            if( this.parcel.getDownloadStatus( this.parcel.activity ) == false ) {
+            if( this.parcel.isContextUsable( this.parcel.activity ) == false ) {
                 this.parcel.elapsedTime = curTimems;
             } else if( this.parcel.downloadStarted == false && this.parcel.downloadedBytes == 0 && this.parcel.progress == 0 && this.parcel.downloadOk == true && diffTime > 120000 ) {
                 boolean revert = false;

@@ -37,7 +37,7 @@ class ExtractProgressTask implements Runnable
                     String plusText = component.getResources().getString(plusResId);
                     component.builder.setContentText(plusText);
                     component.builder.setProgress(100, component.progressCode, false);
-                    component.notification = GameUtil.createNotification(component.builder);
+                    component.notification = component.builder.build();
                     notificationManager.notify(99, component.notification);
                     // finalPercent 100 means the real work is done, so the foreground notification
                     // is dropped once and the flag is reset.

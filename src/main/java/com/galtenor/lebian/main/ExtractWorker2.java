@@ -3,7 +3,7 @@ package com.galtenor.lebian.main;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.galtenor.lebian.main.compress.apache.archivers.zip.ApacheZipFile;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,13 +16,13 @@ class ExtractWorker2 implements Runnable {
     private static AtomicInteger extractedCount = new AtomicInteger(0);
 
     private int index;
-    private ApacheZipFile source;
+    private ZipFile source;
     private String targetPath;
     private final List<String> entries;
     private final int entryCount;
     private final int threadCount;
 
-    public ExtractWorker2(int index, int threadCount, ApacheZipFile source, String targetPath) {
+    public ExtractWorker2(int index, int threadCount, ZipFile source, String targetPath) {
         this.index = index;
         this.source = source;
         this.targetPath = targetPath;

@@ -4,7 +4,7 @@ import android.os.FileObserver;
 
 import java.io.File;
 
-public class FileWatcher extends  FileObserver {
+public abstract class FileWatcher extends  FileObserver {
 
 	/**
 	 * Observes no path, since it passes a null File to FileObserver.

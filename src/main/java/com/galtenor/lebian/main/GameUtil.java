@@ -38,7 +38,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Xml;
 
-import com.galtenor.lebian.main.bwbx.BwbxUtil;
+import com.galtenor.lebian.main.download.AssetRedirector;
+import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,18 +60,22 @@ import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -118,7 +123,7 @@ public class GameUtil {
 	public static final Object overlaySync = new Object();
 	public static List checkedList = Collections.synchronizedList(new ArrayList());
 	public static Object checkCacheSync = new Object();
-	private Context context = null;
+	Context context = null;
 	private Handler handler = null;
 	private String pkId = null;
 	private String dataDir = null;
@@ -135,7 +140,7 @@ public class GameUtil {
 	private int notifySwitch8 = -1;
 	private int notifySwitch9 = -1;
 	private int notifySwitch10 = -1;
-	private t tInfo = t.a();
+	private VersionManager tInfo = VersionManager.getInstance();
 	private static String resRootCache;
 
 	private GameUtil() {
@@ -150,7 +155,7 @@ public class GameUtil {
 
 	public void setContext(Context c) {
 		context = c;
-		tInfo.a(context);
+		tInfo.init(context);
 	}
 
 	public Context getContext() {
@@ -204,7 +209,7 @@ public class GameUtil {
 	 * Returns the number of bytes before the signing block. Returns 0 on any failure, and also
 	 * when the file has no central directory offset.
 	 */
-	private long getSignedContentLength(String apkPath) {
+	long getSignedContentLength(String apkPath) {
 		long len = 0;
 		RandomAccessFile zipFile = null;
 		try {
@@ -244,7 +249,7 @@ public class GameUtil {
 		}
 
 		// 得到ZIP Comment
-		byte[] zipComment = p.a(context).a(apkPath);
+		byte[] zipComment = OverlayManager.getInstance(context).readZipComment(apkPath);
 
 		int commentLen = 0;
 		if (zipComment != null) {
@@ -455,7 +460,7 @@ public class GameUtil {
 	 * reinstall or update triggers the full cache check.
 	 */
 	public void checkCache() {
-		long lastVersion = r.b(context,
+		long lastVersion = PreferencesHelperBridge.getLong(context,
 				"lebian_module_base", "lastVersionSdkCheckCache", 0L);
 		long currentVersion = new File(context.getPackageResourcePath())
 				.lastModified();
@@ -463,20 +468,20 @@ public class GameUtil {
 				+ currentVersion);
 		boolean installed = false;
 		if (currentVersion != lastVersion) {
-			r.a(context, "lebian_module_base",
+			PreferencesHelperBridge.putLong(context, "lebian_module_base",
 					"lastVersionSdkCheckCache", currentVersion);
 			installed = true;
 		}
 
-		final String tryPath = t.a().e();
+		final String tryPath = VersionManager.getInstance().getPendingPreinstallPath();
 		if (!installed) {
-			installed = r.b(context,
+			installed = PreferencesHelperBridge.getBoolean(context,
 					"lebian_module_bwbxinfo", "checkCacheInstalled", false);
 			if (installed) {
 				Log.d("GameUtil", "checkCache install check not finished");
 			}
 		}
-		final boolean hasNew = r.b(context,
+		final boolean hasNew = PreferencesHelperBridge.getBoolean(context,
 				"lebian_module_bwbxinfo", "checkCache", false) && tryPath != null;
 		Log.d("GameUtil", "checkCache installed:" + installed + " hasNew:"
 				+ hasNew);
@@ -487,14 +492,14 @@ public class GameUtil {
 		// only tidies old caches, once, and restarts a pending patch download.
 		if (!installed && !hasNew) {
 			isCacheChecking = 0;
-			boolean checkedAgain = r.b(context,
+			boolean checkedAgain = PreferencesHelperBridge.getBoolean(context,
 					"lebian_module_bwbxinfo", "checkedAgain", false);
-			boolean dlresPatch = r.b(context,
+			boolean dlresPatch = PreferencesHelperBridge.getBoolean(context,
 					"lebian_module_bwbxinfo", "dlresPatch", false);
 			if (!checkedAgain && !dlresPatch) {
 				new Thread("GameUtil:checkCache3") {
 					public void run() {
-						boolean extracting = r.b(context,
+						boolean extracting = PreferencesHelperBridge.getBoolean(context,
 								"lebian_module_dloadinfo", "bwbxZipExtracting", false);
 						Log.d("GameUtil", "checkCache extracting:" + extracting);
 						String zipPath = getZipPath(context, false);
@@ -503,7 +508,7 @@ public class GameUtil {
 						// The frame is re-extracted unless a resource zip is still being
 						// extracted.
 						if (!extracting || (!new File(zipPath).exists() && !new File(twZipPath).exists())) {
-							r.a(context,
+							PreferencesHelperBridge.putBoolean(context,
 									"lebian_module_bwbxinfo", "checkedAgain", true);
 							final String apkPath = context
 									.getPackageResourcePath();
@@ -518,7 +523,7 @@ public class GameUtil {
 						}
 						
 						String oldHiddenCacheDir = Environment.getExternalStorageDirectory().getPath()+ "/." + context.getPackageName() + "/cacheFiles/";
-						if (!f.a(context, "USE_HIDDEN_DIR_BY_DEFAULT", true) && new File(oldHiddenCacheDir).exists()) {
+						if (!GlobalSettingsHelper.getGlobalBoolean(context, "USE_HIDDEN_DIR_BY_DEFAULT", true) && new File(oldHiddenCacheDir).exists()) {
 							Log.d("GameUtil", "delete old hidden dir res");
 							deleteDir(new File(oldHiddenCacheDir));
 						}
@@ -538,7 +543,7 @@ public class GameUtil {
 				}.start();
 			}
 			
-			if (r.b(context, "lebian_module_bwbxinfo", "dlresPatch", false)) {
+			if (PreferencesHelperBridge.getBoolean(context, "lebian_module_bwbxinfo", "dlresPatch", false)) {
 				Intent intent = new Intent("com.galtenor.open.action.bwbxdla");
 				intent.setPackage(context.getPackageName());
 				intent.putExtra("dlsType", 2);
@@ -550,12 +555,12 @@ public class GameUtil {
 		} else {
 			final String apkPath = getLocalDataPath(context);
 			Log.d("GameUtil", "checkCache localDataPath:" + apkPath);
-			r.b(context, "lebian_module_domain");
-			r.a(context,
+			PreferencesHelperBridge.clear(context, "lebian_module_domain");
+			PreferencesHelperBridge.remove(context,
 					"lebian_module_bwbxinfo", "checkedAgain");
 			if (apkPath != null) {
 				if (!hasNew) {
-					r.a(context,
+					PreferencesHelperBridge.putBoolean(context,
 							"lebian_module_bwbxinfo", "checkCacheInstalled", true);
 				}
 				// The cache is disabled and the checking marker is set before the thread starts.
@@ -563,7 +568,7 @@ public class GameUtil {
 				// stored marker.
 				BwbxUtil.setUseCache(context, false);
 				isCacheChecking = 1;
-				r.a(context,
+				PreferencesHelperBridge.putBoolean(context,
 						"lebian_module_bwbxinfo", "isCacheChecking", true);
 				
 				final boolean hasNewCopy = hasNew;
@@ -575,7 +580,7 @@ public class GameUtil {
 						// package, and only when the recorded patch version is not the running
 						// one.
 						if (!hasNewCopy && installedCopy) {
-							if (!r.b(context,
+							if (!PreferencesHelperBridge.getString(context,
 									"lebian_module_bwbxinfo", "resPatchVer", "-1").equals(runningVersionCode)) {
 								
 								File file = new File(getResPatchPath(context, Integer.parseInt(runningVersionCode), false));
@@ -608,14 +613,14 @@ public class GameUtil {
 						
 						BwbxUtil.setUseCache(context, true);
 						isCacheChecking = 0;
-						r.a(context,
+						PreferencesHelperBridge.remove(context,
 								"lebian_module_bwbxinfo", "isCacheChecking");
-						u.a("GameUtil", "apk:" + apk);
+						Logger.log("GameUtil", "apk:" + apk);
 						extractFrame(apk, getResRoot(context),
 								"localData.png");
-						r.a(context,
+						PreferencesHelperBridge.remove(context,
 								"lebian_module_bwbxinfo", "checkCache");
-						r.a(context,
+						PreferencesHelperBridge.remove(context,
 								"lebian_module_bwbxinfo", "checkCacheInstalled");
 					}
 				}.start();
@@ -636,9 +641,9 @@ public class GameUtil {
 							deleteDir(new File(getCachePath(context, lastVer)));
 						}
 						
-						r.a(context,
+						PreferencesHelperBridge.remove(context,
 								"lebian_module_bwbxinfo", "checkCache");
-						r.a(context,
+						PreferencesHelperBridge.remove(context,
 								"lebian_module_bwbxinfo", "checkCacheInstalled");
 						
 						clearResPatchInfo();
@@ -653,9 +658,9 @@ public class GameUtil {
 	}
 	
 	public void clearResPatchInfo() {
-		r.a(context,
+		PreferencesHelperBridge.remove(context,
 				"lebian_module_bwbxinfo", "dlresPatch");
-		r.a(context,
+		PreferencesHelperBridge.remove(context,
 				"lebian_module_bwbxinfo", "resEnough");
 		String resPatchPath = getResPatchPath(context, Integer.parseInt(getRunningVersionCode()), true); 
 		if (resPatchPath != null) {
@@ -694,11 +699,11 @@ public class GameUtil {
 			sdkDir = dataDir + "/.lebiansdk/";
 		}
 
-		int mainFlag = r.b(con,
+		int mainFlag = PreferencesHelperBridge.getInt(con,
 				"lebian_module_base", "mainflag", 0);
-		int vmFlag = r.b(con,
+		int vmFlag = PreferencesHelperBridge.getInt(con,
 				"lebian_module_base", "vmflag", 0);
-		int mustFlag = r.b(con,
+		int mustFlag = PreferencesHelperBridge.getInt(con,
 				"lebian_module_base", "mustflag", 0);
 
 		if ((mainFlag & 1) == 1) {
@@ -823,7 +828,7 @@ public class GameUtil {
 	public void killThirdProcesses() {
 		try {
 			stopGameServices();
-			r.a(context,
+			PreferencesHelperBridge.putBoolean(context,
 					"lebian_module_gameinfo", "selfKill", true);
 			int pid = Process.myPid();
 			int uiduser = Process.myUid();
@@ -932,7 +937,7 @@ public class GameUtil {
 	public void killProcessBySuffix(String processName) {
 		try {
 			if (processName.equals(":lbmain")) {
-				r.a(context,
+				PreferencesHelperBridge.putBoolean(context,
 						"lebian_module_gameinfo", "selfKill", true);
 			}
 			int uiduser = Process.myUid();
@@ -977,7 +982,7 @@ public class GameUtil {
 	public void killAllExceptSelf() {
 		try {
 			stopGameServices();
-			r.a(context,
+			PreferencesHelperBridge.putBoolean(context,
 					"lebian_module_gameinfo", "selfKill", true);
 			int pid = Process.myPid();
 			int uiduser = Process.myUid();
@@ -1005,7 +1010,7 @@ public class GameUtil {
 	public void killAllProcesses() {
 		try {
 			stopGameServices();
-			r.a(context,
+			PreferencesHelperBridge.putBoolean(context,
 					"lebian_module_gameinfo", "selfKill", true);
 			int pid = Process.myPid();
 			int uiduser = Process.myUid();
@@ -1056,7 +1061,7 @@ public class GameUtil {
 	public int requireResZip(Context con) {
 		if (isTwload(con)) {
 			return 2;
-		} else if(f.a(con, "CHOOSE_BY_USER_BWBX", false)) {
+		} else if(GlobalSettingsHelper.getGlobalBoolean(con, "CHOOSE_BY_USER_BWBX", false)) {
 			return 1;			
 		} else {
 			return -1;
@@ -1066,7 +1071,7 @@ public class GameUtil {
 	public static void setResRootData(Context con) {
 		Log.d("GameUtil", "setResRootData enter");
 		resRootCache = con.getApplicationInfo().dataDir + "/lebian/";
-		r.a(con, "lebian_module_bwbxinfo", "resRoot", resRootCache);
+		PreferencesHelperBridge.putString(con, "lebian_module_bwbxinfo", "resRoot", resRootCache);
 	}
 	
 	/**
@@ -1107,7 +1112,7 @@ public class GameUtil {
 			}
 
 		}
-		r.a(context,
+		PreferencesHelperBridge.putBoolean(context,
 				"lebian_module_gameinfo", "pro_disabled", disable);
 		return changed;
 	}
@@ -1139,7 +1144,7 @@ public class GameUtil {
 			int newflag = pm.getComponentEnabledSetting(compoent);
 			Log.d("GameUtil", "old=" + old + ", set=" + (disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) + ", newflag=" + newflag + ", COMPONENT_ENABLED_STATE_DISABLED=" + PackageManager.COMPONENT_ENABLED_STATE_DISABLED + ", COMPONENT_ENABLED_STATE_DEFAULT=" + PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
 		}
-		r.a(context,
+		PreferencesHelperBridge.putBoolean(context,
 				"lebian_module_gameinfo", "pro_disabled", disable);
 		
 	}
@@ -1223,7 +1228,7 @@ public class GameUtil {
 			object.put("pkgname", context.getPackageName());
 			object.put("chid", getApkMainCh());
 			object.put("cpmeta", getClientChId());
-			String uid = tInfo.b();
+			String uid = tInfo.getUid();
 			if (uid != null) {
 				object.put("uid", uid);
 			}
@@ -1250,7 +1255,7 @@ public class GameUtil {
 		new Thread("GameUtil:bwbxDownloadStatistics") {
 			public void run() {
 				try {
-					t tInfo = t.a();
+					VersionManager tInfo = VersionManager.getInstance();
 					String baseUrl = getBaseUrl("s");
 					String url = baseUrl + "sdkstatistics.php";
 					StringBuilder sb = new StringBuilder(url);
@@ -1258,7 +1263,7 @@ public class GameUtil {
 					JSONObject object = new JSONObject();
 					object.put("chid", getApkMainCh());
 					object.put("vercode", getRunningVersionCode());
-					String uid = tInfo.b();
+					String uid = tInfo.getUid();
 					if (uid != null) {
 						object.put("uid", uid);
 					}
@@ -1268,11 +1273,11 @@ public class GameUtil {
 									Base64.encodeToString(object.toString()
 											.getBytes(), Base64.DEFAULT),
 									"UTF-8");
-					h hret = n
-							.a(sb.append("&" + datavalue).toString());
-					if (hret.a == 200) {
+					PairHolder hret = UserFlagUtil
+							.requestGet(sb.append("&" + datavalue).toString(), context);
+					if (hret.intValue == 200) {
 						if (type == 1) {
-							r.a(context, "lebian_module_dloadinfo", "downloadStartStatistics", true);
+							PreferencesHelperBridge.putBoolean(context, "lebian_module_dloadinfo", "downloadStartStatistics", true);
 						}
 					}
 					Log.d("GameUtil", "The Type is " + type);
@@ -1294,14 +1299,14 @@ public class GameUtil {
 	 * otherwise. zipType 2 reads the second line, and a missing file gives 0.
 	 */
 	public long getOrigSize(boolean unzip, int zipType) {
-		t tcfg = t.a();
+		VersionManager tcfg = VersionManager.getInstance();
 		InputStream istr = null;
 		long size = 0;
 		try {
-			if (!tcfg.c()){
+			if (!tcfg.hasPendingInstall()){
 				istr = context.getAssets().open("origSize.txt");
 			}else {
-				String ttryPath = tcfg.e();
+				String ttryPath = tcfg.getPendingPreinstallPath();
 				if (ttryPath != null && (new File(ttryPath)).exists()) {
 					ZipFile zf = new ZipFile(ttryPath);
 					ZipEntry entry = zf.getEntry("assets/origSize.txt");
@@ -1547,8 +1552,16 @@ public class GameUtil {
 	}
 	
 	public static void setDownloadedSize(Context con, long size) {
+		setDownloadedSize(con, null, size);
+	}
+
+	/**
+	 * Records the size in cacheinfo.txt of the cache directory of version ver (the running version
+	 * when ver is null).
+	 */
+	public static void setDownloadedSize(Context con, String ver, long size) {
 		synchronized (downloadedSizeLock) {
-			String name = getCachePath(con) + CACHE_INFO_NAME;
+			String name = getCachePath(con, ver) + CACHE_INFO_NAME;
 			FileWriter fileWriter = null;
 			BufferedWriter bufferedWriter = null;
 			try{
@@ -1574,8 +1587,17 @@ public class GameUtil {
 		}
 	}
 	
+	/**
+	 * Deletes the cacheinfo.txt that setDownloadedSize wrote for version ver.
+	 */
+	public static void removeDownloadedSize(Context con, String ver) {
+		synchronized (downloadedSizeLock) {
+			new File(getCachePath(con, ver) + CACHE_INFO_NAME).delete();
+		}
+	}
+
 	public static boolean isBwbx(Context con) {
-		return f.a(con, "USE_BWBX", false);
+		return GlobalSettingsHelper.getGlobalBoolean(con, "USE_BWBX", false);
 	}
 
 	public boolean isX86Exist(Context context) {
@@ -1670,6 +1692,16 @@ public class GameUtil {
 		return url;
 	}
 
+	/**
+	 * The default resource domain used when no domain of this type was received from
+	 * getresdomain.php: type 1 is the backup domain, type 2 the second backup, any other the main
+	 * one. It is the host's url root for the mark named like the matching getresdomain attribute.
+	 */
+	public static String getBkDomain(Context con, int type) {
+		String mark = type == 1 ? "domainbak" : (type == 2 ? "domainaddbak" : "domain");
+		return getIntance().getBaseUrl(mark);
+	}
+
 	public String getLogUrl() {
 		String url = "http://log.sdkhost.example/";
 		try {
@@ -1741,6 +1773,18 @@ public class GameUtil {
 		return deviceId;
 	}
 
+	/**
+	 * The MD5 of the device's ANDROID_ID, or null when it is not available.
+	 */
+	public String getMd5AndroidId() {
+		String androidId = Settings.Secure.getString(context.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
+		if (androidId == null) {
+			return null;
+		}
+		return computeInputStreamMd5(new ByteArrayInputStream(androidId.getBytes()));
+	}
+
 	public String getIMSI(Context context) {
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) context
@@ -1753,8 +1797,8 @@ public class GameUtil {
 		}
 	}
 
-	private void checkResPatch() {
-		boolean dlresPatch = r.b(context,
+	void checkResPatch() {
+		boolean dlresPatch = PreferencesHelperBridge.getBoolean(context,
 				"lebian_module_bwbxinfo", "dlresPatch", false);
 		if (!dlresPatch) {
 			String localDataPath = getLocalDataPath(context);
@@ -1770,13 +1814,13 @@ public class GameUtil {
 					if (downloadSize > origSize * 0.5) {
 						dlresPatch = true;
 					}
-					if (dlresPatch && r.b(context, "lebian_module_dloadinfo", "success", false) 
-							&& !r.b(context, "lebian_module_dloadinfo", "bwbxZipExtracting", false)) {
-						r.a(context,
+					if (dlresPatch && PreferencesHelperBridge.getBoolean(context, "lebian_module_dloadinfo", "success", false) 
+							&& !PreferencesHelperBridge.getBoolean(context, "lebian_module_dloadinfo", "bwbxZipExtracting", false)) {
+						PreferencesHelperBridge.putBoolean(context,
 								"lebian_module_bwbxinfo", "resEnough", true);
 					}
 					
-					r.a(context,
+					PreferencesHelperBridge.putBoolean(context,
 							"lebian_module_bwbxinfo", "dlresPatch", dlresPatch);
 				} 
 			} catch (IOException e) {
@@ -1805,7 +1849,7 @@ public class GameUtil {
 		boolean twload = false;
 		InputStreamReader read = null;
 		try {
-			String ttryPath = t.a().e();
+			String ttryPath = VersionManager.getInstance().getPendingPreinstallPath();
 			if (ttryPath == null) {
 				istr = context.getAssets().open("origSize.txt");
 			}else {
@@ -1948,7 +1992,7 @@ public class GameUtil {
 		}
 	}
 
-	private String resolveHostAddress(String urlString) {
+	String resolveHostAddress(String urlString) {
 		try {
 			URL url = new URL(urlString);
 			InetAddress inetAddress = InetAddress.getByName(url.getHost());
@@ -1963,6 +2007,38 @@ public class GameUtil {
 		}
 		return null;
 		
+	}
+
+	/**
+	 * The first address of a network interface that is neither loopback, link-local, site-local
+	 * nor multicast, i.e. a public address; null when the device has none.
+	 */
+	public static String getPublicIP() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
+				while (addresses.hasMoreElements()) {
+					InetAddress address = addresses.nextElement();
+					if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()
+							&& !address.isSiteLocalAddress() && !address.isAnyLocalAddress()
+							&& !address.isMulticastAddress()) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception e) {
+			if (DEBUG)
+				e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * The address the CDN host of url resolves to, or null.
+	 */
+	public static String getCDNIP(String url) {
+		return getIntance().resolveHostAddress(url);
 	}
 
 	public String getInapkInfo(String path) {
@@ -2058,6 +2134,32 @@ public class GameUtil {
 		return map;
 	}
 	
+	/**
+	 * The sub-parts "name:i" of the files packed in the big asset, ordered by their offset in it.
+	 * Empty when the big files cannot be listed.
+	 */
+	public Set<String> fileOrder() {
+		Set<String> order = new LinkedHashSet<String>();
+		Map<String, BigFileInfo> infos = new HashMap<String, BigFileInfo>();
+		try {
+			AssetRedirector.listBigFileNames(infos, BigFileInfo.class);
+		} catch (Throwable e) {
+			return order;
+		}
+		List<Map.Entry<String, BigFileInfo>> entries = new ArrayList<Map.Entry<String, BigFileInfo>>(infos.entrySet());
+		Collections.sort(entries, new Comparator<Map.Entry<String, BigFileInfo>>() {
+			public int compare(Map.Entry<String, BigFileInfo> a, Map.Entry<String, BigFileInfo> b) {
+				return a.getValue().offset < b.getValue().offset ? -1 : (a.getValue().offset == b.getValue().offset ? 0 : 1);
+			}
+		});
+		for (Map.Entry<String, BigFileInfo> entry : entries) {
+			for (int i = 0; i < entry.getValue().size; i++) {
+				order.add(entry.getKey() + ":" + i);
+			}
+		}
+		return order;
+	}
+
 	public String getPlatformType() {
 		return "300";
 	}
@@ -2068,10 +2170,10 @@ public class GameUtil {
 
 			public void run() {
 				try {
-					Log.d("GameUtil", "notifyActivated downloadFinish:" + r.b(context, "lebian_module_gameinfo", "downloadFinish", false));
-					r.a(context,
+					Log.d("GameUtil", "notifyActivated downloadFinish:" + PreferencesHelperBridge.getBoolean(context, "lebian_module_gameinfo", "downloadFinish", false));
+					PreferencesHelperBridge.remove(context,
 							"lebian_module_gameinfo", "downloadFinish");
-					t tInfo = t.a();
+					VersionManager tInfo = VersionManager.getInstance();
 					String baseUrl = getBaseUrl("s");
 					String url = baseUrl + "sdkstatistics.php";
 					StringBuilder sb = new StringBuilder(url);
@@ -2081,7 +2183,7 @@ public class GameUtil {
 					if (!TextUtils.isEmpty(md5Path)) {
 						object.put("md5", computeFileMd5(md5Path));
 					}
-					String uid = tInfo.b();
+					String uid = tInfo.getUid();
 					if (uid != null) {
 						object.put("uid", uid);
 					}
@@ -2090,9 +2192,9 @@ public class GameUtil {
 									Base64.encodeToString(object.toString()
 											.getBytes(), Base64.DEFAULT),
 									"UTF-8");
-					h hret = n
-							.a(sb.append("&" + datavalue).toString());
-					Log.d("GameUtil", "notifyActivated statusCode:" + hret.a);
+					PairHolder hret = UserFlagUtil
+							.requestGet(sb.append("&" + datavalue).toString(), context);
+					Log.d("GameUtil", "notifyActivated statusCode:" + hret.intValue);
 				} catch (Exception e) {
 					Log.d("GameUtil", "notifyActivated HttpPost Exception:");
 					if (DEBUG) {
@@ -2114,9 +2216,9 @@ public class GameUtil {
 					StringBuilder sb = new StringBuilder(url);
 					sb.append("?action=" + action);
 					JSONObject object = new JSONObject();
-					object.put("uid", t.a().b());
+					object.put("uid", VersionManager.getInstance().getUid());
 					object.put("chid", getApkMainCh());
-					object.put("nettype", n.c(context));
+					object.put("nettype", UserFlagUtil.getNetworkTypeName(context));
 					if (action == 4) {
 						object.put("md5", computeFileMd5(intent.getStringExtra("path")));
 						object.put("tp", intent.getIntExtra("type", 0));
@@ -2180,8 +2282,8 @@ public class GameUtil {
 									"UTF-8");
 					sb.append("&" + datavalue);
 					Log.d("GameUtil", "notifyAction getURL:" + sb.toString());
-					h hret = n.a(sb.toString());
-					Log.d("GameUtil", " APP action status:" + hret.a);
+					PairHolder hret = UserFlagUtil.requestGet(sb.toString(), context);
+					Log.d("GameUtil", " APP action status:" + hret.intValue);
 				} catch (Exception e) {
 					Log.d("GameUtil", "APP Action Exception:");
 					if (DEBUG) {
@@ -2198,14 +2300,14 @@ public class GameUtil {
 	
 	public void clearChecked(int zipType) {
 		Log.d("GameUtil", "clearChecked");
-		r.a(context, "lebian_module_bwbxinfo", "isCacheChecking");
-		r.a(context, "lebian_module_bwbxinfo", "checkCache");
+		PreferencesHelperBridge.remove(context, "lebian_module_bwbxinfo", "isCacheChecking");
+		PreferencesHelperBridge.remove(context, "lebian_module_bwbxinfo", "checkCache");
 		if (zipType != 3) {
-			r.a(context, "lebian_module_bwbxinfo", "checkCacheInstalled");
+			PreferencesHelperBridge.remove(context, "lebian_module_bwbxinfo", "checkCacheInstalled");
 		}
 		updateResourceCfg(context);
 		String apkPath = context.getPackageResourcePath();
-		final String tryPath = t.a().e();
+		final String tryPath = VersionManager.getInstance().getPendingPreinstallPath();
 		if (tryPath != null) {
 			apkPath = tryPath;
 		}
@@ -2238,15 +2340,15 @@ public class GameUtil {
 			// from the current remote flag. Otherwise the stored oldTryFlag is used, but only
 			// while a res patch is pending. Both stored keys are then removed.
 			if (lastTryFlag == null) {
-				String oldTryflag = r.b(
+				String oldTryflag = PreferencesHelperBridge.getString(
 						context, "lebian_module_bwbxinfo", "lastTryFlag", null);
 				if (oldTryflag != null && !oldTryflag.equals(remoteTryFlag)) {
 					lastTryFlag = oldTryflag;
 				} else {
-					oldTryflag = r.b(
+					oldTryflag = PreferencesHelperBridge.getString(
 							context, "lebian_module_bwbxinfo", "oldTryFlag", null);
 					if (oldTryflag != null && !remoteTryFlag.equals(oldTryflag)) {
-						boolean dlresPatch = r.b(context,
+						boolean dlresPatch = PreferencesHelperBridge.getBoolean(context,
 								"lebian_module_bwbxinfo", "dlresPatch", false);
 						if (dlresPatch) {
 							lastTryFlag = oldTryflag;
@@ -2254,8 +2356,8 @@ public class GameUtil {
 					}
 				}
 				
-				r.a(context, "lebian_module_bwbxinfo", "lastTryFlag");
-				r.a(context, "lebian_module_bwbxinfo", "oldTryFlag");
+				PreferencesHelperBridge.remove(context, "lebian_module_bwbxinfo", "lastTryFlag");
+				PreferencesHelperBridge.remove(context, "lebian_module_bwbxinfo", "oldTryFlag");
 			} 
 			
 			if (lastVer != null && runningVersionCode.equals(lastVer)) {
@@ -2316,6 +2418,21 @@ public class GameUtil {
 		return path;
 	}
 
+	public static String getLbDeepLearnPath(Context con) {
+		return getLbDeepLearnPath(con, null);
+	}
+
+	/**
+	 * The deep-learn directory of a version, "<root>lbDeepLearn/<package>-<version>/", beside the
+	 * cache directory; the running version code is used when lastVer is null or "-1".
+	 */
+	public static String getLbDeepLearnPath(Context con, String lastVer) {
+		if (lastVer == null || lastVer.equals("-1")) {
+			lastVer = getIntance().getRunningVersionCode();
+		}
+		return getResRoot(con) + "lbDeepLearn/" + con.getPackageName() + "-" + lastVer + "/";
+	}
+
 	/**
 	 * For code 120 the full path is "<root>lbdiff-120.zip.dload". With full false the ".dload" is
 	 * dropped, giving "lbdiff-120.zip".
@@ -2338,7 +2455,7 @@ public class GameUtil {
 			return resRootCache;
 		}
 		String sc = null;
-		resRootCache = r.b(
+		resRootCache = PreferencesHelperBridge.getString(
 				con, "lebian_module_bwbxinfo", "resRoot", null);
 		if (resRootCache != null) {
 			return resRootCache;
@@ -2372,15 +2489,15 @@ public class GameUtil {
 		// recomputed in each process.
 		if (resRootCache == null || (sc != null && sc.startsWith("/storage/emulated/0"))) {
 			resRootCache = con.getApplicationInfo().dataDir + "/" + "lebian/";
-			r.a(con, "lebian_module_bwbxinfo", "resRoot", resRootCache);
+			PreferencesHelperBridge.putString(con, "lebian_module_bwbxinfo", "resRoot", resRootCache);
 		}
 		return resRootCache;
 	}
 
 	public static String getRemoteResPathZip(Context con) {
 		String path = "";
-		t tcfg = t.a();
-		String tryPath = tcfg.e();
+		VersionManager tcfg = VersionManager.getInstance();
+		String tryPath = tcfg.getPendingPreinstallPath();
 		String tryflag = null;
 		if (tryPath != null) {
 			if (tryPath != null && (new File(tryPath)).exists()) {
@@ -2714,7 +2831,7 @@ public class GameUtil {
 			// returnReal looks up fileKey, which holds the real MD5 or the in-APK MD5. Otherwise
 			// realKey is used, which holds the plain digest of the bytes.
 			String keyParam = returnReal ? fileKey : realKey;
-			fileRet = r.b(context, "lebian_module_md5info", keyParam, null);
+			fileRet = PreferencesHelperBridge.getString(context, "lebian_module_md5info", keyParam, null);
 			if (fileRet != null) {//已经存在相应的缓存结果，则直接返回
 				Log.d("GameUtil", "saved=" + fileRet);
 				return fileRet;
@@ -2731,7 +2848,7 @@ public class GameUtil {
 				Log.d("GameUtil", "md5=" + fileRet);
 
 				if (cacheResult) {
-					r.a(context, "lebian_module_md5info", fileKey, fileRet);
+					PreferencesHelperBridge.putString(context, "lebian_module_md5info", fileKey, fileRet);
 				}
 
 				if (returnReal) {
@@ -2763,11 +2880,11 @@ public class GameUtil {
 			fileRet = byteArrayToHex(digest.digest());
 			realRet = getRealMd5(fileRet, path);
 			if (cacheResult) {
-				r.a(context, "lebian_module_md5info", realKey, fileRet);
+				PreferencesHelperBridge.putString(context, "lebian_module_md5info", realKey, fileRet);
 				if (realRet != null) {
-					r.a(context, "lebian_module_md5info", fileKey, realRet);
+					PreferencesHelperBridge.putString(context, "lebian_module_md5info", fileKey, realRet);
 				} else if (inapkInfo == null) {
-					r.a(context, "lebian_module_md5info", fileKey, fileRet);
+					PreferencesHelperBridge.putString(context, "lebian_module_md5info", fileKey, fileRet);
 				}
 			}
 
@@ -2793,6 +2910,19 @@ public class GameUtil {
 				fnewPath.mkdirs();
 			}
 			return file.renameTo(new File(newPath + File.separator + file.getName()));
+		}
+		return false;
+	}
+
+	/**
+	 * Moves a file to the full target path newPath, creating its parent directory.
+	 */
+	public static boolean moveTo(String oldPath, String newPath) {
+		File file = new File(oldPath);
+		if (file.exists() && file.isFile()) {
+			File target = new File(newPath);
+			target.getParentFile().mkdirs();
+			return file.renameTo(target);
 		}
 		return false;
 	}
@@ -3060,7 +3190,7 @@ public class GameUtil {
 				if (md5Apk1.equals(md5Apk2)) {
 					Log.d("GameUtil", "checkCacheMd5 same version");
 				}
-				boolean extracting = r.b(context,
+				boolean extracting = PreferencesHelperBridge.getBoolean(context,
 						"lebian_module_dloadinfo", "bwbxZipExtracting", false);
 				Log.d("GameUtil", "checkCacheMd5 extracting:" + extracting);
 				String zipPath = getZipPath(context, false);
@@ -3070,7 +3200,7 @@ public class GameUtil {
 					Log.d("GameUtil", "remove lbres");
 					new File(zipPath).delete();
 					new File(twZipPath).delete();
-					r.a(context,
+					PreferencesHelperBridge.remove(context,
 							"lebian_module_dloadinfo", "bwbxZipExtracting");
 
 				}
@@ -3161,9 +3291,9 @@ public class GameUtil {
 
 				String localCachePath = getCachePath(context, lastVer);
 				String verCachePath = getCachePath(context, runningVersionCode);
-				boolean dlresPatch = r.b(context,
+				boolean dlresPatch = PreferencesHelperBridge.getBoolean(context,
 						"lebian_module_bwbxinfo", "dlresPatch", false);
-				String resPatchVer = r.b(context,
+				String resPatchVer = PreferencesHelperBridge.getString(context,
 						"lebian_module_bwbxinfo", "resPatchVer", "-1");
 				boolean hasUpdate = false; 
 				// checkedList and checkingFile are read and written under checkCacheSync. A notify
@@ -3213,9 +3343,9 @@ public class GameUtil {
 				// The download-success flag is cleared when files changed, unless this version's
 				// patch was both recorded and unpacked.
 				if (hasUpdate && (!resPatchVer.equals(runningVersionCode) || !unziped)) {
-					if (r.b(context,
+					if (PreferencesHelperBridge.getBoolean(context,
 							"lebian_module_dloadinfo", "success", false)) {
-						r.a(context,
+						PreferencesHelperBridge.putBoolean(context,
 								"lebian_module_dloadinfo", "success", false);
 					}
 				}
@@ -3238,8 +3368,8 @@ public class GameUtil {
 			InputStream is = null;
 			byte[] buffer = new byte[1024];
 			if (zipfileRes == null) {
-				t tcfg = t.a();
-				String tryPath = tcfg.e();
+				VersionManager tcfg = VersionManager.getInstance();
+				String tryPath = tcfg.getPendingPreinstallPath();
 				if (tryPath != null && tryPath.length() > 0) {
 					ZipFile zipFile = new ZipFile(tryPath);
 					ZipEntry zipFileEntry = zipFile.getEntry("assets/localData.png");
@@ -3329,10 +3459,10 @@ public class GameUtil {
 					}
 					deleteDir(new File(getCachePath(context)), "AndroidManifest.xml");
 					Log.d("GameUtil", "del old res end");
-					r.b(context, "lebian_module_domain");
-					if (r.b(context,
+					PreferencesHelperBridge.clear(context, "lebian_module_domain");
+					if (PreferencesHelperBridge.getBoolean(context,
 							"lebian_module_dloadinfo", "success", false)) {
-						r.a(context,
+						PreferencesHelperBridge.putBoolean(context,
 								"lebian_module_dloadinfo", "success", false);
 					}
 					break;
@@ -3386,7 +3516,7 @@ public class GameUtil {
 		boolean success = false;
 		if (path != null && new File(path).exists()) {
 			try {
-				v.a(context, new File(path), getCachePath(context, runningVercode), 3);
+				ZipUtils.extract(context, new File(path), getCachePath(context, runningVercode), 3);
 				success = true;
 				Log.d("GameUtil","unzip lbdiff success");
 			}catch(Exception e) {
@@ -3409,7 +3539,7 @@ public class GameUtil {
 	 */
 	public String generatePkgMd5InfoFile(String apkPath, String md5, String smd5, boolean patch) {
 		Log.d("GameUtil", "pkg md5:" + md5 + " smd5:" + smd5);
-		String tempDir = tInfo.a(2097152L);
+		String tempDir = tInfo.getDownloadDir(2097152L);
 		String smd5Zip = tempDir + smd5 + "_file.zip";
 		if (smd5 != null && new File(smd5Zip).exists()) {
 			return smd5Zip;
@@ -3506,7 +3636,7 @@ public class GameUtil {
 	}
 
 	public String generatePkgZipInfoFile(String apkPath, String md5) {
-		String tempDir = tInfo.a(2097152L);
+		String tempDir = tInfo.getDownloadDir(2097152L);
 		String binZip = tempDir + md5 + "_bin.zip";
 		if (new File(binZip).exists()) {
 			return binZip;
@@ -3574,7 +3704,7 @@ public class GameUtil {
 		boolean isMIUI= prop.getProperty("ro.miui.ui.version.code",null)!=null
 				||prop.getProperty("ro.miui.ui.version.name",null)!=null
 				|| prop.getProperty("ro.miui.internal.storage",null)!=null;
-		u.a("GameUtil", "IMUI OS: "+isMIUI);
+		Logger.log("GameUtil", "IMUI OS: "+isMIUI);
 		return isMIUI;
 	}
 
@@ -3682,7 +3812,7 @@ public class GameUtil {
 	public static boolean isCacheChecking(Context context){
 		boolean checking = false;
 		if(isCacheChecking == -1){
-			checking = r.b(context, "lebian_module_bwbxinfo", "isCacheChecking", false);
+			checking = PreferencesHelperBridge.getBoolean(context, "lebian_module_bwbxinfo", "isCacheChecking", false);
 		}else{
 			checking = isCacheChecking > 0;
 		}
@@ -3713,10 +3843,10 @@ public class GameUtil {
 		int mainVer = -1;
 		boolean hasInstall = isSdkInstalled();
 		if (hasInstall) {
-			mainVer = r.b(context,
+			mainVer = PreferencesHelperBridge.getInt(context,
 					"lebian_module_base", "newmain", -1);
 			if (mainVer == -1) {
-				mainVer = r.b(context,
+				mainVer = PreferencesHelperBridge.getInt(context,
 						"lebian_module_base", "defmain", -1);
 			}
 		}
@@ -3727,10 +3857,10 @@ public class GameUtil {
 		int vmVer = -1;
 		boolean hasInstall = isSdkInstalled();
 		if (hasInstall) {
-			vmVer = r.b(context,
+			vmVer = PreferencesHelperBridge.getInt(context,
 					"lebian_module_base", "newvm", -1);
 			if (vmVer == -1) {
-				vmVer = r.b(context,
+				vmVer = PreferencesHelperBridge.getInt(context,
 						"lebian_module_base", "defvm", -1);
 			}
 		}
@@ -3754,8 +3884,8 @@ public class GameUtil {
 		String imei = getIMEI(context);
 		String imsi = getIMSI(context);
 		String screenDensity = getScreenDensity(context);
-		String nettype = n
-				.c(context);
+		String nettype = UserFlagUtil
+				.getNetworkTypeName(context);
 		String meminfo = getTotalMemory();
 		Log.d("GameUtil", "getSDKDataParam totalmem:" + meminfo);
 		String pkgname = context.getPackageName();
@@ -3821,9 +3951,9 @@ public class GameUtil {
 	 */
 	public String getRunningVersionCode(boolean sacnmainapk, boolean realVerCode) {
 		String runningVersionCode = null;
-		String currPkjName = r.b(context, 
+		String currPkjName = PreferencesHelperBridge.getString(context, 
 				"lebian_module_extractinfo", "current", null);
-		e curr = tInfo.a(currPkjName);
+		GameDownloadTask curr = tInfo.parseLocalConfig(currPkjName);
 		if (curr != null && curr.savePath != null && new File(curr.savePath).exists()) {
 			runningVersionCode = String.valueOf(getVerCodeFromApk(curr.savePath, sacnmainapk, realVerCode));
 		}
@@ -3895,9 +4025,9 @@ public class GameUtil {
 
 	public Bundle getParam(String apkPath) {
 		Bundle param = new Bundle();
-		String newVerName = r.b(context,
+		String newVerName = PreferencesHelperBridge.getString(context,
 				"lebian_module_gameinfo", "newvername", null);
-		String oldVerName = r.b(context,
+		String oldVerName = PreferencesHelperBridge.getString(context,
 				"lebian_module_gameinfo", "oldvername", null);
 		if (oldVerName == null) {
 			try {
@@ -3914,13 +4044,13 @@ public class GameUtil {
 			if (packageInfo.versionName.equals(newVerName)) {
 				param.putBoolean("updated", true);
 			}
-			r.a(context,
+			PreferencesHelperBridge.putString(context,
 					"lebian_module_gameinfo", "oldvername", packageInfo.versionName);
-			r.a(context,
+			PreferencesHelperBridge.remove(context,
 					"lebian_module_gameinfo", "newvername");
 		}
 		
-		String overlay = r.b(context,
+		String overlay = PreferencesHelperBridge.getString(context,
 				"lebian_module_overlayinfo", "overlay_res", null);
 		if(GameUtil.DEBUG)
 			Log.d("GameUtil", "overlay=" + overlay);
@@ -4047,7 +4177,7 @@ public class GameUtil {
 				long lastRunTime = 0;
 				long currentTime = 0;
 				String currProcessName = getCurProcessName(context);
-				lastRunTime = r.b(context, "lebian_module_base", "last_switch_" +  currProcessName, 0l);
+				lastRunTime = PreferencesHelperBridge.getLong(context, "lebian_module_base", "last_switch_" +  currProcessName, 0l);
 				currentTime = System.currentTimeMillis();
 				// The server is queried at most once per 5000 ms per process name. The timestamp
 				// is saved only after a 200 response.
@@ -4063,10 +4193,10 @@ public class GameUtil {
 				if ("FUJITSU".equalsIgnoreCase(Build.MANUFACTURER)) {
 					SystemClock.sleep(1000);
 				}
-				h response = n.a(url.toString());
-				if (response.a == 200) {
-					r.a(context, "lebian_module_base", "last_switch_" +  currProcessName, currentTime);
-					String xml = response.b;
+				PairHolder response = UserFlagUtil.requestGet(url.toString(), context);
+				if (response.intValue == 200) {
+					PreferencesHelperBridge.putLong(context, "lebian_module_base", "last_switch_" +  currProcessName, currentTime);
+					String xml = response.stringValue;
 					if (xml != null && xml.length() > 0) {
 						XmlPullParser parser = Xml.newPullParser();
 						StringReader sReader = new StringReader(xml);
@@ -4524,7 +4654,7 @@ public class GameUtil {
 				context.startForegroundService(intent);
 				return;
 			} catch (Exception e) {
-				u.a("GameUtil", "startForegroundService err");
+				Logger.log("GameUtil", "startForegroundService err");
 				e.printStackTrace();
 			}
 		}

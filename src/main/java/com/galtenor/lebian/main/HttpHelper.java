@@ -41,7 +41,7 @@ public class HttpHelper {
     public static final String TAG = "q";
     public static boolean debugMode;
 
-    public static HttpResponse request(String httpUrl, Context context) {
+    public static PairHolder request(String httpUrl, Context context) {
 
         int nameStart = httpUrl.indexOf(".") + 1;
         String serverName;
@@ -63,9 +63,9 @@ public class HttpHelper {
      * @param context
      * @return
      */
-    public static HttpResponse fetchHttp(String httpUrl, Context context, String serverName) {
-        HttpResponse httpResponse = new HttpResponse();
-        httpResponse.code = -1;
+    public static PairHolder fetchHttp(String httpUrl, Context context, String serverName) {
+        PairHolder httpResponse = new PairHolder();
+        httpResponse.intValue = -1;
         HttpURLConnection conn = null;
         try {
             URL url = new URL(httpUrl);
@@ -74,8 +74,8 @@ public class HttpHelper {
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
             int code = conn.getResponseCode();
-            httpResponse.code = code;
-            LogUtil.d(TAG, "responseCode=%d, url=%s", code, url);
+            httpResponse.intValue = code;
+            Logger.log(TAG, "responseCode=%d, url=%s", code, url);
             if (code == 200) {
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -85,20 +85,20 @@ public class HttpHelper {
                     baos.write(buffer, 0, len);
                 }
                 String response = new String(baos.toByteArray());
-                httpResponse.body = response;
-                LogUtil.d(TAG, "response=%s", response);
+                httpResponse.stringValue = response;
+                Logger.log(TAG, "response=%s", response);
                 inputStream.close();
                 baos.close();
             }
         } catch (Exception e) {
-            LogUtil.d(TAG, "url=%s", httpUrl);
+            Logger.log(TAG, "url=%s", httpUrl);
             String error = e.toString();
             if (error.contains("Cleartext HTTP traffic") && error.contains("not permitted")) {
                 String url = httpUrl;
                 url = url.replace("http://", "https://");
                 url = url.replace(".update-old.example", ".update.example");
-                PreferenceStore.putInt(context, "USE_HTTP_OR_HTTPS", 1);
-                LogUtil.d(TAG, "reqHttp: change url to https");
+                GlobalSettingsHelper.setGlobalInt(context, "USE_HTTP_OR_HTTPS", 1);
+                Logger.log(TAG, "reqHttp: change url to https");
                 return fetchHttps(url, context, serverName);
             }
         } finally {
@@ -149,7 +149,7 @@ public class HttpHelper {
                     }
                 };
                 ((HttpsURLConnection) httpURLConnection)
-                        .setSSLSocketFactory(new TrustManagerSocketFactory(x509TrustManager));
+                        .setSSLSocketFactory(new TlsSocketFactory(x509TrustManager));
             } else {
                 ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(sslContext.getSocketFactory());
             }
@@ -191,7 +191,7 @@ public class HttpHelper {
             // 4.4及以下替换默认SSLSocketFactory
             if (Build.VERSION.SDK_INT < 21 && !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
                 if (debugMode) {
-                    LogUtil.d(TAG, HttpsURLConnection.getDefaultSSLSocketFactory().getClass() + "");
+                    Logger.log(TAG, HttpsURLConnection.getDefaultSSLSocketFactory().getClass() + "");
                 }
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }
@@ -333,13 +333,13 @@ public class HttpHelper {
     /**
      * https请求
      */
-    public static HttpResponse fetchHttps(String httpUrl, Context context, String serverName) {
-        HttpResponse httpResponse = new HttpResponse();
-        httpResponse.code = -1;
+    public static PairHolder fetchHttps(String httpUrl, Context context, String serverName) {
+        PairHolder httpResponse = new PairHolder();
+        httpResponse.intValue = -1;
         HttpsURLConnection conn = null;
         try {
             URL url = null;
-            int serverStatus = PreferenceStore.getInt(context, "USE_HTTP_OR_HTTPS", 0);
+            int serverStatus = GlobalSettingsHelper.getGlobalInt(context, "USE_HTTP_OR_HTTPS", 0);
             if (serverStatus != 1) {
                 url = new URL(httpUrl);
                 conn = (HttpsURLConnection) url.openConnection();
@@ -359,8 +359,8 @@ public class HttpHelper {
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
                 int code = conn.getResponseCode();
-                httpResponse.code = code;
-                LogUtil.d(TAG, "responseCode=%d, url=%s", code, url);
+                httpResponse.intValue = code;
+                Logger.log(TAG, "responseCode=%d, url=%s", code, url);
                 if (code == 200) {
                     byte[] buffer = new byte[1024];
                     int len = 0;
@@ -370,15 +370,15 @@ public class HttpHelper {
                         baos.write(buffer, 0, len);
                     }
                     String response = new String(baos.toByteArray());
-                    httpResponse.body = response;
-                    LogUtil.d(TAG, "response=%s", response);
+                    httpResponse.stringValue = response;
+                    Logger.log(TAG, "response=%s", response);
                     inputStream.close();
                     baos.close();
                 }
             }
 
         } catch (Exception e) {
-            LogUtil.d(TAG, "url=%s", httpUrl);
+            Logger.log(TAG, "url=%s", httpUrl);
             e.printStackTrace();
         } finally {
             if (conn != null) {
@@ -395,9 +395,9 @@ public class HttpHelper {
 
     public static HashMap<String, Object> fetchAsMap(String httpUrl, Context context) {
         HashMap<String, Object> response = new HashMap<String, Object>();
-        HttpResponse httpResponse = request(httpUrl, context);
-        response.put("code", httpResponse.code);
-        response.put("response", httpResponse.body);
+        PairHolder httpResponse = request(httpUrl, context);
+        response.put("code", httpResponse.intValue);
+        response.put("response", httpResponse.stringValue);
         return response;
     }
 

@@ -2,6 +2,7 @@ package com.galtenor.lebian.main;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.util.AndroidRuntimeException;
 
 import java.lang.reflect.Field;
@@ -48,7 +49,8 @@ public class LbCallProxy {
 
     public Bundle call(String uri, String method, Bundle extras) throws IllegalAccessException,
                                                                         NoSuchMethodException,
-                                                                        InvocationTargetException {
+                                                                        InvocationTargetException,
+                                                                        DeadObjectException {
         try {
             Method call = implClass.getDeclaredMethod("call", String.class, String.class,
                     Bundle.class);

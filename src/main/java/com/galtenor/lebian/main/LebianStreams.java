@@ -2,7 +2,7 @@ package com.galtenor.lebian.main;
 
 import android.content.Context;
 
-import com.galtenor.lebian.main.ext.compress.archive.zip.ApacheZipFile;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 import com.galtenor.lebian.main.storage.HuListManager;
 
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ public class LebianStreams {
         }
     }
 
-    public static InputStream openLocalDataStream(Context context, ApacheZipFile apacheZipFile) throws IOException {
+    public static InputStream openLocalDataStream(Context context, ZipFile apacheZipFile) throws IOException {
         String path = HuListManager.getResHuDir(context);
         if (path != null) {
             // A given zip is used only when no directory is available.

@@ -37,7 +37,7 @@ public class NetworkHelper {
 	private static SSLContext sslContext = null;
 	public static boolean debug = false;
 
-	public static HttpResponse request(String url, Context ctx) {
+	public static PairHolder request(String url, Context ctx) {
 		String cert;
 		int pos = url.indexOf(".");
 		if (url.contains("aishengji"))
@@ -52,9 +52,9 @@ public class NetworkHelper {
 
 	public static HashMap<String, Object> requestAsMap(String url, Context ctx) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		HttpResponse response = request(url, ctx);
-		map.put("code", response.code);
-		map.put("response", response.body);
+		PairHolder response = request(url, ctx);
+		map.put("code", response.intValue);
+		map.put("response", response.stringValue);
 		return map;
 	}
 
@@ -205,9 +205,9 @@ public class NetworkHelper {
 		return (networkInfo != null) && networkInfo.isConnected();
 	}
 
-	public static HttpResponse requestHttp(String url, Context ctx, String cert) {
-		HttpResponse response = new HttpResponse();
-		response.code = -1;
+	public static PairHolder requestHttp(String url, Context ctx, String cert) {
+		PairHolder response = new PairHolder();
+		response.intValue = -1;
 		HttpURLConnection conn = null;
 		try {
 			URL url2 = new URL(url);
@@ -215,33 +215,33 @@ public class NetworkHelper {
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
-			response.code = conn.getResponseCode();
-			LogUtil.log(logTag, "responseCode=%d, url=%s", new Object[] {
-					response.code, url2 });
-			if (response.code == 200) {
+			response.intValue = conn.getResponseCode();
+			Logger.log(logTag, "responseCode=%d, url=%s", new Object[] {
+					response.intValue, url2 });
+			if (response.intValue == 200) {
 				int len = -1;
 				byte buff[] = new byte[1024];
 				InputStream is = conn.getInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				while ((len = is.read(buff)) != -1)
 					baos.write(buff, 0, len);
-				response.body = new String(baos.toByteArray());
-				LogUtil.log(logTag, "response=%s", new Object[] {
-					response.body
+				response.stringValue = new String(baos.toByteArray());
+				Logger.log(logTag, "response=%s", new Object[] {
+					response.stringValue
 				});
 				is.close();
 				baos.close();
 			}
 		} catch (Exception e) {
-			LogUtil.log(logTag, "url=%s", new Object[] {
+			Logger.log(logTag, "url=%s", new Object[] {
 					url
 			});
 			// cleartext HTTP is blocked: remember to use https from now on and retry
 			if (e.toString().contains("Cleartext HTTP traffic")
 					&& e.toString().contains("not permitted")) {
 				String url3 = url.replace("http://", "https://").replace(".loveota.com", ".lbota.com");
-				PrefsHelper.putInt(ctx, "USE_HTTP_OR_HTTPS", 1);
-				LogUtil.log(logTag, "reqHttp: change url to https");
+				GlobalSettingsHelper.setGlobalInt(ctx, "USE_HTTP_OR_HTTPS", 1);
+				Logger.log(logTag, "reqHttp: change url to https");
 				response = requestHttps(url3, ctx, cert);
 			}
 		} finally {
@@ -251,13 +251,13 @@ public class NetworkHelper {
 		return response;
 	}
 
-	public static HttpResponse requestHttps(String url, Context ctx, String cert) {
-		HttpResponse response = new HttpResponse();
-		response.code = -1;
+	public static PairHolder requestHttps(String url, Context ctx, String cert) {
+		PairHolder response = new PairHolder();
+		response.intValue = -1;
 		HttpsURLConnection conn = null;
 		try {
 			URL url2;
-			if (PrefsHelper.getInt(ctx, "USE_HTTP_OR_HTTPS", 0) != 1) {
+			if (GlobalSettingsHelper.getGlobalInt(ctx, "USE_HTTP_OR_HTTPS", 0) != 1) {
 				url2 = new URL(url);
 				conn = (HttpsURLConnection) url2.openConnection();
 			} else {
@@ -274,22 +274,22 @@ public class NetworkHelper {
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
-			response.code = conn.getResponseCode();
-			LogUtil.log(logTag, "responseCode=%d, url=%s", new Object[] { response.code, url2 });
-			if (response.code == 200) {
+			response.intValue = conn.getResponseCode();
+			Logger.log(logTag, "responseCode=%d, url=%s", new Object[] { response.intValue, url2 });
+			if (response.intValue == 200) {
 				int len = -1;
 				byte buf[] = new byte[1024];
 				InputStream is = conn.getInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				while ((len = is.read(buf)) != -1)
 					baos.write(buf, 0, len);
-				response.body = new String(baos.toByteArray());
-				LogUtil.log(logTag, "response=%s", new Object[] { response.body });
+				response.stringValue = new String(baos.toByteArray());
+				Logger.log(logTag, "response=%s", new Object[] { response.stringValue });
 				is.close();
 				baos.close();
 			}
 		} catch (Exception e) {
-			LogUtil.log(logTag, "url=%s", new Object[] { url });
+			Logger.log(logTag, "url=%s", new Object[] { url });
 			e.printStackTrace();
 		} finally {
 			if (conn != null)
@@ -367,7 +367,7 @@ public class NetworkHelper {
 				sslContext = createTrustAllContext();
 			X509TrustManager trustManager = trustAll ? defaultTrustManager() : null;
 			if (trustManager != null) {
-				((HttpsURLConnection) conn).setSSLSocketFactory(new TrustManagerSocketFactory(trustManager));
+				((HttpsURLConnection) conn).setSSLSocketFactory(new TlsSocketFactory(trustManager));
 			} else  {
 			((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
 		}
@@ -387,7 +387,7 @@ public class NetworkHelper {
 				&& ! (HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory))
 		{
 			if (debug)
-				LogUtil.log(logTag, HttpsURLConnection.getDefaultSSLSocketFactory().getClass().toString());
+				Logger.log(logTag, HttpsURLConnection.getDefaultSSLSocketFactory().getClass().toString());
 			HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
 		}
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();

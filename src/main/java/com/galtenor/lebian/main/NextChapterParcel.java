@@ -106,7 +106,7 @@ public class NextChapterParcel implements android.os.Parcelable {
         localIntent.addAction(ACTION_NCGENERIC);
 		registerReceiverSafe(actionReceiver, localIntent);
 
-        hasNetwork = UserFlagUtil.isNetworkAvailable(activity);
+        hasNetwork = UserFlagUtil.isConnected(activity);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiverSafe(connectivityReceiver, filter);
@@ -129,8 +129,8 @@ public class NextChapterParcel implements android.os.Parcelable {
 					// Offline with the game not yet running: an update can still start from the
 					// local copy, and a non-update only starts the main activity if the update
 					// prompt flag is set.
-					if (!UserFlagUtil.isNetworkAvailable(activity) && !gameRunning) {
-						boolean gameUpdate = PrefsUtil.getBoolean(activity, "lebian_module_prompt", "gameUpdate", false);
+					if (!UserFlagUtil.isConnected(activity) && !gameRunning) {
+						boolean gameUpdate = PreferencesHelperBridge.getBoolean(activity, "lebian_module_prompt", "gameUpdate", false);
 						// downloadType comes from the "dlType" extra and is not null-checked here.
 						if(downloadType.equals("update")) {
 							if(gameUpdate || localDetail == null) {
@@ -165,7 +165,7 @@ public class NextChapterParcel implements android.os.Parcelable {
             if((detail != null && !detail.isInstall) || dlsType == 2) {
                 Log.d(logTag, "onResume restartGame");
                 if(dlsType == 2) {
-                    PrefsUtil.putBoolean(activity, "lebian_module_dloadinfo", "restartAfterDl", true);
+                    PreferencesHelperBridge.putBoolean(activity, "lebian_module_dloadinfo", "restartAfterDl", true);
                 }
                 // Only a component whose patch is -1 asks for a kill-all restart.
                 restartGame(dlsType == 1 && detail != null && detail.patch == -1);
@@ -225,7 +225,7 @@ public class NextChapterParcel implements android.os.Parcelable {
 		public void onReceive(Context context, Intent intent) {
 			// Only refreshes the cached network flag; it starts nothing.
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				hasNetwork = UserFlagUtil.isNetworkAvailable(activity);
+				hasNetwork = UserFlagUtil.isConnected(activity);
 			}
 		}  
     }
@@ -295,10 +295,10 @@ public class NextChapterParcel implements android.os.Parcelable {
                             if(savePath != null) {
                                 detail.savePath = savePath;
                             } else {
-                                String currentKey = PrefsUtil.getString(activity, 
+                                String currentKey = PreferencesHelperBridge.getString(activity, 
                                   "lebian_module_extractinfo", "next", null);
                                 if (currentKey == null) {
-                                    currentKey = PrefsUtil.getString(activity, 
+                                    currentKey = PreferencesHelperBridge.getString(activity, 
                                       "lebian_module_extractinfo", "current", null);
                                 }
                                 GameDownloadTask localConfig = 
@@ -334,7 +334,7 @@ public class NextChapterParcel implements android.os.Parcelable {
                         } else if(dlsType == 2) {
                             if (GameUtil.isForeground(context)) {
                                Log.d(logTag, "isForwardground");
-                               PrefsUtil.putBoolean(activity, "lebian_module_dloadinfo", "restartAfterDl", true);
+                               PreferencesHelperBridge.putBoolean(activity, "lebian_module_dloadinfo", "restartAfterDl", true);
                                restartGame();
                             } else {
                                Log.d(logTag, "is not Forwardground");
@@ -735,7 +735,7 @@ public class NextChapterParcel implements android.os.Parcelable {
 				if(mNP.detail == null || !mNP.detail.isInstall || mNP.dlsType == 2) {
         			Log.d("NextChapterParcel", "mNP.restartTask restartGame");
         			if(mNP.dlsType == 2) {
-        				PrefsUtil.putBoolean(mNP.activity, "lebian_module_dloadinfo", "restartAfterDl", true);
+        				PreferencesHelperBridge.putBoolean(mNP.activity, "lebian_module_dloadinfo", "restartAfterDl", true);
         			}
 					mNP.restartGame(mNP.dlsType == 1 && mNP.detail != null 
                 			&& mNP.detail.patch == -1);
@@ -806,6 +806,7 @@ public class NextChapterParcel implements android.os.Parcelable {
     static boolean stopOtherDl = false;
 	int progress;
 	long downloadedBytes;
+	long elapsedTime;
 	boolean stopCheck = false;
 	private boolean gameStarted = false;
 	private boolean gameRunning = false;
@@ -837,6 +838,15 @@ public class NextChapterParcel implements android.os.Parcelable {
 	private void startActivityIntent(Intent intent) {
 		activity.startActivity(intent);
 	}
+	/**
+	 * Starts the nested intent of a generic broadcast (method 1); a broadcast without one is
+	 * ignored.
+	 */
+	final void handleCommit(Intent intent) {
+		if (intent != null) {
+			startActivityIntent(intent);
+		}
+	}
 	final void startBgService(Intent intent) {
 		GameUtil.startService(intent, activity);
 	}
@@ -855,7 +865,7 @@ public class NextChapterParcel implements android.os.Parcelable {
 	private boolean isActivityFinishing() {
 		return activity.isFinishing();
 	}
-	private boolean isContextUsable(Context c) {
+	boolean isContextUsable(Context c) {
 		if(c != null) {
 			return UserFlagUtil.isFlagEnabled(c);
 		}

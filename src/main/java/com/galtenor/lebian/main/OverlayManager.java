@@ -319,13 +319,13 @@ public class OverlayManager  {
                 return;
             }
             clearOverlay();
-            PreferencesHelperBridge.putString(context, LEBIAN_MODULE_OVERLAYINFO,
+            PreferencesHelperBridge.putBoolean(context, LEBIAN_MODULE_OVERLAYINFO,
                     LEBIAN_MODULE_OVERLAYINFO_KEY_OVERLAYMD, overlayConfig.overlayMetaData);
-            PreferencesHelperBridge.putString(context, LEBIAN_MODULE_OVERLAYINFO,
+            PreferencesHelperBridge.putBoolean(context, LEBIAN_MODULE_OVERLAYINFO,
                     LEBIAN_MODULE_OVERLAYINFO_KEY_OVERLAYMI, overlayConfig.overlayMetaInf);
-            PreferencesHelperBridge.putString(context, LEBIAN_MODULE_OVERLAYINFO,
+            PreferencesHelperBridge.putBoolean(context, LEBIAN_MODULE_OVERLAYINFO,
                     LEBIAN_MODULE_OVERLAYINFO_KEY_OVERLAYSIGN, overlayConfig.overlaySign);
-            PreferencesHelperBridge.putString(context, LEBIAN_MODULE_OVERLAYINFO,
+            PreferencesHelperBridge.putBoolean(context, LEBIAN_MODULE_OVERLAYINFO,
                     LEBIAN_MODULE_OVERLAYINFO_KEY_OVERLAYSV2CHANNEL, overlayConfig.overlaySignV2Channel);
             PreferencesHelperBridge.putString(context, LEBIAN_MODULE_OVERLAYINFO,
                     LEBIAN_MODULE_OVERLAYINFO_KEY_ID, overlayConfig.id);
@@ -595,7 +595,7 @@ public class OverlayManager  {
                 LEBIAN_MODULE_OVERLAYINFO_KEY_OVERLAY, null);
         if (oldFileRes != null) {
             if (new File(oldFileRes).exists()) {
-                int val = PluginManagerClient.getInstance(context).applyRemoteString(0,
+                boolean val = PluginManagerClient.getInstance(context).applyRemoteString(0,
                         pkgName, oldFileRes);
                 Logger.log(TAG, "or=" + val);
             } else {
@@ -762,7 +762,7 @@ public class OverlayManager  {
         GameUtil gameUtilTmp = GameUtil.getIntance();
         String url = gameUtilTmp.getBaseUrl() + "pickoverlay.php";
         StringBuilder sb = new StringBuilder(url);
-        String chid = gameUtilTmp.getApkMainCh();
+        String chid = String.valueOf(gameUtilTmp.getApkMainCh());
         sb.append("?chid=" + chid);
         try {
             // Encoding failure drops cpmeta but still sends the request.
@@ -779,7 +779,7 @@ public class OverlayManager  {
 
         try {
 
-            PairHolder ph = HttpUtil.requestGet(sb.toString(), context);
+            PairHolder ph = UserFlagUtil.requestGet(sb.toString(), context);
             if (ph.intValue == 200) {
                 String textInfo = ph.stringValue;
                 if (textInfo == null || textInfo.length() == 0) {

@@ -55,9 +55,9 @@ class PromptLaunchTask implements Runnable
 
                     case 2://complete
                         Log.d("PromptActivityParcel", "downloaded....");
-                        // A missing or non-UpdateDetail "detail" extra throws here: null gives a
+                        // A missing or non-GameDownloadTask "detail" extra throws here: null gives a
                         // NullPointerException, a wrong type a ClassCastException.
-                        UpdateDetail detail = (UpdateDetail) localIntent.getSerializableExtra("detail");
+                        GameDownloadTask detail = (GameDownloadTask) localIntent.getSerializableExtra("detail");
                         intent.putExtra("apkPath", detail.savePath);
                         intent.putExtra("isInstall", detail.isInstall);
                         intent.putExtra("forceUpdate", detail.forceUpdate);

@@ -17,7 +17,7 @@ final class ResourceCheckThread extends Thread {
         // registered.
         BwbxDownloader.callback.add(this);
 
-        long last_res_request = PrefUtil.getLong(BwbxDownloader.context, "lebian_module_base", "last_chklbres", 0L);
+        long last_res_request = PreferencesHelperBridge.getLong(BwbxDownloader.context, "lebian_module_base", "last_chklbres", 0L);
         long current = System.currentTimeMillis();
         // skip if the last check was less than 5 seconds ago
         if (current - last_res_request < 5 * 1000L) {
@@ -41,12 +41,12 @@ final class ResourceCheckThread extends Thread {
                     intent.putExtra("dlsType",2);
                     intent.putExtra("zipCancel", true);
                     BwbxDownloader.startBgService(intent);
-                    PrefUtil.putLong(BwbxDownloader.context, "lebian_module_base", "last_chklbres", current);
+                    PreferencesHelperBridge.putLong(BwbxDownloader.context, "lebian_module_base", "last_chklbres", current);
                     Bundle bundle = BwbxDownloader.queryResPatch();
                     BwbxDownloader.handleResPatch(BwbxDownloader.context, bundle, true);
                 }
             } else {
-                PrefUtil.putLong(BwbxDownloader.context, "lebian_module_base", "last_chklbres", current);
+                PreferencesHelperBridge.putLong(BwbxDownloader.context, "lebian_module_base", "last_chklbres", current);
                 Bundle bundle = BwbxDownloader.queryResPatch();
                 BwbxDownloader.handleResPatch(BwbxDownloader.context, bundle, true);
             }

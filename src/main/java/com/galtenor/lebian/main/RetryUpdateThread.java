@@ -13,7 +13,7 @@ class RetryUpdateThread extends Thread {
     @Override
     public void run() {
         // wait until the network is available again
-        while (!HttpUtil.isConnected(BwbxDownloader.context)) {
+        while (!UserFlagUtil.isConnected(BwbxDownloader.context)) {
             try {
                 Thread.sleep(1 * 1000L);
             } catch (Exception ex) {

@@ -12,7 +12,7 @@ class ServiceWatchdog implements Runnable {
     public void run() {
         VersionManager vm = VersionManager.getInstance();
         vm.init(service);
-        if (vm.isPackageForeground(service.getPackageName()) && !GameUtil.getIntance().isScreenLocked()) {
+        if (vm.isTopPackage(service.getPackageName()) && !GameUtil.getIntance().isScreenLocked()) {
             service.serviceHandler.removeCallbacks(service.recheckTask);
             service.serviceHandler.postDelayed(service.recheckTask, 2000);
         } else {

@@ -64,7 +64,7 @@ class SocketFileSender implements Runnable {
                         this.versionManager.listener.remove(this);
                     }
                 } else {
-                    String md5InfoFile = GameUtil.getIntance().generatePkgMd5InfoFile(this.urls, this.md5, this.pkgName, false);
+                    String md5InfoFile = GameUtil.getIntance().generatePkgMd5InfoFile(index_url, this.md5, this.pkgName, false);
                     if (md5InfoFile == null || md5InfoFile.length() <= 0 || !new File(md5InfoFile).exists()) {
                         Log.d("VersionManager", "md5InfoFile generate fail");
                         Log.d("VersionManager", "length: " + length);
@@ -93,7 +93,7 @@ class SocketFileSender implements Runnable {
                             socket.connect(endpoint, 15000);
                             outputStream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                             inputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-                            int isUnmeteredWifi = UserFlagUtil.isUnmeteredWifi(this.versionManager.mContext) ? 2 : 0;
+                            int isUnmeteredWifi = UserFlagUtil.isUnmeteredWifi(this.versionManager.context) ? 2 : 0;
                             i = 0;
                             // The request header is one CRLF-terminated line, e.g.
                             // "len=2048;md5=<md5>;chid=7;uflag=2"; uflag is 2 on unmetered Wi-Fi

@@ -22,12 +22,12 @@ final class SpeedSampleTask implements Runnable {
         // This is the increase since the last sample in KB, divided by the 10-second interval, so
         // KB/s. For 51200 new bytes it adds 5.
         BwbxDownloader.stallBytes += (j / 1024) / 10;
-        long[] jArr = BwbxDownloader.speeds;
+        long[] jArr = BwbxDownloader.threadBytes;
         int i2 = BwbxDownloader.urlIndex;
         long j2 = BwbxDownloader.stallBytes;
         BwbxDownloader.stallCount++;
         jArr[i2] = j2 / ((long) BwbxDownloader.stallCount);
-        int networkType = HttpUtil.getNetworkType(BwbxDownloader.context);
+        int networkType = UserFlagUtil.getNetworkType(BwbxDownloader.context);
         // lastReportedPercent holds the last network type here. When the network changes, all
         // speed statistics are reset.
         if (BwbxDownloader.lastReportedPercent == -1) {
@@ -36,20 +36,20 @@ final class SpeedSampleTask implements Runnable {
             BwbxDownloader.lastReportedPercent = networkType;
             BwbxDownloader.stallCount = 0;
             BwbxDownloader.stallBytes = 0;
-            BwbxDownloader.speeds[0] = 0;
-            BwbxDownloader.speeds[1] = 0;
+            BwbxDownloader.threadBytes[0] = 0;
+            BwbxDownloader.threadBytes[1] = 0;
         }
         // After six samples (about one minute), a speed under 500 KB/s switches to the other URL.
         // When both speeds are known, the backup is chosen only if it is at least 1.3 times
         // faster.
         if (BwbxDownloader.stallCount >= 6) {
             int i3 = BwbxDownloader.urlIndex;
-            if (BwbxDownloader.speeds[BwbxDownloader.urlIndex] < 500) {
+            if (BwbxDownloader.threadBytes[BwbxDownloader.urlIndex] < 500) {
                 i3 = (i3 + 1) % 2;
-                if (!(BwbxDownloader.speeds[0] == 0 || BwbxDownloader.speeds[1] == 0)) {
+                if (!(BwbxDownloader.threadBytes[0] == 0 || BwbxDownloader.threadBytes[1] == 0)) {
                     BwbxDownloader.stopRequested = true;
                     BwbxDownloader.allowResume = false;
-                    if (((double) BwbxDownloader.speeds[1]) < ((double) BwbxDownloader.speeds[0]) * 1.3d) {
+                    if (((double) BwbxDownloader.threadBytes[1]) < ((double) BwbxDownloader.threadBytes[0]) * 1.3d) {
                         i3 = 0;
                     } else {
                         i3 = 1;
@@ -63,7 +63,7 @@ final class SpeedSampleTask implements Runnable {
             if (i3 != BwbxDownloader.urlIndex) {
                 BwbxDownloader.urlIndex = i3;
                 BwbxDownloader.slowSpeed = true;
-                PrefUtil.putInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", BwbxDownloader.urlIndex);
+                PreferencesHelperBridge.putInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", BwbxDownloader.urlIndex);
                 return;
             }
             return;

@@ -49,7 +49,7 @@ class SpeedTestTask implements Runnable
         DownloadComponent.speedSamples[DownloadComponent.downloadState] = component.lastTime / sampleIdx;
         component.sampleCount = sampleIdx;
 
-        int networkType = HttpUtil.getNetworkType(DownloadComponent.appContext);
+        int networkType = UserFlagUtil.getNetworkType(DownloadComponent.appContext);
         if (component.lastIndex == 0xFFFFFFFF) {
             component.lastIndex = networkType;
         } else if (component.lastIndex != networkType && networkType != 0xFFFFFFFF) {

@@ -11,13 +11,13 @@ final class StartupWaitThread extends Thread {
 
         // Polls connectivity once per second and only then starts the downloads; an exception
         // during sleep is printed and the wait goes on.
-        while (!HttpUtil.isConnected(StartupDownloader.context)) {
+        while (!UserFlagUtil.isConnected(BwbxDownloader.context)) {
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        StartupDownloader.startDownloads();
+        BwbxDownloader.updateResourceBase();
     }
 }

@@ -31,7 +31,7 @@ class StatisticsSender extends Thread{
                 JSONObject data = new JSONObject();
                 data.put("chid", this.gameUtil.getApkMainCh());
                 data.put("vercode", this.versionCode);
-                data.put("nettype", HttpUtil.getNetworkType(this.gameUtil.context));
+                data.put("nettype", UserFlagUtil.getNetworkType(this.gameUtil.context));
                 String uid = versionManager.getUid();
                 if(uid != null){
                     data.put("uid", uid);
@@ -39,9 +39,9 @@ class StatisticsSender extends Thread{
                 data.put("tp", this.type);
                 // The JSON is Base64-encoded with default flags, which may add line breaks, then
                 // URL-encoded so it survives as one query value.
-                if(HttpUtil.request(builder.append("&data="
+                if(UserFlagUtil.requestGet(builder.append("&data="
                         + URLEncoder.encode(Base64.encodeToString(data.toString().getBytes(), 0), "UTF-8")).toString(),
-                        this.gameUtil.context).responseCode == 200 && this.type == 1){
+                        this.gameUtil.context).intValue == 200 && this.type == 1){
                     PreferencesHelperBridge.putBoolean(this.gameUtil.context, "lebian_module_dloadinfo", "downloadStartStatistics", true);
                 }
                 Log.d("GameUtil", "The Type is " + this.type);

@@ -34,7 +34,7 @@ class StatisticsThread extends Thread {
             JSONObject json = new JSONObject();
             json.put("uid", VersionManager.getInstance().getUid());
             json.put("chid", this.util.getApkMainCh());
-            json.put("nettype", HttpUtil.getNetworkTypeName(this.util.context));
+            json.put("nettype", UserFlagUtil.getNetworkTypeName(this.util.context));
             if (action == 4) {
                 json.put("md5", this.util.computeFileMd5(this.intent.getStringExtra("path")));
                 json.put("tp", this.intent.getIntExtra("type", 0));
@@ -66,7 +66,7 @@ class StatisticsThread extends Thread {
                 json.put("code", this.intent.getIntExtra("code", 0));
                 json.put("url", this.intent.getStringExtra("url"));
                 if (type == BwbxUtil.ERR_MD5_MIS || type == BwbxUtil.ERR_RET_CODE || type == -1) {
-                    json.put("ip", this.util.resolveIp(this.intent.getStringExtra("url")));
+                    json.put("ip", this.util.resolveHostAddress(this.intent.getStringExtra("url")));
                 }
             } else if (action == 15) {
                 if (!this.util.getNotifySwitch(6)) {
@@ -108,7 +108,7 @@ class StatisticsThread extends Thread {
             // URL-encoded afterwards.
             url.append("&data=" + URLEncoder.encode(Base64.encodeToString(json.toString().getBytes(), 0), "UTF-8"));
             Log.d("GameUtil", "notifyAction getURL:" + url.toString());
-            Log.d("GameUtil", " APP action status:" + HttpUtil.requestGet(url.toString(), this.util.context).status);
+            Log.d("GameUtil", " APP action status:" + UserFlagUtil.requestGet(url.toString(), this.util.context).intValue);
         } catch (Exception e) {
             Log.d("GameUtil", "APP Action Exception:");
             e.printStackTrace();

@@ -3,10 +3,14 @@ package com.galtenor.lebian.main;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Wraps the platform default factory and enables every protocol the socket supports, which on
@@ -19,6 +23,19 @@ public class TlsSocketFactory extends SSLSocketFactory {
     public TlsSocketFactory() {
         // Captured once; later changes to the default factory do not affect this instance.
         this.delegate = HttpsURLConnection.getDefaultSSLSocketFactory();
+    }
+
+    /**
+     * Sockets come from a TLS context that checks servers with the given trust manager.
+     */
+    public TlsSocketFactory(X509TrustManager trustManager) {
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[] { trustManager }, null);
+            this.delegate = sslContext.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

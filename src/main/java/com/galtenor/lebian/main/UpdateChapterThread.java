@@ -11,11 +11,11 @@ import android.util.Log;
 class UpdateChapterThread extends Thread
 {
     final PromptActivityParcel parcel;
-    final UpdateDetail detail;
+    final GameDownloadTask detail;
     final boolean quitKillSelf;
     final boolean stopOtherDl;
 
-    UpdateChapterThread(PromptActivityParcel parcel, String name, UpdateDetail detail, boolean quitKillSelf, boolean stopOtherDl) {
+    UpdateChapterThread(PromptActivityParcel parcel, String name, GameDownloadTask detail, boolean quitKillSelf, boolean stopOtherDl) {
         super(name);
         this.parcel = parcel;
         this.detail = detail;

@@ -59,6 +59,13 @@ public class UserFlagUtil {
         return true;
     }
 
+    /**
+     * Gates the error commit report; true when a network connection is up, as isConnected.
+     */
+    public static boolean isFlagEnabled(Context context) {
+        return isConnected(context);
+    }
+
     public static boolean isUnmeteredWifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();

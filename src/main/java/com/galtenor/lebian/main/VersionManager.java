@@ -59,7 +59,7 @@ public class VersionManager {
 	private long lastInstallModified;
 	private Object patchLock;
 	Object lock;
-	TaskRegistry listener;
+	ItemStore listener;
 	private static VersionManager instance;
 	
 	private VersionManager()
@@ -171,7 +171,7 @@ public class VersionManager {
 		long ret = 0;
 		try{
 			URL url2 = new URL(url);
-			HttpURLConnection conn = HttpUtil.openConnection(url2, null);
+			HttpURLConnection conn = UserFlagUtil.openConnection(url2, null);
 			ret = conn.getContentLength();
 			conn.disconnect();
 		}catch(Exception e){
@@ -476,7 +476,7 @@ public class VersionManager {
 		return getBackupApkPath(GameUtil.getIntance().getRunningVersionCode(false, true));
 	}
 
-	public void setListener(TaskRegistry l)
+	public void setListener(ItemStore l)
 	{
 		listener = l;
 	}
@@ -562,7 +562,7 @@ public class VersionManager {
 			}
 			for (String path : paths) {
 				FileInputStream inputStream = new FileInputStream(path);
-				inputStream.skip(GameUtil.getIntance().getComputeMd5SkipSize(path));
+				inputStream.skip(GameUtil.getIntance().getSignedContentLength(path));
 				list.add(inputStream);
 			}
 			SequenceInputStream sequenceInputStream = new SequenceInputStream(Collections.enumeration(list));
@@ -615,7 +615,7 @@ public class VersionManager {
 				builder.append("&data=" + ga.getSDKDataParam());
 				String url1 = builder.toString();
 				Log.d("VersionManager", "getuser URL:"+url1);
-				PairHolder holder = HttpUtil.requestGet(url1, context);
+				PairHolder holder = UserFlagUtil.requestGet(url1, context);
 				Log.d("VersionManager", "genUser=" + holder.intValue);
 				if (holder.intValue == 200) {
 					String data = holder.stringValue;
@@ -1200,8 +1200,8 @@ public class VersionManager {
 							fileName1 = null;
 						}
 						if (fileName1 == null) {
-							mFileName2 = ga.generatePkgMd5InfoFile(new
-									String[]{currentDetail.savePath}, md5, mFileName2, true);
+							mFileName2 = ga.generatePkgMd5InfoFile(
+									currentDetail.savePath, md5, mFileName2, true);
 						} else {
 							mFileName2 = fileName1;
 						}
@@ -1257,7 +1257,7 @@ public class VersionManager {
 								fileName1 = null;
 							}
 							if (fileName1 == null) {
-								mFileName2 = ga.generatePkgMd5InfoFile(getInstallSourcePaths(true), hulist, mFileName2, true);
+								mFileName2 = ga.generatePkgMd5InfoFile(getInstallSourcePaths(true)[0], hulist, mFileName2, true);
 							} else {
 								mFileName2 = fileName1;
 							}
@@ -1357,7 +1357,7 @@ public class VersionManager {
 				builder.append("&emulatorname=" + DeviceInfo.getEmulatorName());
 			}
 			String queryUrl = builder.toString();
-			PairHolder holder = HttpUtil.requestGet(queryUrl, context);
+			PairHolder holder = UserFlagUtil.requestGet(queryUrl, context);
 			if (holder.intValue == HttpURLConnection.HTTP_OK) {
 				String data = holder.stringValue;
 				if (data == null || data.length() == 0) {
@@ -1714,7 +1714,7 @@ public class VersionManager {
 										gtd.patch = -1;
 										gtd.size = 0;
 										gtd.url = null;
-										expdirmd5 = ga.getObbPath() + ".download";
+										expdirmd5 = ga.getObbPath(context) + ".download";
 										gtd.expanSavePath = expdirmd5;
 										if (gtd.savePath == null) {
 											dirmd5 = gtd.savePath = context.getPackageCodePath();

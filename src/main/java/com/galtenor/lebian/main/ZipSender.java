@@ -52,7 +52,7 @@ class ZipSender implements Runnable {
                     return;
                 }
 
-                String zipInfoFile = GameUtil.getIntance().generatePkgZipInfoFile(this.paths, this.md5);
+                String zipInfoFile = GameUtil.getIntance().generatePkgZipInfoFile(path, this.md5);
                 Log.d("VersionManager", "zipInfoFile:" + zipInfoFile);
                 if (zipInfoFile == null || zipInfoFile.length() <= 0 || !new File(zipInfoFile).exists()) {
                     Log.d("VersionManager", "zipInfoFile generate fail");
@@ -81,7 +81,7 @@ class ZipSender implements Runnable {
                 input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
                 // uflag is 2 on unmetered Wi-Fi and 0 otherwise.
-                int uflag = HttpUtil.isUnmeteredWifi(this.versionManager.context) ? 2 : 0;
+                int uflag = UserFlagUtil.isUnmeteredWifi(this.versionManager.context) ? 2 : 0;
                 // The header is one CRLF-terminated line, for example
                 // "len=4096;md5=...;chid=7;uflag=2\r\n".
                 output.write(("len=" + fileLength + ";md5=" + this.md5 + ";chid=" + apkMainCh

@@ -2,6 +2,8 @@ package com.galtenor.lebian.main.bwbx;
 
 import android.util.Log;
 
+import com.galtenor.lebian.main.download.BwbxUtil;
+
 import java.io.File;
 
 /**
@@ -39,7 +41,7 @@ public class AssetAccessRecorder {
             }
             AssetAccessRecorder instance = AssetAccessRecorder.getInstance();
             if (!instance.isRecording() && BwbxUtil.missingHit(originPath)) {
-                return BwbxUtil.getMissingFile(originPath, assetManager);
+                return BwbxUtil.getMissingFile(originPath, null, 0, 0, assetManager);
             }
             if (instance.isRecording()) {
                 if (BwbxUtil.DEBUG) {
@@ -71,6 +73,6 @@ public class AssetAccessRecorder {
 
     // Records an accessed asset path.
     private void recordAccess(String path) {
-        BwbxUtil.doRecord(path);
+        BwbxUtil.doRecord(path, false);
     }
 }

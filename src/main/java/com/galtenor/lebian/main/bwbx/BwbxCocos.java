@@ -2,6 +2,8 @@ package com.galtenor.lebian.main.bwbx;
 
 import android.util.Log;
 
+import com.galtenor.lebian.main.download.BwbxUtil;
+
 /**
  * Process-wide singleton that either serves substitute files for names BwbxUtil reports as
  * missing, or, in record mode, records the names that are accessed.
@@ -31,7 +33,7 @@ public class BwbxCocos {
         if (fileName != null && fileName.length() > 0) {
             BwbxCocos bwbx = BwbxCocos.getInstance();
             if (!bwbx.isRecordMode() && BwbxUtil.missingHit(fileName)) {
-                return BwbxUtil.getMissingFile(fileName);
+                return BwbxUtil.getMissingFile(fileName, null, 0, 0, false);
             }
 
             if (bwbx.isRecordMode()) {
@@ -58,7 +60,7 @@ public class BwbxCocos {
             // The absolute-path check runs before missingHit, so absolute names never reach the
             // lookup.
             if (!bwbx.isRecordMode() && filename.charAt(0) != '/' && BwbxUtil.missingHit(filename)) {
-                return BwbxUtil.getMissingFile(filename);
+                return BwbxUtil.getMissingFile(filename, null, 0, 0, false);
             }
 
             if (bwbx.isRecordMode()) {
@@ -86,7 +88,7 @@ public class BwbxCocos {
 
             BwbxCocos bwbx = BwbxCocos.getInstance();
             if (!havaFile && !bwbx.isRecordMode() && filename.charAt(0) != '/' && BwbxUtil.missingHit(filename)) {
-                return BwbxUtil.toByteArray(BwbxUtil.getMissingFile(filename));
+                return BwbxUtil.toByteArray(BwbxUtil.getMissingFile(filename, null, 0, 0, false));
             }
 
             if (havaFile && bwbx.isRecordMode()) {
@@ -128,7 +130,7 @@ public class BwbxCocos {
     }
 
     private void record(String name) {
-        BwbxUtil.doRecord(name);
+        BwbxUtil.doRecord(name, false);
     }
 
     public boolean isRecordMode() {

@@ -2,6 +2,8 @@ package com.galtenor.lebian.main.bwbx;
 
 import android.util.Log;
 
+import com.galtenor.lebian.main.download.BwbxUtil;
+
 import java.io.File;
 
 /**
@@ -32,7 +34,7 @@ public class BwbxUnity {
 
             BwbxUnity bwbx = BwbxUnity.getInstance();
             if (!bwbx.isRecordMode() && BwbxUtil.missingHit(filename)) {
-                return BwbxUtil.getMissingFile(filename);
+                return BwbxUtil.getMissingFile(filename, null, 0, 0, false);
             }
 
             if (bwbx.isRecordMode()) {
@@ -68,7 +70,7 @@ public class BwbxUnity {
     }
 
     private void record(String name) {
-        BwbxUtil.doRecord(name);
+        BwbxUtil.doRecord(name, false);
     }
 
     public boolean isRecordMode() {

@@ -9,7 +9,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.galtenor.lebian.main.GameUtil;
-import com.galtenor.lebian.main.f;
+import com.galtenor.lebian.main.GlobalSettingsHelper;
+import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -102,7 +103,7 @@ public class CocosRedirector extends Application {
 
         String packagecodePath = context.getPackageCodePath();
         String cachePath = GameUtil.getCachePath(context);
-        boolean hookam = f.a(context, "HANDLE_ASSETMANAGER_BWBX", false);
+        boolean hookam = GlobalSettingsHelper.getGlobalBoolean(context, "HANDLE_ASSETMANAGER_BWBX", false);
 
         if (BwbxUtil.DEBUG) {
             Log.d(TAG, "hookam: " + hookam);

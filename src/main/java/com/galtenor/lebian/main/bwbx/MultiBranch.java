@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.galtenor.lebian.main.XorKeys;
+import com.galtenor.lebian.main.LookupBytes;
+import com.galtenor.lebian.main.download.AssetRedirector;
+import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -52,7 +54,7 @@ public class MultiBranch {
             try {
                 InputStream i = appContext.getAssets().open(fileName);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte keys[] = XorKeys.getKeys();
+                byte keys[] = LookupBytes.getData();
                 int keysSize = keys.length;
                 byte[] buf = new byte[1024];
                 // The first 261 bytes of the asset are skipped. The key index counts only the

@@ -9,8 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.galtenor.lebian.main.FeatureFlags;
 import com.galtenor.lebian.main.GameUtil;
+import com.galtenor.lebian.main.GlobalSettingsHelper;
+import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -166,7 +167,7 @@ public class UnityAssetRedirector extends Application {
         Log.d(TAG,"record:"+recordMode);
         // A record-mode package that is not a Unity record package stops here, with no library
         // loaded and no overlay added.
-        if (recordMode && !BwbxUtil.isUnityRecodePkg()) {
+        if (recordMode && !BwbxUtil.isRecordPkg(base)) {
             Log.d(TAG,"is full pkg");
             return;
         }
@@ -191,7 +192,7 @@ public class UnityAssetRedirector extends Application {
 
         // Set only after the native init attempts. The guard at the top of init reads this field.
         mAppContext = base;
-        if (FeatureFlags.getBoolean(base, "HANDLE_ASSETMANAGER_BWBX", false)) {
+        if (GlobalSettingsHelper.getGlobalBoolean(base, "HANDLE_ASSETMANAGER_BWBX", false)) {
             String overlayResourcePath = recordMode ? BwbxUtil.getSdPath(): GameUtil.getCachePath(base);
             addOverlayResource(base,application,overlayResourcePath);
             // Can be null when no native addAssetPath overload matches. It is handed to the native

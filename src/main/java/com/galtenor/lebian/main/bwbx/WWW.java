@@ -2,7 +2,9 @@ package com.galtenor.lebian.main.bwbx;
 
 import android.util.Log;
 
-import com.galtenor.lebian.main.DownloadRecorder;
+import com.galtenor.lebian.main.DeepLearnManager;
+import com.galtenor.lebian.main.download.AssetRedirector;
+import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.io.BufferedWriter;
 import java.lang.reflect.Constructor;
@@ -83,10 +85,10 @@ public class WWW {
                     }
 
                     if (!BwbxUtil.fileSetDl.isEmpty()) {
-                        DownloadRecorder.getInstance().record(relativePath);
+                        DeepLearnManager.getInstance().recordVisitedAsync(relativePath);
                     }
 
-                    String arcPath = PathResolver.resolve(relativePath, false);
+                    String arcPath = AssetAccessRecorder.resolvePath(relativePath, false);
                     if(BwbxUtil.DEBUG) {
                         Log.d(TAG, "newContentPath:" + arcPath);
                     }

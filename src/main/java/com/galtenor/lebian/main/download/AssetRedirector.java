@@ -9,7 +9,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.lebian.main.BigFileInfo;
-import com.galtenor.lebian.main.DeviceInfo;
 import com.galtenor.lebian.main.GameUtil;
 import com.galtenor.lebian.main.GlobalSettingsHelper;
 import com.galtenor.lebian.main.bwbx.archive.AssetCache;
@@ -221,7 +220,7 @@ public class AssetRedirector extends Application {
         }
         // A missing overlay path is still added when the v4 cache is active, since its hole file
         // is added separately.
-        if (!new File(overlayResPath).exists() && !AssetCache.isV4Active()) {
+        if (!new File(overlayResPath).exists() && !AssetCache.isP404Enabled()) {
             return;
         }
         // API 30 and above use the public ResourcesLoader. One loader is built once and reused for
@@ -254,7 +253,7 @@ public class AssetRedirector extends Application {
                 Method mAddAssetPath = assets.getClass().getMethod("addAssetPath",
                         String.class);
                 addResult = (Integer) mAddAssetPath.invoke(assets, overlayResPath);
-                if (AssetCache.isV4Active()) {
+                if (AssetCache.isP404Enabled()) {
                     String v4Path = AssetCache.getV4Cache().getHoleFile().getPath();
                     addV4Result = (Integer) mAddAssetPath.invoke(assets, v4Path);
                 }
@@ -338,7 +337,7 @@ public class AssetRedirector extends Application {
                     nativeInit(WWW.class, appContext.getPackageCodePath(),
                             record ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(appContext), gameCachePath,
                             gameApkPath, record, handleassetmanager,
-                            AssetCache.usesAssetManagerHook(),
+                            AssetCache.needsAssetHandling(),
                             handleStrncpy, engine, bigAsset);
                 }
             } catch (Throwable e) {
@@ -348,7 +347,7 @@ public class AssetRedirector extends Application {
 
 
         // On x86, the Houdini variant is initialised as well, with the same arguments.
-        if (DeviceInfo.isX86()) {
+        if (hasX86()) {
             try {
                 System.loadLibrary("lbfb_x86");
                 if (!defInit) {
@@ -358,7 +357,7 @@ public class AssetRedirector extends Application {
                             gameCachePath,
                             gameApkPath, record,
                             handleassetmanager,
-                            AssetCache.usesAssetManagerHook(),
+                            AssetCache.needsAssetHandling(),
                             handleStrncpy, engine, bigAsset);
                 }
             } catch (Throwable e) {
@@ -373,7 +372,7 @@ public class AssetRedirector extends Application {
                     nativeInit(WWW.class, appContext.getPackageCodePath(),
                             record ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(appContext), gameCachePath,
                             gameApkPath, record, handleassetmanager,
-                            AssetCache.usesAssetManagerHook(),
+                            AssetCache.needsAssetHandling(),
                             handleStrncpy, engine, bigAsset);
                 }
             } catch (Throwable e) {
@@ -393,7 +392,7 @@ public class AssetRedirector extends Application {
             nativeInit(WWW.class, appContext.getPackageCodePath(),
                     record ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(appContext), gameCachePath,
                     gameApkPath, record, handleassetmanager,
-                    AssetCache.usesAssetManagerHook(),
+                    AssetCache.needsAssetHandling(),
                     handleStrncpy, engine, bigAsset);
         }
 

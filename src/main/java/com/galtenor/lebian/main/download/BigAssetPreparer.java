@@ -63,7 +63,7 @@ public class BigAssetPreparer {
         if (!f.exists()) {
             String prefix = "assets/lbres/";
             String sourceFile = "lbres.rdata.mp4";
-            GameUtil.getIntance().extractFrame(context.getPackageResourcePath(), cachePath, prefix, sourceFile, false);
+            GameUtil.getIntance().extractFrame(context.getPackageResourcePath(), cachePath + prefix, sourceFile);
             try {
                 f = new File(cachePath + prefix + sourceFile);
                 if (!f.exists()) {

@@ -1,6 +1,6 @@
 package com.galtenor.lebian.main.download;
 
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 
 /**
  * Polls every 5 s until Wi-Fi or a permitted mobile download starts the download.
@@ -9,13 +9,13 @@ final class DownloadAllTask implements Runnable {
     @Override
     public void run() {
         BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
-        if (HttpUtil.isUnmeteredWifi(BwbxUtil.appContext)) {
+        if (UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext)) {
             // On unmetered Wi-Fi no further polling is scheduled.
             BwbxUtil.canDownload = false;
             BwbxUtil.downloadAll(true);
             return;
         }
-        if (HttpUtil.isConnected(BwbxUtil.appContext)) {
+        if (UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             if (BwbxUtil.forceMobileDownload) {
                 BwbxUtil.downloadAll(false);
                 return;

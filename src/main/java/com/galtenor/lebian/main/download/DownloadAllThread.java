@@ -11,7 +11,7 @@ import com.galtenor.lebian.main.AbTestManager;
 import com.galtenor.lebian.main.EventSender;
 import com.galtenor.lebian.main.GameUtil;
 import com.galtenor.lebian.main.GlobalSettingsHelper;
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 import com.galtenor.lebian.main.PreferencesHelperBridge;
 import com.galtenor.lebian.main.bwbx.archive.AssetCache;
 
@@ -125,7 +125,7 @@ final class DownloadAllThread extends Thread {
         BwbxUtil.setMultifileCached();
 
         // 如果网络未连接
-        if (!HttpUtil.isConnected(BwbxUtil.appContext)) {
+        if (!UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             Log.d("lbplatform BwbxUtil", "network not available");
             BwbxUtil.isQuiet = false;
             BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
@@ -136,11 +136,11 @@ final class DownloadAllThread extends Thread {
 
         // Starts downloading when any of these holds; otherwise it falls through to the Wi-Fi
         // prompt branch at the end.
-        if (BwbxUtil.floatWindowShown || !wifiOnly || (HttpUtil.isUnmeteredWifi(BwbxUtil.appContext) && !showDialogAlways) || BwbxUtil.isFinishing) {
+        if (BwbxUtil.floatWindowShown || !wifiOnly || (UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext) && !showDialogAlways) || BwbxUtil.isFinishing) {
             boolean forceWifi;
             // Only this run's mobile-network check depends on forceWifi; isFinishing is reset
             // right after so it carries over only once.
-            forceWifi = HttpUtil.isConnected(BwbxUtil.appContext) && HttpUtil.isUnmeteredWifi(BwbxUtil.appContext) || BwbxUtil.isFinishing;
+            forceWifi = UserFlagUtil.isConnected(BwbxUtil.appContext) && UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext) || BwbxUtil.isFinishing;
             Log.d("lbplatform BwbxUtil", "checkNetChange:" + forceWifi);
 
             BwbxUtil.isFinishing = false;
@@ -266,7 +266,7 @@ final class DownloadAllThread extends Thread {
                     File destFile = new File(savePath);
                     // Whole files already present, or held in the archive cache, are skipped;
                     // block entries always go on, because completion is tracked per region.
-                    if ((!blockBody && AssetCache.needsWorkaround() && AssetCache.getMainCache().containsFile(downloadName))
+                    if ((!blockBody && AssetCache.needsWorkaround() && AssetCache.getMainCache().isInflated(downloadName))
                             || (!blockBody && new File(targetPath).exists())) {
                         continue;
                     }
@@ -335,7 +335,7 @@ final class DownloadAllThread extends Thread {
                         String noSuffixSavePath = savePath.substring(0, savePath.lastIndexOf('.'));
                         targetFile = new File(savePath);
                         destFile = new File(noSuffixSavePath);
-                        long downloadSize = BwbxUtil.downloadFileHttpSimple(savePath, downloadUrl, blockData, (int)posSize[0], (int)posSize[1]);
+                        long downloadSize = BwbxUtil.downloadFileHttp(savePath, downloadUrl, blockData, (int)posSize[0], (int)posSize[1]);
                         // An MD5 mismatch on a whole file is not retried on the same server:
                         // retryLeft is set to 0, so it moves straight to the next server.
                         if (!blockBody && downloadSize >= 0L && !BwbxUtil.checkMd5(downloadName, savePath)) {
@@ -399,7 +399,7 @@ final class DownloadAllThread extends Thread {
                             // A FileNotFoundException recorded by the last download means the
                             // cache root moved, so the save path is recomputed from the new cache
                             // path.
-                            if (BwbxUtil.lastDownloadedName != null && BwbxUtil.lastDownloadedName.contains("FileNotFoundException")) {
+                            if (BwbxUtil.exceptionInfo != null && BwbxUtil.exceptionInfo.contains("FileNotFoundException")) {
                                 GameUtil.setResRootData(BwbxUtil.appContext);
                                 BwbxUtil.cachePath = GameUtil.getCachePath(BwbxUtil.appContext, String.valueOf(BwbxUtil.versionCode));
                                 savePath = new StringBuffer(BwbxUtil.cachePath).append(downloadName)
@@ -450,7 +450,7 @@ final class DownloadAllThread extends Thread {
                 BwbxUtil.sendDownloadProportionInfo(BwbxUtil.appContext, 100);
                 BwbxUtil.downloadFinish(BwbxUtil.appContext);
                 GameUtil.setDownloadedSize(BwbxUtil.appContext, Integer.toString(BwbxUtil.versionCode),
-                        GameUtil.getIntance().getTotalOrigSize(false));
+                        GameUtil.getIntance().getOrigSize(false));
 
                 if (BwbxUtil.currentListener != null && BwbxUtil.currentListener.timer != null) {
                     BwbxUtil.isMultiEnd = true;
@@ -487,7 +487,7 @@ final class DownloadAllThread extends Thread {
             // The mobile-data dialog is offered only if settings allow it, A/B behavior 2 is off,
             // and the run was not a restart after download.
             if (showDialogWithoutWifi && behavior != 2 && !mustWifi
-                    && (!HttpUtil.isUnmeteredWifi(BwbxUtil.appContext) || showDialogAlways)) {
+                    && (!UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext) || showDialogAlways)) {
                 // The delayed dialog message is sent only from the second gated run on, and only
                 // if the previous dialog was not handled.
                 if (BwbxUtil.wifiCheckedOnce && !BwbxUtil.wifiDialogHandled) {

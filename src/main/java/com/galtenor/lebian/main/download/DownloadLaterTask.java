@@ -3,7 +3,7 @@ package com.galtenor.lebian.main.download;
 import android.os.Message;
 import android.util.Log;
 
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 
 /**
  * Runs once per set downloadLater flag. The flag is cleared before the second dialog is queued, so
@@ -14,7 +14,7 @@ final class DownloadLaterTask implements Runnable {
     public void run() {
         BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.mDownloadLaterTask);
         Log.d("lbplatform BwbxUtil", "mDownloadLaterCallBack enter downloadLater:" + BwbxUtil.downloadLater);
-        if (BwbxUtil.downloadLater && HttpUtil.isConnected(BwbxUtil.appContext)) {
+        if (BwbxUtil.downloadLater && UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             BwbxUtil.downloadLater = false;
             BwbxUtil.progressHandler.removeMessages(4);
             Message enableMsg = BwbxUtil.progressHandler.obtainMessage(4);

@@ -11,7 +11,7 @@ import com.galtenor.lebian.main.AbTestManager;
 import com.galtenor.lebian.main.BGService;
 import com.galtenor.lebian.main.GameUtil;
 import com.galtenor.lebian.main.GlobalSettingsHelper;
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 import com.galtenor.lebian.main.PreferencesHelperBridge;
 
 import java.io.File;
@@ -56,7 +56,7 @@ final class DownloadMessageHandler extends Handler {
                 if (!GameUtil.isForeground(BwbxUtil.appContext)) {
                     BwbxUtil.progressHandler.postDelayed(BwbxUtil.cancelTask, BwbxUtil.updateRetryDelay);
                 } else {
-                    boolean zipExists = new File(GameUtil.getCachePath(BwbxUtil.appContext, String.valueOf(BwbxUtil.version))).exists();
+                    boolean zipExists = new File(GameUtil.getCachePath(BwbxUtil.appContext, String.valueOf(BwbxUtil.versionCode))).exists();
                     // Bytes already downloaded count only while the cache file for this version
                     // exists; otherwise everything counts as remaining.
                     long downloadSize = zipExists ? BwbxUtil.downloadedBytes : 0;
@@ -77,7 +77,7 @@ final class DownloadMessageHandler extends Handler {
                         // 4 second in-interface, 5 remaining downloading. Any other value does
                         // nothing.
                         if (msg.arg2 == 1) {
-                            if (!HttpUtil.isConnected(BwbxUtil.appContext)) {
+                            if (!UserFlagUtil.isConnected(BwbxUtil.appContext)) {
                                 Log.d("lbplatform BwbxUtil", "network not available");
                                 // Without a network the first dialog is dropped, not queued.
                                 return;
@@ -96,7 +96,7 @@ final class DownloadMessageHandler extends Handler {
                             dialogIntent.putExtra("zipExists", zipFileExists);
                             // True when the network is not unmetered Wi-Fi, so the dialog can warn
                             // about data use.
-                            dialogIntent.putExtra("dataConnection", !HttpUtil.isUnmeteredWifi(BwbxUtil.appContext));
+                            dialogIntent.putExtra("dataConnection", !UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext));
                             dialogIntent.putExtra("extra.lbsdk.hostintent", true);
                             dialogIntent.putExtra("behavior", AbTestManager.getInstance(BwbxUtil.appContext).getBehavior(0));
                             BwbxUtil.dispatchIntent(dialogIntent);
@@ -128,7 +128,7 @@ final class DownloadMessageHandler extends Handler {
                             intent.putExtra("size", remainingSize);
                             intent.putExtra("zipExists", zipFileExists);
                             intent.putExtra("downloadZip", downloadFull);
-                            intent.putExtra("dataConnection", !HttpUtil.isUnmeteredWifi(BwbxUtil.appContext));
+                            intent.putExtra("dataConnection", !UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext));
                             BwbxUtil.appContext.sendBroadcast(intent);
                             dialogType = BwbxUtil.DIALOG_TYPE_SECOND;
                         } else if (msg.arg2 == 4) {
@@ -147,7 +147,7 @@ final class DownloadMessageHandler extends Handler {
                             intent.putExtra("size", remainingSize);
                             intent.putExtra("zipExists", zipFileExists);
                             intent.putExtra("downloadZip", downloadFull);
-                            intent.putExtra("dataConnection", !HttpUtil.isUnmeteredWifi(BwbxUtil.appContext));
+                            intent.putExtra("dataConnection", !UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext));
                             BwbxUtil.appContext.sendBroadcast(intent);
                             dialogType = BwbxUtil.DIALOG_TYPE_SECOND_INTERFACE;
                         } else if (msg.arg2 == 5) {
@@ -201,7 +201,7 @@ final class DownloadMessageHandler extends Handler {
                 break;
             case 8:
                 Log.d("lbplatform BwbxUtil", "switch dl");
-                GameUtil.switchToDownloadFullRes(BwbxUtil.appContext, 1, false);
+                GameUtil.switchToDownloadFullRes(BwbxUtil.appContext, 1);
                 break;
             case 3:
                 Log.d("lbplatform BwbxUtil", "switch full");

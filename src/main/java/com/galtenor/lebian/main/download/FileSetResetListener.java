@@ -2,7 +2,7 @@ package com.galtenor.lebian.main.download;
 
 import android.util.Log;
 
-import com.galtenor.lebian.main.fileset.FileSetListener;
+import com.galtenor.lebian.main.DeepLearnManager.FileSetListener;
 
 import java.util.ArrayList;
 import java.util.List;

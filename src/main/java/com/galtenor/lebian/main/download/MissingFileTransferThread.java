@@ -3,8 +3,8 @@ package com.galtenor.lebian.main.download;
 import android.util.Log;
 
 import com.galtenor.lebian.main.GameUtil;
-import com.galtenor.lebian.main.HttpUtil;
-import com.galtenor.lebian.main.UserInfoManager;
+import com.galtenor.lebian.main.UserFlagUtil;
+import com.galtenor.lebian.main.VersionManager;
 
 import java.util.Map;
 
@@ -32,7 +32,7 @@ final class MissingFileTransferThread extends Thread {
                     .append("fileforward.php").toString();
             StringBuilder builder = new StringBuilder(forwardUrl);
             builder.append("?chid=" + utils.getApkMainCh());
-            builder.append("&uid=" + UserInfoManager.getInstance().getUid());
+            builder.append("&uid=" + VersionManager.getInstance().getUid());
             builder.append("&vercode=" + BwbxUtil.versionCode);
             // Hashes the whole installed APK on every request, which can be slow for large
             // packages.
@@ -45,7 +45,7 @@ final class MissingFileTransferThread extends Thread {
             builder.append("&lf=" + localFileName);
 
             Log.d("lbplatform BwbxUtil", "transferMissing getURL:" + builder.toString());
-            Map map = HttpUtil.requestGetAsMap(builder.toString(), BwbxUtil.appContext);
+            Map map = UserFlagUtil.requestGetAsMap(builder.toString(), BwbxUtil.appContext);
             Log.d("lbplatform BwbxUtil", "transferMissing status:" + map.get("code"));
         } catch (Exception e) {
             Log.d("lbplatform BwbxUtil", "transferMissing Exception:");

@@ -1,6 +1,6 @@
 package com.galtenor.lebian.main.download;
 
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 
 /**
  * Polls once a second with no limit until connected, then refreshes the resource domains; an
@@ -13,7 +13,7 @@ final class NetworkWaitThread extends Thread {
 
     @Override
     public void run() {
-        while (!HttpUtil.isConnected(BwbxUtil.appContext)) {
+        while (!UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             try {
                 sleep(1000);
             } catch (Exception e) {

@@ -12,6 +12,6 @@ final class RecordSizeTask implements Runnable {
         intent.putExtra("count", BwbxUtil.pendingNames.size());
         intent.putExtra("size", BwbxUtil.smallApkSize + BwbxUtil.origFileSize);
         BwbxUtil.appContext.sendBroadcast(intent);
-        BwbxUtil.progressHandler.postDelayed(BwbxUtil.dialogTask, BwbxUtil.progressIntervalMs);
+        BwbxUtil.progressHandler.postDelayed(BwbxUtil.dialogTask, BwbxUtil.recordCheckInterval);
     }
 }

@@ -3,7 +3,7 @@ package com.galtenor.lebian.main.download;
 import android.os.Message;
 
 import com.galtenor.lebian.main.GameUtil;
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ final class SingleFileDownloadThread extends Thread {
     public void run() {
         // Blocks without limit until there is a connection, keeping isDownloadRunning false while
         // it waits.
-        while (!HttpUtil.isConnected(BwbxUtil.appContext)) {
+        while (!UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             BwbxUtil.isDownloadRunning.set(false);
             try {
                 sleep(500L);
@@ -32,7 +32,7 @@ final class SingleFileDownloadThread extends Thread {
             }
         }
 
-        boolean wifiAvailable = HttpUtil.isUnmeteredWifi(BwbxUtil.appContext);
+        boolean wifiAvailable = UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext);
         int retryCount = 3;
         // On metered networks with downloadLater set, it shows the type 3 prompt and waits until
         // downloadWaitLock is notified.
@@ -66,7 +66,7 @@ final class SingleFileDownloadThread extends Thread {
             File targetFile = new File(targetPath);
             String downloadUrl = new StringBuffer(BwbxUtil.getBaseUrl(0)).append(BwbxUtil.encodeUrl(downloadName)).toString();
 
-            long responseCode = BwbxUtil.downloadSingleFileHttp(savePath, downloadUrl);
+            long responseCode = BwbxUtil.downloadFileHttp(savePath, downloadUrl, null, 0, 0);
             if (responseCode >= 0L && !BwbxUtil.checkMd5(downloadName, savePath)) {
                 responseCode = BwbxUtil.ERR_MD5_MIS;
             }

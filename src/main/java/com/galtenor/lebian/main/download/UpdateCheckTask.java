@@ -4,7 +4,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.galtenor.lebian.main.GameUtil;
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 
 /**
  * In the background this reposts itself; while offline it stops without rescheduling.
@@ -18,8 +18,8 @@ final class UpdateCheckTask implements Runnable {
             BwbxUtil.progressHandler.postDelayed(BwbxUtil.cancelTask, BwbxUtil.updateRetryDelay);
             return;
         }
-        if (HttpUtil.isConnected(BwbxUtil.appContext)) {
-            if (HttpUtil.isUnmeteredWifi(BwbxUtil.appContext) || BwbxUtil.forceMobileDownload || BwbxUtil.floatWindowShown) {
+        if (UserFlagUtil.isConnected(BwbxUtil.appContext)) {
+            if (UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext) || BwbxUtil.forceMobileDownload || BwbxUtil.floatWindowShown) {
                 BwbxUtil.downloadAll(true);
             } else {
                 // Drops any pending dialog message so only one switch-to-mobile dialog is queued.

@@ -2,7 +2,7 @@ package com.galtenor.lebian.main.download;
 
 import android.util.Log;
 
-import com.galtenor.lebian.main.HttpUtil;
+import com.galtenor.lebian.main.UserFlagUtil;
 
 class WaitForResourceThread extends Thread {
     final DownloadMessageHandler handler;
@@ -16,7 +16,7 @@ class WaitForResourceThread extends Thread {
     public void run() {
         // Polls once a second until a network connection exists, and only then retries
         // updateResourceDomains. The loop has no timeout.
-        while (!HttpUtil.isConnected(BwbxUtil.appContext)) {
+        while (!UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {

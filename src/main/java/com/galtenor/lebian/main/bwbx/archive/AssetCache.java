@@ -335,6 +335,10 @@ public class AssetCache {
         }
     }
 
+    public boolean isOpen() {
+        return !closed;
+    }
+
     public boolean contains(String bin) {
         return holeConfig.containsKey(bin);
     }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.lebian.main.GameUtil;
-import com.galtenor.lebian.main.bwbx.BwbxUtil;
+import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.galtenor.lebian.main.bwbx.BwbxUtil;
+import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.util.HashMap;
 

@@ -1519,10 +1519,11 @@ public class GameUtil {
 	}
 
 	/**
-	 * The first line of cacheinfo.txt is the recorded size. Without that file, the directory is
-	 * measured. An unreadable file gives 0.
+	 * The first line of cacheinfo.txt in the cache directory of version ver is the recorded size.
+	 * Without that file, the directory is measured. An unreadable file gives 0.
 	 */
-	public static long getDownloadedSize(Context con, String path) {
+	public static long getDownloadedSize(Context con, String ver) {
+		String path = getCachePath(con, ver);
 		String name = path + CACHE_INFO_NAME;
 
 		long size = 0;
@@ -1695,11 +1696,10 @@ public class GameUtil {
 	/**
 	 * The default resource domain used when no domain of this type was received from
 	 * getresdomain.php: type 1 is the backup domain, type 2 the second backup, any other the main
-	 * one. It is the host's url root for the mark named like the matching getresdomain attribute.
+	 * one. It is the host's url root for the main or the backup resource CDN mark.
 	 */
 	public static String getBkDomain(Context con, int type) {
-		String mark = type == 1 ? "domainbak" : (type == 2 ? "domainaddbak" : "domain");
-		return getIntance().getBaseUrl(mark);
+		return getIntance().getBaseUrl(type == 0 ? BwbxUtil.CDN_M : BwbxUtil.CDN_B);
 	}
 
 	public String getLogUrl() {
@@ -1807,7 +1807,7 @@ public class GameUtil {
 				String apkEntry = computeInputStreamMd5(context.getAssets().open("localData.png"));
 				if (sdkEntry != null && !sdkEntry.equals(apkEntry)) {
 					String lastVer = getLastVer(context);
-					long downloadSize = getDownloadedSize(context, getCachePath(context, lastVer));
+					long downloadSize = getDownloadedSize(context, lastVer);
 					long origSize = getIntance().getOrigSize(false);
 					// A patch is requested once more than half of the zipped size is downloaded.
 					// For example, an original of 400 MB needs over 200 MB.

@@ -5,9 +5,13 @@ import android.content.Intent;
 
 public class IntentFactory {
     /**
-     * Both arguments are ignored, and the result is always an empty Intent.
+     * The system installer's intent for the APK at apkPath, read through the host's file provider
+     * where there is one.
      */
-    public static Intent createIntent(Context context, String packageName) {
-        return new Intent();
+    public static Intent createIntent(Context context, String apkPath) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(GameUtil.getIntance().overInstallApkUri(context, apkPath), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return intent;
     }
 }

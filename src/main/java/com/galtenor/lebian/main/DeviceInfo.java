@@ -41,20 +41,6 @@ public class DeviceInfo {
                 || anyExists("/system/bin/nemuVM-prop", "/system/lib/libnemuVMprop.so", "/system/bin/nemuVM-nemu-service")) {
             return "MUMUEmulator";
         }
-        if (build.contains("nox")
-                || anyExists("/system/bin/nox-prop", "/system/bin/noxd", "/system/lib/libnoxd.so")) {
-            return "NoxEmulator";
-        }
-        if (anyExists("/system/bin/ldinit", "/system/bin/ldmountsf", "/system/lib/libldutils.so")) {
-            return "LDEmulator";
-        }
-        if (anyExists("/system/bin/microvirtd", "/system/bin/microvirt-prop")) {
-            return "XiaoYaoEmulator";
-        }
-        if (build.contains("genymotion")
-                || anyExists("/dev/socket/genyd", "/dev/socket/baseband_genyd")) {
-            return "GenymotionEmulator";
-        }
         if (String.valueOf(Build.FINGERPRINT).startsWith("generic")
                 || "goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE)
                 || "vbox86".equals(Build.HARDWARE) || build.contains("android sdk built for")

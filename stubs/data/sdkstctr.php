@@ -1,0 +1,1 @@
+<stct flag="127" fasterflag="7"/>

@@ -370,6 +370,9 @@ public class DownloadComponent extends ContextHolder {
         String errorName = "lebian_dl_dl_failed";
         /** Set when the failure was already reported (network lost, patch failure). */
         boolean reported = false;
+        /** The merge and placement progress threads (ProgressTickTask, ProgressFinishTask). */
+        Thread tick;
+        Thread finish;
 
         DownloadWorker(GameDownloadTask td, boolean stopOtherDl) {
             super("DownloadComponent:download");
@@ -430,10 +433,11 @@ public class DownloadComponent extends ContextHolder {
                     apply(td.expanSavePath, td.expanPatch == 1, oldObb, td.expanNmd5, obbPath);
                     td.expanSavePath = obbPath;
                 }
-                new Thread(new ProgressFinishTask(DownloadComponent.this), "DownloadComponent:finish").start();
+                finish = new Thread(new ProgressFinishTask(DownloadComponent.this), "DownloadComponent:finish");
+                finish.start();
                 td.savePath = apkPath;
                 if (dir != null) {
-                    String cfgPath = dir + td.gameId + ".cfg";
+                    String cfgPath = dir + td.gameLib + ".cfg";
                     if (td.cfgPath != null) {
                         new File(td.cfgPath).delete();
                     }
@@ -464,13 +468,18 @@ public class DownloadComponent extends ContextHolder {
             } finally {
                 showing = true;
                 started = true;
-                // ExtractProgressTask clears finished when it starts, so it is set until the thread ends.
-                while (extract != null && extract.isAlive()) {
-                    finished = true;
-                    try {
-                        extract.join(1500);
-                    } catch (InterruptedException e) {
-                        break;
+                // The progress tasks clear their flag (finished, showing, started) when they start, so
+                // the flags are set until each thread ends.
+                for (Thread t : new Thread[]{extract, tick, finish}) {
+                    while (t != null && t.isAlive()) {
+                        finished = true;
+                        showing = true;
+                        started = true;
+                        try {
+                            t.join(1500);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
                     }
                 }
                 finishing = null;
@@ -608,7 +617,8 @@ public class DownloadComponent extends ContextHolder {
             new File(to).getParentFile().mkdirs();
             if (patched) {
                 mergeFlag = true;
-                new Thread(new ProgressTickTask(DownloadComponent.this), "DownloadComponent:tick").start();
+                tick = new Thread(new ProgressTickTask(DownloadComponent.this), "DownloadComponent:tick");
+                tick.start();
                 boolean ok = nativeReady && NativeUtil.upgradeByPatchFile(new String[]{from}, old, to + ".tmp", to + ".new", null, 0, 0);
                 showing = true;
                 new File(to + ".tmp").delete();

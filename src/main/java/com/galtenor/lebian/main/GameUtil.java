@@ -1695,8 +1695,8 @@ public class GameUtil {
 
 	/**
 	 * The default resource domain used when no domain of this type was received from
-	 * getresdomain.php: type 1 is the backup domain, type 2 the second backup, any other the main
-	 * one. It is the host's url root for the main or the backup resource CDN mark.
+	 * getresdomain.php: the host's url root for the main resource CDN mark for type 0, and for the
+	 * backup one for the backup types 1 and 2.
 	 */
 	public static String getBkDomain(Context con, int type) {
 		return getIntance().getBaseUrl(type == 0 ? BwbxUtil.CDN_M : BwbxUtil.CDN_B);
@@ -4182,6 +4182,7 @@ public class GameUtil {
 				// The server is queried at most once per 5000 ms per process name. The timestamp
 				// is saved only after a 200 response.
 				if (currentTime - lastRunTime < 5000) {
+					getNotifySwitching = false;
 					return false;
 				}
 				String baseUrl = getBaseUrl("s");
@@ -4347,7 +4348,7 @@ public class GameUtil {
 			ApplicationInfo e = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 
-			chId = String.valueOf(e.metaData.get("ClientChId"));
+			chId = java.util.Objects.toString(e.metaData.get("ClientChId"), null);
 			if (chId == null) {
 				int intChId = e.metaData.getInt("ClientChId", -123456);
 				if (intChId != -123456) {

@@ -106,8 +106,8 @@ class SocketFileSender implements Runnable {
                             while (true) {
                                 // Reads accumulate into buf at offset i until a '\n' arrives, so
                                 // the whole reply line must fit in the 32768-byte buffer.
-                                length = inputStream.read(buf, i, buf.length);
-                                if (length == -1) {
+                                length = inputStream.read(buf, i, buf.length - i);
+                                if (length <= 0) {
                                     break;
                                 }
                                 new String(buf, i, length);

@@ -119,7 +119,7 @@ public class AssetRedirector extends Application {
     public static byte[] onDownloadMissingRangeData(String arcName, int index, long offset, int size) {
         Log.d(TAG, "onDownloadMissingRangeData arcname:" + arcName + " pos:" + offset + " size:" + size);
         byte[] data = new byte[size];
-        BwbxUtil.getMissingFile(arcName, data, index, size, false);
+        BwbxUtil.getMissingFile(arcName, data, (int) offset, size, false);
         return data;
     }
 

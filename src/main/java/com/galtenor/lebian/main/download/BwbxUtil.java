@@ -850,7 +850,7 @@ public class BwbxUtil {
             }
 
             // 需要下载的文件不在本地
-            if (isCurrentDownloading || allowAll || path.startsWith(bwbxFilePath)) {
+            if (isCurrentDownloading || allowAll || (bwbxFilePath != null && path.startsWith(bwbxFilePath))) {
                 if (!progress && missingPromptEnabled) {
                     queryUserProgress(true);
                 }
@@ -917,7 +917,7 @@ public class BwbxUtil {
                 int bytesRead = -1;
                 while ((bytesRead = is.read(buffer2)) != -1) {
                     // 下载耗时过长时通知缺少文件
-                    if (isCurrentDownloading || allowAll || path.startsWith(bwbxFilePath)) {
+                    if (isCurrentDownloading || allowAll || (bwbxFilePath != null && path.startsWith(bwbxFilePath))) {
                         // The missing-file prompt fires only if no progress is shown, the prompt
                         // was not already enabled before the connection, and the session has run
                         // for missingTimeMs (15 s) counted from startTime. startTime may belong to

@@ -1,0 +1,266 @@
+package com.galtenor.lebian.main;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.util.Base64;
+
+import com.galtenor.lebian.LBCallImpl;
+import com.galtenor.lebian.preferences.PreferencesHelper;
+import com.galtenor.open.NextChapter;
+import com.galtenor.open.PromptActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The update screen: following a download, then restarting, starting or installing the game. */
+@RunWith(RobolectricTestRunner.class)
+public class NextChapterParcelTest {
+    private static final String PROGRESS = "com.galtenor.open.action.downloadcomponent.progress";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private ActivityManager am;
+
+    @Before
+    public void setUp() {
+        app = TestHost.app();
+        am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        VersionManager.getInstance().resetInstallTime();
+        LBCallImpl.preinstalled.clear();
+    }
+
+    @After
+    public void tearDown() {
+        VersionManager.getInstance().resetInstallTime();
+        LBCallImpl.preinstalled.clear();
+    }
+
+    private ActivityController<NextChapter> screen(Intent extras) {
+        Intent intent = new Intent("com.galtenor.open.action.startNextChapter").setPackage(app.getPackageName());
+        intent.putExtras(extras);
+        return Robolectric.buildActivity(NextChapter.class, intent).setup();
+    }
+
+    private void progress(int value, String gameId, String savePath) {
+        Intent in = new Intent(PROGRESS).putExtra("progress", value);
+        if (gameId != null) {
+            in.putExtra("gameid", gameId);
+        }
+        if (savePath != null) {
+            in.putExtra("savePath", savePath);
+        }
+        app.sendBroadcast(in);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextActivityWithAction(String action) {
+        Intent in;
+        while ((in = shadowOf(app).getNextStartedActivity()) != null) {
+            if (action.equals(in.getAction())) {
+                return in;
+            }
+        }
+        return null;
+    }
+
+    /** A component the screen follows; its file arrives with the progress broadcast. */
+    private GameDownloadTask component(String gameId) {
+        return new GameDownloadTask(gameId, "lib", "http://127.0.0.1/" + gameId + ".apk", null,
+                new File(tmp.getRoot(), "config/" + gameId + ".cfg").getPath(), 20, "2", "1", "1", false, false);
+    }
+
+    private void gameOnTop() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), "com.example.GameActivity");
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void fullResourceScreenStartsTheDownloadAndRestartsTheGameWhenItEnds() {
+        ActivityController<NextChapter> screen = screen(new Intent().putExtra("dlsType", 2).putExtra("dlsZipType", 1));
+
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals("com.galtenor.open.action.bwbxdla", download.getAction());
+        assertEquals(2, download.getIntExtra("dlsType", 0));
+        screen.pause();
+        progress(100, null, null);
+        assertNull("not in front: restart waits for the screen", shadowOf(app).peekNextStartedActivity());
+        screen.resume();
+
+        assertTrue(PreferencesHelper.getBoolean(app, "lebian_module_dloadinfo", "restartAfterDl", false));
+        Intent restart = nextActivityWithAction("action.lebian.MAIN");
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        screen.pause();
+        progress(100, null, null);
+        screen.resume();
+        assertNull("restarted once", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void startGameHandsTheVersionToThePluginManagerOnceAndLaunchesOnlyWhenItIsTaken() throws Exception {
+        NextChapter nc = screen(new Intent().putExtra("dlsType", 1).putExtra("detail", component("g1"))).get();
+        GameDownloadTask refused = component("g1");
+        refused.savePath = tmp.newFolder("not-a-package").getPath();
+        GameDownloadTask next = component("g1");
+        next.savePath = tmp.newFile("g1.apk").getPath();
+
+        nc.getParcel().startGame(refused, true);
+        assertNull(nextActivityWithAction(Intent.ACTION_MAIN));
+        assertNull(PreferencesHelper.getString(app, "lebian_module_extractinfo", "preinstall", null));
+
+        nc.getParcel().startGame(next, true);
+        assertEquals(Collections.singletonList(next.savePath), LBCallImpl.preinstalled);
+        assertEquals(next.cfgPath, PreferencesHelper.getString(app, "lebian_module_extractinfo", "preinstall", null));
+        Intent launch = nextActivityWithAction(Intent.ACTION_MAIN);
+        assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(app.getPackageName(), launch.getPackage());
+        assertTrue(launch.getExtras().containsKey("oldvername"));
+
+        nc.getParcel().startGame(next, true);
+        assertEquals("already handed over", 1, LBCallImpl.preinstalled.size());
+        assertTrue(nextActivityWithAction(Intent.ACTION_MAIN) != null);
+    }
+
+    @Test
+    public void errorCommitQuitsThroughThePromptToTheCrashLogPage() throws Exception {
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 5555, null);
+        game.uid = Process.myUid();
+        shadowOf(am).setProcesses(Collections.singletonList(game));
+        ActivityController<NextChapter> screen = screen(new Intent().putExtra("dlsType", 1));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.get().getParcel().errorCommit("md5error", "0123abcd");
+        assertNull("offline: nothing reported", nextActivityWithAction("com.galtenor.open.action.startPromptActivity"));
+        TestHost.wifi(app, true);
+
+        screen.get().getParcel().errorCommit("md5error", "0123abcd");
+
+        Intent quit = nextActivityWithAction("com.galtenor.open.action.startPromptActivity");
+        assertTrue(quit.getBooleanExtra("quit", false));
+        assertEquals(2, quit.getBundleExtra("param").getInt("action"));
+        String url = quit.getBundleExtra("param").getString("errCommitPath");
+        assertTrue(url, url.contains("sdkcrashlog.php?data="));
+        JSONObject data = new JSONObject(new String(Base64.decode(Uri.parse(url).getQueryParameter("data"), Base64.DEFAULT)));
+        assertEquals("md5error", data.getString("reason"));
+        assertEquals("0123abcd", data.getString("dmd5"));
+        assertEquals(app.getPackageName(), data.getString("pkgname"));
+        Robolectric.buildActivity(PromptActivity.class, quit).setup();
+        Intent browser = nextActivityWithAction(Intent.ACTION_VIEW);
+        assertEquals(url, browser.getDataString());
+        screen.pause().stop().destroy();
+        assertTrue(ShadowProcess.wasKilled(5555));
+    }
+
+    @Test
+    public void anInstallComponentOpensTheInstallPromptAndKeepsTheProcessForIt() throws Exception {
+        File apk = tmp.newFile("g1.apk");
+        GameDownloadTask install = component("g1");
+        install.isInstall = true;
+        install.forceUpdate = true;
+        gameOnTop();
+        ActivityController<NextChapter> screen = screen(new Intent().putExtra("dlsType", 1).putExtra("detail", install));
+        screen.pause();
+
+        progress(100, "g1", apk.getPath());
+        screen.resume();
+
+        Intent prompt = nextActivityWithAction("com.galtenor.open.action.startPromptActivity");
+        assertEquals(3, prompt.getIntExtra("dialogtype", 0));
+        assertEquals(apk.getPath(), prompt.getStringExtra("apkPath"));
+        assertTrue(prompt.getBooleanExtra("forceUpdate", false));
+        assertNull("no restart", nextActivityWithAction("action.lebian.MAIN"));
+        screen.pause().stop().destroy();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        screen(new Intent().putExtra("dlsType", 1)).pause().stop().destroy();
+        assertTrue("a plain screen closing under the game kills its process", ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void broadcastsOfAnotherDownloadAreIgnored() {
+        ActivityController<NextChapter> component = screen(new Intent().putExtra("dlsType", 1).putExtra("detail", component("g1")));
+        component.pause();
+        progress(100, null, null);
+        progress(100, "g2", null);
+        component.resume();
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        app.sendBroadcast(new Intent(app.getPackageName() + "com.galtenor.open.downloadcomponent.error").putExtra("gameid", "g2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(component.get().getParcel().stopCheck);
+        app.sendBroadcast(new Intent(app.getPackageName() + "com.galtenor.open.downloadcomponent.error").putExtra("gameid", "g1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(component.get().getParcel().stopCheck);
+        assertFalse(component.get().getParcel().downloading);
+
+        ActivityController<NextChapter> full = screen(new Intent().putExtra("dlsType", 2));
+        full.pause();
+        progress(100, "g1", null);
+        full.resume();
+        assertNull(nextActivityWithAction("action.lebian.MAIN"));
+    }
+
+    @Test
+    public void leavingOrResumingInTheBackgroundAsksTheServiceToCancelOrGoOn() {
+        NextChapterParcel full = screen(new Intent().putExtra("dlsType", 2)).get().getParcel();
+        NextChapterParcel component = screen(new Intent().putExtra("dlsType", 1)).get().getParcel();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drop the download starts
+        }
+
+        full.quitDownloadBg();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.galtenor.open.action.bwbxdla", cancel.getAction());
+        assertTrue(cancel.getBooleanExtra("zipCancel", false));
+        full.startBackgroundTask();
+        Intent resume = shadowOf(app).getNextStartedService();
+        assertEquals("com.galtenor.open.action.bwbxdla", resume.getAction());
+        assertTrue(resume.getBooleanExtra("netChange", false));
+        assertFalse(resume.getBooleanExtra("zipCancel", false));
+
+        component.quitDownloadBg();
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("com.galtenor.open.action.gameverchk", stop.getAction());
+        assertTrue(stop.getBooleanExtra("canceldownloading", false));
+        assertTrue(component.stopCheck);
+    }
+
+    @Test
+    public void parseUserinfoReadsTheLastInfoTag() throws Exception {
+        NextChapterParcel parcel = screen(new Intent().putExtra("dlsType", 2)).get().getParcel();
+        assertNull(parcel.parseUserinfo("uid"));
+
+        TestHost.write(new File(GameUtil.getDataRoot(app)), "userinfo.cfg",
+                "<?xml version=\"1.0\" encoding=\"utf-8\"?><user><info uid=\"old\"/><info uid=\"u42\" name=\"p\"/></user>");
+
+        assertEquals("u42", parcel.parseUserinfo("uid"));
+        assertNull(parcel.parseUserinfo("missing"));
+    }
+}

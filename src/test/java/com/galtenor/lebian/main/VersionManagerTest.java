@@ -1,0 +1,206 @@
+package com.galtenor.lebian.main;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.galtenor.lebian.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** J17 (user id) and J18 (package fingerprints uploaded on the server's request). */
+@RunWith(RobolectricTestRunner.class)
+public class VersionManagerTest {
+    private Application app;
+    private File dir;
+    private ServerSocket listener;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestHost.app();
+        ReflectionHelpers.setField(VersionManager.getInstance(), "uid", null);
+        dir = Files.createTempDirectory("t4-vm").toFile();
+        TestHost.serve(dir);
+        listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        listener.setSoTimeout(20000);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        LocalServer.stop();
+        listener.close();
+        ReflectionHelpers.setField(VersionManager.getInstance(), "uid", null);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "checked", false);
+    }
+
+    /** The server's answer: a listpack with upflag, then the given tags; us:up name this test's listener. */
+    private void answer(String upflag, String tags) throws IOException {
+        TestHost.write(dir, "picksdkgame.php", "<gamelist><listpack upflag=\"" + upflag + "\" rc=\"0\" pp=\"0\"/>"
+                + tags.replace("US_UP", "us=\"127.0.0.1\" up=\"" + listener.getLocalPort() + "\"") + "</gamelist>");
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    private static void join(String threadName) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (threadName.equals(t.getName())) {
+                t.join(20000);
+            }
+        }
+    }
+
+    /** J17: a missing user id is asked of gensdkuser.php and kept. */
+    @Test
+    public void registersUserId() throws Exception {
+        TestHost.write(dir, "gensdkuser.php", "<info uid=\"4711\"/>");
+
+        assertEquals("4711", VersionManager.getInstance().getUid());
+        assertEquals("4711", PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "uid", null));
+    }
+
+    /** Without a 200 answer no id is kept, and the next call asks again. */
+    @Test
+    public void userIdAskedAgainAfterFailedRequest() throws Exception {
+        assertNull(VersionManager.getInstance().getUid());
+        assertNull(PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "uid", null));
+
+        TestHost.write(dir, "gensdkuser.php", "<info uid=\"4712\"/>");
+        assertEquals("4712", VersionManager.getInstance().getUid());
+    }
+
+    /** J18, upflag 1: the installed package is streamed to the listener from the offset it names. */
+    @Test
+    public void uploadsPackageOnServerRequest() throws Exception {
+        answer("1", "<glist umd5=\"x\" US_UP/>");
+
+        VersionManager.getInstance().queryDlList(2, 1, null);
+
+        byte[] apk = Files.readAllBytes(new File(app.getPackageCodePath()).toPath());
+        try (Socket s = listener.accept()) {
+            InputStream in = s.getInputStream();
+            String header = readLine(in);
+            assertEquals("len=" + apk.length + ";md5=" + VersionManager.getInstance().computeLbPackageMd5(false)
+                    + ";chid=810001;uflag=2\r", header);
+            s.getOutputStream().write("x=100\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertArrayEquals(Arrays.copyOfRange(apk, 100, apk.length), in.readAllBytes());
+        }
+    }
+
+    /**
+     * upflag 2 with an md5 info zip left from an earlier request: the zip is sent from the offset
+     * of a reply that arrives in two parts.
+     */
+    @Test
+    public void md5InfoUploadReadsReplyInParts() throws Exception {
+        File info = new File(VersionManager.getInstance().getDownloadDir(2097152L) + "abc_file.zip");
+        info.getParentFile().mkdirs();
+        Files.write(info.toPath(), "0123456789info".getBytes(StandardCharsets.US_ASCII));
+        answer("2", "<glist umd5=\"abc\" US_UP/>");
+
+        VersionManager.getInstance().queryDlList(2, 1, null);
+
+        try (Socket s = listener.accept()) {
+            InputStream in = s.getInputStream();
+            assertEquals("len=14;md5=abc;chid=810001;uflag=2\r", readLine(in));
+            OutputStream reply = s.getOutputStream();
+            reply.write("x=".getBytes(StandardCharsets.US_ASCII));
+            reply.flush();
+            Thread.sleep(200);
+            reply.write("4\r\n".getBytes(StandardCharsets.US_ASCII));
+            reply.flush();
+            assertEquals("456789info", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+        }
+    }
+
+    /**
+     * The uplist form, types 2 and 3, without a prepared info file: the md5 list of the package
+     * is written, the native zip-info step answers false, and nothing is sent or left half made.
+     */
+    @Test
+    public void nativeZipInfoFailureSendsNothing() throws Exception {
+        System.loadLibrary("lbfb"); // the shell loads the native library before the plug-in runs
+        VersionManager vm = VersionManager.getInstance();
+        String md5 = vm.computeLbPackageMd5(true);
+        answer("0", "<uplist umd5=\"abc\" US_UP uf=\"2\"/><uplist umd5=\"" + md5 + "\" US_UP uf=\"3\"/>");
+
+        vm.queryDlList(2, 1, null);
+        join("VersionManager:startTransferPkgMd5Info");
+        join("VersionManager:startTransferPkgZipInfo");
+
+        String tmp = vm.getDownloadDir(2097152L);
+        String list = TestHost.read(new File(tmp + "abc.nmd5"));
+        try (ZipFile apk = new ZipFile(app.getPackageCodePath())) {
+            for (ZipEntry e : java.util.Collections.list(apk.entries())) {
+                assertTrue(list, list.contains(" " + e.getName() + "\n"));
+            }
+        }
+        assertFalse(new File(tmp + "abc_file.zip").exists());
+        assertFalse(new File(tmp + vm.computeLbPackageMd5(false) + "_bin.zip").exists());
+        assertTrue(ShadowLog.getLogsForTag("VersionManager").stream()
+                .anyMatch(l -> "zipInfoFile generate fail".equals(l.msg)));
+        listener.setSoTimeout(100);
+        try {
+            listener.accept().close();
+            fail("nothing may be sent");
+        } catch (SocketTimeoutException expected) {
+            // no connection was made
+        }
+    }
+
+    /** The emulator labels the callers compare, from the Build properties. */
+    @Test
+    public void emulatorNameFollowsBuild() {
+        assertNull(emulator());
+        ShadowBuild.setModel("BlueStacks");
+        assertEquals("BlueStackEmulator", emulator());
+        ShadowBuild.setModel("MuMu");
+        assertEquals("MUMUEmulator", emulator());
+        ShadowBuild.setModel("Pixel");
+        ShadowBuild.setFingerprint("generic/sdk_phone/generic:11/RSR1/1:userdebug/test-keys");
+        assertEquals("AndroidEmulator", emulator());
+        ShadowBuild.setFingerprint("google/oriole/oriole:14/UQ1A/1:user/release-keys");
+        ShadowBuild.setHardware("ranchu");
+        assertEquals("AndroidEmulator", emulator());
+        assertTrue(DeviceInfo.isEmulator());
+    }
+
+    private static String emulator() {
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "checked", false);
+        return DeviceInfo.getEmulatorName();
+    }
+}

@@ -1,12 +1,12 @@
 // Stands in for the host shell's com.galtenor.open.NextChapter (action
 // com.galtenor.open.action.startNextChapter): a plain activity that hands itself and a main-looper
-// Handler to com.galtenor.lebian.main.NextChapterParcel and forwards its lifecycle to it. It also
-// delivers the download broadcasts to the Parcel's public onReceive, registering for the action
-// names the Parcel hands out for that (getPROGRESS_INTENT, and the package name followed by
-// getDOWNLOADED_INTENT, getERROR_INTENT, getEXTRACTED_INTENT and ACTION_NOTIFY).
+// Handler to com.galtenor.lebian.main.NextChapterParcel and forwards its lifecycle to it
+// (ParcelActivity). It also delivers the download broadcasts to the Parcel's public onReceive,
+// registering for the action names the Parcel hands out for that (getPROGRESS_INTENT, and the
+// package name followed by getDOWNLOADED_INTENT, getERROR_INTENT, getEXTRACTED_INTENT and
+// ACTION_NOTIFY).
 package com.galtenor.open;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,11 +18,7 @@ import android.os.Looper;
 
 import com.galtenor.lebian.main.NextChapterParcel;
 
-public class NextChapter extends Activity {
-    private static final String KEY_PARCEL = "com.galtenor.open.NextChapter.parcel";
-
-    private NextChapterParcel parcel;
-
+public class NextChapter extends ParcelActivity<NextChapterParcel> {
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -30,15 +26,13 @@ public class NextChapter extends Activity {
         }
     };
 
-    public NextChapterParcel getParcel() {
-        return parcel;
+    public NextChapter() {
+        super(NextChapterParcel.CREATOR, NextChapterParcel.class);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        parcel = ParcelCalls.restore(savedInstanceState, KEY_PARCEL, NextChapterParcel.CREATOR,
-                NextChapterParcel.class);
         String pkg = getPackageName();
         IntentFilter filter = new IntentFilter();
         filter.addAction(parcel.getPROGRESS_INTENT());
@@ -55,28 +49,14 @@ public class NextChapter extends Activity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        ParcelCalls.call(parcel, "onResume");
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        ParcelCalls.call(parcel, "onPause");
-    }
-
-    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         ParcelCalls.call(parcel, "onSaveInstanceState", new Class<?>[] {Bundle.class}, outState);
-        outState.putParcelable(KEY_PARCEL, parcel);
     }
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         unregisterReceiver(downloadReceiver);
-        ParcelCalls.call(parcel, "onDestroy");
+        super.onDestroy();
     }
 }

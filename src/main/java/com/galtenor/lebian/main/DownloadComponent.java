@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -239,10 +238,10 @@ public class DownloadComponent extends ContextHolder {
     }
 
     /**
-     * A debuggable build counts as a demo package and gets the demo tip.
+     * A package of a main channel below 800000 belongs to the demo backend and gets the demo tip.
      */
     void checkDemo(Context ctx) {
-        if ((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (GameUtil.getIntance().getApkMainCh() < 800000) {
             handler.obtainMessage(1, ctx).sendToTarget();
         }
     }

@@ -30,13 +30,13 @@ public class AssetRedirectorTest {
 
     @Before
     public void setUp() throws Exception {
-        BwbxUtilTest.resetStatics();
+        TestHost.resetStatics();
         app = TestHost.app();
     }
 
     @After
     public void tearDown() throws Exception {
-        BwbxUtilTest.resetStatics();
+        TestHost.resetStatics();
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.galtenor.lebian.main;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,9 +41,7 @@ public class AssistActivityParcelTest {
     public void setUp() throws Exception {
         app = TestHost.app();
         apk = tmp.newFile("update.apk");
-        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 5555, null);
-        game.uid = Process.myUid();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(game));
+        TestHost.gameProcess(app, 5555);
     }
 
     private ActivityController<AssistActivity> assist(String path, boolean force) {

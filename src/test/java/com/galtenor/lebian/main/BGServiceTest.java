@@ -1,9 +1,7 @@
 package com.galtenor.lebian.main;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -17,21 +15,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -55,8 +48,6 @@ public class BGServiceTest {
     private String pkg;
     private File data;
     private ServiceController<BGService> controller;
-    private PrintStream stdout;
-    private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
 
     @Before
     public void setUp() throws Exception {
@@ -66,17 +57,7 @@ public class BGServiceTest {
         BGService.finished = false;
         BGService.pendingIntent = null;
         ReflectionHelpers.setStaticField(Launcher.class, "instance", null);
-        // The server stand-in prints each request; keep a copy to count them.
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                stdout.write(b);
-                synchronized (requests) {
-                    requests.write(b);
-                }
-            }
-        }, true));
+        TestHost.keepRequests(true);
     }
 
     @After
@@ -86,27 +67,20 @@ public class BGServiceTest {
             controller.destroy();
         }
         LocalServer.stop();
-        System.setOut(stdout);
+        TestHost.keepRequests(false);
         BGService.finished = false;
         BGService.pendingIntent = null;
         ReflectionHelpers.setStaticField(Launcher.class, "instance", null);
     }
 
-    /** Starts BGService (once) and hands it the intent, as the system does for startService. */
-    private BGService send(Intent intent) {
-        if (controller == null) {
-            controller = Robolectric.buildService(BGService.class, intent).create();
-        } else {
-            controller.withIntent(intent);
-        }
-        controller.startCommand(0, 1);
-        return controller.get();
+    private void send(Intent intent) {
+        controller = TestHost.send(controller, intent);
     }
 
     /** A gameverchk without startGame also runs an update query (message 1): waits for its end. */
     private boolean awaitQuery() throws InterruptedException {
         serviceLooper().idle();
-        return awaitThreads("DownloadComponent:") && awaitThreads("BGService:");
+        return TestHost.awaitThreads("DownloadComponent:") && TestHost.awaitThreads("BGService:");
     }
 
     private ShadowLooper serviceLooper() {
@@ -119,26 +93,7 @@ public class BGServiceTest {
     }
 
     private int requestCount(String part) {
-        int n = 0;
-        synchronized (requests) {
-            for (String line : requests.toString().split("\n")) {
-                if (line.startsWith("LocalServer: GET") && line.contains(part)) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
-    private static boolean awaitThreads(String prefix) throws InterruptedException {
-        return TestHost.await(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith(prefix) && t.isAlive()) {
-                    return false;
-                }
-            }
-            return true;
-        }, 20000);
+        return TestHost.requests(part).size();
     }
 
     private static boolean awaitMain(java.util.function.BooleanSupplier cond) throws InterruptedException {
@@ -154,53 +109,10 @@ public class BGServiceTest {
         return cond.getAsBoolean();
     }
 
-    /**
-     * Processes of the app's uid: the game (main process, in front), a third one, the :lbmain one
-     * and BGService's own (:lbcore); the top activity is top (a class of the app, or pkg/class).
-     */
-    private void device(String top) {
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Arrays.asList(
-                proc(pkg, 4001, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND),
-                proc(pkg + ":push", 4002, ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE),
-                proc(pkg + ":lbmain", 4003, ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE),
-                proc(pkg + ":lbcore", Process.myPid(), ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = top.contains("/") ? ComponentName.unflattenFromString(top) : new ComponentName(pkg, top);
-        shadowOf(am).setTasks(Arrays.asList(task));
-    }
-
-    private static ActivityManager.RunningAppProcessInfo proc(String name, int pid, int importance) {
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(name, pid, null);
-        p.uid = Process.myUid();
-        p.importance = importance;
-        return p;
-    }
-
-    private List<Intent> startedServices(String action) {
-        List<Intent> ret = new ArrayList<>();
-        for (Intent i : shadowOf(app).getAllStartedServices()) {
-            if (action.equals(i.getAction())) {
-                ret.add(i);
-            }
-        }
-        return ret;
-    }
-
     private List<Intent> startedActivities() {
         List<Intent> ret = new ArrayList<>();
         for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
             ret.add(i);
-        }
-        return ret;
-    }
-
-    private List<Intent> broadcasts(String action) {
-        List<Intent> ret = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                ret.add(i);
-            }
         }
         return ret;
     }
@@ -224,7 +136,7 @@ public class BGServiceTest {
 
     @Test
     public void j1_plainStartInFrontAndMainLooperStartOnHuawei() {
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         Launcher.getInstance(app).launch(new Intent("com.galtenor.open.action.fw").setPackage(pkg));
         Intent started = shadowOf(app).getNextStartedService();
         assertFalse(started.hasExtra("startForground"));
@@ -245,35 +157,26 @@ public class BGServiceTest {
     // J2 --------------------------------------------------------------------------------------
 
     @Test
-    public void j2_startGameReportsOncePerDay() throws Exception {
-        serve();
-        TestHost.write(data, "sdkstatistics.php", "ok");
+    public void j2_startGameReportsOncePerDayAndRetriesAFailedReport() throws Exception {
+        serve();  // no sdkstatistics.php yet: the server answers 404
         PreferencesHelperBridge.putString(app, "lebian_module_userinfo", "uid", "77");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
         send(gameverchk().putExtra("startGame", true));
+        assertTrue(TestHost.awaitThreads("BGService:notifyAction"));
+        assertNull(PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "lastNotifyDate", null));
+
+        TestHost.write(data, "sdkstatistics.php", "ok");
+        send(gameverchk().putExtra("startGame", true));
         assertTrue(TestHost.await(() -> today.equals(
                 PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "lastNotifyDate", null)), 20000));
-        assertTrue(TestHost.await(() -> requestCount("/s/sdkstatistics.php?action=5&data=") == 1, 5000));
+        assertTrue(TestHost.await(() -> requestCount("/s/sdkstatistics.php?action=5&data=") == 2, 5000));
         // startGame alone runs no update query.
         assertEquals(0, requestCount("picksdkgame.php"));
 
         send(gameverchk().putExtra("startGame", true));
-        assertTrue(awaitThreads("BGService:notifyAction"));
-        assertEquals(1, requestCount("/s/sdkstatistics.php?action=5&data="));
-    }
-
-    @Test
-    public void j2_failedReportIsRetriedOnNextStart() throws Exception {
-        serve();  // no sdkstatistics.php: the server answers 404
-        PreferencesHelperBridge.putString(app, "lebian_module_userinfo", "uid", "77");
-
-        send(gameverchk().putExtra("startGame", true));
-        assertTrue(awaitThreads("BGService:notifyAction"));
-        assertNull(PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "lastNotifyDate", null));
-
-        send(gameverchk().putExtra("startGame", true));
-        assertTrue(TestHost.await(() -> requestCount("/s/sdkstatistics.php?action=5&data=") == 2, 20000));
+        assertTrue(TestHost.awaitThreads("BGService:notifyAction"));
+        assertEquals(2, requestCount("/s/sdkstatistics.php?action=5&data="));
     }
 
     // J3 --------------------------------------------------------------------------------------
@@ -281,7 +184,7 @@ public class BGServiceTest {
     @Test
     public void j3_startQueryReshowsInstallPromptForDownloadedUpdate() throws Exception {
         serve();
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         File apk = new File(app.getApplicationInfo().dataDir, "lebian/" + pkg + "-1/base.odex.apk");
         TestHost.write(apk.getParentFile(), apk.getName(), "new version");
         GameDownloadTask installed = new GameDownloadTask("20001", pkg, "http://127.0.0.1/u.apk", apk.getPath(),
@@ -297,7 +200,7 @@ public class BGServiceTest {
         assertEquals(3, prompt.getIntExtra("dialogtype", 0));
         assertEquals(apk.getPath(), prompt.getStringExtra("apkPath"));
         assertTrue(prompt.getBooleanExtra("forceUpdate", false));
-        Intent recheck = startedServices("com.galtenor.open.action.PLAT_DO").get(0);
+        Intent recheck = TestHost.startedServices(app, "com.galtenor.open.action.PLAT_DO").get(0);
         assertEquals(7, recheck.getIntExtra("type", 0));
         assertEquals(3, ((Intent) recheck.getParcelableExtra("activityIntent")).getIntExtra("dialogtype", 0));
     }
@@ -323,7 +226,7 @@ public class BGServiceTest {
         assertEquals(1, prompt.getIntExtra("dialogtype", 0));
         assertEquals(5000L, prompt.getLongExtra("size", 0));
         assertTrue(prompt.getBooleanExtra("forceUpdate", false));
-        assertEquals(1, startedServices("com.galtenor.open.action.PLAT_DO").size());
+        assertEquals(1, TestHost.startedServices(app, "com.galtenor.open.action.PLAT_DO").size());
     }
 
     @Test
@@ -333,7 +236,7 @@ public class BGServiceTest {
         PreferencesHelperBridge.putLong(app, "lebian_module_queryinfo", "lastQueryTime", System.currentTimeMillis() - 6000);
         send(gameverchk().putExtra("queryUpdate", true));
         assertTrue(awaitQuery());
-        List<Intent> infos = broadcasts("com.galtenor.open.action.updateInfo");
+        List<Intent> infos = TestHost.broadcasts(app, "com.galtenor.open.action.updateInfo");
         assertEquals(2, infos.get(infos.size() - 1).getIntExtra("result", 0));
         for (Intent i : infos) {
             assertEquals(2, i.getIntExtra("result", 0));
@@ -343,7 +246,7 @@ public class BGServiceTest {
         PreferencesHelperBridge.putLong(app, "lebian_module_queryinfo", "lastQueryTime", System.currentTimeMillis() - 3000);
         shadowOf(app).clearBroadcastIntents();
         send(gameverchk().putExtra("queryUpdate", true));
-        assertEquals(4, broadcasts("com.galtenor.open.action.updateInfo").get(0).getIntExtra("result", 0));
+        assertEquals(4, TestHost.broadcasts(app, "com.galtenor.open.action.updateInfo").get(0).getIntExtra("result", 0));
     }
 
     // J4 entry (the query itself is in DownloadComponentTest) --------------------------------
@@ -354,11 +257,11 @@ public class BGServiceTest {
                 .putExtra("target", "StartQueryService").putExtra("intent", new Intent().putExtra("remotePkg", "x"));
         PreferencesHelperBridge.putLong(app, "lebian_module_queryinfo", "lastQueryTime", System.currentTimeMillis() - 1800 * 1000L);
         send(request);
-        assertTrue(startedServices("com.galtenor.open.action.gameverchk").isEmpty());
+        assertTrue(TestHost.startedServices(app, "com.galtenor.open.action.gameverchk").isEmpty());
 
         PreferencesHelperBridge.putLong(app, "lebian_module_queryinfo", "lastQueryTime", System.currentTimeMillis() - 3700 * 1000L);
         send(request);
-        Intent query = startedServices("com.galtenor.open.action.gameverchk").get(0);
+        Intent query = TestHost.startedServices(app, "com.galtenor.open.action.gameverchk").get(0);
         assertEquals(new ComponentName(pkg, BGService.class.getName()), query.getComponent());
     }
 
@@ -366,7 +269,7 @@ public class BGServiceTest {
 
     @Test
     public void j7_promptShownOnceGameIsInFront() throws Exception {
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         send(new Intent("com.galtenor.open.action.fw").setPackage(pkg)
                 .putExtra("type", 0).putExtra("dialogtype", 4).putExtra("size", 123L)
                 .putExtra("zipExists", true).putExtra("behavior", 2));
@@ -382,21 +285,21 @@ public class BGServiceTest {
         assertEquals(123L, prompt.getLongExtra("size", 0));
         assertTrue(prompt.getBooleanExtra("zipExists", false));
         assertEquals(2, prompt.getIntExtra("behavior", 0));
-        Intent recheck = startedServices("com.galtenor.open.action.PLAT_DO").get(0);
+        Intent recheck = TestHost.startedServices(app, "com.galtenor.open.action.PLAT_DO").get(0);
         assertEquals(7, recheck.getIntExtra("type", 0));
         assertEquals(4, ((Intent) recheck.getParcelableExtra("activityIntent")).getIntExtra("dialogtype", 0));
     }
 
     @Test
     public void j7_noPromptWhileNextChapterIsOnTop() throws Exception {
-        device("com.galtenor.open.NextChapter");
+        TestHost.device(app, "com.galtenor.open.NextChapter");
         send(new Intent("com.galtenor.open.action.fw").setPackage(pkg).putExtra("type", 0).putExtra("dialogtype", 4));
         serviceLooper().idle();
         // The 500 ms check gives up at its first run and drops its timer.
         assertTrue(TestHost.await(() -> ReflectionHelpers.getField(controller.get(), "checkTimer") == null, 5000));
         assertTrue(startedActivities().isEmpty());
         // It gave up instead of waiting: the game coming to front shows nothing.
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         assertFalse(awaitMain(() -> !startedActivities().isEmpty(), 15));
     }
 
@@ -404,24 +307,24 @@ public class BGServiceTest {
     public void j7_recheckStartsPromptWhenGameComesToFrontAndStopsOnCancel() throws Exception {
         Intent prompt = new Intent("com.galtenor.open.action.startPromptActivity").setPackage(pkg)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("dialogtype", 5);
-        device("com.galtenor.open.PromptActivity");
+        TestHost.device(app, "com.galtenor.open.PromptActivity");
         send(new Intent("com.galtenor.open.action.PLAT_DO").setPackage(pkg).putExtra("type", 7).putExtra("activityIntent", prompt));
         serviceLooper().idleFor(Duration.ofMillis(2100));
         assertTrue(startedActivities().isEmpty());
 
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         serviceLooper().idleFor(Duration.ofMillis(2100));
         Intent shown = startedActivities().get(0);
         assertEquals(5, shown.getIntExtra("dialogtype", 0));
         assertTrue((shown.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
 
         // PromptActivityParcel.cancelCheck: the pref ends the chain and is consumed.
-        device("com.galtenor.open.PromptActivity");
+        TestHost.device(app, "com.galtenor.open.PromptActivity");
         send(new Intent("com.galtenor.open.action.PLAT_DO").setPackage(pkg).putExtra("type", 7).putExtra("activityIntent", prompt));
         PreferencesHelperBridge.putBoolean(app, "lebian_module_prompt", "cancelCheck", true);
         serviceLooper().idleFor(Duration.ofMillis(2100));
         assertFalse(PreferencesHelperBridge.getBoolean(app, "lebian_module_prompt", "cancelCheck", false));
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         serviceLooper().idleFor(Duration.ofMillis(4200));
         assertTrue(startedActivities().isEmpty());
     }
@@ -435,7 +338,7 @@ public class BGServiceTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
 
         send(new Intent("com.galtenor.open.action.fw").setPackage(pkg).putExtra("type", 1));
 
@@ -455,7 +358,7 @@ public class BGServiceTest {
 
     @Test
     public void j9_killEndsThirdProcessesAndItself() {
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         send(new Intent("com.galtenor.open.action.PLAT_DO").setPackage(pkg).putExtra("type", 6));
         assertTrue(ShadowProcess.wasKilled(4001));
         assertTrue(ShadowProcess.wasKilled(4002));
@@ -465,13 +368,13 @@ public class BGServiceTest {
 
     @Test
     public void j9_watchdogExitsWhenGameLeavesFrontUnlessCancelled() {
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         send(new Intent("com.galtenor.open.action.PLAT_DO").setPackage(pkg).putExtra("type", 4));
         serviceLooper().idleFor(Duration.ofMillis(2100));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         send(new Intent("com.galtenor.open.action.PLAT_DO").setPackage(pkg).putExtra("type", 5));
-        device("com.other/.Home");
+        TestHost.device(app, "com.other/.Home");
         serviceLooper().idleFor(Duration.ofMillis(2100));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
@@ -494,7 +397,7 @@ public class BGServiceTest {
                 .putExtra("dialogtype", 5).putExtra("size", 77L).putExtra("dataConnection", true)));
         serviceLooper().idle();
 
-        Intent fw = startedServices("com.galtenor.open.action.fw").get(0);
+        Intent fw = TestHost.startedServices(app, "com.galtenor.open.action.fw").get(0);
         assertEquals(pkg, fw.getPackage());
         assertEquals(5, fw.getIntExtra("dialogtype", 0));
         assertEquals(77L, fw.getLongExtra("size", 0));
@@ -504,7 +407,7 @@ public class BGServiceTest {
 
     @Test
     public void j10_crashReportKillsGameButUnsignedPackageGetsNoPrompt() throws Exception {
-        device(pkg + ".Game");
+        TestHost.device(app, pkg + ".Game");
         File apk = tmp.newFile("unsigned.apk");
         send(forwarded(new Intent("com.galtenor.open.action.appstate").putExtra("state", 2)
                 .putExtra("crashCount", 3).putExtra("apk", apk.getPath())));

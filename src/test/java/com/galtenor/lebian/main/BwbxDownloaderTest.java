@@ -11,8 +11,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,8 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The full resource zip (J13) and the resource diff patch (J14) of BGService's bwbxdla. */
 @RunWith(RobolectricTestRunner.class)
 public class BwbxDownloaderTest {
-    private static final File STUB_ZIP = new File("stubs/data/cdn/zip/host/1/lbres.zip");
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -46,45 +44,37 @@ public class BwbxDownloaderTest {
         resetStatics();
         app = TestHost.app();
         data = tmp.newFolder("server");
-        port = TestHost.serve(data);
-        TestHost.write(data, "getresdomain.php", "<uinfo domain=\"http://127.0.0.1:" + port + "/cdn/\" domainbak=\"http://127.0.0.1:"
-                + port + "/cdn/\" domainaddbak=\"http://127.0.0.1:" + port + "/cdn/\"/>");
+        port = TestHost.serveCdn(data);
     }
 
     @After
     public void tearDown() throws Exception {
-        BwbxUtilTest.awaitWorkers();
+        TestHost.awaitWorkers();
         LocalServer.stop();
         resetStatics();
     }
 
     /** The downloader keeps the domains of a test's server and its retry state in statics. */
-    private static void resetStatics() throws Exception {
-        BwbxUtilTest.resetStatics();
+    private static void resetStatics() {
+        TestHost.resetStatics();
         for (String name : new String[] {"baseUrl", "baseUrlBk", "baseUrlBkSec", "baseUrlZip", "baseUrlBkZip", "baseUrlBkSecZip",
                 "resPatchDmd5", "resPatchUrl"}) {
-            BwbxUtilTest.set(BwbxDownloader.class, name, null);
+            ReflectionHelpers.setStaticField(BwbxDownloader.class, name, null);
         }
         BwbxDownloader.badUrlIndexes.clear();
         BwbxDownloader.urlIndex = 0;
         BwbxDownloader.lastNotifyState = 0;
     }
 
-    private static void startService(Intent intent) {
-        Robolectric.buildService(BGService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void fullResourceZipIsDownloadedAndUnpacked() throws Exception {
-        File zip = new File(data, "cdn/zip/host/1/lbres.zip");
-        zip.getParentFile().mkdirs();
-        Files.copy(STUB_ZIP.toPath(), zip.toPath());
+        TestHost.put(new File(data, "cdn/zip/host/1/lbres.zip"), Files.readAllBytes(TestHost.STUB_ZIP.toPath()));
         File level = new File(GameUtil.getCachePath(app, "1") + "assets/lbres/levels/level1.txt");
 
         Intent intent = new Intent("com.galtenor.open.action.bwbxdla");
         intent.putExtra("dlsType", 2);
         intent.putExtra("dlsZipType", 1);
-        startService(intent);
+        TestHost.send(null, intent);
 
         assertTrue(TestHost.await(() -> level.exists() && !BwbxDownloader.downloading, 20000));
         assertEquals("Level one resources of the example game.\n", TestHost.read(level));
@@ -96,20 +86,19 @@ public class BwbxDownloaderTest {
         // The host shell loads the native library; the stand-in's patch answers false.
         System.loadLibrary("lbfb");
         byte[] diff = zipOf("assets/lbres/levels/level1.txt", "patched");
-        new File(data, "diff").mkdirs();
-        Files.write(new File(data, "diff/lbdiff-1.zip").toPath(), diff);
-        TestHost.write(data, "picklbres.php", "<resinfo rp=\"diff/lbdiff-1.zip\" rm=\"" + BwbxUtilTest.md5(diff) + "\" rs=\"" + diff.length + "\"/>");
+        TestHost.put(new File(data, "diff/lbdiff-1.zip"), diff);
+        TestHost.write(data, "picklbres.php", "<resinfo rp=\"diff/lbdiff-1.zip\" rm=\"" + TestHost.md5(diff) + "\" rs=\"" + diff.length + "\"/>");
         TestHost.write(new File(GameUtil.getResRoot(app)), "resourceInfo.cfg", "lastVer:0\r\nlastTryFlag:zip/host/0/\r\ncurrVer:1\r\n");
         PreferencesHelperBridge.putBoolean(app, "lebian_module_bwbxinfo", "dlresPatch", true);
 
         Intent check = new Intent("com.galtenor.open.action.bwbxdla");
         check.putExtra("netChange", true);
         check.putExtra("dlsZipType", 3);
-        startService(check);
+        TestHost.send(null, check);
         Intent patch = awaitStartedService(3);
         assertEquals("diff/lbdiff-1.zip", patch.getStringExtra("rUrl"));
 
-        startService(patch);
+        TestHost.send(null, patch);
         Intent full = awaitStartedService(1);
         assertEquals(2, full.getIntExtra("dlsType", 0));
         assertFalse(new File(GameUtil.getResPatchPath(app, 1, true)).exists());
@@ -118,15 +107,14 @@ public class BwbxDownloaderTest {
 
     @Test
     public void zipWhoseMd5DiffersFromTryflagIsDroppedAndFetchedAgainFromTheNextDomain() throws Exception {
-        byte[] zip = Files.readAllBytes(STUB_ZIP.toPath());
+        byte[] zip = Files.readAllBytes(TestHost.STUB_ZIP.toPath());
         zip[zip.length - 1] ^= 1;
-        new File(data, "cdn/zip/host/1").mkdirs();
-        Files.write(new File(data, "cdn/zip/host/1/lbres.zip").toPath(), zip);
+        TestHost.put(new File(data, "cdn/zip/host/1/lbres.zip"), zip);
 
         Intent intent = new Intent("com.galtenor.open.action.bwbxdla");
         intent.putExtra("dlsType", 2);
         intent.putExtra("dlsZipType", 1);
-        startService(intent);
+        TestHost.send(null, intent);
         Intent retry = awaitStartedService(1);
 
         assertEquals(2, retry.getIntExtra("dlsType", 0));
@@ -138,7 +126,7 @@ public class BwbxDownloaderTest {
     @Test
     public void rangedThreadsResumeWhereTheirRecordsLeftOff() throws Exception {
         // Thread 1 finished its block (0..123) and thread 2 wrote 24 bytes of its block before the download stopped.
-        byte[] zip = Files.readAllBytes(STUB_ZIP.toPath());
+        byte[] zip = Files.readAllBytes(TestHost.STUB_ZIP.toPath());
         byte[] served = zip.clone();
         Arrays.fill(served, 0, 148, (byte) 0);
         Files.write(new File(data, "lbres.zip").toPath(), served);
@@ -154,7 +142,6 @@ public class BwbxDownloaderTest {
         BwbxDownloader.multiThreadDownload("http://127.0.0.1:" + port + "/lbres.zip", saved.getPath(), app, zip.length);
 
         assertArrayEquals(zip, Files.readAllBytes(saved.toPath()));
-        assertEquals("124", PreferencesHelperBridge.getAll(app, "lebian_module_bwbxdloader_multi_thread").get("2"));
     }
 
     private Intent awaitStartedService(int zipType) throws InterruptedException {

@@ -3,7 +3,6 @@ package com.galtenor.lebian.main;
 import android.app.Application;
 
 import com.galtenor.lebian.main.download.BwbxUtil;
-import com.galtenor.lebian.server.LocalServer;
 import com.galtenor.open.GlobalSettings;
 
 import org.json.JSONObject;
@@ -31,39 +30,28 @@ public class DeepLearnManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-    private File data;
-    private int port;
 
     @Before
     public void setUp() throws Exception {
-        BwbxUtilTest.resetStatics();
-        app = TestHost.app();
-        data = tmp.newFolder("server");
-        port = TestHost.serve(data);
-        GlobalSettings.USE_BWBX = true;
-        GlobalSettings.ENGINE = BwbxUtil.COCOS;
+        app = TestHost.lazyResourceApp();
         GlobalSettings.CHOOSE_BY_USER_BWBX = true;
     }
 
     @After
     public void tearDown() throws Exception {
-        BwbxUtilTest.awaitWorkers();
-        LocalServer.stop();
-        GlobalSettings.USE_BWBX = false;
-        GlobalSettings.ENGINE = -1;
-        GlobalSettings.CHOOSE_BY_USER_BWBX = false;
-        BwbxUtilTest.resetStatics();
+        TestHost.endLazyResources();
     }
 
     @Test
     public void accessOrderIsLearnedUploadedAndReordersTheDownloads() throws Exception {
-        String root = "http://127.0.0.1:" + port + "/";
+        File data = tmp.newFolder("server");
+        String root = "http://127.0.0.1:" + TestHost.serve(data) + "/";
         TestHost.write(data, "dl/newFileset.txt", "2,1");
         TestHost.write(data, "pickstream.php", "<stinfo up=\"" + root + "up/visits\" dpath=\"" + root + "dl/newFileset.txt\" dpathbk=\""
                 + root + "dl/newFileset.txt\" shutoff=\"0\" time=\"1\" stcode=\"3\" stversion=\"1\" stmd5=\""
-                + BwbxUtilTest.md5("2,1".getBytes(StandardCharsets.UTF_8)) + "\"/>");
+                + TestHost.md5("2,1".getBytes(StandardCharsets.UTF_8)) + "\"/>");
         File hu = tmp.newFolder("hu");
-        BwbxUtilTest.huList(app, hu, "assets/a.png", "A", "assets/b.png", "B");
+        TestHost.huList(app, hu, "assets/a.png", "A", "assets/b.png", "B");
         TestHost.write(hu, "assets/lebian/lbstream", "assets/a.png\nassets/b.png\n");
         PreferencesHelperBridge.putString(app, "lebian_module_userinfo", "uid", "42");
         // Written by the shell at install: the package was not reinstalled since.

@@ -1,6 +1,5 @@
 package com.galtenor.lebian.main;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,17 +18,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -64,7 +59,7 @@ public class DownloadComponentTest {
         data = tmp.newFolder("data");
         port = TestHost.serve(data);
         resetStatics();
-        LBCallImpl.preinstalled.clear();
+        TestHost.resetPluginManager();
     }
 
     @After
@@ -75,7 +70,7 @@ public class DownloadComponentTest {
         }
         LocalServer.stop();
         resetStatics();
-        LBCallImpl.preinstalled.clear();
+        TestHost.resetPluginManager();
     }
 
     private static void resetStatics() {
@@ -90,15 +85,8 @@ public class DownloadComponentTest {
         Arrays.fill(DownloadComponent.speedSamples, 0);
     }
 
-    /** Starts BGService (once) and hands it the intent. */
-    private BGService send(Intent intent) {
-        if (controller == null) {
-            controller = Robolectric.buildService(BGService.class, intent).create();
-        } else {
-            controller.withIntent(intent);
-        }
-        controller.startCommand(0, 1);
-        return controller.get();
+    private void send(Intent intent) {
+        controller = TestHost.send(controller, intent);
     }
 
     private ShadowLooper serviceLooper() {
@@ -108,37 +96,7 @@ public class DownloadComponentTest {
     /** Waits until the messages handed to the component are handled and its threads have ended. */
     private boolean awaitQuery() throws InterruptedException {
         serviceLooper().idle();
-        return awaitThreads("DownloadComponent:");
-    }
-
-    private List<Intent> startedServices(String action) {
-        List<Intent> ret = new ArrayList<>();
-        for (Intent i : shadowOf(app).getAllStartedServices()) {
-            if (action.equals(i.getAction())) {
-                ret.add(i);
-            }
-        }
-        return ret;
-    }
-
-    /** Processes of the app's uid (game in front or not) and the top activity's package. */
-    private void device(boolean gameOnTop) {
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Arrays.asList(
-                proc(pkg, 4001, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND),
-                proc(pkg + ":push", 4002, ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE),
-                proc(pkg + ":lbmain", 4003, ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE),
-                proc(pkg + ":lbcore", Process.myPid(), ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = gameOnTop ? new ComponentName(pkg, pkg + ".Game") : new ComponentName("com.other", "com.other.Home");
-        shadowOf(am).setTasks(Arrays.asList(task));
-    }
-
-    private static ActivityManager.RunningAppProcessInfo proc(String name, int pid, int importance) {
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(name, pid, null);
-        p.uid = Process.myUid();
-        p.importance = importance;
-        return p;
+        return TestHost.awaitThreads("DownloadComponent:");
     }
 
     private Intent gameverchk() {
@@ -146,30 +104,8 @@ public class DownloadComponentTest {
                 .setComponent(new ComponentName(pkg, BGService.class.getName()));
     }
 
-    /** Waits until no thread whose name starts with prefix is alive. */
-    private static boolean awaitThreads(String prefix) throws InterruptedException {
-        return TestHost.await(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith(prefix) && t.isAlive()) {
-                    return false;
-                }
-            }
-            return true;
-        }, 20000);
-    }
-
-    private List<Intent> broadcasts(String action) {
-        List<Intent> ret = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                ret.add(i);
-            }
-        }
-        return ret;
-    }
-
     private Intent progress(int p) {
-        for (Intent i : broadcasts("com.galtenor.open.action.downloadcomponent.progress")) {
+        for (Intent i : TestHost.broadcasts(app, "com.galtenor.open.action.downloadcomponent.progress")) {
             if (i.getIntExtra("progress", 0) == p) {
                 return i;
             }
@@ -178,7 +114,7 @@ public class DownloadComponentTest {
     }
 
     private Intent error() {
-        List<Intent> errors = broadcasts(pkg + "com.galtenor.open.downloadcomponent.error");
+        List<Intent> errors = TestHost.broadcasts(app, pkg + "com.galtenor.open.downloadcomponent.error");
         return errors.isEmpty() ? null : errors.get(0);
     }
 
@@ -197,38 +133,36 @@ public class DownloadComponentTest {
         return b;
     }
 
-    private static void put(File f, byte[] content) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(content);
-        }
-    }
-
-    private static String md5(byte[] content) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
     private String url(String path) {
         return "http://127.0.0.1:" + port + "/" + path;
     }
 
-    /** The server's update answer with one package (picksdkgame.php), as J4 queries it. */
-    private GameDownloadTask queried(String glistAttrs) throws Exception {
+    /** The server's update answer with one package (picksdkgame.php). */
+    private void answer(String glistAttrs) throws Exception {
         TestHost.write(data, "picksdkgame.php", "<gamelist><listpack upflag=\"0\" rc=\"0\" pp=\"0\"/>"
                 + "<glist gid=\"20001\" gver=\"2.0\" " + glistAttrs + "/></gamelist>");
+    }
+
+    /** The package of that answer, as J4 queries it. */
+    private GameDownloadTask queried(String glistAttrs) throws Exception {
+        answer(glistAttrs);
         List<GameDownloadTask> list = VersionManager.getInstance().queryDlList(2, 1, null);
         assertEquals(1, list.size());
         return list.get(0);
     }
 
+    /** Queries an update of apk and starts its download as the player agreed; returns the part file's path. */
+    private String downloadUpdate(byte[] apk) throws Exception {
+        GameDownloadTask td = queried(update("files/update.apk", apk, "patch=\"0\""));
+        String part = td.savePath;
+        download(td);
+        return part;
+    }
+
     private String update(String path, byte[] content, String extra) throws Exception {
-        put(new File(data, path), content);
-        return "gpath=\"" + url(path) + "\" gsize=\"" + content.length + "\" dmd5=\"" + md5(content)
-                + "\" nmd5=\"" + md5(content) + "\" " + extra;
+        TestHost.put(new File(data, path), content);
+        return "gpath=\"" + url(path) + "\" gsize=\"" + content.length + "\" dmd5=\"" + TestHost.md5(content)
+                + "\" nmd5=\"" + TestHost.md5(content) + "\" " + extra;
     }
 
     // J4 --------------------------------------------------------------------------------------
@@ -236,14 +170,13 @@ public class DownloadComponentTest {
     @Test
     public void j4_queryFindsUpdateAndAsksForPrompt() throws Exception {
         byte[] apk = bytes(1000, 3);
-        TestHost.write(data, "picksdkgame.php", "<gamelist><listpack upflag=\"0\" rc=\"0\" pp=\"0\"/><glist gid=\"20001\" gver=\"2.0\" "
-                + update("files/update.apk", apk, "patch=\"0\"") + "/></gamelist>");
+        answer(update("files/update.apk", apk, "patch=\"0\""));
 
         // StartQueryService, NextChapter and the alarm send gameverchk without extras.
         send(gameverchk());
         assertTrue(awaitQuery());
 
-        Intent fw = startedServices("com.galtenor.open.action.fw").get(0);
+        Intent fw = TestHost.startedServices(app, "com.galtenor.open.action.fw").get(0);
         assertEquals(0, fw.getIntExtra("type", -1));
         assertEquals(1, fw.getIntExtra("dialogtype", 0));
         assertFalse(fw.getBooleanExtra("dataConnection", true));
@@ -254,7 +187,7 @@ public class DownloadComponentTest {
         assertEquals(3, PreferencesHelperBridge.getInt(app, "lebian_module_gameinfo", "queryUpdateResult", 0));
         assertTrue(PreferencesHelperBridge.getLong(app, "lebian_module_queryinfo", "lastQueryTime", 0) > 0);
         assertEquals("2.0", PreferencesHelperBridge.getString(app, "lebian_module_prompt", "lastGameVersion", null));
-        assertEquals(3, broadcasts("com.galtenor.open.action.updateInfo").get(0).getIntExtra("result", 0));
+        assertEquals(3, TestHost.broadcasts(app, "com.galtenor.open.action.updateInfo").get(0).getIntExtra("result", 0));
         // Nothing is downloaded before the player agrees.
         assertNull(progress(0));
         assertFalse(new File(td.savePath).exists());
@@ -265,29 +198,27 @@ public class DownloadComponentTest {
         TestHost.write(data, "picksdkgame.php", "<gamelist><listpack upflag=\"0\" rc=\"0\" pp=\"0\"/></gamelist>");
         send(gameverchk());
         assertTrue(awaitQuery());
-        assertEquals(2, broadcasts("com.galtenor.open.action.updateInfo").get(0).getIntExtra("result", 0));
-        assertTrue(startedServices("com.galtenor.open.action.fw").isEmpty());
+        assertEquals(2, TestHost.broadcasts(app, "com.galtenor.open.action.updateInfo").get(0).getIntExtra("result", 0));
+        assertTrue(TestHost.startedServices(app, "com.galtenor.open.action.fw").isEmpty());
 
         // Flag 4: the player already agreed, so the task is queued and downloaded at once.
         byte[] apk = bytes(2000, 4);
-        TestHost.write(data, "picksdkgame.php", "<gamelist><listpack upflag=\"0\" rc=\"0\" pp=\"0\"/><glist gid=\"20001\" gver=\"2.0\" flag=\"4\" "
-                + update("files/update.apk", apk, "patch=\"0\"") + "/></gamelist>");
+        answer("flag=\"4\" " + update("files/update.apk", apk, "patch=\"0\""));
         send(gameverchk());
         assertTrue(TestHost.await(() -> progress(100) != null, 20000));
-        assertTrue(startedServices("com.galtenor.open.action.fw").isEmpty());
+        assertTrue(TestHost.startedServices(app, "com.galtenor.open.action.fw").isEmpty());
         assertArrayEquals(apk, Files.readAllBytes(new File(progress(100).getStringExtra("savePath")).toPath()));
     }
 
     @Test
     public void j4_updateIsNotifiedWhenResourcePromptTookScreenAndTapDownloads() throws Exception {
         byte[] apk = bytes(1000, 5);
-        TestHost.write(data, "picksdkgame.php", "<gamelist><listpack upflag=\"0\" rc=\"0\" pp=\"0\"/><glist gid=\"20001\" gver=\"2.0\" "
-                + update("files/update.apk", apk, "patch=\"0\"") + "/></gamelist>");
+        answer(update("files/update.apk", apk, "patch=\"0\""));
         DownloadComponent.markStopped();
         send(gameverchk());
         assertTrue(awaitQuery());
 
-        assertTrue(startedServices("com.galtenor.open.action.fw").isEmpty());
+        assertTrue(TestHost.startedServices(app, "com.galtenor.open.action.fw").isEmpty());
         assertFalse(DownloadComponent.stopped);
         assertTrue(PreferencesHelperBridge.getBoolean(app, "lebian_module_gameinfo", "isExistNotification", false));
         NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -307,10 +238,7 @@ public class DownloadComponentTest {
     @Test
     public void j5_downloadsUpdateAndPlacesIt() throws Exception {
         byte[] apk = bytes(300000, 1);
-        GameDownloadTask td = queried(update("files/update.apk", apk, "patch=\"0\""));
-        String part = td.savePath;
-
-        download(td);
+        String part = downloadUpdate(apk);
         assertTrue(TestHost.await(() -> progress(100) != null, 20000));
 
         String placed = progress(100).getStringExtra("savePath");
@@ -336,10 +264,10 @@ public class DownloadComponentTest {
             Arrays.fill(served, r[0], r[0] + r[1], (byte) 0);
             System.arraycopy(apk, r[0], partial, r[0], r[1]);
         }
-        put(new File(data, "files/update.apk"), served);
+        TestHost.put(new File(data, "files/update.apk"), served);
         GameDownloadTask td = queried("gpath=\"" + url("files/update.apk") + "\" gsize=\"" + apk.length
-                + "\" dmd5=\"" + md5(apk) + "\" nmd5=\"" + md5(apk) + "\" patch=\"0\"");
-        put(new File(td.savePath), partial);
+                + "\" dmd5=\"" + TestHost.md5(apk) + "\" nmd5=\"" + TestHost.md5(apk) + "\" patch=\"0\"");
+        TestHost.put(new File(td.savePath), partial);
         for (int i = 0; i < 3; i++) {
             PreferencesHelperBridge.putLong(app, "lebian_module_dloadcom_multi_thread1", String.valueOf(i + 1), saved[i][1]);
         }
@@ -353,14 +281,15 @@ public class DownloadComponentTest {
     @Test
     public void j5_failingUrlFallsBackToBackupAndMd5MismatchEndsInError() throws Exception {
         byte[] apk = bytes(30000, 7);
-        put(new File(data, "files/update.apk"), apk);
+        TestHost.put(new File(data, "files/update.apk"), apk);
         GameDownloadTask td = queried("gpath=\"" + url("files/missing.apk") + "\" gpathbk=\"" + url("files/update.apk")
-                + "\" gsize=\"" + apk.length + "\" dmd5=\"" + md5(apk) + "\" nmd5=\"" + md5(apk) + "\" patch=\"0\"");
+                + "\" gsize=\"" + apk.length + "\" dmd5=\"" + TestHost.md5(apk) + "\" nmd5=\"" + TestHost.md5(apk)
+                + "\" patch=\"0\"");
         download(td);
         assertTrue(TestHost.await(() -> progress(100) != null || error() != null, 20000));
         assertNull(error());
         assertArrayEquals(apk, Files.readAllBytes(new File(progress(100).getStringExtra("savePath")).toPath()));
-        assertTrue(awaitThreads("DownloadComponent:"));
+        assertTrue(TestHost.awaitThreads("DownloadComponent:"));
 
         GameDownloadTask bad = queried("gpath=\"" + url("files/update.apk") + "\" gsize=\"" + apk.length
                 + "\" dmd5=\"0123456789abcdef0123456789abcdef\" nmd5=\"fedcba9876543210fedcba9876543210\" patch=\"0\"");
@@ -382,8 +311,8 @@ public class DownloadComponentTest {
         System.loadLibrary("lbfb");
         byte[] patch = bytes(20000, 8);
         GameDownloadTask td = queried("gpath=\"" + url("files/update.patch") + "\" gsize=\"" + patch.length
-                + "\" dmd5=\"" + md5(patch) + "\" nmd5=\"fedcba9876543210fedcba9876543210\" patch=\"1\"");
-        put(new File(data, "files/update.patch"), patch);
+                + "\" dmd5=\"" + TestHost.md5(patch) + "\" nmd5=\"fedcba9876543210fedcba9876543210\" patch=\"1\"");
+        TestHost.put(new File(data, "files/update.patch"), patch);
 
         download(td);
         assertTrue(DownloadComponent.isNativeReady());
@@ -391,25 +320,21 @@ public class DownloadComponentTest {
         Intent error = error();
         assertEquals(106, error.getIntExtra("errType", -1));
         assertEquals(text("lebian_apply_patch_failed"), error.getStringExtra("error"));
-        assertEquals(md5(patch), error.getStringExtra("dmd5"));
+        assertEquals(TestHost.md5(patch), error.getStringExtra("dmd5"));
         // PatchHandler ends the process after the report (recorded, not executed, under the test).
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertNull(PreferencesHelperBridge.getString(app, "lebian_module_extractinfo", "next", null));
         assertTrue(VersionManager.getInstance().loadLocalDetails(pkg).isEmpty());
-        assertEquals(1, broadcasts(pkg + "com.galtenor.open.downloadcomponent.error").size());
+        assertEquals(1, TestHost.broadcasts(app, pkg + "com.galtenor.open.downloadcomponent.error").size());
     }
 
     @Test
     public void j5_cancelKeepsDownloadedPartsForResume() throws Exception {
-        byte[] apk = bytes(300000, 9);
-        GameDownloadTask td = queried(update("files/update.apk", apk, "patch=\"0\""));
-        String part = td.savePath;
-
-        download(td);
+        String part = downloadUpdate(bytes(300000, 9));
         // UpdateCheckThread, VersionManager and NextChapterParcel.quitDownloadBg send this.
         send(gameverchk().putExtra("canceldownloading", true));
         assertTrue(TestHost.await(() -> progress(-2) != null, 20000));
-        assertTrue(awaitThreads("DownloadComponent:"));
+        assertTrue(TestHost.awaitThreads("DownloadComponent:"));
 
         assertNull(progress(100));
         assertNull(error());
@@ -424,7 +349,7 @@ public class DownloadComponentTest {
         ComponentName pus = new ComponentName(pkg, pkg + ".PushService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(pus);
         shadowOf(app.getPackageManager()).addIntentFilterForService(pus, new IntentFilter("com.galtenor.open.action.pus"));
-        device(false);
+        TestHost.device(app, "com.other/.Home");
 
         send(new Intent("com.galtenor.open.action.dmchk").setPackage(pkg));
         serviceLooper().idle();
@@ -443,14 +368,14 @@ public class DownloadComponentTest {
 
     @Test
     public void j6_gameOnTopRestartsTheCount() throws Exception {
-        device(false);
+        TestHost.device(app, "com.other/.Home");
         send(new Intent("com.galtenor.open.action.dmchk").setPackage(pkg));
         serviceLooper().idle();
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        device(true);
+        TestHost.device(app, pkg + ".Game");
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        device(false);
+        TestHost.device(app, "com.other/.Home");
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertFalse(ShadowProcess.wasKilled(4002));

@@ -1,8 +1,6 @@
 package com.galtenor.lebian.main;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -46,20 +44,16 @@ public class NextChapterParcelTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-    private ActivityManager am;
 
     @Before
     public void setUp() {
         app = TestHost.app();
-        am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        VersionManager.getInstance().resetInstallTime();
-        LBCallImpl.preinstalled.clear();
+        TestHost.resetPluginManager();
     }
 
     @After
     public void tearDown() {
-        VersionManager.getInstance().resetInstallTime();
-        LBCallImpl.preinstalled.clear();
+        TestHost.resetPluginManager();
     }
 
     private ActivityController<NextChapter> screen(Intent extras) {
@@ -80,26 +74,10 @@ public class NextChapterParcelTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent nextActivityWithAction(String action) {
-        Intent in;
-        while ((in = shadowOf(app).getNextStartedActivity()) != null) {
-            if (action.equals(in.getAction())) {
-                return in;
-            }
-        }
-        return null;
-    }
-
     /** A component the screen follows; its file arrives with the progress broadcast. */
     private GameDownloadTask component(String gameId) {
         return new GameDownloadTask(gameId, "lib", "http://127.0.0.1/" + gameId + ".apk", null,
                 new File(tmp.getRoot(), "config/" + gameId + ".cfg").getPath(), 20, "2", "1", "1", false, false);
-    }
-
-    private void gameOnTop() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), "com.example.GameActivity");
-        shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
     @Test
@@ -115,7 +93,7 @@ public class NextChapterParcelTest {
         screen.resume();
 
         assertTrue(PreferencesHelper.getBoolean(app, "lebian_module_dloadinfo", "restartAfterDl", false));
-        Intent restart = nextActivityWithAction("action.lebian.MAIN");
+        Intent restart = TestHost.nextActivityWithAction(app, "action.lebian.MAIN");
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         screen.pause();
@@ -133,37 +111,35 @@ public class NextChapterParcelTest {
         next.savePath = tmp.newFile("g1.apk").getPath();
 
         nc.getParcel().startGame(refused, true);
-        assertNull(nextActivityWithAction(Intent.ACTION_MAIN));
+        assertNull(TestHost.nextActivityWithAction(app, Intent.ACTION_MAIN));
         assertNull(PreferencesHelper.getString(app, "lebian_module_extractinfo", "preinstall", null));
 
         nc.getParcel().startGame(next, true);
         assertEquals(Collections.singletonList(next.savePath), LBCallImpl.preinstalled);
         assertEquals(next.cfgPath, PreferencesHelper.getString(app, "lebian_module_extractinfo", "preinstall", null));
-        Intent launch = nextActivityWithAction(Intent.ACTION_MAIN);
+        Intent launch = TestHost.nextActivityWithAction(app, Intent.ACTION_MAIN);
         assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(app.getPackageName(), launch.getPackage());
         assertTrue(launch.getExtras().containsKey("oldvername"));
 
         nc.getParcel().startGame(next, true);
         assertEquals("already handed over", 1, LBCallImpl.preinstalled.size());
-        assertTrue(nextActivityWithAction(Intent.ACTION_MAIN) != null);
+        assertTrue(TestHost.nextActivityWithAction(app, Intent.ACTION_MAIN) != null);
     }
 
     @Test
     public void errorCommitQuitsThroughThePromptToTheCrashLogPage() throws Exception {
-        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 5555, null);
-        game.uid = Process.myUid();
-        shadowOf(am).setProcesses(Collections.singletonList(game));
+        TestHost.gameProcess(app, 5555);
         ActivityController<NextChapter> screen = screen(new Intent().putExtra("dlsType", 1));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         screen.get().getParcel().errorCommit("md5error", "0123abcd");
-        assertNull("offline: nothing reported", nextActivityWithAction("com.galtenor.open.action.startPromptActivity"));
+        assertNull("offline: nothing reported", TestHost.nextActivityWithAction(app, "com.galtenor.open.action.startPromptActivity"));
         TestHost.wifi(app, true);
 
         screen.get().getParcel().errorCommit("md5error", "0123abcd");
 
-        Intent quit = nextActivityWithAction("com.galtenor.open.action.startPromptActivity");
+        Intent quit = TestHost.nextActivityWithAction(app, "com.galtenor.open.action.startPromptActivity");
         assertTrue(quit.getBooleanExtra("quit", false));
         assertEquals(2, quit.getBundleExtra("param").getInt("action"));
         String url = quit.getBundleExtra("param").getString("errCommitPath");
@@ -173,7 +149,7 @@ public class NextChapterParcelTest {
         assertEquals("0123abcd", data.getString("dmd5"));
         assertEquals(app.getPackageName(), data.getString("pkgname"));
         Robolectric.buildActivity(PromptActivity.class, quit).setup();
-        Intent browser = nextActivityWithAction(Intent.ACTION_VIEW);
+        Intent browser = TestHost.nextActivityWithAction(app, Intent.ACTION_VIEW);
         assertEquals(url, browser.getDataString());
         screen.pause().stop().destroy();
         assertTrue(ShadowProcess.wasKilled(5555));
@@ -185,18 +161,18 @@ public class NextChapterParcelTest {
         GameDownloadTask install = component("g1");
         install.isInstall = true;
         install.forceUpdate = true;
-        gameOnTop();
+        TestHost.top(app, "com.example.GameActivity");
         ActivityController<NextChapter> screen = screen(new Intent().putExtra("dlsType", 1).putExtra("detail", install));
         screen.pause();
 
         progress(100, "g1", apk.getPath());
         screen.resume();
 
-        Intent prompt = nextActivityWithAction("com.galtenor.open.action.startPromptActivity");
+        Intent prompt = TestHost.nextActivityWithAction(app, "com.galtenor.open.action.startPromptActivity");
         assertEquals(3, prompt.getIntExtra("dialogtype", 0));
         assertEquals(apk.getPath(), prompt.getStringExtra("apkPath"));
         assertTrue(prompt.getBooleanExtra("forceUpdate", false));
-        assertNull("no restart", nextActivityWithAction("action.lebian.MAIN"));
+        assertNull("no restart", TestHost.nextActivityWithAction(app, "action.lebian.MAIN"));
         screen.pause().stop().destroy();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
@@ -224,7 +200,7 @@ public class NextChapterParcelTest {
         full.pause();
         progress(100, "g1", null);
         full.resume();
-        assertNull(nextActivityWithAction("action.lebian.MAIN"));
+        assertNull(TestHost.nextActivityWithAction(app, "action.lebian.MAIN"));
     }
 
     @Test

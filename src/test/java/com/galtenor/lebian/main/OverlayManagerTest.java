@@ -21,7 +21,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,8 +51,7 @@ public class OverlayManagerTest {
         app = TestHost.app();
         sourceDir = app.getApplicationInfo().sourceDir;
         resetSingletons();
-        LBCallImpl.flags.clear();
-        LBCallImpl.overlays.clear();
+        TestHost.resetPluginManager();
         dir = Files.createTempDirectory("t4-overlay").toFile();
         TestHost.serve(dir);
         // The shell records an installed game; enableOverlay needs it.
@@ -65,8 +63,7 @@ public class OverlayManagerTest {
         LocalServer.stop();
         app.getApplicationInfo().sourceDir = sourceDir;
         resetSingletons();
-        LBCallImpl.flags.clear();
-        LBCallImpl.overlays.clear();
+        TestHost.resetPluginManager();
     }
 
     private static void resetSingletons() {
@@ -127,8 +124,8 @@ public class OverlayManagerTest {
             assertEquals("dex", new String(read(z, "classes.dex"), StandardCharsets.UTF_8));
         }
         byte[] after = Files.readAllBytes(dest.toPath());
-        assertEquals(md5(before) + ":" + md5(after), TestHost.read(new File(dest.getParentFile(), "md5Info.cfg")));
-        assertEquals(md5(before), GameUtil.getIntance().getRealMd5(md5(after), dest.getPath()));
+        assertEquals(TestHost.md5(before) + ":" + TestHost.md5(after), TestHost.read(new File(dest.getParentFile(), "md5Info.cfg")));
+        assertEquals(TestHost.md5(before), GameUtil.getIntance().getRealMd5(TestHost.md5(after), dest.getPath()));
     }
 
     private static List<String> names(File zip) throws IOException {
@@ -142,14 +139,6 @@ public class OverlayManagerTest {
 
     private static byte[] read(ZipFile z, String name) throws IOException {
         return z.getInputStream(z.getEntry(name)).readAllBytes();
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 
     private static Map<String, String> entries(String... nameValue) {

@@ -1,9 +1,6 @@
 package com.galtenor.lebian.main;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,16 +49,12 @@ public class PromptActivityParcelTest {
     @Before
     public void setUp() {
         app = TestHost.app();
-        VersionManager.getInstance().resetInstallTime();
-        LBCallImpl.preinstalled.clear();
-        LBCallImpl.bundles.clear();
+        TestHost.resetPluginManager();
     }
 
     @After
     public void tearDown() {
-        VersionManager.getInstance().resetInstallTime();
-        LBCallImpl.preinstalled.clear();
-        LBCallImpl.bundles.clear();
+        TestHost.resetPluginManager();
     }
 
     private ActivityController<PromptActivity> prompt(Intent extras) {
@@ -98,20 +90,10 @@ public class PromptActivityParcelTest {
      * its idle quit (a process kill 10 s later) does not fire in another test.
      */
     private void runService(Intent in) throws Exception {
-        ServiceController<BGService> controller = Robolectric.buildService(BGService.class, in).create().startCommand(0, 1);
+        ServiceController<BGService> controller = TestHost.send(null, in);
         BGService service = controller.get();
         assertTrue(TestHost.await(() -> !service.installRunning && !service.copyRunning, 20000));
         controller.destroy();
-    }
-
-    private Intent nextActivityWithAction(String action) {
-        Intent in;
-        while ((in = shadowOf(app).getNextStartedActivity()) != null) {
-            if (action.equals(in.getAction())) {
-                return in;
-            }
-        }
-        throw new AssertionError("no activity started with action " + action);
     }
 
     @Test
@@ -127,19 +109,12 @@ public class PromptActivityParcelTest {
         runService(inst);
         assertEquals(Collections.singletonList(next.savePath), LBCallImpl.preinstalled);
         assertEquals(next.cfgPath, PreferencesHelper.getString(app, "lebian_module_extractinfo", "preinstall", null));
-        Intent relaunch = nextActivityWithAction("action.lebian.MAIN");
+        Intent relaunch = TestHost.nextActivityWithAction(app, "action.lebian.MAIN");
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 relaunch.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-    }
 
-    @Test
-    public void reinstallHandsOverAVersionThePluginManagerAlreadyTook() throws Exception {
-        GameDownloadTask next = downloaded("next", "next");
-        VersionManager.getInstance().preinstall(next.cfgPath, next.savePath);
-        PromptActivity activity = prompt(new Intent().putExtra("dialogtype", 8).putExtra("reinstall", true)).get();
-
-        activity.getParcel().loadingPackage();
-
+        // A reinstall hands over again the version the plug-in manager already took.
+        prompt(new Intent().putExtra("dialogtype", 8).putExtra("reinstall", true)).get().getParcel().loadingPackage();
         runService(nextServiceWithTarget("InstService"));
         assertEquals(2, LBCallImpl.preinstalled.size());
     }
@@ -180,13 +155,12 @@ public class PromptActivityParcelTest {
 
     @Test
     public void quitGameRelaunchesThePromptToQuitWhichKillsTheGame() {
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(processes(5555));
+        TestHost.gameProcess(app, 5555);
         PromptActivity shown = prompt(new Intent().putExtra("dialogtype", 1)).get();
 
         shown.getParcel().quitGame();
 
-        Intent quit = nextActivityWithAction("com.galtenor.open.action.startPromptActivity");
+        Intent quit = TestHost.nextActivityWithAction(app, "com.galtenor.open.action.startPromptActivity");
         assertTrue(quit.getBooleanExtra("quit", false));
         assertEquals(0, quit.getIntExtra("dialogtype", -1));
         assertEquals(0, quit.getBundleExtra("param").getInt("action", -1));
@@ -201,13 +175,6 @@ public class PromptActivityParcelTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** The game's other process, of this app's uid. */
-    private List<ActivityManager.RunningAppProcessInfo> processes(int pid) {
-        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), pid, null);
-        game.uid = Process.myUid();
-        return Collections.singletonList(game);
-    }
-
     @Test
     public void quitWithTheInstallActionOpensTheSystemInstaller() throws Exception {
         File apk = tmp.newFile("new.apk");
@@ -219,7 +186,7 @@ public class PromptActivityParcelTest {
                 .putExtra("param", param)).get();
 
         assertTrue(quitting.isFinishing());
-        Intent install = nextActivityWithAction(Intent.ACTION_VIEW);
+        Intent install = TestHost.nextActivityWithAction(app, Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals(apk.getPath(), install.getData().getPath());
@@ -228,11 +195,10 @@ public class PromptActivityParcelTest {
 
     @Test
     public void destroyingThePromptKillsTheGameUnlessForcedInstallingOrStillOnTop() throws Exception {
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         GameDownloadTask forced = new GameDownloadTask("g1", "lib", null, null, null, 1, "2", "1", "1", true, false);
         File apk = tmp.newFile("install.apk");
 
-        top(am, "com.example.GameActivity");
+        TestHost.top(app, "com.example.GameActivity");
         prompt(new Intent().putExtra("dialogtype", 1)).pause().stop().destroy();
         assertTrue("user left the prompt", ShadowProcess.wasKilled(Process.myPid()));
 
@@ -245,15 +211,9 @@ public class PromptActivityParcelTest {
         installing.pause().stop().destroy();
         assertFalse("installing", ShadowProcess.wasKilled(Process.myPid()));
 
-        top(am, "com.galtenor.open.PromptActivity");
+        TestHost.top(app, "com.galtenor.open.PromptActivity");
         prompt(new Intent().putExtra("dialogtype", 1)).pause().stop().destroy();
         assertFalse("a prompt is still on top", ShadowProcess.wasKilled(Process.myPid()));
-    }
-
-    private void top(ActivityManager am, String className) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), className);
-        shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
     @Test
@@ -265,7 +225,7 @@ public class PromptActivityParcelTest {
         shown.getParcel().switchToUpdate(detail);
 
         assertTrue(TestHost.await(() -> shadowOf(app).peekNextStartedActivity() != null, 20000));
-        Intent update = nextActivityWithAction("com.galtenor.open.action.startNextChapter");
+        Intent update = TestHost.nextActivityWithAction(app, "com.galtenor.open.action.startNextChapter");
         assertEquals("g7", ((GameDownloadTask) update.getSerializableExtra("detail")).gameId);
         assertEquals("/x/g7.apk", update.getStringExtra("savePath"));
         assertTrue(update.getBooleanExtra("forceUpdate", false));
@@ -314,7 +274,7 @@ public class PromptActivityParcelTest {
 
         app.sendBroadcast(new Intent(progress).putExtra("progress", 100));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent restart = nextActivityWithAction("action.lebian.MAIN");
+        Intent restart = TestHost.nextActivityWithAction(app, "action.lebian.MAIN");
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(loading.isFinishing());
@@ -330,7 +290,7 @@ public class PromptActivityParcelTest {
 
         shown.getParcel().restartGame(gone);
 
-        Intent assist = nextActivityWithAction("com.galtenor.open.action.startAssistActivity");
+        Intent assist = TestHost.nextActivityWithAction(app, "com.galtenor.open.action.startAssistActivity");
         assertEquals(next.savePath, assist.getStringExtra("apkPath"));
         assertTrue(assist.getBooleanExtra("install", false));
         assertTrue(assist.getBooleanExtra("forceUpdate", false));

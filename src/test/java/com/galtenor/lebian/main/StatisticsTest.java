@@ -14,13 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -34,8 +31,6 @@ import static org.junit.Assert.assertTrue;
 public class StatisticsTest {
     private Application app;
     private File dir;
-    private PrintStream out;
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -43,61 +38,33 @@ public class StatisticsTest {
         resetStatics();
         PreferencesHelperBridge.putString(app, "lebian_module_userinfo", "uid", "u1");
         dir = Files.createTempDirectory("t4-stat").toFile();
-        out = System.out;
-        // The server stand-in prints each request it answers; keep those lines.
-        System.setOut(new PrintStream(out, true) {
-            @Override
-            public void println(String x) {
-                if (x != null && x.startsWith("LocalServer: ")) {
-                    requests.add(x);
-                }
-                super.println(x);
-            }
-        });
+        TestHost.keepRequests(true);
         TestHost.serve(dir);
     }
 
     @After
     public void tearDown() {
         LocalServer.stop();
-        System.setOut(out);
+        TestHost.keepRequests(false);
         resetStatics();
     }
 
     private static void resetStatics() {
-        GameUtil gu = GameUtil.getIntance();
-        for (int i = 1; i <= 10; i++) {
-            ReflectionHelpers.setField(gu, "notifySwitch" + i, -1);
-        }
-        gu.getNotifySwitching = false;
+        TestHost.resetReportSwitches();
         ReflectionHelpers.setStaticField(GameUtil.class, "missingFileTime", 0L);
         ReflectionHelpers.setStaticField(GameUtil.class, "intervalTime", 0L);
         ReflectionHelpers.setField(VersionManager.getInstance(), "uid", null);
     }
 
-    private String request(String part) {
-        synchronized (requests) {
-            for (String r : requests) {
-                if (r.contains(part)) {
-                    return r;
-                }
-            }
-        }
-        return null;
+    private static String request(String part) {
+        List<String> requests = TestHost.requests(part);
+        return requests.isEmpty() ? null : requests.get(0);
     }
 
     private static JSONObject data(String request) throws Exception {
         String data = request.substring(request.indexOf("data=") + 5, request.indexOf(' ', request.indexOf("data=")));
         return new JSONObject(new String(Base64.getMimeDecoder().decode(URLDecoder.decode(data, "UTF-8")),
                 StandardCharsets.UTF_8));
-    }
-
-    private static void join(String threadName) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (threadName.equals(t.getName())) {
-                t.join(20000);
-            }
-        }
     }
 
     /** J16: a download progress report goes out once the server's switch for it is on. */
@@ -176,13 +143,13 @@ public class StatisticsTest {
     public void downloadStartMarkedOnlyAfter200() throws Exception {
         GameUtil gu = GameUtil.getIntance();
         gu.bwbxDownloadStatistics(1);
-        join("GameUtil:bwbxDownloadStatistics");
+        TestHost.join("GameUtil:bwbxDownloadStatistics");
         assertTrue(TestHost.await(() -> request("sdkstatistics.php?action=11&") != null, 20000));
         assertFalse(PreferencesHelperBridge.getBoolean(app, "lebian_module_dloadinfo", "downloadStartStatistics", false));
 
         TestHost.write(dir, "sdkstatistics.php", "");
         gu.bwbxDownloadStatistics(1);
-        join("GameUtil:bwbxDownloadStatistics");
+        TestHost.join("GameUtil:bwbxDownloadStatistics");
         assertTrue(PreferencesHelperBridge.getBoolean(app, "lebian_module_dloadinfo", "downloadStartStatistics", false));
         assertEquals(1, data(request("sdkstatistics.php?action=11&")).getInt("tp"));
     }

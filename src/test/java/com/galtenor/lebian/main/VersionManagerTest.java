@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,31 +75,18 @@ public class VersionManagerTest {
         return sb.toString();
     }
 
-    private static void join(String threadName) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (threadName.equals(t.getName())) {
-                t.join(20000);
-            }
-        }
-    }
-
-    /** J17: a missing user id is asked of gensdkuser.php and kept. */
+    /**
+     * J17: a missing user id is asked of gensdkuser.php and kept; without a 200 answer no id is
+     * kept, and the next call asks again.
+     */
     @Test
     public void registersUserId() throws Exception {
-        TestHost.write(dir, "gensdkuser.php", "<info uid=\"4711\"/>");
-
-        assertEquals("4711", VersionManager.getInstance().getUid());
-        assertEquals("4711", PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "uid", null));
-    }
-
-    /** Without a 200 answer no id is kept, and the next call asks again. */
-    @Test
-    public void userIdAskedAgainAfterFailedRequest() throws Exception {
         assertNull(VersionManager.getInstance().getUid());
         assertNull(PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "uid", null));
 
-        TestHost.write(dir, "gensdkuser.php", "<info uid=\"4712\"/>");
-        assertEquals("4712", VersionManager.getInstance().getUid());
+        TestHost.write(dir, "gensdkuser.php", "<info uid=\"4711\"/>");
+        assertEquals("4711", VersionManager.getInstance().getUid());
+        assertEquals("4711", PreferencesHelperBridge.getString(app, "lebian_module_userinfo", "uid", null));
     }
 
     /** J18, upflag 1: the installed package is streamed to the listener from the offset it names. */
@@ -128,8 +114,7 @@ public class VersionManagerTest {
     @Test
     public void md5InfoUploadReadsReplyInParts() throws Exception {
         File info = new File(VersionManager.getInstance().getDownloadDir(2097152L) + "abc_file.zip");
-        info.getParentFile().mkdirs();
-        Files.write(info.toPath(), "0123456789info".getBytes(StandardCharsets.US_ASCII));
+        TestHost.put(info, "0123456789info".getBytes(StandardCharsets.US_ASCII));
         answer("2", "<glist umd5=\"abc\" US_UP/>");
 
         VersionManager.getInstance().queryDlList(2, 1, null);
@@ -159,8 +144,8 @@ public class VersionManagerTest {
         answer("0", "<uplist umd5=\"abc\" US_UP uf=\"2\"/><uplist umd5=\"" + md5 + "\" US_UP uf=\"3\"/>");
 
         vm.queryDlList(2, 1, null);
-        join("VersionManager:startTransferPkgMd5Info");
-        join("VersionManager:startTransferPkgZipInfo");
+        TestHost.join("VersionManager:startTransferPkgMd5Info");
+        TestHost.join("VersionManager:startTransferPkgZipInfo");
 
         String tmp = vm.getDownloadDir(2097152L);
         String list = TestHost.read(new File(tmp + "abc.nmd5"));

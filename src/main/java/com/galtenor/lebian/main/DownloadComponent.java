@@ -649,15 +649,15 @@ public class DownloadComponent extends ContextHolder {
                 progress = p;
                 publish(p, false, td.isInstall);
             }
-            Intent intent = new Intent(getPackageName() + ".action.downloadcomponent.downloaded");
-            intent.putExtra("gameid", td.gameId);
-            intent.putExtra("downloaded", bytes);
-            intent.putExtra("size", total);
-            sendBroadcast(intent);
+            sendDownloaded();
         }
 
         void sendState() {
             publish(progress, false, td.isInstall);
+            sendDownloaded();
+        }
+
+        private void sendDownloaded() {
             Intent intent = new Intent(getPackageName() + ".action.downloadcomponent.downloaded");
             intent.putExtra("gameid", td.gameId);
             intent.putExtra("downloaded", downloaded);

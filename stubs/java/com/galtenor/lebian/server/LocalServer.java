@@ -23,6 +23,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -201,10 +203,13 @@ public final class LocalServer {
         if (parent != null) {
             parent.mkdirs();
         }
+        // Written beside the target and moved in whole, so a reader never sees a partial body.
+        File part = new File(target.getPath() + ".part");
         try (InputStream in = exchange.getRequestBody();
-             OutputStream out = new FileOutputStream(target)) {
+             OutputStream out = new FileOutputStream(part)) {
             in.transferTo(out);
         }
+        Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         exchange.sendResponseHeaders(200, -1);
         return 200;
     }

@@ -215,7 +215,7 @@ public class NextChapterParcel implements android.os.Parcelable {
 		quitKillSelf = true;
     }
 
-    private BroadcastReceiver connectivityReceiver = new NetChangeReceiver(this);
+    private BroadcastReceiver connectivityReceiver = new com.galtenor.lebian.main.NetChangeReceiver(this);
     private class NetChangeReceiver extends BroadcastReceiver {
     	NextChapterParcel mNP = null;
     	NetChangeReceiver(NextChapterParcel np) {
@@ -230,7 +230,7 @@ public class NextChapterParcel implements android.os.Parcelable {
 		}  
     }
 
-    private BroadcastReceiver actionReceiver = new ActionReceiver(this);
+    private BroadcastReceiver actionReceiver = new com.galtenor.lebian.main.ActionReceiver(this);
     private class ActionReceiver  extends BroadcastReceiver {
     	NextChapterParcel mNP = null;
     	ActionReceiver (NextChapterParcel np) {
@@ -696,7 +696,7 @@ public class NextChapterParcel implements android.os.Parcelable {
            mNP.finishActivity();
         }
     }
-    final Runnable pendingTask = new DownloadStateChecker(this);
+    final Runnable pendingTask = new com.galtenor.lebian.main.DownloadStateChecker(this);
     /**
      * Polls every 10 s until downloading becomes false, then finishes the activity.
      */

@@ -407,7 +407,7 @@ public class PromptActivityParcel implements Parcelable {
         if (!exists) {
             String json = PreferencesHelperBridge.getString(activity, "lebian_module_extractinfo", "next", null);
             GameDownloadTask detail = VersionManager.getInstance().parseLocalConfig(json);
-            path = detail.savePath;
+            path = detail == null ? null : detail.savePath;
             if (path == null || !new File(path).exists()) {
                 Log.d(tag, "error action apkPath = " + path);
                 return;

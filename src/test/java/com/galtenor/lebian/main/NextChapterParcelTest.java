@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -203,29 +204,52 @@ public class NextChapterParcelTest {
         assertNull(TestHost.nextActivityWithAction(app, "action.lebian.MAIN"));
     }
 
-    @Test
-    public void leavingOrResumingInTheBackgroundAsksTheServiceToCancelOrGoOn() {
-        NextChapterParcel full = screen(new Intent().putExtra("dlsType", 2)).get().getParcel();
-        NextChapterParcel component = screen(new Intent().putExtra("dlsType", 1)).get().getParcel();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // drop the download starts
-        }
+    /** The network changes to Wi-Fi (on) or a metered network, and the system tells the receivers. */
+    private void network(boolean wifi) {
+        TestHost.wifi(app, wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
 
-        full.quitDownloadBg();
+    @Test
+    public void losingWifiStopsTheDownloadAndItsReturnStartsItAgain() {
+        screen(new Intent().putExtra("dlsType", 2));
+        network(true);
+        shadowOf(app).clearStartedServices();
+
+        network(false);
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals("com.galtenor.open.action.bwbxdla", cancel.getAction());
         assertTrue(cancel.getBooleanExtra("zipCancel", false));
-        full.startBackgroundTask();
+        network(true);
         Intent resume = shadowOf(app).getNextStartedService();
         assertEquals("com.galtenor.open.action.bwbxdla", resume.getAction());
         assertTrue(resume.getBooleanExtra("netChange", false));
         assertFalse(resume.getBooleanExtra("zipCancel", false));
 
+        NextChapterParcel component = screen(new Intent().putExtra("dlsType", 1)).get().getParcel();
+        shadowOf(app).clearStartedServices();
         component.quitDownloadBg();
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.galtenor.open.action.gameverchk", stop.getAction());
         assertTrue(stop.getBooleanExtra("canceldownloading", false));
         assertTrue(component.stopCheck);
+    }
+
+    @Test
+    public void aGenericCommitStartsItsIntentAndAnEndedAppClosesTheScreen() {
+        NextChapter nc = screen(new Intent().putExtra("dlsType", 2)).get();
+        Intent commit = new Intent("com.example.COMMIT");
+
+        app.sendBroadcast(new Intent(NextChapterParcel.ACTION_NCGENERIC).putExtra("method", 1).putExtra("param", commit));
+        app.sendBroadcast(new Intent("com.galtenor.open.action.appstate").putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestHost.nextActivityWithAction(app, "com.example.COMMIT") != null);
+        assertFalse(nc.isFinishing());
+
+        app.sendBroadcast(new Intent("com.galtenor.open.action.appstate").putExtra("state", 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nc.isFinishing());
     }
 
     @Test

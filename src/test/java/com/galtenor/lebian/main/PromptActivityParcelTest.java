@@ -282,11 +282,14 @@ public class PromptActivityParcelTest {
 
     @Test
     public void restartOfAnInstallDetailWithAMissingApkInstallsTheNextVersion() throws Exception {
-        GameDownloadTask next = downloaded("next", "next");
         GameDownloadTask gone = new GameDownloadTask("g1", "lib", null, new File(tmp.getRoot(), "gone.apk").getPath(),
                 null, 1, "2", "1", "1", true, false);
         gone.isInstall = true;
         PromptActivity shown = prompt(new Intent().putExtra("dialogtype", 2).putExtra("detail", gone)).get();
+        shown.getParcel().overInsPackage(true, gone.savePath);
+        assertNull("no next version: nothing to install", TestHost.nextActivityWithAction(app, "com.galtenor.open.action.startAssistActivity"));
+        assertFalse(shown.isFinishing());
+        GameDownloadTask next = downloaded("next", "next");
 
         shown.getParcel().restartGame(gone);
 

@@ -20,7 +20,9 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * BGService's download component. On the service's handler thread it takes the gameverchk
@@ -38,8 +40,8 @@ public class DownloadComponent extends ContextHolder {
     static Context appContext;
     /** Running downloads by dmd5. Whoever holds both maps locks pendingMap first. */
     static final Map<String, DownloadWorker> downloadMap = new HashMap<String, DownloadWorker>();
-    /** Tasks queued by UpdateCheckThread; onCheckFinished starts them. */
-    static final Map<String, GameDownloadTask> pendingMap = new HashMap<String, GameDownloadTask>();
+    /** Tasks queued by UpdateCheckThread, in the server's order; onCheckFinished starts them. */
+    static final Map<String, GameDownloadTask> pendingMap = new LinkedHashMap<String, GameDownloadTask>();
     static boolean nativeReady = false;
     /** Set when the resource prompt took the screen, so the next check notifies instead of prompting. */
     static boolean stopped = false;
@@ -204,6 +206,13 @@ public class DownloadComponent extends ContextHolder {
         synchronized (downloadMap) {
             if (downloadMap.containsKey(td.dmd5)) {
                 return;
+            }
+            // Every task of the package is saved under one path: while one download writes it,
+            // the others wait for a later check.
+            for (DownloadWorker running : downloadMap.values()) {
+                if (Objects.equals(running.td.savePath, td.savePath)) {
+                    return;
+                }
             }
             DownloadWorker worker = new DownloadWorker(td, stopOtherDl);
             downloadMap.put(td.dmd5, worker);

@@ -201,11 +201,17 @@ public class DownloadComponentTest {
         assertEquals(2, TestHost.broadcasts(app, "com.galtenor.open.action.updateInfo").get(0).getIntExtra("result", 0));
         assertTrue(TestHost.startedServices(app, "com.galtenor.open.action.fw").isEmpty());
 
-        // Flag 4: the player already agreed, so the task is queued and downloaded at once.
+        // Flag 4: the player already agreed, so the tasks are queued and downloaded at once. Both
+        // are saved under one path: the first offered is downloaded, the other waits.
         byte[] apk = bytes(2000, 4);
-        answer("flag=\"4\" " + update("files/update.apk", apk, "patch=\"0\""));
+        TestHost.write(data, "picksdkgame.php", "<gamelist><listpack upflag=\"0\" rc=\"0\" pp=\"0\"/>"
+                + "<glist gid=\"20001\" gver=\"2.0\" flag=\"4\" " + update("files/update.apk", apk, "patch=\"0\"") + "/>"
+                + "<glist gid=\"20002\" gver=\"2.0\" flag=\"4\" " + update("files/other.apk", bytes(3000, 7), "patch=\"0\"")
+                + "/></gamelist>");
         send(gameverchk());
         assertTrue(TestHost.await(() -> progress(100) != null, 20000));
+        assertTrue(awaitQuery());
+        assertNull(error());
         assertTrue(TestHost.startedServices(app, "com.galtenor.open.action.fw").isEmpty());
         assertArrayEquals(apk, Files.readAllBytes(new File(progress(100).getStringExtra("savePath")).toPath()));
     }

@@ -1,15 +1,18 @@
 // The shell's part of a run, for the README's start command (issues 6 and 7); not a test (its name
 // is outside surefire's patterns, so `mvn test` leaves it out). Like the host shell it creates the
-// plug-in's real classes: the Application calls download.AssetRedirector's init, Launcher.launch
-// sends the intent named on the command line, and BGService is run with the service intent Launcher
-// started. The device gives free space and unmetered Wi-Fi, the server stand-in serves the data
-// folder. Then it prints what the plug-in did: its log lines (as they come), the server's requests,
-// the broadcasts, activities and services it started, and the files it wrote.
+// plug-in's real classes: the Application calls download.BwbxUtil's init (the game process's side),
+// Launcher.launch sends the intent named on the command line, and BGService is run with the service
+// intent Launcher started. The device gives free space and unmetered Wi-Fi, has the game's process
+// in front with its activity on top, and lets delayed work run as time passes; the server stand-in
+// serves the data folder. Then it prints what the plug-in did: its log lines (as they come), the
+// server's requests, the broadcasts, activities and services it started, and the files it wrote.
 //   -Daction=ACTION  -Dextras=key=value,...  (true/false and whole numbers are typed as such)
 //   -Ddata=FOLDER    -Dlebian.server.port=PORT
 package com.galtenor.lebian.host;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,11 +21,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
 
 import com.galtenor.lebian.main.BGService;
+import com.galtenor.lebian.main.GameUtil;
 import com.galtenor.lebian.main.Launcher;
 import com.galtenor.lebian.main.VersionManager;
-import com.galtenor.lebian.main.download.AssetRedirector;
+import com.galtenor.lebian.main.download.BwbxUtil;
 import com.galtenor.lebian.server.LocalServer;
 
 import org.junit.After;
@@ -34,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,6 +51,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,9 +72,20 @@ public class ShellStart {
         ShadowLog.stream = new PrintStream(new LogLines(), true, "UTF-8");
         LocalServer.start(data, port);
 
-        // The device: the package's signature, free space and an unmetered Wi-Fi network.
+        // The device: the package's signature, free space and an unmetered Wi-Fi network; the
+        // game's process (named after the package, as Android names it) in front, its activity on top.
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+        String pkg = app.getPackageName();
+        app.getApplicationInfo().processName = pkg;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(pkg, Process.myPid() + 1, null);
+        game.uid = Process.myUid();
+        game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Collections.singletonList(game));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pkg, pkg + ".GameActivity");
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -78,11 +96,11 @@ public class ShellStart {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        // The shell's Application: the plug-in's singletons get the app, then AssetRedirector's
+        // The shell's Application: the plug-in's singletons get the app, then the game process's
         // init; then the shell's launch of the intent, addressed to its own package.
         VersionManager.getInstance().init(app);
-        AssetRedirector.getInstance().init(app, app);
-        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        BwbxUtil.init(app, app);
+        Intent intent = new Intent(action).setPackage(pkg);
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(",")) {
             int eq = pair.indexOf('=');
@@ -98,14 +116,18 @@ public class ShellStart {
         ServiceController<BGService> bg = Robolectric.buildService(BGService.class, service).create();
         bg.startCommand(0, 1);
 
-        // Let the plug-in's threads work until it falls quiet. The services it starts are printed,
-        // and those for BGService delivered to it, as the device would.
+        // Let the plug-in's threads work until it falls quiet; the main looper's clock moves on as
+        // time passes, so delayed posts run. The services it starts are printed, and those for
+        // BGService delivered to it, as the device would.
         long end = System.currentTimeMillis() + LIMIT_MS;
         long quietSince = System.currentTimeMillis();
+        long last = quietSince;
         int seen = -1;
         int startId = 1;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < QUIET_MS) {
-            ShadowLooper.idleMainLooper();
+            long time = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - last));
+            last = time;
             for (Intent s = shell.getNextStartedService(); s != null; s = shell.getNextStartedService()) {
                 System.out.println("ShellStart: service " + describe(s));
                 ResolveInfo to = app.getPackageManager().resolveService(s, 0);
@@ -127,10 +149,16 @@ public class ShellStart {
         for (Intent a = shell.getNextStartedActivity(); a != null; a = shell.getNextStartedActivity()) {
             System.out.println("ShellStart: activity " + describe(a));
         }
-        File lebian = new File(app.getApplicationInfo().dataDir, "lebian");
-        try (Stream<Path> files = Files.walk(lebian.toPath())) {
-            files.filter(Files::isRegularFile).forEach(f ->
-                    System.out.println("ShellStart: file " + f + " (" + f.toFile().length() + " bytes)"));
+        // The plug-in's folders: the data folder's, and the external one of a recording.
+        for (String root : new String[] {app.getApplicationInfo().dataDir, GameUtil.getExternalDataPath(app)}) {
+            File lebian = new File(root, "lebian");
+            if (!lebian.isDirectory()) {
+                continue;
+            }
+            try (Stream<Path> files = Files.walk(lebian.toPath())) {
+                files.filter(Files::isRegularFile).forEach(f ->
+                        System.out.println("ShellStart: file " + f + " (" + f.toFile().length() + " bytes)"));
+            }
         }
     }
 

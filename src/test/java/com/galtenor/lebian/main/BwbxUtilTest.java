@@ -148,9 +148,14 @@ public class BwbxUtilTest {
         // The game's native library, which reports each access, is loaded in the process.
         System.loadLibrary("lbfb");
         PreferencesHelperBridge.putString(app, "lebian_module_userinfo", "uid", "42");
+        PreferencesHelperBridge.putLong(app, "lebian_base", "firstInstalled", new File(app.getPackageResourcePath()).lastModified());
         BwbxUtil.init(app, app);
         TestHost.awaitWorkers();
         assertTrue(BwbxBridge.getInstance().isRecording());
+        // AssetRedirector's init left lbfb alone for a recording full package, so init skipped
+        // the native deep-learn side and ran to its end.
+        assertEquals(-1, PreferencesHelperBridge.getInt(app, "lebian_module_bwbxinfo", "deeplearnversion", -1));
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(app.getPackageName() + ".action.DOWNLOAD_ALL")));
 
         assertNull(BwbxBridge.resolvePath("a.png", true));
         assertNull(BwbxBridge.resolvePath("data.bin", false));

@@ -2391,7 +2391,9 @@ public class BwbxUtil {
 			AssetRedirector.setUseMp4Download(downloadMode);
 		}
 
-		if (isSmallPkg()) {
+		// The deep-learn side is native: it runs only where AssetRedirector.init loaded lbfb, which
+		// it skips for a recording full package.
+		if (isSmallPkg() && (!isRecord || isRecordPkg(appContext))) {
 			if (!isReinstalled()) {
 				String path = readCachedPath();
 				// The package name is taken as the fifth '/'-separated segment. A leading '/'

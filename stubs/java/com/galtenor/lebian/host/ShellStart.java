@@ -7,7 +7,7 @@
 // serves the data folder. Then it prints what the plug-in did: its log lines (as they come), the
 // server's requests, the broadcasts, activities and services it started, and the files it wrote.
 //   -Daction=ACTION  -Dextras=key=value,...  (true/false and whole numbers are typed as such)
-//   -Ddata=FOLDER    -Dlebian.server.port=PORT
+//   -Ddata=FOLDER    -Dlebian.server.port=PORT  [-Dlebian.upload.port=PORT2, the fingerprint upload]
 package com.galtenor.lebian.host;
 
 import android.app.ActivityManager;

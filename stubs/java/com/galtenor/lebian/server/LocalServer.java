@@ -8,13 +8,18 @@
 //   POST stores the request body as "<that file>.post" (last one wins) and answers 200.
 // Each request is printed. The port is the one setting shared with the BaseUtil stand-in, the
 // system property lebian.server.port: start() sets it to the port bound, main() binds to it.
-//   java -Dlebian.server.port=PORT -cp target/test-classes com.galtenor.lebian.server.LocalServer DATA_DIR
+// With lebian.upload.port set, it also takes the package fingerprint upload on that port (plain
+// TCP): a header line "len=..;md5=..;chid=..;uflag=..", answered "off=<bytes already held for
+// that md5>"; what follows is appended to the file named by the md5 at the top of the folder.
+//   java -Dlebian.server.port=PORT [-Dlebian.upload.port=PORT2] -cp target/test-classes com.galtenor.lebian.server.LocalServer DATA_DIR
 package com.galtenor.lebian.server;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +28,9 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -34,11 +42,13 @@ import java.util.regex.Pattern;
 
 public final class LocalServer {
     public static final String PORT_PROPERTY = "lebian.server.port";
+    public static final String UPLOAD_PORT_PROPERTY = "lebian.upload.port";
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private static HttpServer server;
     private static ExecutorService executor;
+    private static ServerSocket uploads;
 
     private LocalServer() {
     }
@@ -67,12 +77,36 @@ public final class LocalServer {
         server = s;
         int bound = s.getAddress().getPort();
         System.setProperty(PORT_PROPERTY, String.valueOf(bound));
+        Integer uploadPort = Integer.getInteger(UPLOAD_PORT_PROPERTY);
+        if (uploadPort != null) {
+            uploads = new ServerSocket(uploadPort, 5, InetAddress.getByName("127.0.0.1"));
+            System.setProperty(UPLOAD_PORT_PROPERTY, String.valueOf(uploads.getLocalPort()));
+            ServerSocket listening = uploads;
+            executor.execute(() -> {
+                while (!listening.isClosed()) {
+                    try {
+                        Socket socket = listening.accept();
+                        executor.execute(() -> upload(root, socket));
+                    } catch (IOException e) {
+                        // closed by stop()
+                    }
+                }
+            });
+        }
         return bound;
     }
 
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
+            if (uploads != null) {
+                try {
+                    uploads.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+                uploads = null;
+            }
             executor.shutdownNow();
             server = null;
             executor = null;
@@ -88,7 +122,8 @@ public final class LocalServer {
         }
         int bound = start(new File(args[0]), Integer.parseInt(port.trim()));
         System.out.println("LocalServer: serving " + new File(args[0]).getCanonicalPath()
-                + " on http://127.0.0.1:" + bound + "/");
+                + " on http://127.0.0.1:" + bound + "/"
+                + (uploads != null ? ", uploads on 127.0.0.1:" + uploads.getLocalPort() : ""));
         // The server's dispatcher thread keeps the process running until it is stopped.
     }
 
@@ -212,5 +247,44 @@ public final class LocalServer {
         Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         exchange.sendResponseHeaders(200, -1);
         return 200;
+    }
+
+    /**
+     * One upload: the header line, the reply with the bytes already held for its md5, then the
+     * data appended to that file until the sender half-closes.
+     */
+    private static void upload(File root, Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+                if (c != '\r') {
+                    line.write(c);
+                }
+            }
+            String header = line.toString(StandardCharsets.UTF_8);
+            String md5 = null;
+            for (String field : header.split(";")) {
+                if (field.startsWith("md5=")) {
+                    md5 = field.substring(4);
+                }
+            }
+            if (md5 == null || !md5.matches("\\w+")) {
+                System.out.println("LocalServer: upload refused, header \"" + header + "\"");
+                return;
+            }
+            File file = new File(root, md5);
+            long held = file.length();
+            s.getOutputStream().write(("off=" + held + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            s.getOutputStream().flush();
+            long received;
+            try (OutputStream out = new FileOutputStream(file, true)) {
+                received = in.transferTo(out);
+            }
+            System.out.println("LocalServer: upload \"" + header + "\" from offset " + held + ": "
+                    + received + " bytes received, " + file.length() + " held in " + file.getName());
+        } catch (IOException e) {
+            System.out.println("LocalServer: upload " + e);
+        }
     }
 }

@@ -27,7 +27,6 @@ import android.os.Process;
 import com.galtenor.lebian.main.BGService;
 import com.galtenor.lebian.main.GameUtil;
 import com.galtenor.lebian.main.Launcher;
-import com.galtenor.lebian.main.VersionManager;
 import com.galtenor.lebian.main.download.BwbxUtil;
 import com.galtenor.lebian.server.LocalServer;
 
@@ -96,9 +95,8 @@ public class ShellStart {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        // The shell's Application: the plug-in's singletons get the app, then the game process's
-        // init; then the shell's launch of the intent, addressed to its own package.
-        VersionManager.getInstance().init(app);
+        // The shell's Application: the game process's init (which hands the app to the plug-in's
+        // singletons); then the shell's launch of the intent, addressed to its own package.
         BwbxUtil.init(app, app);
         Intent intent = new Intent(action).setPackage(pkg);
         String extras = System.getProperty("extras", "");

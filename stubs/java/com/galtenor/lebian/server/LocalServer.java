@@ -45,6 +45,7 @@ public final class LocalServer {
     public static final String UPLOAD_PORT_PROPERTY = "lebian.upload.port";
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern UPLOAD_MD5 = Pattern.compile("(?:^|;)md5=(\\w+)(?:;|$)");
 
     private static HttpServer server;
     private static ExecutorService executor;
@@ -263,17 +264,12 @@ public final class LocalServer {
                 }
             }
             String header = line.toString(StandardCharsets.UTF_8);
-            String md5 = null;
-            for (String field : header.split(";")) {
-                if (field.startsWith("md5=")) {
-                    md5 = field.substring(4);
-                }
-            }
-            if (md5 == null || !md5.matches("\\w+")) {
+            Matcher md5 = UPLOAD_MD5.matcher(header);
+            if (!md5.find()) {
                 System.out.println("LocalServer: upload refused, header \"" + header + "\"");
                 return;
             }
-            File file = new File(root, md5);
+            File file = new File(root, md5.group(1));
             long held = file.length();
             s.getOutputStream().write(("off=" + held + "\r\n").getBytes(StandardCharsets.US_ASCII));
             s.getOutputStream().flush();

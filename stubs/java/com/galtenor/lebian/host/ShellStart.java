@@ -95,8 +95,10 @@ public class ShellStart {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        // The shell's Application: the game process's init (which hands the app to the plug-in's
-        // singletons); then the shell's launch of the intent, addressed to its own package.
+        // The shell's Application: it loads the native library before the plug-in runs, then the
+        // game process's init (which hands the app to the plug-in's singletons); then the shell's
+        // launch of the intent, addressed to its own package.
+        System.loadLibrary("lbfb");
         BwbxUtil.init(app, app);
         Intent intent = new Intent(action).setPackage(pkg);
         String extras = System.getProperty("extras", "");

@@ -1,8 +1,8 @@
 // The shell's part of a run, for the README's start command (issues 6 and 7); not a test (its name
 // is outside surefire's patterns, so `mvn test` leaves it out). Like the host shell it creates the
-// plug-in's real classes: the Application calls download.BwbxUtil's init (the game process's side),
-// Launcher.launch sends the intent named on the command line, and BGService is run with the service
-// intent Launcher started. The device gives free space and unmetered Wi-Fi, has the game's process
+// plug-in's real classes: the Application loads the native library and calls download.BwbxUtil's
+// init (the game process's side), Launcher.launch sends the intent named on the command line, and
+// BGService is run with the service intent Launcher started. The device gives free space and unmetered Wi-Fi, has the game's process
 // in front with its activity on top, and lets delayed work run as time passes; the server stand-in
 // serves the data folder. Then it prints what the plug-in did: its log lines (as they come), the
 // server's requests, the broadcasts, activities and services it started, and the files it wrote.

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 public final class LocalServer {
     public static final String PORT_PROPERTY = "lebian.server.port";
-    public static final String UPLOAD_PORT_PROPERTY = "lebian.upload.port";
+    private static final String UPLOAD_PORT_PROPERTY = "lebian.upload.port";
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private static final Pattern UPLOAD_MD5 = Pattern.compile("(?:^|;)md5=(\\w+)(?:;|$)");

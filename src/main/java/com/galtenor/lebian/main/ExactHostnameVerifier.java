@@ -1,6 +1,7 @@
 package com.galtenor.lebian.main;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 final class ExactHostnameVerifier implements HostnameVerifier {
@@ -10,6 +11,6 @@ final class ExactHostnameVerifier implements HostnameVerifier {
     }
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return expectedHost.equals(hostname);
+        return expectedHost.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -207,13 +207,13 @@ public class HttpHelper {
     }
 
     /**
-     * 校验主机名与给定主机一致
+     * 校验主机名与给定主机一致，且与证书相符
      */
     private static HostnameVerifier createHostnameVerifier(final String host) {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return host.equals(hostname);
+                return host.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
     }
@@ -224,7 +224,7 @@ public class HttpHelper {
     private static SSLContext createTrustAllContext() {
         SSLContext trustAllSSLContext = null;
         try {
-            trustAllSSLContext = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+            trustAllSSLContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
             trustAllSSLContext.init(null, null, null);
             return trustAllSSLContext;
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public class HttpHelper {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
             tmf.init(keyStore);
             TrustManager[] trustManagers = tmf.getTrustManagers();
-            sslContext = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+            sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
             sslContext.init(keyManagers, trustManagers, null);
             return sslContext;
         } catch (Exception e) {

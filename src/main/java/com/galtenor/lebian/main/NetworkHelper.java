@@ -301,7 +301,7 @@ public class NetworkHelper {
 	private static HostnameVerifier hostnameVerifier(final String host) {
 		return new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
-				return host.equals(hostname);
+				return host.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 			}
 		};
 	}
@@ -309,7 +309,7 @@ public class NetworkHelper {
 	private static SSLContext createTrustAllContext() {
 		SSLContext sslContext = null;
 		try {
-			sslContext = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+			sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
 			sslContext.init(null, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -353,7 +353,7 @@ public class NetworkHelper {
 			tmf.init(keyStore);
 			TrustManager[] tm = tmf.getTrustManagers();
 
-			sslc = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+			sslc = SSLContext.getInstance("TLS", "AndroidOpenSSL");
 			sslc.init(km, tm, null);
 		} catch (Exception e) {
 			e.printStackTrace();

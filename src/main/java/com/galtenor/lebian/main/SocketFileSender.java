@@ -88,9 +88,10 @@ class SocketFileSender implements Runnable {
                             endpoint.getHostName();
                             socket = new Socket();
 
-                            // The connect timeout is 15000 ms. Reads have no timeout set here, so
-                            // a silent server blocks the read loop below.
+                            // The connect and read timeouts are 15000 ms, so a silent server ends
+                            // the read loop below with an IOException.
                             socket.connect(endpoint, 15000);
+                            socket.setSoTimeout(15000);
                             outputStream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                             inputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                             int isUnmeteredWifi = UserFlagUtil.isUnmeteredWifi(this.versionManager.context) ? 2 : 0;

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -13,8 +15,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Wraps the platform default factory and enables every protocol the socket supports, which on
- * older Android turns on TLS versions that are supported but off by default.
+ * Wraps the platform default factory and enables every TLS protocol the socket supports, which on
+ * older Android turns on TLS versions that are supported but off by default; SSL versions stay off.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
 
@@ -76,7 +78,13 @@ public class TlsSocketFactory extends SSLSocketFactory {
     private Socket enableAllTlsProtocols(Socket socket) {
         // Plain sockets from the delegate are returned untouched.
         if (socket instanceof SSLSocket) {
-            ((SSLSocket)socket).setEnabledProtocols(((SSLSocket)socket).getSupportedProtocols());
+            List<String> tls = new ArrayList<String>();
+            for (String protocol : ((SSLSocket)socket).getSupportedProtocols()) {
+                if (protocol.startsWith("TLS")) {
+                    tls.add(protocol);
+                }
+            }
+            ((SSLSocket)socket).setEnabledProtocols(tls.toArray(new String[0]));
         }
         return socket;
     }

@@ -229,7 +229,7 @@ public class UserFlagUtil {
                 url = url.replace("http://", "https://").replace(".update-http.example", ".update-https.example");
                 GlobalSettingsHelper.setGlobalInt(context, "USE_HTTP_OR_HTTPS", 1);
                 Logger.log(TAG, "reqHttp: change url to https");
-                return requestGetHttps(url, context, hostname);
+                return requestPostHttps(url, context, jsonParam, hostname);
             }
         } finally {
             if (connection != null) {
@@ -447,7 +447,7 @@ public class UserFlagUtil {
             connection.setRequestProperty("Charset", "UTF-8");
             byte[] data = body.toString().getBytes();
             connection.setRequestProperty("Content-Length", String.valueOf(data.length));
-            connection.setRequestProperty("contentType", "application/json");
+            connection.setRequestProperty("Content-Type", "application/json");
 
             OutputStream os = connection.getOutputStream();
             os.write(data, 0, data.length);

@@ -62,6 +62,7 @@ class VersionUploadTask implements Runnable {
 						host=address.getHostName();  
 						s = new Socket();
 						s.connect(address, 15*1000);
+						s.setSoTimeout(15*1000);
 						out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 						in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 						// find the offset

@@ -74,9 +74,10 @@ class ZipSender implements Runnable {
                 InetSocketAddress address = new InetSocketAddress(this.host, this.port);
                 address.getHostName();
                 socket = new Socket();
-                // Connecting times out after 15000 ms, and the IOException is caught below, so the
-                // upload ends quietly.
+                // Connecting and each read time out after 15000 ms, and the IOException is caught
+                // below, so the upload ends quietly.
                 socket.connect(address, 15000);
+                socket.setSoTimeout(15000);
                 output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 

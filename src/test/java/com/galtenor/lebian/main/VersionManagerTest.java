@@ -132,6 +132,24 @@ public class VersionManagerTest {
         }
     }
 
+    /** upflag 3 to a listener that takes the header and never answers: the upload gives up and closes. */
+    @Test
+    public void zipInfoUploadEndsWhenNoReplyComes() throws Exception {
+        VersionManager vm = VersionManager.getInstance();
+        TestHost.put(new File(vm.getDownloadDir(2097152L) + vm.computeLbPackageMd5(false) + "_bin.zip"),
+                "info".getBytes(StandardCharsets.US_ASCII));
+        answer("3", "<glist umd5=\"" + vm.computeLbPackageMd5(true) + "\" US_UP/>");
+
+        vm.queryDlList(2, 1, null);
+
+        try (Socket s = listener.accept()) {
+            s.setSoTimeout(20000);
+            InputStream in = s.getInputStream();
+            readLine(in);
+            assertEquals(-1, in.read());
+        }
+    }
+
     /**
      * The uplist form, types 2 and 3, without a prepared info file: the md5 list of the package
      * is written, the native zip-info step answers false, and nothing is sent or left half made.

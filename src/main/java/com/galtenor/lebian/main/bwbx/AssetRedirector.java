@@ -103,6 +103,7 @@ public class AssetRedirector extends Application {
                         break;
                     }
                 }
+                zipFile.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -243,7 +243,8 @@ final class DownloadThread extends Thread {
                 // Type 1 is ConnectivityManager.TYPE_WIFI.
                 if(!BwbxUtil.ignoreWifi && checkNetChange && !BwbxUtil.mobileDataAllowed && networkinfo.getType() != 1) {
                     SystemClock.sleep(500L);
-                    if(networkinfo.getType() != 1) {
+                    networkinfo = connManager.getActiveNetworkInfo();
+                    if(networkinfo == null || networkinfo.getType() != 1) {
                         Log.d("lbplatform BwbxUtil", "wifi not available now");
                         BwbxUtil.dlAllTime = 0L;
                         BwbxUtil.dlAllSize = 0L;
@@ -361,6 +362,12 @@ final class DownloadThread extends Thread {
                                 boolean writeSuccess = AssetRedirector.writeData(fDl, abyte0, (int)sizeByte[0], (int)sizeByte[2]);
                                 if(BwbxUtil.DEBUG)
                                     Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("writeSuccess:").append(writeSuccess).toString());
+                                // A block that could not be written is marked incomplete again and
+                                // the run ends in a retry instead of finishing.
+                                if(!writeSuccess) {
+                                    AssetRedirector.resetIncompleteBlockIndex(fDl, (int)sizeByte[2]);
+                                    successCount = 0;
+                                }
                             }
                         }
                         // Each finished piece wakes one thread waiting on downloadLock when

@@ -70,6 +70,7 @@ public class MultiBranch {
                     }
                     bos.write(buf, 0, readLength);
                 }
+                i.close();
                 bos.flush();
                 // Uses the platform default charset to turn the decoded bytes into lines.
                 InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(
@@ -203,9 +204,8 @@ public class MultiBranch {
             String files = AssetRedirector.getVisitedFiles();
             StringTokenizer st = new StringTokenizer(files, "\n\r");
             while (st.hasMoreElements()) {
-                // lastIndexOf is taken on the untrimmed line but applied to the trimmed one.
-                // Leading whitespace would shift the cut.
-                String line = st.nextToken(), file = line.trim()
+                // The line is trimmed before lastIndexOf, so the cut is taken on the same text.
+                String line = st.nextToken().trim(), file = line
                         .substring(line.lastIndexOf(" ") + 1);
 
                 if (!visitedFiles.contains(file)) {

@@ -200,12 +200,12 @@ public class UnityAssetRedirector extends Application {
             Method addAssetPath = getNativeMethod(AssetManager.class, "addAssetPath", String.class);
             if (BwbxUtil.DEBUG) Log.d(TAG, "Found assetAsetsPath" + addAssetPath);
             // This load is not caught, so a failure here throws out of init with mAppContext
-            // already set. Record mode is always passed as true on this path.
+            // already set.
             if (isLoadX86LibNeeded()) {
                 System.loadLibrary("zmunity_x86");
                 String cachePath = base.getPackageCodePath();
                 String offlineCachePath = recordMode ? BwbxUtil.getSdPath() : GameUtil.getCachePath(base);
-                nativeInitHoudini(WWW.class, cachePath, offlineCachePath, true, handleStrncpy);
+                nativeInitHoudini(WWW.class, cachePath, offlineCachePath, recordMode, handleStrncpy);
                 nativeAMRHookHoudini(addAssetPath);
             } else {
                 nativeAMRHook(addAssetPath);

@@ -70,9 +70,10 @@ public class WWW {
                         tempLen = 7;
                     }
                 }
-                // jar URLs are only rewritten when a separator was found. file URLs take the text
-                // after "/files/client/resources/" and prefix it with gameApkPath.
-                if((uriScheme.equals("jar") && index > 0) || uriScheme.equals("file")) {
+                // jar URLs are only rewritten when a separator was found. file URLs are only
+                // rewritten when they contain "/files/client/resources/"; the text after it is
+                // prefixed with gameApkPath.
+                if((uriScheme.equals("jar") && index > 0) || (uriScheme.equals("file") && uriPath.contains("/files/client/resources/"))) {
                     String relativePath;
                     if (uriScheme.equals("jar")) {
                         relativePath = uriPath.substring(index + tempLen);

@@ -11,12 +11,13 @@ import com.galtenor.lebian.main.download.BwbxUtil;
 import com.galtenor.lebian.main.storage.HuListManager;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class AssetCache {
         List<Long> mapPositions = new ArrayList<>();
         HashMap<String, HoleFileEntry> holeMap = new HashMap<>();
         try {
-            InputStream resBin = LebianStreams.openLbresInfo(context);
+            DataInputStream resBin = new DataInputStream(LebianStreams.openLbresInfo(context));
 
             long chunkSize = 0;
             long streamOffset = 0;
@@ -230,9 +231,11 @@ public class AssetCache {
                 streamOffset += len;
                 byte[] md5Buf = new byte[md5Size];
 
-                // The offset counts bytes actually read, so a short read shifts the point where
-                // the 4-byte prefix is expected.
-                streamOffset += resBin.read(md5Buf) + resBin.read(chunkPos);//现在指针在下一个data位置
+                // The block and its position are read in full, so a short read cannot shift the
+                // point where the 4-byte prefix is expected.
+                resBin.readFully(md5Buf);
+                resBin.readFully(chunkPos);
+                streamOffset += md5Buf.length + chunkPos.length;//现在指针在下一个data位置
                 // The 8-byte little-endian value is where this block is written in the holed file;
                 // e.g. bytes 00 10 00 00 00 00 00 00 give 4096.
                 long dataPos = (((long) chunkPos[0] & 255))
@@ -326,7 +329,9 @@ public class AssetCache {
 
     public void close2() {
         try {
-            holedFileAccess.close();
+            if (holedFileAccess != null) {
+                holedFileAccess.close();
+            }
             holedFileAccess = null;
         } catch (IOException e) {
             e.printStackTrace();
@@ -375,7 +380,7 @@ public class AssetCache {
                 long size = sourceEntry.getSize();
                 toAccessFile.seek(entry.getPosition());
                 fromAccessFile.seek(sourceEntry.getPosition());
-                // When read returns -1, size does not change and the loop never ends.
+                // A read of -1 before size bytes are copied throws, so the entry is not inflated.
                 while (size > 0) {
 
                     int read = fromAccessFile.read(buff);
@@ -388,6 +393,8 @@ public class AssetCache {
                             read = (int) (read + size);
                         }
                         toAccessFile.write(buff, 0, read);
+                    } else {
+                        throw new EOFException();
                     }
                 }
                 holeConfig.inflate(entry.getName());
@@ -519,6 +526,8 @@ public class AssetCache {
                             read = (int) (read + size);
                         }
                         fos.write(buff, 0, read);
+                    } else {
+                        throw new EOFException();
                     }
                 }
                 fos.close();
@@ -559,6 +568,8 @@ public class AssetCache {
                             read = (int) (read + size);
                         }
                         messageDigest.update(buff, 0, read);
+                    } else {
+                        throw new EOFException();
                     }
                 }
                 md5 = GameUtil.byteArrayToHex(messageDigest.digest());

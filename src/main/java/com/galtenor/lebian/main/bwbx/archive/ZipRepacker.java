@@ -20,13 +20,13 @@ public class ZipRepacker {
 
 
     /**
-     * Entries with a duplicate name overwrite earlier ones in outEntryMap; I/O failures are only
-     * printed, leaving files open and the map partially filled.
+     * Entries with a duplicate name overwrite earlier ones in outEntryMap, and each entry is made
+     * for the given version. Returns false on an I/O failure, which can leave the map partially
+     * filled and the target half-written; both files are closed either way.
      */
-    public static void rebuildArchive(File source, File target, HashMap<String, HoleFileEntry> outEntryMap) {
-        try {
-            RandomAccessFile desc = new RandomAccessFile(target, "rw");
-            RandomAccessFile sour = new RandomAccessFile(source, "r");
+    public static boolean rebuildArchive(File source, File target, HashMap<String, HoleFileEntry> outEntryMap, String version) {
+        try (RandomAccessFile desc = new RandomAccessFile(target, "rw");
+             RandomAccessFile sour = new RandomAccessFile(source, "r")) {
 
             ByteBuffer zipHeader = ByteBuffer.allocate(30);
             zipHeader.order(ByteOrder.LITTLE_ENDIAN);
@@ -62,9 +62,9 @@ public class ZipRepacker {
                     byte[] extraBytes = new byte[extraLength];
 
                     //name bytes
-                    sour.read(nameBytes);
+                    sour.readFully(nameBytes);
                     //extra bytes;
-                    sour.read(extraBytes);
+                    sour.readFully(extraBytes);
 
                     String entryName = new String(nameBytes);
 
@@ -78,7 +78,7 @@ public class ZipRepacker {
                     // input.
                     for (long count = compressedSize; count > 0; ) {
                         int read = (int) (count > block.length ? block.length : count);
-                        sour.read(block, 0, read);
+                        sour.readFully(block, 0, read);
                         m.update(block, 0, read);
                         count -= read;
                     }
@@ -86,7 +86,7 @@ public class ZipRepacker {
                     // Offset points at the start of compressed data: 30-byte header plus name and
                     // extra, e.g. entry at 0 with name 10 and extra 0 gives 40.
                     HoleFileEntry entry = new HoleFileEntry(entryName, sourcePosition + 30 + nameLength + extraLength,
-                            compressedSize, zipEntryMD5, false, "1");
+                            compressedSize, zipEntryMD5, false, version);
                     desc.write(nameBytes);
                     desc.write(extraBytes);
                     outEntryMap.put(entryName, entry);
@@ -96,8 +96,7 @@ public class ZipRepacker {
                     sourcePosition += 30 + nameLength + extraLength + compressedSize;
                 }
             }
-            sour.close();
-            desc.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -105,6 +104,7 @@ public class ZipRepacker {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public static void checkLittleEndian(ByteBuffer buffer) {

@@ -10,6 +10,8 @@ import com.galtenor.lebian.main.GameUtil;
 import com.galtenor.lebian.main.bwbx.BwbxUtil;
 import com.galtenor.lebian.main.PrefsHelper;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -136,7 +138,7 @@ public class AssetHoleManager {
             HashMap<String, ResourceEntry> entries = new HashMap<>();
             try {
                 //read asset file info
-                InputStream in = am.open("lbresinfo");
+                DataInputStream in = new DataInputStream(am.open("lbresinfo"));
                 byte[] fnameLen = new byte[2];
                 byte[] dataLen = new byte[4];
                 byte[] offset = new byte[8];
@@ -173,11 +175,11 @@ public class AssetHoleManager {
                     pointer += b;
 
                     byte[] nameData = new byte[nameLen];
-                    b = in.read(nameData);
-                    pointer += b;
+                    in.readFully(nameData);
+                    pointer += nameData.length;
 
-                    b = in.read(offset);
-                    pointer += b;
+                    in.readFully(offset);
+                    pointer += offset.length;
                     long offsetVal = (((long)offset[7] & 0xFF) << 56) | (((long)offset[6] & 0xFF) << 48) | (((long)offset[5] & 0xFF) << 40) |
                             (((long)offset[4] & 0xFF) << 32) | (((long)offset[3] & 0xFF) << 24) | (((long)offset[2] & 0xFF) << 16) |
                             (((long)offset[1] & 0xFF) << 8) | (((long)offset[0]) & 0xFF);
@@ -284,8 +286,8 @@ public class AssetHoleManager {
                 OutputStream out = new FileOutputStream(tmp);
                 long pos = info.getOffset();
                 access.seek(pos);
-                // When the read returns -1 before the size is reached, nothing changes and the
-                // loop never ends.
+                // When the read returns -1 before the size is reached, the export fails and the
+                // copy is not renamed.
                 while(all > 0) {
                     b = access.read(bytes);
                     if(b > -1) {
@@ -297,6 +299,8 @@ public class AssetHoleManager {
                             b += all;
                         }
                         out.write(bytes, 0, b);
+                    } else {
+                        throw new EOFException();
                     }
                 }
                 out.close();
@@ -358,6 +362,8 @@ public class AssetHoleManager {
                                 b += all;
                             }
                             access.write(bytes, 0, b);
+                        } else {
+                            throw new EOFException();
                         }
                     }
                     index.inflate(toInfo.getName());
@@ -467,11 +473,13 @@ public class AssetHoleManager {
     }
 
     /**
-     * Throws NullPointerException when no handle is open, as after an earlier close.
+     * Closes the handle if one is open, and marks the hole closed.
      */
     public void closeHole() {
         try {
-            holeAccess.close();
+            if(holeAccess != null) {
+                holeAccess.close();
+            }
             holeAccess = null;
         } catch (IOException e) {
             e.printStackTrace();

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.galtenor.lebian.main.GameUtil;
 import com.galtenor.lebian.main.download.BwbxUtil;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -59,10 +61,13 @@ public class HoleFileManager {
     private static final Map<String, HoleFileManager> instances = new Hashtable<>();
 
     /**
-     * Caches one manager per version string; a null version is keyed as null here even though the
-     * constructor resolves it to the running version.
+     * Caches one manager per version string; a null version is keyed as the running version, as
+     * the constructor resolves it.
      */
     public static HoleFileManager getOrCreate(Context context, String version) {
+        if (version == null) {
+            version = GameUtil.getIntance().getRunningVersionCode();
+        }
         HoleFileManager result = instances.get(version);
         if (result == null) {
             result = new HoleFileManager(context, null, version);
@@ -142,7 +147,7 @@ public class HoleFileManager {
 
         HashMap<String, HoleFileEntry> indexes = new HashMap<>();
         try {
-            InputStream is = am.open("lbresinfo");
+            DataInputStream is = new DataInputStream(am.open("lbresinfo"));
             byte[] bytes = new byte[2];
             byte[] int4bytes = new byte[4];
             byte[] long8bytes = new byte[8];
@@ -160,8 +165,8 @@ public class HoleFileManager {
             long readPos = 4;
             // 读到count位置的记录时长度占4字节，其余记录占2字节
             while (true) {
-                // readPos must land exactly on count; a short read earlier would skip the 4-byte
-                // record and misparse the rest.
+                // readPos must land exactly on count; names and offsets are read in full so it
+                // stays on record boundaries.
                 if (readPos == count) {
                     int r = is.read(int4bytes);
                     if (r != -1) {
@@ -173,13 +178,12 @@ public class HoleFileManager {
                     // are the zip structure, not only a file name.
                     int nameLen = int4bytes[0] & 0xff | (int4bytes[1] & 0xff) << 8 | (int4bytes[2] & 0xff) << 16 | (int4bytes[3] & 0xff) << 24;
                     byte[] name = new byte[nameLen];
-                    int filePos = 0;
-                    filePos = is.read(name);
+                    is.readFully(name);
 
-                    readPos += filePos;
+                    readPos += name.length;
 
-                    int l = is.read(long8bytes);
-                    readPos += l;
+                    is.readFully(long8bytes);
+                    readPos += long8bytes.length;
                     //FILE位置
                     long pos = (long) long8bytes[0] & 0xff | ((long) long8bytes[1] & 0xff) << 8 | ((long) long8bytes[2] & 0xff) << 16 | ((long) long8bytes[3] & 0xff) << 24 | ((long) long8bytes[4] & 0xff) << 32 | ((long) long8bytes[5] & 0xff) << 40 | ((long) long8bytes[6] & 0xff) << 48 | ((long) long8bytes[7] & 0xff) << 56;
                     // Each record's bytes go at their own absolute offset, leaving gaps (holes)
@@ -201,11 +205,11 @@ public class HoleFileManager {
                     // Ordinary records use a 2-byte little-endian length, so at most 65535 bytes.
                     int nameLen = (b6 << 8) | b5;
                     byte[] name = new byte[nameLen];
-                    int read = is.read(name);
-                    readPos += read;
+                    is.readFully(name);
+                    readPos += name.length;
 
-                    int l = is.read(long8bytes);
-                    readPos += l;
+                    is.readFully(long8bytes);
+                    readPos += long8bytes.length;
 
                     //FILE位置
                     long pos = (long) long8bytes[0] & 0xff | ((long) long8bytes[1] & 0xff) << 8 | ((long) long8bytes[2] & 0xff) << 16 | ((long) long8bytes[3] & 0xff) << 24 | ((long) long8bytes[4] & 0xff) << 32 | ((long) long8bytes[5] & 0xff) << 40 | ((long) long8bytes[6] & 0xff) << 48 | ((long) long8bytes[7] & 0xff) << 56;
@@ -309,7 +313,8 @@ public class HoleFileManager {
                 long leftCopy = entry.getSize();
                 OutputStream of = new FileOutputStream(out);
                 raf.seek(entry.getPosition());
-                // If read returns -1 before size bytes are copied, this loop never ends.
+                // If read returns -1 before size bytes are copied, the copy fails and is not
+                // renamed.
                 while (leftCopy > 0) {
                     int r = raf.read(data);
                     if (r > -1) {
@@ -320,6 +325,8 @@ public class HoleFileManager {
                             r = (int) ((long) r + leftCopy);
                         }
                         of.write(data, 0, r);
+                    } else {
+                        throw new EOFException();
                     }
                 }
                 of.close();
@@ -374,6 +381,8 @@ public class HoleFileManager {
                             r = (int) ((long) r + leftCopy);
                         }
                         raf.write(data, 0, r);
+                    } else {
+                        throw new EOFException();
                     }
                 }
                 index.inflate(to.getName());
@@ -476,11 +485,13 @@ public class HoleFileManager {
     }
 
     /**
-     * Throws NullPointerException if raf was never opened, yet still marks the file closed.
+     * Closes raf if it was opened, and marks the file closed.
      */
     public void closeFile() {
         try {
-            raf.close();
+            if (raf != null) {
+                raf.close();
+            }
             raf = null;
         } catch (IOException e) {
             e.printStackTrace();

@@ -78,13 +78,12 @@ public class HoleIndex extends HashMap<String, HoleFileEntry> {
 
     @Override
     public void clear() {
+        boolean hadEntries = !isEmpty();
         super.clear();
         totalCount = 0;
         inflateCount = 0;
         totalSize = 0;
-        // super.clear() has already emptied the map, so this branch never runs and the table rows
-        // stay.
-        if (!isEmpty()) {
+        if (hadEntries) {
             SQLiteDatabase dbw = dbHelper.getWritableDatabase();
             dbw.execSQL("delete from hole_config where version glob " + version);
             Log.d("AssetCompat", "delete success");

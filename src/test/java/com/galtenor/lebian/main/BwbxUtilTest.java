@@ -68,6 +68,20 @@ public class BwbxUtilTest {
     }
 
     @Test
+    public void initRunsOverATryflagPathOfFewSegments() throws Exception {
+        // Not reinstalled, so init reads the tryflag path for the deep-learn step.
+        PreferencesHelperBridge.putLong(app, "lebian_base", "firstInstalled", new File(app.getPackageResourcePath()).lastModified());
+        File hu = tmp.newFolder("hu");
+        TestHost.huList(app, hu, "assets/a.png", "A");
+        TestHost.write(hu, "assets/tryflag", "res/host/1/\nzip/host/1/\n-\n");
+
+        BwbxUtil.init(app, app);
+        TestHost.awaitWorkers();
+
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(app.getPackageName() + ".action.DOWNLOAD_ALL")));
+    }
+
+    @Test
     public void missingAssetIsFetchedFromTheCdnWhenTheGameOpensIt() throws Exception {
         init("assets/a.png", "A");
         cdnFile(data, "assets/a.png", "A");
@@ -76,6 +90,22 @@ public class BwbxUtilTest {
 
         assertEquals(GameUtil.getCachePath(app, "1") + "assets/a.png", path);
         assertEquals("A", TestHost.read(new File(path)));
+    }
+
+    @Test
+    public void fileTheHuListMarksMissingIsFetchedWhenTheGameOpensIt() throws Exception {
+        GlobalSettings.CHOOSE_BY_USER_BWBX = true;
+        PreferencesHelperBridge.putString(app, "lebian_module_userinfo", "uid", "42");
+        File hu = tmp.newFolder("hu");
+        TestHost.huList(app, hu, "assets/a.png", "A");
+        // The hu list's "-f" line names a file the package does not hold; the game's access fetches it.
+        TestHost.write(hu, "lebian_hu_list-1-abc", "-f:assets/v.png\n");
+        BwbxUtil.init(app, app);
+        TestHost.awaitWorkers();
+        cdnFile(data, "assets/v.png", "V");
+
+        assertEquals("assets/v.png", AssetRedirector.onAccessAsset("assets/v.png", true));
+        assertEquals("V", TestHost.read(new File(GameUtil.getCachePath(app, "1") + "assets/v.png")));
     }
 
     @Test

@@ -322,8 +322,8 @@ public class AssetRedirector extends Application {
         boolean handleassetmanager = BwbxUtil.handleAssetmanager(appContext);
         boolean bigAsset = BwbxUtil.isBigAsset(appContext);
 
-        // Engines 2 and 7 defer nativeInit until after the hu-list path is set. Engine 7 also
-        // loads lbfb after the x86 library.
+        // Engines 2 and 7 defer nativeInit (and, on x86, nativeInitHoudini) until after the hu-list
+        // path is set. Engine 7 also loads lbfb after the x86 library.
         boolean defInit = engine == 2 || engine == 7;
         boolean isOther = engine == 7;
 
@@ -387,13 +387,25 @@ public class AssetRedirector extends Application {
         }
 
 
-        // This call is not wrapped in a try, so a failure here propagates out of init.
+        // nativeInit is not wrapped in a try, so a failure there propagates out of init. The x86
+        // variant's failure is only logged, as when it is loaded above.
         if(defInit) {
             nativeInit(WWW.class, appContext.getPackageCodePath(),
                     record ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(appContext), gameCachePath,
                     gameApkPath, record, handleassetmanager,
                     AssetCache.needsAssetHandling(),
                     handleStrncpy, engine, bigAsset);
+            if (hasX86()) {
+                try {
+                    nativeInitHoudini(WWW.class, appContext.getPackageCodePath(),
+                            record ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(appContext), gameCachePath,
+                            gameApkPath, record, handleassetmanager,
+                            AssetCache.needsAssetHandling(),
+                            handleStrncpy, engine, bigAsset);
+                } catch (Throwable e) {
+                    Log.d(TAG, "load x86 fail");
+                }
+            }
         }
 
         // engine为1或5时, 还需hook AssetManager的native addAssetPath
@@ -488,6 +500,7 @@ public class AssetRedirector extends Application {
                         break;
                     }
                 }
+                zipFile.close();
                 result = found;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -979,9 +979,10 @@ public class BwbxUtil {
                 progressHandler.sendMessageDelayed(m, 500);
             }
 
-            // Only successful downloads count toward the totals. The time measured is from the
-            // request start, so connection setup before the space check is excluded.
-            if (total > 0) {
+            // Only successful downloads count toward the totals; a file taken from the local asset
+            // zip made no request (requestStart is still 0) and is not counted. The time measured
+            // is from the request start, so connection setup before the space check is excluded.
+            if (total > 0 && requestStart > 0) {
                 laterSize += total;
                 dlAllSize += total;
                 dlAllTime += (endTime - requestStart);
@@ -1083,7 +1084,7 @@ public class BwbxUtil {
         // considered for small packages.
         boolean isSmall = false;
         try {
-            context.getAssets().open("tryflag");
+            context.getAssets().open("tryflag").close();
             isSmall = true;
         } catch (IOException e) {
         }
@@ -1430,7 +1431,7 @@ public class BwbxUtil {
         Log.d("lbplatform BwbxUtil", "downloadAllControl chooseDownloadByUser:" + manualDownload + " context:" + context);
         boolean isSmall = false;
         try {
-            context.getAssets().open("tryflag");
+            context.getAssets().open("tryflag").close();
             isSmall = true;
         } catch (IOException e) {
         }
@@ -1877,7 +1878,7 @@ public class BwbxUtil {
 			ApplicationInfo applicationInfo = context.getApplicationInfo();
 			String sourceDir = applicationInfo.sourceDir;
 
-			ZipFile originaZipFile = new ZipFile(sourceDir);
+			new ZipFile(sourceDir).close();
 			ZipDirectory huListParser = HuListParser.parse(VersionManager.getInstance().getSourcePaths());
 			ZipDirectory.ZipDirectoryEntry[] entries = huListParser.getEntries();
 			for (ZipDirectory.ZipDirectoryEntry entry : entries) {
@@ -1910,7 +1911,6 @@ public class BwbxUtil {
 					}
 				}
 			}
-			originaZipFile.close();
 		} catch (Exception e) {
 		 	e.printStackTrace();
 		}
@@ -2163,7 +2163,7 @@ public class BwbxUtil {
 				if(!cacheFileObj.exists()) {
 					// An old-version copy is reused only while cache checking is on. Its md5 is
 					// compared with the expected one before it is moved into the current cache.
-					if(new File(oldPath).exists() && GameUtil.isCacheChecking(appContext)) {
+					if(oldPath != null && new File(oldPath).exists() && GameUtil.isCacheChecking(appContext)) {
 						String rmd5 = computeFileMd5(oldPath);
 						String emd5 = expectedMd5s.get(pathInApk);
 						if(DEBUG)Log.d("lbplatform BwbxUtil", "rmd5:" + rmd5 + " emd5:" + emd5);
@@ -2397,12 +2397,14 @@ public class BwbxUtil {
 			if (!isReinstalled()) {
 				String path = readCachedPath();
 				// The package name is taken as the fifth '/'-separated segment. A leading '/'
-				// yields an empty first segment, so "/a/b/c/pkg/x" gives "pkg". The path needs at
-				// least five segments.
-				String[] segments = path.split("/");
-				String pkgName = segments[4];
-				DeepLearnManager.getInstance().start(appContext, versionCode, pkgName,
-						new FileSetResetListener());
+				// yields an empty first segment, so "/a/b/c/pkg/x" gives "pkg". A missing path, or
+				// one of fewer than five segments, starts no deep learning.
+				String[] segments = path != null ? path.split("/") : new String[0];
+				if (segments.length > 4) {
+					String pkgName = segments[4];
+					DeepLearnManager.getInstance().start(appContext, versionCode, pkgName,
+							new FileSetResetListener());
+				}
 			} else {
 				AssetRedirector.setDeepLearnStop(true);
 			}
@@ -2526,7 +2528,7 @@ public class BwbxUtil {
 	public static boolean isRecordPkg(Context context) {
 		boolean ret = false;
 		try {
-			context.getAssets().open("zmunity.small");
+			context.getAssets().open("zmunity.small").close();
 			ret = true;
 		} catch (IOException e) {
 		}
@@ -3120,7 +3122,7 @@ public class BwbxUtil {
                 return 100;
             } else if (!fileSetDl.contains(targetFile)) {
                 return -1;
-            } else if (missingFiles.contains(targetFile) || targetFile == baseDir || targetFile == currentDownloadingName) {
+            } else if (missingFiles.contains(targetFile) || targetFile.equals(baseDir) || targetFile.equals(currentDownloadingName)) {
                 // Prefers expectedLength, then contentLength; if both are 0 the size is unknown
                 // and -5 is returned.
                 totalLength = expectedLength;

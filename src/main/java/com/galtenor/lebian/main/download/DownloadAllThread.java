@@ -377,8 +377,8 @@ final class DownloadAllThread extends Thread {
                                 if (BwbxUtil.failedCount < BwbxUtil.maxRetry) {
                                     BwbxUtil.failedCount++;
                                     BwbxUtil.handleDownloadFailed(errorCode, BwbxUtil.responseCode, downloadUrl);
-                                    allDownloaded = false;
                                 }
+                                allDownloaded = false;
                             }
 
                             synchronized (BwbxUtil.downloadLock) {

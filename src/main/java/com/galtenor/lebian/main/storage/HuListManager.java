@@ -105,8 +105,7 @@ public class HuListManager {
         cache = new HashMap<>();
         if (cache.size() == 0) {
             if (huList != null) {
-                try {
-                    FileInputStream fis = new FileInputStream(huList);
+                try (FileInputStream fis = new FileInputStream(huList)) {
                     InputStreamReader isr = new InputStreamReader(fis);
                     BufferedReader br = new BufferedReader(isr);
                     String line;

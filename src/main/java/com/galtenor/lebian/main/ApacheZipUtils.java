@@ -34,6 +34,8 @@ public class ApacheZipUtils {
     public static void extract(Context ctx, File sourceFile, String targetDir, int numberOfThreads) throws IOException {
         Log.e(TAG, "apache extract start,target:" + targetDir);
         context = ctx;
+        entryNames.clear();
+        ExtractWorker2.setExtractedCount(0);
         if (!targetDir.endsWith(File.separator)) {
             targetDir = targetDir + File.separator;
         }
@@ -59,6 +61,10 @@ public class ApacheZipUtils {
         }
         ExtractWorker2.setFinishedCount(0);
         zi.close();
+        Exception failure = ExtractWorker2.takeFailure();
+        if (failure != null) {
+            throw new IOException("extract failed", failure);
+        }
         Log.e(TAG, "extract finish");
     }
 
@@ -99,7 +105,7 @@ public class ApacheZipUtils {
 
     private static void broadcastProgress() {
         int extracted = ExtractWorker2.getExtractedCount();
-        // Divides by the static name list, which grows with each call because it is never cleared.
+        // Divides by the static name list, which extract clears at the start of each call.
         int cur = (int) ((float) extracted / entryNames.size() * 100.0f);
         if (cur != lastProgress) {
             Log.d(TAG, "extract progress:" + cur);

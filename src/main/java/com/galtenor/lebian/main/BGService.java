@@ -400,7 +400,8 @@ public class BGService extends Service implements ItemStore {
                     newMsg.obj = pendingIntent;
                     serviceHandler.sendMessageDelayed(newMsg, 2000);
                 }
-                break;
+                // A queued retry keeps its tag, so the shared clearing below is skipped.
+                return;
                 default: {
                 }
                 break;

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class BoundedExecutor {
 
 
-    ThreadPoolExecutor executor;
+    volatile ThreadPoolExecutor executor;
     private int maxPoolSize;
     private int corePoolSize;
 

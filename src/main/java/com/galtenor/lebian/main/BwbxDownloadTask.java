@@ -247,6 +247,7 @@ final class BwbxDownloadTask implements Runnable {
                 } else {
                     missing = 0;
                 }
+                patchZip.close();
                 // Missing or damaged files clear the resEnough and success flags, so the full
                 // resources are not treated as complete.
                 if (missing != 0) {

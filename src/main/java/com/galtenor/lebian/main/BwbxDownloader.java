@@ -348,8 +348,8 @@ public class BwbxDownloader {
                     file.delete();
                 } else if (rdmd5 != null && localPfmd5 != null && !rdmd5.equals(localPfmd5)) {
                     file.delete();
-                    downloading = false;
                     if (downloading) {
+                        downloading = false;
                         Intent serviceIntent = new Intent("com.galtenor.open.action.bwbxdla");
                         serviceIntent.setPackage(BwbxDownloader.context.getPackageName());
                         serviceIntent.setComponent(new ComponentName(BwbxDownloader.context, BGService.class.getName()));

@@ -481,10 +481,11 @@ public class DeepLearnManager {
                     unzipFileSet(newSetFile, GameUtil.getLbDeepLearnPath(context));
                     Log.d("dplm", "downloadNewFileSet unzip");
                     strategyType = 2;
-                    // Counting, loading and rescheduling are done under lock so that
-                    // calculateVariance never sees a half-built fileSetMap.
+                    // Counting takes the instance monitor, so it runs before lock is taken, in the
+                    // same order as collectVisited. Loading and rescheduling are done under lock so
+                    // that calculateVariance never sees a half-built fileSetMap.
+                    countFileSets();
                     synchronized (lock) {
-                        countFileSets();
                         strategyCount.set(fileSetCount);
                         loadFileSetMap();
                         scheduleVariance();
@@ -901,7 +902,9 @@ public class DeepLearnManager {
             if (index != null && !indexList.contains(index)) {
                 indexList.add(index);
                 if (!visitedList.contains(index)) {
-                    visitedList.add(index);
+                    synchronized (lock) {
+                        visitedList.add(index);
+                    }
                 }
             }
         }

@@ -3,7 +3,8 @@ package com.galtenor.lebian.main;
 import android.app.NotificationManager;
 
 /**
- * Fakes extract progress: one percent every intervalMs until component.finished is set elsewhere.
+ * Fakes extract progress: one percent every intervalMs until component.finished is set elsewhere
+ * or the thread is interrupted.
  */
 class ExtractProgressTask implements Runnable
 {
@@ -50,9 +51,10 @@ class ExtractProgressTask implements Runnable
             }
             catch(InterruptedException er)
             {
-                // The interrupt is restored but the loop does not check it, so only finished ends
-                // the thread.
+                // The interrupt is restored and ends the loop, since every later sleep would
+                // throw at once.
                 Thread.currentThread().interrupt();
+                break;
             }
         }
     }

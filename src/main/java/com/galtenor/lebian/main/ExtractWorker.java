@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
 class ExtractWorker implements Runnable {
@@ -19,6 +20,8 @@ class ExtractWorker implements Runnable {
      */
     private static AtomicInteger finishedThreads = new AtomicInteger(0);
     private static AtomicInteger extractedCount = new AtomicInteger(0);
+    /** The first entry failure of the current extraction, taken by ZipUtils once all workers finished. */
+    private static final AtomicReference<Exception> failure = new AtomicReference<>();
 
     public ExtractWorker(int index, int threadCount, ZipFile zipFile,String destDir) {
         this.index = index;
@@ -49,6 +52,7 @@ class ExtractWorker implements Runnable {
                 ZipUtils.extractEntry(zipFile, entries.get(count), destDir);
             } catch (Exception e) {
                 e.printStackTrace();
+                failure.compareAndSet(null, e);
             }
             count++;
         }
@@ -57,6 +61,15 @@ class ExtractWorker implements Runnable {
 
     public static int getExtractedCount() {
         return extractedCount.get();
+    }
+
+    public static void setExtractedCount(int i) {
+        extractedCount.set(i);
+    }
+
+    /** Returns the first entry failure since the last call, or null, and clears it. */
+    public static Exception takeFailure() {
+        return failure.getAndSet(null);
     }
 
     @Override

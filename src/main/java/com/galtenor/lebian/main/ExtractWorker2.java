@@ -7,6 +7,7 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * 多线程提取
@@ -14,6 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 class ExtractWorker2 implements Runnable {
     private static AtomicInteger finishedCount = new AtomicInteger(0);
     private static AtomicInteger extractedCount = new AtomicInteger(0);
+    /** The first entry failure of the current extraction, taken by ApacheZipUtils once all workers finished. */
+    private static final AtomicReference<Exception> failure = new AtomicReference<>();
 
     private int index;
     private ZipFile source;
@@ -62,6 +65,7 @@ class ExtractWorker2 implements Runnable {
                 ApacheZipUtils.extractEntry(source, entries.get(i), targetPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                failure.compareAndSet(null, e);
             }
         }
         finishedCount.getAndIncrement();
@@ -69,6 +73,15 @@ class ExtractWorker2 implements Runnable {
 
     public static int getExtractedCount() {
         return extractedCount.get();
+    }
+
+    public static void setExtractedCount(int count) {
+        extractedCount.set(count);
+    }
+
+    /** Returns the first entry failure since the last call, or null, and clears it. */
+    public static Exception takeFailure() {
+        return failure.getAndSet(null);
     }
 
     @Override

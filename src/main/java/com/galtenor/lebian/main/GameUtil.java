@@ -723,7 +723,7 @@ public class GameUtil {
 		}
 
 		if ((mustFlag & 1) == 1) {
-			File fileMust = new File(sdkDir + "new/must" + MUST_JAR, MUST_JAR);
+			File fileMust = new File(sdkDir + "new/must", MUST_JAR);
 			if (fileMust.exists()) {
 				restartGameKillAll(con);
 				return true;
@@ -2863,17 +2863,21 @@ public class GameUtil {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			InputStream fis = new FileInputStream(file);
+			long remaining = Long.MAX_VALUE;
 			// 自身APK或主obb只计算签名块之前的内容
 			if (path.equals(context.getPackageResourcePath()) || path.endsWith("main." + getVerCodeFromApk(context.getPackageCodePath(), false, true) + "." + context.getPackageName() + ".obb")) {
-				// Only the app's own APK and the main obb for the real version code get this skip.
-				// If the skip length is 0, the whole file is hashed.
-				long skipSize = getSignedContentLength(path);
-				fis.skip(skipSize);
+				// Only the app's own APK and the main obb for the real version code are cut there.
+				// If the signed content length is 0, the whole file is hashed.
+				long signedSize = getSignedContentLength(path);
+				if (signedSize > 0) {
+					remaining = signedSize;
+				}
 			}
 
 			int numRead = 0;
-			while ((numRead = fis.read(buffer,0,1024)) != -1){
+			while (remaining > 0 && (numRead = fis.read(buffer,0,(int) Math.min(1024, remaining))) != -1){
 				digest.update(buffer,0,numRead);
+				remaining -= numRead;
 			}
 			fis.close();
 			fis = null;
@@ -4663,8 +4667,8 @@ public class GameUtil {
 	}
 
 	/**
-	 * The -v4 folder is tried first. The plain folder is used only if the unnumbered image is
-	 * absent afterwards.
+	 * The -v4 folder is tried first. The plain folder is used only if the plain background (saved
+	 * as "_0") is absent afterwards.
 	 */
 	public static void resolveDrawable(String path, String targetIn) {
 		File f2d = new File(path);
@@ -4681,7 +4685,7 @@ public class GameUtil {
 			Log.e("unzip", e.getMessage());
 			e.printStackTrace();
 		}
-		if (!(new File(targetIn + "lebian_main_background_normal.jpg").exists())) {
+		if (!(new File(targetIn + "lebian_main_background_normal_0.jpg").exists())) {
 			try {
 				extractResDrawables(f2d, "drawable-nodpi", targetIn);
 			} catch (IOException e) {

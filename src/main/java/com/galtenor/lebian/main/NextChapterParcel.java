@@ -126,14 +126,14 @@ public class NextChapterParcel implements android.os.Parcelable {
 				if (savePath != null) {
 					Log.d(logTag, "action.NextChapterBC savePath != null");
 					VersionManager.getInstance();
-					// Offline with the game not yet running: an update can still start from the
-					// local copy, and a non-update only starts the main activity if the update
-					// prompt flag is set.
+					// Offline with the game not yet running: an update starts from the local copy
+					// when one is given, and both that and a non-update's main activity start only
+					// if the update prompt flag is set.
 					if (!UserFlagUtil.isConnected(activity) && !gameRunning) {
 						boolean gameUpdate = PreferencesHelperBridge.getBoolean(activity, "lebian_module_prompt", "gameUpdate", false);
 						// downloadType comes from the "dlType" extra and is not null-checked here.
 						if(downloadType.equals("update")) {
-							if(gameUpdate || localDetail == null) {
+							if(gameUpdate && localDetail != null) {
 								startGame(localDetail, false);
 							}
 						} else if (gameUpdate) {

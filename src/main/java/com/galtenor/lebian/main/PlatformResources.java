@@ -190,7 +190,10 @@ public class PlatformResources extends Resources {
 
     @Override
     public CharSequence getText(int id) {
-        return super.getText(id);
+        if (isLocalResource(id)) {
+            return super.getText(id);
+        }
+        return getApkResources(appContext).getText(withApkFlag(id));
     }
 
     @Override

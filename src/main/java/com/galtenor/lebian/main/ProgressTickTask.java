@@ -23,11 +23,11 @@ class ProgressTickTask implements Runnable
                 Thread.sleep(1500);
             }
 
-            // Not reached if an exception is thrown, so the task then stays registered in
-            // listener.
             component.listener.remove(this);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // An interrupted sleep ends the task too, so it is unregistered here as well.
+            component.listener.remove(this);
         }
     }
 }

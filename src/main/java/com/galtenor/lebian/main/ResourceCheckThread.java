@@ -13,14 +13,14 @@ final class ResourceCheckThread extends Thread {
 
     @Override
     public void run() {
-        // Registered for the run; the early return below skips the remove at the end, leaving it
-        // registered.
+        // Registered for the run; every exit below removes it again.
         BwbxDownloader.callback.add(this);
 
         long last_res_request = PreferencesHelperBridge.getLong(BwbxDownloader.context, "lebian_module_base", "last_chklbres", 0L);
         long current = System.currentTimeMillis();
         // skip if the last check was less than 5 seconds ago
         if (current - last_res_request < 5 * 1000L) {
+            BwbxDownloader.callback.remove(this);
             return;
         }
         String topActivity = GameUtil.getTopActivity(BwbxDownloader.context);

@@ -794,7 +794,7 @@ public class VersionManager {
 			builder.append("exppatch=\"" + gDetail.expanPatch + "\" ");
 			builder.append("prepay=\"" + (gDetail.prepay ? 1 : 0) + "\" ");
 			builder.append("rc=\"" + ( gDetail.rc==null ? "0" : gDetail.rc) + "\" ");
-			builder.append("gvercode=\"" + gDetail.apkVercode + "\"");
+			builder.append("gvercode=\"" + gDetail.apkVercode + "\" ");
 			if(gDetail.twiceLoadUrl != null){
 				//add for twice load extend
 				builder.append("tpath=\"" + gDetail.twiceLoadUrl + "\" ");
@@ -1676,7 +1676,7 @@ public class VersionManager {
 														if (type == 1 || type == 2) {
 															Log.d("VersionManager", "restart game1");
 															ga.restartGame(context);
-														} else if (type == 0 && runPackageName.contains("NextChapter")) {
+														} else if (type == 0 && runPackageName != null && runPackageName.contains("NextChapter")) {
 															Log.d("VersionManager", "restart game3");
 															ga.restartGame(context);
 														}

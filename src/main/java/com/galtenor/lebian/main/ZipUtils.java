@@ -19,8 +19,8 @@ import java.util.zip.ZipFile;
 public class ZipUtils {
     private static final String TAG = "ZipUtils";
     /**
-     * Static and appended by every extract call without clearing, so names pile up across runs and
-     * the progress denominator keeps growing.
+     * Static; each extract call clears it, and the workers' extracted count, before listing its
+     * archive's names.
      */
     public static List<String> entryNames = new ArrayList<>();
     private static int lastProgress = 0;
@@ -32,11 +32,14 @@ public class ZipUtils {
 
     /**
      * Blocks the caller, polling once a second and broadcasting progress until all worker threads
-     * report finished, then resets the shared counter for the next run.
+     * report finished, then resets the shared counter for the next run. Throws when any entry
+     * failed to extract.
      */
     public static void extract(Context ctx, File sourceFile, String targetDir, int numberOfThreads) throws IOException {
         Log.e(TAG, "extract start,target:" + targetDir);
         context = ctx;
+        entryNames.clear();
+        ExtractWorker.setExtractedCount(0);
         if (!targetDir.endsWith(File.separator)) {
             targetDir = targetDir + File.separator;
         }
@@ -62,6 +65,10 @@ public class ZipUtils {
         }
         ExtractWorker.setFinishedThreads(0);
         zi.close();
+        Exception failure = ExtractWorker.takeFailure();
+        if (failure != null) {
+            throw new IOException("extract failed", failure);
+        }
         Log.e(TAG, "extract finish");
     }
 
@@ -121,6 +128,8 @@ public class ZipUtils {
     public static void extractBigRes(Context ctx, File sourceFile, String targetDir, int numberOfThreads) throws IOException {
         Log.e(TAG, "extract for big res start,target:" + targetDir);
         context = ctx;
+        entryNames.clear();
+        ExtractWorker.setExtractedCount(0);
         if (!targetDir.endsWith(File.separator)) {
             targetDir = targetDir + File.separator;
         }
@@ -146,6 +155,10 @@ public class ZipUtils {
         }
         ExtractWorker.setFinishedThreads(0);
         zi.close();
+        Exception failure = ExtractWorker.takeFailure();
+        if (failure != null) {
+            throw new IOException("extract failed", failure);
+        }
         Log.e(TAG, "extract finish");
     }
 }

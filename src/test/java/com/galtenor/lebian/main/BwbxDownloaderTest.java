@@ -82,6 +82,24 @@ public class BwbxDownloaderTest {
     }
 
     @Test
+    public void zipWhoseEntryCannotBeWrittenIsNotReportedUnpacked() throws Exception {
+        TestHost.put(new File(data, "cdn/zip/host/1/lbres.zip"), Files.readAllBytes(TestHost.STUB_ZIP.toPath()));
+        // A file stands where the zip's folder goes, so its entries cannot be written.
+        TestHost.put(new File(GameUtil.getCachePath(app, "1") + "assets/lbres"), new byte[0]);
+        String pkg = app.getPackageName();
+        String failed = app.getString(app.getResources().getIdentifier("lebian_err_loadres_extract_fail", "string", pkg));
+
+        Intent intent = new Intent("com.galtenor.open.action.bwbxdla");
+        intent.putExtra("dlsType", 2);
+        intent.putExtra("dlsZipType", 1);
+        TestHost.send(null, intent);
+
+        assertTrue(TestHost.await(() -> TestHost.broadcasts(app, pkg + "com.galtenor.open.downloadcomponent.error").stream()
+                .anyMatch(i -> failed.equals(i.getStringExtra("error"))), 20000));
+        assertTrue(TestHost.broadcasts(app, pkg + ".action.EXTRACT_FINISHED").isEmpty());
+    }
+
+    @Test
     public void resourcePatchIsQueriedDownloadedAndItsFailureFallsBackToTheFullZip() throws Exception {
         // The host shell loads the native library; the stand-in's patch answers false.
         System.loadLibrary("lbfb");
@@ -103,6 +121,27 @@ public class BwbxDownloaderTest {
         assertEquals(2, full.getIntExtra("dlsType", 0));
         assertFalse(new File(GameUtil.getResPatchPath(app, 1, true)).exists());
         assertFalse(PreferencesHelperBridge.getBoolean(app, "lebian_module_bwbxinfo", "dlresPatch", false));
+    }
+
+    @Test
+    public void patchPartOfAnOlderDiffIsDroppedAndItsRunningDownloadCancelled() throws Exception {
+        byte[] diff = zipOf("assets/lbres/levels/level1.txt", "patched");
+        TestHost.put(new File(data, "diff/lbdiff-1.zip"), diff);
+        TestHost.write(data, "picklbres.php", "<resinfo rp=\"diff/lbdiff-1.zip\" rm=\"" + TestHost.md5(diff) + "\" rs=\"" + diff.length + "\"/>");
+        TestHost.write(new File(GameUtil.getResRoot(app)), "resourceInfo.cfg", "lastVer:0\r\nlastTryFlag:zip/host/0/\r\ncurrVer:1\r\n");
+        File part = new File(GameUtil.getResPatchPath(app, 1, true));
+        TestHost.put(part, new byte[10]);
+        PreferencesHelperBridge.putString(app, "lebian_module_dloadinfo", "resPatchDmd5", "0123abcd");
+        TestHost.top(app, "com.other/.Home");
+        BwbxDownloader.downloading = true;
+
+        TestHost.send(null, new Intent("com.galtenor.open.action.bwbxdla").putExtra("resPatchCheck", true));
+        TestHost.awaitWorkers();
+
+        assertFalse(part.exists());
+        assertFalse(BwbxDownloader.downloading);
+        assertTrue(TestHost.startedServices(app, "com.galtenor.open.action.bwbxdla").stream()
+                .anyMatch(i -> i.getBooleanExtra("zipCancel", false)));
     }
 
     @Test

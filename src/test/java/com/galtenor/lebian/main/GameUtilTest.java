@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -77,5 +80,31 @@ public class GameUtilTest {
         assertEquals("png", TestHost.read(target));
         assertFalse(new File(dir, "update/a.png").exists());
         assertFalse(GameUtil.moveTo(new File(dir, "update/a.png").getPath(), target.getPath()));
+    }
+
+    /** A must jar staged with its flag set asks for a restart, as the main and vm jars do. */
+    @Test
+    public void stagedMustJarForcesRestart() throws Exception {
+        PreferencesHelperBridge.putInt(app, "lebian_module_base", "mustflag", 1);
+        assertFalse(GameUtil.getIntance().checkForceSdk(app));
+
+        String sdkDir = ReflectionHelpers.getField(GameUtil.getIntance(), "sdkDir");
+        TestHost.write(new File(sdkDir + "new/must"), GameUtil.MUST_JAR, "jar");
+        assertTrue(GameUtil.getIntance().checkForceSdk(app));
+    }
+
+    /** The main obb's md5 covers its content before the signing block. */
+    @Test
+    public void obbMd5CoversTheContentBeforeTheSigningBlock() throws Exception {
+        byte[] content = "obb content".getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer obb = ByteBuffer.allocate(content.length + 24 + 22).order(ByteOrder.LITTLE_ENDIAN);
+        obb.put(content).putLong(16).put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII));
+        // End of central directory: no entries, the directory starting right after the block.
+        obb.putInt(0x06054b50).putLong(0).putInt(0).putInt(content.length + 24).putShort((short) 0);
+        String vc = String.valueOf(GameUtil.getIntance().getVerCodeFromApk(app.getPackageCodePath(), false, true));
+        File f = new File(Files.createTempDirectory("t4-obb").toFile(), "main." + vc + "." + app.getPackageName() + ".obb");
+        Files.write(f.toPath(), obb.array());
+
+        assertEquals(TestHost.md5(content), GameUtil.getIntance().computeFileMd5(f.getPath(), false));
     }
 }

@@ -204,6 +204,20 @@ public class NextChapterParcelTest {
         assertNull(TestHost.nextActivityWithAction(app, "action.lebian.MAIN"));
     }
 
+    @Test
+    public void offlineUpdateWithoutLocalCopyStartsNothing() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PreferencesHelper.putBoolean(app, "lebian_module_prompt", "gameUpdate", true);
+        GameDownloadTask update = component("g1");
+        update.savePath = new File(tmp.getRoot(), "g1.apk").getPath();
+
+        NextChapter nc = screen(new Intent().putExtra("dlsType", 1).putExtra("detail", update).putExtra("dlType", "update")).get();
+
+        assertFalse(nc.isFinishing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
     /** The network changes to Wi-Fi (on) or a metered network, and the system tells the receivers. */
     private void network(boolean wifi) {
         TestHost.wifi(app, wifi);

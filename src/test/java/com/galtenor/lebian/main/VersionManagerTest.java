@@ -185,6 +185,32 @@ public class VersionManagerTest {
         }
     }
 
+    /**
+     * A forced update found already downloaded by a type 0 query while no top activity is known:
+     * the query ends there and is not asked again.
+     */
+    @Test
+    public void downloadedForcedUpdateEndsTypeZeroQueryWithoutTopActivity() throws Exception {
+        VersionManager vm = VersionManager.getInstance();
+        String pkg = app.getPackageName();
+        File apk = new File(app.getApplicationInfo().dataDir, "lebian/" + pkg + "-1/base.odex.apk");
+        TestHost.write(apk.getParentFile(), apk.getName(), "update");
+        String md5 = TestHost.md5("update".getBytes(StandardCharsets.UTF_8));
+        GameDownloadTask local = new GameDownloadTask("20001", pkg, "http://127.0.0.1/u.apk", apk.getPath(),
+                apk.getParent() + "/" + pkg + ".cfg", 6, "2.0", "1", "1", true, false);
+        local.nmd5 = md5;
+        vm.writeCfgFile(local.cfgPath, local);
+        answer("0", "<glist gid=\"20001\" gver=\"2.0\" gsize=\"6\" patch=\"0\" gfup=\"1\" nmd5=\"" + md5 + "\"/>");
+
+        TestHost.keepRequests(true);
+        try {
+            vm.queryDlList(2, 0, null);
+        } finally {
+            TestHost.keepRequests(false);
+        }
+        assertEquals(1, TestHost.requests("picksdkgame.php").size());
+    }
+
     /** The emulator labels the callers compare, from the Build properties. */
     @Test
     public void emulatorNameFollowsBuild() {

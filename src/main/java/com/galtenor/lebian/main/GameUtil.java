@@ -183,8 +183,8 @@ public class GameUtil {
 			raf.seek(cdOffset - 24);
 			raf.read(buffer);
 
-			String signagure = new String(buffer,8,"APK Sig Block 42".length(),"gbk");
-			if(signagure.equals("APK Sig Block 42")){
+			String magic = new String(buffer,8,"APK Sig Block 42".length(),"gbk");
+			if(magic.equals("APK Sig Block 42")){
 				//size of block 计算，以小端存储，低位字节存放在内存的低地址处
 				long size = (buffer[0] & 0xffL) |
 						((buffer[1] & 0xffL) << 8) |
@@ -255,8 +255,8 @@ public class GameUtil {
 		if (zipComment != null) {
 			commentLen = zipComment.length;
 		}
-		int eofdLen = 22;// eocd 是22的长度
-		int searchLen = eofdLen + commentLen;
+		int eocdLen = 22;// eocd 是22的长度
+		int searchLen = eocdLen + commentLen;
 		byte[] buffer = new byte[searchLen];
 		raf.seek(raf.length() - buffer.length);
 		int readRet = raf.read(buffer);
@@ -372,7 +372,7 @@ public class GameUtil {
 		
 		// The name is re-read as GB2312 from its ISO-8859-1 bytes before it becomes the entry
 		// name. Nested entries then use this converted name as their prefix.
-		String strNAME = new String(name.getBytes("8859_1"), "GB2312");   
+		String entryName = new String(name.getBytes("8859_1"), "GB2312");   
         
 		if (!f.isDirectory()) {
 			int BUFFER = 1024;
@@ -381,7 +381,7 @@ public class GameUtil {
             BufferedInputStream bis = null;
             bis = new BufferedInputStream(new FileInputStream(f), BUFFER);
             
-            ZipEntry entry = new ZipEntry(strNAME);
+            ZipEntry entry = new ZipEntry(entryName);
             zos.putNextEntry(entry);
             
             while ((count = bis.read(buff)) != -1) {
@@ -394,7 +394,7 @@ public class GameUtil {
 			File[] files = f.listFiles();
 			if(files != null)
 			for (File file2 : files) {
-				addFileToZip(file2, zos, strNAME);
+				addFileToZip(file2, zos, entryName);
 			}
 		}
 		// The source is deleted after it is added, and directories are deleted after their
@@ -415,7 +415,7 @@ public class GameUtil {
 			name = existDir + File.separator + f;
 		}
 		
-		String strNAME = new String(name.getBytes("8859_1"), "GB2312");   
+		String entryName = new String(name.getBytes("8859_1"), "GB2312");   
         
 		int BUFFER = 1024;
 		byte[] buff = new byte[BUFFER];
@@ -423,7 +423,7 @@ public class GameUtil {
         BufferedInputStream bis = null;
         bis = new BufferedInputStream(getIntance().context.getAssets().open(f), BUFFER);
         
-        ZipEntry entry = new ZipEntry(strNAME);
+        ZipEntry entry = new ZipEntry(entryName);
         zos.putNextEntry(entry);
         
         while ((count = bis.read(buff)) != -1) {
@@ -1155,10 +1155,10 @@ public class GameUtil {
 
 	public int getShellVersion() {
 		try {
-			ApplicationInfo e = context.getPackageManager().getApplicationInfo(
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 
-			return e.metaData.getInt("ShellVersion");
+			return appInfo.metaData.getInt("ShellVersion");
 		} catch (Exception e) {
 			Log.d("GameUtil", "getShellVersion e:" + e);
 			return 0;
@@ -1167,10 +1167,10 @@ public class GameUtil {
 
 	public static int getShellVersion(Context con) {
 		try {
-			ApplicationInfo e = con.getPackageManager().getApplicationInfo(
+			ApplicationInfo appInfo = con.getPackageManager().getApplicationInfo(
 					con.getPackageName(), PackageManager.GET_META_DATA);
 
-			return e.metaData.getInt("ShellVersion");
+			return appInfo.metaData.getInt("ShellVersion");
 		} catch (Exception e) {
 			Log.d("GameUtil", "getShellVersion e:" + e);
 			return 0;
@@ -1273,9 +1273,9 @@ public class GameUtil {
 									Base64.encodeToString(object.toString()
 											.getBytes(), Base64.DEFAULT),
 									"UTF-8");
-					PairHolder hret = UserFlagUtil
+					PairHolder response = UserFlagUtil
 							.requestGet(sb.append("&" + datavalue).toString(), context);
-					if (hret.intValue == 200) {
+					if (response.intValue == 200) {
 						if (type == 1) {
 							PreferencesHelperBridge.putBoolean(context, "lebian_module_dloadinfo", "downloadStartStatistics", true);
 						}
@@ -1606,10 +1606,10 @@ public class GameUtil {
 		try {
 			ZipFile zfile = new ZipFile(new File(apkPath));
 
-			Enumeration<? extends ZipEntry> e = zfile.entries();
-			while (e.hasMoreElements()) {
-				ZipEntry ze2 = (ZipEntry) e.nextElement();
-				if (ze2.getName().startsWith("lib/x86")) {
+			Enumeration<? extends ZipEntry> entries = zfile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				if (entry.getName().startsWith("lib/x86")) {
 					zfile.close();
 					return true;
 				}
@@ -1681,12 +1681,12 @@ public class GameUtil {
 		try {
 			Class util = Class.forName("com.galtenor.lebian.base.BaseUtil",
 					false, context.getClassLoader());
-			Method ml = util.getDeclaredMethod("getInstance",
+			Method method = util.getDeclaredMethod("getInstance",
 					new Class[] { Context.class });
-			ml.setAccessible(true);
-			Object obj = ml.invoke(null, new Object[] { context });
-			ml = util.getDeclaredMethod("getUrlRoot", new Class[] { String.class });
-			url = (String) ml.invoke(obj, mark);
+			method.setAccessible(true);
+			Object obj = method.invoke(null, new Object[] { context });
+			method = util.getDeclaredMethod("getUrlRoot", new Class[] { String.class });
+			url = (String) method.invoke(obj, mark);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1707,12 +1707,12 @@ public class GameUtil {
 		try {
 			Class util = Class.forName("com.galtenor.lebian.base.BaseUtil",
 					false, context.getClassLoader());
-			Method ml = util.getDeclaredMethod("getInstance",
+			Method method = util.getDeclaredMethod("getInstance",
 					new Class[] { Context.class });
-			ml.setAccessible(true);
-			Object obj = ml.invoke(null, new Object[] { context });
-			ml = util.getDeclaredMethod("getLogUrl", (Class[])null);
-			url = (String) ml.invoke(obj, (Object[])null);
+			method.setAccessible(true);
+			Object obj = method.invoke(null, new Object[] { context });
+			method = util.getDeclaredMethod("getLogUrl", (Class[])null);
+			url = (String) method.invoke(obj, (Object[])null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1803,9 +1803,9 @@ public class GameUtil {
 		if (!dlresPatch) {
 			String localDataPath = getLocalDataPath(context);
 			try {
-				String sdkEntry = computeFileMd5(localDataPath);
-				String apkEntry = computeInputStreamMd5(context.getAssets().open("localData.png"));
-				if (sdkEntry != null && !sdkEntry.equals(apkEntry)) {
+				String localMd5 = computeFileMd5(localDataPath);
+				String apkMd5 = computeInputStreamMd5(context.getAssets().open("localData.png"));
+				if (localMd5 != null && !localMd5.equals(apkMd5)) {
 					String lastVer = getLastVer(context);
 					long downloadSize = getDownloadedSize(context, lastVer);
 					long origSize = getIntance().getOrigSize(false);
@@ -2192,9 +2192,9 @@ public class GameUtil {
 									Base64.encodeToString(object.toString()
 											.getBytes(), Base64.DEFAULT),
 									"UTF-8");
-					PairHolder hret = UserFlagUtil
+					PairHolder response = UserFlagUtil
 							.requestGet(sb.append("&" + datavalue).toString(), context);
-					Log.d("GameUtil", "notifyActivated statusCode:" + hret.intValue);
+					Log.d("GameUtil", "notifyActivated statusCode:" + response.intValue);
 				} catch (Exception e) {
 					Log.d("GameUtil", "notifyActivated HttpPost Exception:");
 					if (DEBUG) {
@@ -2282,8 +2282,8 @@ public class GameUtil {
 									"UTF-8");
 					sb.append("&" + datavalue);
 					Log.d("GameUtil", "notifyAction getURL:" + sb.toString());
-					PairHolder hret = UserFlagUtil.requestGet(sb.toString(), context);
-					Log.d("GameUtil", " APP action status:" + hret.intValue);
+					PairHolder response = UserFlagUtil.requestGet(sb.toString(), context);
+					Log.d("GameUtil", " APP action status:" + response.intValue);
 				} catch (Exception e) {
 					Log.d("GameUtil", "APP Action Exception:");
 					if (DEBUG) {
@@ -2454,20 +2454,20 @@ public class GameUtil {
 		if (resRootCache != null) {
 			return resRootCache;
 		}
-		String sc = null;
+		String externalRoot = null;
 		resRootCache = PreferencesHelperBridge.getString(
 				con, "lebian_module_bwbxinfo", "resRoot", null);
 		if (resRootCache != null) {
 			return resRootCache;
 		}
 		if (getIntance().hasExternalStorage() && !isMIUI()) {
-			sc = Environment.getExternalStorageDirectory().getAbsolutePath();
-			String tresRootCache = getExternalDataPath(con) + "/"
+			externalRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+			String externalResRoot = getExternalDataPath(con) + "/"
 					+ "lebian/";
 			try {
 				// The pid and tid in the test name keep concurrent processes and threads from
 				// sharing one probe file.
-				File writeTest = new File(tresRootCache + "writeTest"
+				File writeTest = new File(externalResRoot + "writeTest"
 						+ android.os.Process.myPid() + android.os.Process.myTid());
 				if (!writeTest.exists()) {
 					writeTest.mkdirs();
@@ -2475,7 +2475,7 @@ public class GameUtil {
 				}
 				if (writeTest.exists()) {
 					writeTest.delete();
-					resRootCache = tresRootCache;
+					resRootCache = externalResRoot;
 				} else {
 					Log.d("GameUtil", "external storage can not write");
 				}
@@ -2487,7 +2487,7 @@ public class GameUtil {
 		// When the external root starts with /storage/emulated/0, the data directory is used even
 		// if the write test passed. Only this fallback is persisted, so an external choice is
 		// recomputed in each process.
-		if (resRootCache == null || (sc != null && sc.startsWith("/storage/emulated/0"))) {
+		if (resRootCache == null || (externalRoot != null && externalRoot.startsWith("/storage/emulated/0"))) {
 			resRootCache = con.getApplicationInfo().dataDir + "/" + "lebian/";
 			PreferencesHelperBridge.putString(con, "lebian_module_bwbxinfo", "resRoot", resRootCache);
 		}
@@ -3172,8 +3172,8 @@ public class GameUtil {
 			return;
 		}
 		try {
-			Map<String, String> fileSet1 = new TreeMap<String, String>();
-			Map<String, String> fileSet2 = new TreeMap<String, String>();
+			Map<String, String> apkFiles = new TreeMap<String, String>();
+			Map<String, String> localFiles = new TreeMap<String, String>();
 			InputStream is = null;
 			InputStream is2 = null;
 			byte[] buffer = new byte[1024];
@@ -3189,9 +3189,9 @@ public class GameUtil {
 				}
 			}
 			if (is != null) {
-				String md5Apk1 = computeFileMd5(localDataPath);
-				String md5Apk2 = computeInputStreamMd5(is2);
-				if (md5Apk1.equals(md5Apk2)) {
+				String localMd5 = computeFileMd5(localDataPath);
+				String apkMd5 = computeInputStreamMd5(is2);
+				if (localMd5.equals(apkMd5)) {
 					Log.d("GameUtil", "checkCacheMd5 same version");
 				}
 				boolean extracting = PreferencesHelperBridge.getBoolean(context,
@@ -3234,16 +3234,16 @@ public class GameUtil {
 						break;
 					}
 					int lineLen = line.length();
-					int pos2 = line.indexOf(' ');
-					String key1 = null;
-					String key2 = null;
-					if (pos2 != ' ' || pos2 == lineLen -1) {
-						key1 = line;
+					int spacePos = line.indexOf(' ');
+					String path = null;
+					String md5 = null;
+					if (spacePos != ' ' || spacePos == lineLen -1) {
+						path = line;
 					}else {
-						key1 = line.substring(pos2+1);
-						key2 = line.substring(0, pos2);
+						path = line.substring(spacePos+1);
+						md5 = line.substring(0, spacePos);
 					}
-					fileSet1.put(key1, key2);
+					apkFiles.put(path, md5);
 				}while(line != null);
 				bfr1.close();
 				bfr1 = null;
@@ -3271,27 +3271,27 @@ public class GameUtil {
 					if (line == null) {
 						break;
 					}
-					int pos2 = line.indexOf(' ');
-					String key1 = null;
-					String key2 = null;
+					int spacePos = line.indexOf(' ');
+					String path = null;
+					String md5 = null;
 					int lineLen = line.length();
-					if (pos2 != ' ' || pos2 == --lineLen) {
-						key1 = line;
+					if (spacePos != ' ' || spacePos == --lineLen) {
+						path = line;
 					}else {
-						key1 = line.substring(pos2+1);
-						key2 = line.substring(0, pos2);
+						path = line.substring(spacePos+1);
+						md5 = line.substring(0, spacePos);
 						
 					}
-					fileSet2.put(key1, key2);
+					localFiles.put(path, md5);
 				}while(line != null);
 				bfr2.close();
 				bfr2 = null;
 				bas1.close();
 				bas1 = null;
-				Log.d("GameUtil", "fileSet1 size:" + fileSet1.size() + " fileSet2 size:" +fileSet2.size());
+				Log.d("GameUtil", "fileSet1 size:" + apkFiles.size() + " fileSet2 size:" +localFiles.size());
 
-				if (fileSet1.isEmpty()) return;
-				if (fileSet2.isEmpty()) return;
+				if (apkFiles.isEmpty()) return;
+				if (localFiles.isEmpty()) return;
 
 				String localCachePath = getCachePath(context, lastVer);
 				String verCachePath = getCachePath(context, runningVersionCode);
@@ -3303,7 +3303,7 @@ public class GameUtil {
 				// checkedList and checkingFile are read and written under checkCacheSync. A notify
 				// is sent after every entry, and also on failure, so a waiter blocked on a file is
 				// released.
-				for (Map.Entry<String, String> entry : fileSet2.entrySet()) {
+				for (Map.Entry<String, String> entry : localFiles.entrySet()) {
 					synchronized (checkCacheSync) {
 						if (checkedList.contains(entry.getKey())) {
 							Log.d("GameUtil", "has checked:" + entry.getKey());
@@ -3313,8 +3313,8 @@ public class GameUtil {
 					}
 					String fp = localCachePath + entry.getKey();
 					if (new File(fp).exists()) {
-						if (fileSet1.containsKey(entry.getKey())) {
-							if (!fileSet1.get(entry.getKey()).equals(entry.getValue())) {
+						if (apkFiles.containsKey(entry.getKey())) {
+							if (!apkFiles.get(entry.getKey()).equals(entry.getValue())) {
 								Log.d("GameUtil", "this resource has update:" + fp);
 								// While a res patch is pending, the stale file is kept, since the
 								// patch is expected to replace it.
@@ -3368,7 +3368,7 @@ public class GameUtil {
 	public void checkCacheMd5WithFiles(String zipfileRes) {
 		Log.d("GameUtil", "checkCacheMd5WithFiles enter");
 		try {
-			Map<String, String> fileSet1 = new TreeMap<String, String>();
+			Map<String, String> apkFiles = new TreeMap<String, String>();
 			InputStream is = null;
 			byte[] buffer = new byte[1024];
 			if (zipfileRes == null) {
@@ -3418,48 +3418,48 @@ public class GameUtil {
 					break;
 				}
 				int lineLen = line.length();
-				int pos2 = line.indexOf(' ');
-				String key1 = null;
-				String key2 = null;
-				if (pos2 != ' ' || pos2 == --lineLen) {
-					key1 = line;
+				int spacePos = line.indexOf(' ');
+				String path = null;
+				String md5 = null;
+				if (spacePos != ' ' || spacePos == --lineLen) {
+					path = line;
 				}else {
-					key1 = line.substring(pos2+1);
-					key2 = line.substring(0, pos2);
+					path = line.substring(spacePos+1);
+					md5 = line.substring(0, spacePos);
 				}
-				fileSet1.put(key1, key2);
+				apkFiles.put(path, md5);
 			}while(line != null);
 			bfr1.close();
 			bfr1 = null;
 			bas.close();
 			bas = null;
-			Log.d("GameUtil", "fileSet1 size:" + fileSet1.size());
-			if (fileSet1.isEmpty()){
+			Log.d("GameUtil", "fileSet1 size:" + apkFiles.size());
+			if (apkFiles.isEmpty()){
 				return;
 			}
 			String localCachePath = getCachePath(context);
-			for (Map.Entry<String, String> entry : fileSet1.entrySet()) {
+			for (Map.Entry<String, String> entry : apkFiles.entrySet()) {
 				String fp = localCachePath + entry.getKey();
 				if (!new File(fp).exists()) {
 					continue;
 				}
 				String sdkMd5 = computeFileMd5(fp);
-				String apkMd5 = fileSet1.get(entry.getKey());
+				String apkMd5 = apkFiles.get(entry.getKey());
 				if (sdkMd5 == null || apkMd5 == null) {
 					continue;
 				}
 				if (!apkMd5.equals(sdkMd5)) {
 					Log.d("GameUtil", "this resource has update:" + fp);
 					Log.d("GameUtil", "del old res");
-					String fpp = GameUtil.getZipPath(context, false);
-					String fpp2 = GameUtil.getTwLoadPath(context, false);
-					if (new File(fpp).exists()) {
+					String zipPath = GameUtil.getZipPath(context, false);
+					String twZipPath = GameUtil.getTwLoadPath(context, false);
+					if (new File(zipPath).exists()) {
 						Log.d("GameUtil", "del zip");
-						new File(fpp).delete();
+						new File(zipPath).delete();
 					}
-					if (new File(fpp2).exists()) {
+					if (new File(twZipPath).exists()) {
 						Log.d("GameUtil", "del twzip");
-						new File(fpp2).delete();
+						new File(twZipPath).delete();
 					}
 					deleteDir(new File(getCachePath(context)), "AndroidManifest.xml");
 					Log.d("GameUtil", "del old res end");
@@ -3721,11 +3721,11 @@ public class GameUtil {
 		List<ActivityManager.RunningServiceInfo> runningServiceInfos = manager
 				.getRunningServices(10000);
 		for (ActivityManager.RunningServiceInfo serviceInfo : runningServiceInfos) {
-			ComponentName serviceName2 = serviceInfo.service;
-			if (!TextUtils.equals(serviceName2.getClassName(), serviceName)) {
+			ComponentName component = serviceInfo.service;
+			if (!TextUtils.equals(component.getClassName(), serviceName)) {
 				continue;
 			}
-			if (!TextUtils.equals(serviceName2.getPackageName(), packageName)) {
+			if (!TextUtils.equals(component.getPackageName(), packageName)) {
 				continue;
 			}
 			return true;
@@ -3945,23 +3945,23 @@ public class GameUtil {
 		return getRunningVersionCode(false);
 	}
 	
-	public String getRunningVersionCode(boolean sacnmainapk) {
-		return getRunningVersionCode(sacnmainapk, false);
+	public String getRunningVersionCode(boolean dvmzip) {
+		return getRunningVersionCode(dvmzip, false);
 	}
 	
 	/**
 	 * When the current extracted package file exists, its version code is used. Otherwise the
 	 * installed APK's code is used.
 	 */
-	public String getRunningVersionCode(boolean sacnmainapk, boolean realVerCode) {
+	public String getRunningVersionCode(boolean dvmzip, boolean realVerCode) {
 		String runningVersionCode = null;
 		String currPkjName = PreferencesHelperBridge.getString(context, 
 				"lebian_module_extractinfo", "current", null);
 		GameDownloadTask curr = tInfo.parseLocalConfig(currPkjName);
 		if (curr != null && curr.savePath != null && new File(curr.savePath).exists()) {
-			runningVersionCode = String.valueOf(getVerCodeFromApk(curr.savePath, sacnmainapk, realVerCode));
+			runningVersionCode = String.valueOf(getVerCodeFromApk(curr.savePath, dvmzip, realVerCode));
 		}
-		return runningVersionCode == null ? String.valueOf(getVerCodeFromApk(context.getPackageResourcePath(), sacnmainapk, realVerCode)) : runningVersionCode;
+		return runningVersionCode == null ? String.valueOf(getVerCodeFromApk(context.getPackageResourcePath(), dvmzip, realVerCode)) : runningVersionCode;
 	}
 	
 	/**
@@ -4065,10 +4065,10 @@ public class GameUtil {
 
 	public int getApkMainCh() {
 		try {
-			ApplicationInfo e = context.getPackageManager().getApplicationInfo(
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 
-			return e.metaData.getInt("MainChId");
+			return appInfo.metaData.getInt("MainChId");
 		} catch (Exception e) {
 			throw new RuntimeException(
 					"No meta-data MainChId found in manifest");
@@ -4100,10 +4100,10 @@ public class GameUtil {
 	 * getNotifySwitching blocks a second fetch while one is in progress; callers that arrive
 	 * meanwhile get the per-type defaults below. A cached value of -1 means not fetched yet.
 	 */
-	public boolean getNotifySwitch(int activity) {
+	public boolean getNotifySwitch(int notifyType) {
 		if (!getNotifySwitching) {//未在判断阶段
 			getNotifySwitching = true;
-			switch(activity) {
+			switch(notifyType) {
 				case NOTIFY_TYPE_BWBX_DOWNLOAD_PROGRESS:{//下载
 					if (notifySwitch1 != -1) {
 						return notifySwitch1 == 1 ? true : false;
@@ -4278,7 +4278,7 @@ public class GameUtil {
 			}
 			getNotifySwitching = false;
 		}
-		switch(activity) {
+		switch(notifyType) {
 			case NOTIFY_TYPE_BWBX_DOWNLOAD_PROGRESS:
 				if (notifySwitch1 == -1) {
 					return true;
@@ -4349,12 +4349,12 @@ public class GameUtil {
 	public String getClientChId() {
 		String chId = null;
 		try {
-			ApplicationInfo e = context.getPackageManager().getApplicationInfo(
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 
-			chId = java.util.Objects.toString(e.metaData.get("ClientChId"), null);
+			chId = java.util.Objects.toString(appInfo.metaData.get("ClientChId"), null);
 			if (chId == null) {
-				int intChId = e.metaData.getInt("ClientChId", -123456);
+				int intChId = appInfo.metaData.getInt("ClientChId", -123456);
 				if (intChId != -123456) {
 					chId = String.valueOf(intChId);
 				}
@@ -4369,11 +4369,11 @@ public class GameUtil {
 		String chId = null;
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(srcPath, PackageManager.GET_META_DATA);
-			ApplicationInfo e = packageInfo.applicationInfo;
+			ApplicationInfo appInfo = packageInfo.applicationInfo;
 
-			chId = String.valueOf(e.metaData.get("ClientChId"));
+			chId = String.valueOf(appInfo.metaData.get("ClientChId"));
 			if (chId == null) {
-				int intChId = e.metaData.getInt("ClientChId", -123456);
+				int intChId = appInfo.metaData.getInt("ClientChId", -123456);
 				if (intChId != -123456) {
 					chId = String.valueOf(intChId);
 				}
@@ -4671,8 +4671,8 @@ public class GameUtil {
 	 * as "_0") is absent afterwards.
 	 */
 	public static void resolveDrawable(String path, String targetIn) {
-		File f2d = new File(path);
-		if (!f2d.exists()) {
+		File apkFile = new File(path);
+		if (!apkFile.exists()) {
 			return;
 		}
 
@@ -4680,14 +4680,14 @@ public class GameUtil {
 			targetIn += File.separator;
 		}
 		try {
-			extractResDrawables(f2d, "drawable-nodpi-v4", targetIn);
+			extractResDrawables(apkFile, "drawable-nodpi-v4", targetIn);
 		} catch (IOException e) {
 			Log.e("unzip", e.getMessage());
 			e.printStackTrace();
 		}
 		if (!(new File(targetIn + "lebian_main_background_normal_0.jpg").exists())) {
 			try {
-				extractResDrawables(f2d, "drawable-nodpi", targetIn);
+				extractResDrawables(apkFile, "drawable-nodpi", targetIn);
 			} catch (IOException e) {
 				Log.e("unzip_v4", e.getMessage());
 				e.printStackTrace();
@@ -4723,17 +4723,17 @@ public class GameUtil {
 	 * "0MB".
 	 */
 	public String getTotalMemory() {
-		long mode = 0;
+		long totalKb = 0;
 		String path = "/proc/meminfo";
 		try{
 			FileReader fileReader = new FileReader(path);
 			BufferedReader br = new BufferedReader(
 					fileReader, 8192);
 			// 第一行为 MemTotal，单位为kB
-			mode = Long.valueOf(br.readLine().split("\\s+")[1]);
+			totalKb = Long.valueOf(br.readLine().split("\\s+")[1]);
 			br.close();
 		}catch(Exception e){}
-		return String.valueOf(mode / 1024) + "MB";
+		return String.valueOf(totalKb / 1024) + "MB";
 	}
 	
 	public String getPkId() {

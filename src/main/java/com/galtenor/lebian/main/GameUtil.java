@@ -1361,8 +1361,7 @@ public class GameUtil {
 	public String getScreenDensity(Context context) {
 		try {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			String scale = dm.widthPixels + "x" + dm.heightPixels;
-			return scale;
+			return dm.widthPixels + "x" + dm.heightPixels;
 		} catch (Exception e) {
 			if (DEBUG)
 				e.printStackTrace();
@@ -1608,7 +1607,7 @@ public class GameUtil {
 
 			Enumeration<? extends ZipEntry> entries = zfile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				if (entry.getName().startsWith("lib/x86")) {
 					zfile.close();
 					return true;
@@ -1741,8 +1740,7 @@ public class GameUtil {
 
 	public String getModel() {
 		try {
-			String model = android.os.Build.BRAND + " " + android.os.Build.MODEL;
-			return model;
+			return android.os.Build.BRAND + " " + android.os.Build.MODEL;
 		} catch (Exception e) {
 			if (DEBUG)
 				e.printStackTrace();
@@ -1996,9 +1994,7 @@ public class GameUtil {
 		try {
 			URL url = new URL(urlString);
 			InetAddress inetAddress = InetAddress.getByName(url.getHost());
-			String hostAddress = inetAddress.getHostAddress();
-
-			return hostAddress;
+			return inetAddress.getHostAddress();
 
 		} catch (Exception e) {
 		
@@ -2511,8 +2507,7 @@ public class GameUtil {
 						BufferedReader bfr = new BufferedReader(read);
 						// 第一行为标志，第二行为资源路径
 						bfr.readLine();
-						String tryflag1 = bfr.readLine();
-						path = tryflag1;
+						path = bfr.readLine();
 						read.close();
 						Log.d("GameUtil", "path1=" + path);
 					}
@@ -2960,7 +2955,6 @@ public class GameUtil {
 		}
 
 		byte[] buffer = new byte[1024];
-		String ret = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			int numRead = 0;
@@ -2973,7 +2967,7 @@ public class GameUtil {
 			if(DEBUG)
 				ex.printStackTrace();
 		}
-		return ret;
+		return null;
 	}
 
 	public String getRealMd5(String md5, String zipPath) {
@@ -3762,7 +3756,6 @@ public class GameUtil {
 		String silentChannelId = "lbNotify_Silent";
 		String unSilentChannelId = "lbNotify_Unsilent";
 		String channelId = silent ? silentChannelId : unSilentChannelId;
-		Notification notification = null;
 		Notification.Builder builder;
 
 		//8.0以上适配
@@ -3779,8 +3772,7 @@ public class GameUtil {
 					.setOngoing(true)
 					.setAutoCancel(true);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				notification = builder.getNotification();
-				return notification;
+				return builder.getNotification();
 			}
 		} else {
 			NotificationManager manager = (NotificationManager)
@@ -3845,8 +3837,7 @@ public class GameUtil {
 
 	public int getMainVer() {
 		int mainVer = -1;
-		boolean hasInstall = isSdkInstalled();
-		if (hasInstall) {
+		if (isSdkInstalled()) {
 			mainVer = PreferencesHelperBridge.getInt(context,
 					"lebian_module_base", "newmain", -1);
 			if (mainVer == -1) {
@@ -3859,8 +3850,7 @@ public class GameUtil {
 
 	public int getVMVer() {
 		int vmVer = -1;
-		boolean hasInstall = isSdkInstalled();
-		if (hasInstall) {
+		if (isSdkInstalled()) {
 			vmVer = PreferencesHelperBridge.getInt(context,
 					"lebian_module_base", "newvm", -1);
 			if (vmVer == -1) {
@@ -4193,7 +4183,7 @@ public class GameUtil {
 				String urlprewrite = baseUrl + "sdkstctr.php";
 				StringBuilder url = new StringBuilder(urlprewrite);
 				url.append("?chid=").append(getApkMainCh()).append("&cpmeta=").append(URLEncoder.encode(getClientChId(), "UTF-8"));
-				url.append("&vercode=").append(String.valueOf(getRunningVersionCode()));
+				url.append("&vercode=").append(getRunningVersionCode());
 				Log.d("GameUtil", "getNotifySwitch URL:" + url.toString());
 				if ("FUJITSU".equalsIgnoreCase(Build.MANUFACTURER)) {
 					SystemClock.sleep(1000);
@@ -4577,8 +4567,7 @@ public class GameUtil {
 	public Uri overInstallApkUri(Context con, String filePath) {
 		Uri fileUri = null;
 		File apkFile = new File(filePath);
-		int version = Build.VERSION.SDK_INT;
-		if (version >= 24 && context.getApplicationInfo().targetSdkVersion >= 24) {
+		if (Build.VERSION.SDK_INT >= 24 && context.getApplicationInfo().targetSdkVersion >= 24) {
 			String auth = null;
 			try {
 				ComponentName cName = new ComponentName(con.getPackageName(), "com.galtenor.lebian.base.LBFP");

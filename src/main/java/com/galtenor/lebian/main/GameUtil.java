@@ -59,6 +59,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
@@ -1275,7 +1276,7 @@ public class GameUtil {
 									"UTF-8");
 					PairHolder response = UserFlagUtil
 							.requestGet(sb.append("&" + datavalue).toString(), context);
-					if (response.intValue == 200) {
+					if (response.intValue == HttpURLConnection.HTTP_OK) {
 						if (type == 1) {
 							PreferencesHelperBridge.putBoolean(context, "lebian_module_dloadinfo", "downloadStartStatistics", true);
 						}
@@ -1469,7 +1470,7 @@ public class GameUtil {
 		StatFs fs = new StatFs(file.getAbsolutePath());
 		long size;
 		long available;
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			size = fs.getBlockSizeLong();
 			available = fs.getAvailableBlocksLong();
 		} else {
@@ -1504,7 +1505,7 @@ public class GameUtil {
 		StatFs fs = new StatFs(path);
 		long size;
 		long available;
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			size = fs.getBlockSizeLong();
 			available = fs.getAvailableBlocksLong();
 		} else {
@@ -2587,7 +2588,7 @@ public class GameUtil {
 	public static String getObbPath(Context con) {
 		String externalPath = "";
 		try {
-			if (Build.VERSION.SDK_INT >= 11 && con.getObbDir() != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && con.getObbDir() != null) {
 				externalPath = con.getObbDir().getPath();
 			}
 		} catch (Exception e) {
@@ -2607,7 +2608,7 @@ public class GameUtil {
 	public static String getExternalDataPath(Context con) {
 		String externalPath = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 11 && con.getExternalFilesDir(null) != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && con.getExternalFilesDir(null) != null) {
 				externalPath = con.getExternalFilesDir(null).getPath();
 			}
 
@@ -3759,8 +3760,8 @@ public class GameUtil {
 		Notification.Builder builder;
 
 		//8.0以上适配
-		if (context.getApplicationInfo().targetSdkVersion < 26 ||
-				android.os.Build.VERSION.SDK_INT < 26) {
+		if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O ||
+				android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				return null;
 			}
@@ -4189,7 +4190,7 @@ public class GameUtil {
 					SystemClock.sleep(1000);
 				}
 				PairHolder response = UserFlagUtil.requestGet(url.toString(), context);
-				if (response.intValue == 200) {
+				if (response.intValue == HttpURLConnection.HTTP_OK) {
 					PreferencesHelperBridge.putLong(context, "lebian_module_base", "last_switch_" +  currProcessName, currentTime);
 					String xml = response.stringValue;
 					if (xml != null && xml.length() > 0) {
@@ -4208,16 +4209,16 @@ public class GameUtil {
 									// The bits match the F_NOTIFY_TYPE constants. flag 0x1..0x40
 									// map to switches 1–7. fasterflag 0x01, 0x04 and 0x02 map to
 									// switches 8, 9 and 10.
-									notifySwitch1 = (flag & 0x1) > 0 ? 1 : 0;
-									notifySwitch2 = (flag & 0x2) > 0 ? 1 : 0;
-									notifySwitch3 = (flag & 0x4) > 0 ? 1 : 0;
-									notifySwitch4 = (flag & 0x8) > 0 ? 1 : 0;
-									notifySwitch5 = (flag & 0x10) > 0 ? 1 : 0;
-									notifySwitch6 = (flag & 0x20) > 0 ? 1 : 0;
-									notifySwitch7 = (flag & 0x40) > 0 ? 1 : 0;
-									notifySwitch8 = (fasterFlag & 0x01) > 0 ? 1 : 0;
-									notifySwitch9 = (fasterFlag & 0x04) > 0 ? 1 : 0;
-									notifySwitch10 = (fasterFlag & 0x02) > 0 ? 1 : 0;
+									notifySwitch1 = (flag & F_NOTIFY_TYPE_BWBX_DOWNLOAD_PROGRESS) > 0 ? 1 : 0;
+									notifySwitch2 = (flag & F_NOTIFY_TYPE_BWBX_DIALOG_CLICK) > 0 ? 1 : 0;
+									notifySwitch3 = (flag & F_NOTIFY_TYPE_BWBX_DOWNLOAD_ERROR) > 0 ? 1 : 0;
+									notifySwitch4 = (flag & F_NOTIFY_TYPE_BWBX_RECORD_FILES) > 0 ? 1 : 0;
+									notifySwitch5 = (flag & F_NOTIFY_TYPE_BWBX_TRANS_MISSING) > 0 ? 1 : 0;
+									notifySwitch6 = (flag & F_NOTIFY_TYPE_BWBX_DOWNLOAD_TIME_OVER_LIMIT) > 0 ? 1 : 0;
+									notifySwitch7 = (flag & F_NOTIFY_TYPE_BWBX_MISSING_FILE) > 0 ? 1 : 0;
+									notifySwitch8 = (fasterFlag & F_NOTIFY_TYPE_SPEED_SWITCH) > 0 ? 1 : 0;
+									notifySwitch9 = (fasterFlag & F_NOTIFY_TYPE_SPEED_REPORT) > 0 ? 1 : 0;
+									notifySwitch10 = (fasterFlag & F_NOTIFY_TYPE_BWBX_USE_BK_CDN) > 0 ? 1 : 0;
 
 								}
 								if (tag.equalsIgnoreCase("resmiss")) {//资源丢失
@@ -4567,7 +4568,7 @@ public class GameUtil {
 	public Uri overInstallApkUri(Context con, String filePath) {
 		Uri fileUri = null;
 		File apkFile = new File(filePath);
-		if (Build.VERSION.SDK_INT >= 24 && context.getApplicationInfo().targetSdkVersion >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
 			String auth = null;
 			try {
 				ComponentName cName = new ComponentName(con.getPackageName(), "com.galtenor.lebian.base.LBFP");
@@ -4639,7 +4640,7 @@ public class GameUtil {
 	 * start is tried.
 	 */
 	public static void startService(Intent intent, Context context) {
-		boolean targetVersionsufficient = (context.getApplicationInfo().targetSdkVersion >= 26);
+		boolean targetVersionsufficient = (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O);
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
 				targetVersionsufficient && !isForeground(context)) {
 			try {

@@ -141,7 +141,7 @@ public class GameUtil {
 	private int notifySwitch8 = -1;
 	private int notifySwitch9 = -1;
 	private int notifySwitch10 = -1;
-	private VersionManager tInfo = VersionManager.getInstance();
+	private VersionManager versionManager = VersionManager.getInstance();
 	private static String resRootCache;
 
 	private GameUtil() {
@@ -156,7 +156,7 @@ public class GameUtil {
 
 	public void setContext(Context c) {
 		context = c;
-		tInfo.init(context);
+		versionManager.init(context);
 	}
 
 	public Context getContext() {
@@ -1229,7 +1229,7 @@ public class GameUtil {
 			object.put("pkgname", context.getPackageName());
 			object.put("chid", getApkMainCh());
 			object.put("cpmeta", getClientChId());
-			String uid = tInfo.getUid();
+			String uid = versionManager.getUid();
 			if (uid != null) {
 				object.put("uid", uid);
 			}
@@ -1256,7 +1256,7 @@ public class GameUtil {
 		new Thread("GameUtil:bwbxDownloadStatistics") {
 			public void run() {
 				try {
-					VersionManager tInfo = VersionManager.getInstance();
+					VersionManager versionManager = VersionManager.getInstance();
 					String baseUrl = getBaseUrl("s");
 					String url = baseUrl + "sdkstatistics.php";
 					StringBuilder sb = new StringBuilder(url);
@@ -1264,7 +1264,7 @@ public class GameUtil {
 					JSONObject object = new JSONObject();
 					object.put("chid", getApkMainCh());
 					object.put("vercode", getRunningVersionCode());
-					String uid = tInfo.getUid();
+					String uid = versionManager.getUid();
 					if (uid != null) {
 						object.put("uid", uid);
 					}
@@ -1300,16 +1300,16 @@ public class GameUtil {
 	 * otherwise. zipType 2 reads the second line, and a missing file gives 0.
 	 */
 	public long getOrigSize(boolean unzip, int zipType) {
-		VersionManager tcfg = VersionManager.getInstance();
+		VersionManager versionManager = VersionManager.getInstance();
 		InputStream istr = null;
 		long size = 0;
 		try {
-			if (!tcfg.hasPendingInstall()){
+			if (!versionManager.hasPendingInstall()){
 				istr = context.getAssets().open("origSize.txt");
 			}else {
-				String ttryPath = tcfg.getPendingPreinstallPath();
-				if (ttryPath != null && (new File(ttryPath)).exists()) {
-					ZipFile zf = new ZipFile(ttryPath);
+				String tryPath = versionManager.getPendingPreinstallPath();
+				if (tryPath != null && (new File(tryPath)).exists()) {
+					ZipFile zf = new ZipFile(tryPath);
 					ZipEntry entry = zf.getEntry("assets/origSize.txt");
 					if (entry != null) {
 						istr = new BufferedInputStream(zf.getInputStream(entry));
@@ -1848,12 +1848,12 @@ public class GameUtil {
 		boolean twload = false;
 		InputStreamReader read = null;
 		try {
-			String ttryPath = VersionManager.getInstance().getPendingPreinstallPath();
-			if (ttryPath == null) {
+			String tryPath = VersionManager.getInstance().getPendingPreinstallPath();
+			if (tryPath == null) {
 				istr = context.getAssets().open("origSize.txt");
 			}else {
-				if ((new File(ttryPath)).exists()) {
-					ZipFile zf = new ZipFile(ttryPath);
+				if ((new File(tryPath)).exists()) {
+					ZipFile zf = new ZipFile(tryPath);
 					ZipEntry entry = zf.getEntry("assets/origSize.txt");
 					if (entry != null) {
 						istr = new BufferedInputStream(zf.getInputStream(entry));
@@ -2170,7 +2170,7 @@ public class GameUtil {
 					Log.d("GameUtil", "notifyActivated downloadFinish:" + PreferencesHelperBridge.getBoolean(context, "lebian_module_gameinfo", "downloadFinish", false));
 					PreferencesHelperBridge.remove(context,
 							"lebian_module_gameinfo", "downloadFinish");
-					VersionManager tInfo = VersionManager.getInstance();
+					VersionManager versionManager = VersionManager.getInstance();
 					String baseUrl = getBaseUrl("s");
 					String url = baseUrl + "sdkstatistics.php";
 					StringBuilder sb = new StringBuilder(url);
@@ -2180,7 +2180,7 @@ public class GameUtil {
 					if (!TextUtils.isEmpty(md5Path)) {
 						object.put("md5", computeFileMd5(md5Path));
 					}
-					String uid = tInfo.getUid();
+					String uid = versionManager.getUid();
 					if (uid != null) {
 						object.put("uid", uid);
 					}
@@ -2493,8 +2493,8 @@ public class GameUtil {
 
 	public static String getRemoteResPathZip(Context con) {
 		String path = "";
-		VersionManager tcfg = VersionManager.getInstance();
-		String tryPath = tcfg.getPendingPreinstallPath();
+		VersionManager versionManager = VersionManager.getInstance();
+		String tryPath = versionManager.getPendingPreinstallPath();
 		String tryflag = null;
 		if (tryPath != null) {
 			if (tryPath != null && (new File(tryPath)).exists()) {
@@ -3367,8 +3367,8 @@ public class GameUtil {
 			InputStream is = null;
 			byte[] buffer = new byte[1024];
 			if (zipfileRes == null) {
-				VersionManager tcfg = VersionManager.getInstance();
-				String tryPath = tcfg.getPendingPreinstallPath();
+				VersionManager versionManager = VersionManager.getInstance();
+				String tryPath = versionManager.getPendingPreinstallPath();
 				if (tryPath != null && tryPath.length() > 0) {
 					ZipFile zipFile = new ZipFile(tryPath);
 					ZipEntry zipFileEntry = zipFile.getEntry("assets/localData.png");
@@ -3538,7 +3538,7 @@ public class GameUtil {
 	 */
 	public String generatePkgMd5InfoFile(String apkPath, String md5, String smd5, boolean patch) {
 		Log.d("GameUtil", "pkg md5:" + md5 + " smd5:" + smd5);
-		String tempDir = tInfo.getDownloadDir(2097152L);
+		String tempDir = versionManager.getDownloadDir(2097152L);
 		String smd5Zip = tempDir + smd5 + "_file.zip";
 		if (smd5 != null && new File(smd5Zip).exists()) {
 			return smd5Zip;
@@ -3635,7 +3635,7 @@ public class GameUtil {
 	}
 
 	public String generatePkgZipInfoFile(String apkPath, String md5) {
-		String tempDir = tInfo.getDownloadDir(2097152L);
+		String tempDir = versionManager.getDownloadDir(2097152L);
 		String binZip = tempDir + md5 + "_bin.zip";
 		if (new File(binZip).exists()) {
 			return binZip;
@@ -3948,7 +3948,7 @@ public class GameUtil {
 		String runningVersionCode = null;
 		String currPkjName = PreferencesHelperBridge.getString(context, 
 				"lebian_module_extractinfo", "current", null);
-		GameDownloadTask curr = tInfo.parseLocalConfig(currPkjName);
+		GameDownloadTask curr = versionManager.parseLocalConfig(currPkjName);
 		if (curr != null && curr.savePath != null && new File(curr.savePath).exists()) {
 			runningVersionCode = String.valueOf(getVerCodeFromApk(curr.savePath, dvmzip, realVerCode));
 		}

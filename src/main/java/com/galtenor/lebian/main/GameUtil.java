@@ -1359,7 +1359,7 @@ public class GameUtil {
 		}
 	}
 
-	public String getScreenDensity(Context context) {
+	public String getScreenResolution(Context context) {
 		try {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			return dm.widthPixels + "x" + dm.heightPixels;
@@ -3878,7 +3878,7 @@ public class GameUtil {
 		String model = getModel();
 		String imei = getIMEI(context);
 		String imsi = getIMSI(context);
-		String screenDensity = getScreenDensity(context);
+		String screenResolution = getScreenResolution(context);
 		String nettype = UserFlagUtil
 				.getNetworkTypeName(context);
 		String meminfo = getTotalMemory();
@@ -3897,8 +3897,8 @@ public class GameUtil {
 			if (model != null && model.length() > 0) {
 				object.put("model", model);
 			}
-			if (screenDensity != null && screenDensity.length() > 0) {
-				object.put("screen", screenDensity);
+			if (screenResolution != null && screenResolution.length() > 0) {
+				object.put("screen", screenResolution);
 			}
 			if (nettype != null && nettype.length() > 0) {
 				object.put("nettype", nettype);

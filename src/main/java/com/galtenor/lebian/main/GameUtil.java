@@ -394,8 +394,8 @@ public class GameUtil {
 		} else {
 			File[] files = f.listFiles();
 			if(files != null)
-			for (File file2 : files) {
-				addFileToZip(file2, zos, entryName);
+			for (File child : files) {
+				addFileToZip(child, zos, entryName);
 			}
 		}
 		// The source is deleted after it is added, and directories are deleted after their
@@ -1684,9 +1684,9 @@ public class GameUtil {
 			Method method = util.getDeclaredMethod("getInstance",
 					new Class[] { Context.class });
 			method.setAccessible(true);
-			Object obj = method.invoke(null, new Object[] { context });
+			Object baseUtil = method.invoke(null, new Object[] { context });
 			method = util.getDeclaredMethod("getUrlRoot", new Class[] { String.class });
-			url = (String) method.invoke(obj, mark);
+			url = (String) method.invoke(baseUtil, mark);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1710,9 +1710,9 @@ public class GameUtil {
 			Method method = util.getDeclaredMethod("getInstance",
 					new Class[] { Context.class });
 			method.setAccessible(true);
-			Object obj = method.invoke(null, new Object[] { context });
+			Object baseUtil = method.invoke(null, new Object[] { context });
 			method = util.getDeclaredMethod("getLogUrl", (Class[])null);
-			url = (String) method.invoke(obj, (Object[])null);
+			url = (String) method.invoke(baseUtil, (Object[])null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2905,9 +2905,9 @@ public class GameUtil {
 	public boolean moveFile(String oldPath, String newPath) {
 		File file = new File(oldPath);
 		if (file.exists() && file.isFile()) {
-			File fnewPath = new File(newPath);
-			if (fnewPath.exists() == false) {
-				fnewPath.mkdirs();
+			File newDir = new File(newPath);
+			if (newDir.exists() == false) {
+				newDir.mkdirs();
 			}
 			return file.renameTo(new File(newPath + File.separator + file.getName()));
 		}
@@ -2933,15 +2933,15 @@ public class GameUtil {
 			if (file.isDirectory() == false) {
 				return false;
 			}
-			File fnewPath = new File(newPath);
-			if (fnewPath.exists() == false) {
-				fnewPath.mkdirs();
+			File newDir = new File(newPath);
+			if (newDir.exists() == false) {
+				newDir.mkdirs();
 			}
 			for (File child : file.listFiles()) {
 				if (child.isFile()) {
-					moveFile(child.getAbsolutePath(), fnewPath.getAbsolutePath());
+					moveFile(child.getAbsolutePath(), newDir.getAbsolutePath());
 				} else if (child.isDirectory()) {
-					moveDirectory(child.getAbsolutePath(), fnewPath.getAbsolutePath()
+					moveDirectory(child.getAbsolutePath(), newDir.getAbsolutePath()
 							+ File.separator + child.getName());
 				}
 			}

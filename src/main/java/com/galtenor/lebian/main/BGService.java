@@ -122,21 +122,21 @@ public class BGService extends Service implements ItemStore {
         }
         boolean forceUpdate = PreferencesHelperBridge.getBoolean(appContext, "lebian_module_dloaderror", "forceUpdate", false);
         int spaceError = PreferencesHelperBridge.getInt(appContext, "lebian_module_dloaderror", "spaceError", 0);
-        long order = PreferencesHelperBridge.getLong(appContext, "lebian_module_dloaderror", "size", 0L);
-        long expOrder = PreferencesHelperBridge.getLong(appContext, "lebian_module_dloaderror", "expsize", 0L);
-        long toOrder = PreferencesHelperBridge.getLong(appContext, "lebian_module_dloaderror", "tsize", 0L);
+        long size = PreferencesHelperBridge.getLong(appContext, "lebian_module_dloaderror", "size", 0L);
+        long expSize = PreferencesHelperBridge.getLong(appContext, "lebian_module_dloaderror", "expsize", 0L);
+        long tSize = PreferencesHelperBridge.getLong(appContext, "lebian_module_dloaderror", "tsize", 0L);
         // The prompt appears only for a forced update with a space error and a nonzero total of
         // the three sizes. Message type 7 then makes the service keep checking until the prompt is
         // really showing.
-        if (forceUpdate && spaceError != 0 && (order + expOrder + toOrder != 0)) {
+        if (forceUpdate && spaceError != 0 && (size + expSize + tSize != 0)) {
             Intent promptIntent = new Intent("com.galtenor.open.action.startPromptActivity");
             promptIntent.setPackage(getPackageName());
             promptIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             promptIntent.putExtra("dialogtype", 1);
             promptIntent.putExtra("forceUpdate", forceUpdate);
-            promptIntent.putExtra("size", order);
-            promptIntent.putExtra("expsize", expOrder);
-            promptIntent.putExtra("tsize", toOrder);
+            promptIntent.putExtra("size", size);
+            promptIntent.putExtra("expsize", expSize);
+            promptIntent.putExtra("tsize", tSize);
             startActivity(promptIntent);
             Intent controlIntent = new Intent("com.galtenor.open.action.PLAT_DO");
             controlIntent.setPackage(getPackageName());

@@ -170,11 +170,11 @@ public class PromptActivityParcel implements Parcelable {
      * Always false below API 26.
      */
     public boolean canRequestPackageInstalls() {
-        boolean b = false;
+        boolean allowed = false;
         if (Build.VERSION.SDK_INT >= 26) {
-            b = activity.getPackageManager().canRequestPackageInstalls();
+            allowed = activity.getPackageManager().canRequestPackageInstalls();
         }
-        return b;
+        return allowed;
     }
 
     public void cancelCheck() {

@@ -79,13 +79,13 @@ public class NextChapterParcel implements android.os.Parcelable {
 	 * Activity and handler must be set before onCreate, because nearly every later call goes
 	 * through them.
 	 */
-	public void init(Activity a, Handler h, Bundle b) {
-    	Log.d(logTag, "onCreate nc=" + a);
-		setActivity(a);
-		setHandler(h);
-		onCreate(b);
+	public void init(Activity activity, Handler handler, Bundle savedInstanceState) {
+    	Log.d(logTag, "onCreate nc=" + activity);
+		setActivity(activity);
+		setHandler(handler);
+		onCreate(savedInstanceState);
 	}
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
     	// With no launch intent nothing is read and no receiver is registered, so onDestroy would
     	// then try to unregister receivers that were never registered.
     	Intent intent = getActivityIntent();
@@ -97,14 +97,14 @@ public class NextChapterParcel implements android.os.Parcelable {
 		packageName = getPackageName();
 		// The plugin client is only fetched when the launch is not an install flow.
 		if (!intent.getBooleanExtra("ISINSTALL", false)) {
-			downloadManager = PluginManagerClient.getInstance(getAppContext());
+			pluginClient = PluginManagerClient.getInstance(getAppContext());
 		}
 		GameUtil.getIntance().setContext(getAppContext());
 
-		IntentFilter localIntent = new IntentFilter();
-		localIntent.addAction("com.galtenor.open.action.appstate");
-        localIntent.addAction(ACTION_NCGENERIC);
-		registerReceiverSafe(actionReceiver, localIntent);
+		IntentFilter actionFilter = new IntentFilter();
+		actionFilter.addAction("com.galtenor.open.action.appstate");
+        actionFilter.addAction(ACTION_NCGENERIC);
+		registerReceiverSafe(actionReceiver, actionFilter);
 
         hasNetwork = UserFlagUtil.isConnected(activity);
 		IntentFilter filter = new IntentFilter();
@@ -426,11 +426,11 @@ public class NextChapterParcel implements android.os.Parcelable {
     public String getEXTRACTED_INTENT() {
         return EXTRACTED_INTENT;
     }
-	public void setActivity(Activity a) {
-		activity = a;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
 	}
-	public void setHandler(Handler h) {
-	    handler = h;
+	public void setHandler(Handler handler) {
+	    this.handler = handler;
 	}
 	public void quitGame(Bundle param) {
 		Log.d(logTag, "quit enter");
@@ -581,10 +581,10 @@ public class NextChapterParcel implements android.os.Parcelable {
         Log.d(logTag, "parseUserinfo end");
     	return result;
     }
-    public void startGame(Serializable param0, Boolean param1) {
+    public void startGame(Serializable detailObj, Boolean param1) {
 	    Log.d(logTag, "startGame nc=" + activity);
-		// param0 must be a GameDownloadTask; any other type throws ClassCastException.
-		GameDownloadTask detail = (GameDownloadTask) param0;
+		// detailObj must be a GameDownloadTask; any other type throws ClassCastException.
+		GameDownloadTask detail = (GameDownloadTask) detailObj;
         gameStarted = true;
         launchGame(detail, GameUtil.getIntance().getParam(detail.savePath));
     }
@@ -617,8 +617,8 @@ public class NextChapterParcel implements android.os.Parcelable {
 		}
 		return ret;
 	}
-	public boolean alreadyDownloaded(Serializable param0) {
-		GameDownloadTask detail = (GameDownloadTask) param0;
+	public boolean alreadyDownloaded(Serializable detailObj) {
+		GameDownloadTask detail = (GameDownloadTask) detailObj;
 		boolean alreadyDownloaded = false;
 		// For expansion-only downloads the running version's obb is checked. Otherwise every local
 		// copy for the game library is checked. The expected md5 is nmd5 when patch > 0 and dmd5
@@ -671,8 +671,8 @@ public class NextChapterParcel implements android.os.Parcelable {
 		intent.putExtra("extra.lbsdk.hostintent", true);
         startBgService(intent);
  	}
-    public void downloadComponent(Serializable param0) {
-    	GameDownloadTask gameDownloadTask = (GameDownloadTask) param0;
+    public void downloadComponent(Serializable detailObj) {
+    	GameDownloadTask gameDownloadTask = (GameDownloadTask) detailObj;
     	// Bit value 4 is set in the task flag before the config is written, so the saved cfg
     	// records it.
     	gameDownloadTask.flag |= 4;
@@ -794,7 +794,7 @@ public class NextChapterParcel implements android.os.Parcelable {
 
 	Activity activity = null;
 	private String packageName;
-    private PluginManagerClient downloadManager;
+    private PluginManagerClient pluginClient;
 	private final String logTag = "NextChapterParcel";
 	private String downloadType;
 	private GameDownloadTask detail = null;

@@ -50,13 +50,13 @@ public class OverlayManager  {
 
     private Context context;
     private GameUtil gameUtil;
-    private VersionManager storagePaths;
+    private VersionManager versionManager;
     private static OverlayManager instance;
 
     private OverlayManager(Context context) {
         this.context = context;
-        storagePaths = VersionManager.getInstance();
-        storagePaths.init(this.context);
+        versionManager = VersionManager.getInstance();
+        versionManager.init(this.context);
         gameUtil = GameUtil.getIntance();
     }
 
@@ -131,8 +131,8 @@ public class OverlayManager  {
             }
             String apkResPath = context.getApplicationInfo().sourceDir;
             // The argument passed to getDownloadDir is 1 MiB (1024 * 1024).
-            String overlayDirRoot = storagePaths.getDownloadDir(1024L * 1024) + "overlay/";
-            long lmodify = new File(context.getApplicationContext().getPackageResourcePath())
+            String overlayDirRoot = versionManager.getDownloadDir(1024L * 1024) + "overlay/";
+            long apkModified = new File(context.getApplicationContext().getPackageResourcePath())
                     .lastModified();
             File dir = new File(overlayDirRoot);
             if (!dir.exists()) {
@@ -195,18 +195,18 @@ public class OverlayManager  {
             Logger.log(TAG, "finish assets unzip");
             // The manifest placeholder holds only the apk's last-modified time, read before the
             // copy began.
-            final File amdi = new File(overlayDirRoot, "AndroidManifest.xml");
+            final File manifestFile = new File(overlayDirRoot, "AndroidManifest.xml");
 
-            String lastTime = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>" + lmodify
+            String lastTime = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>" + apkModified
                     + "</lastTime>";
-            if (!amdi.exists()) {
-                amdi.createNewFile();
+            if (!manifestFile.exists()) {
+                manifestFile.createNewFile();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(amdi);
+            FileOutputStream fileOutputStream = new FileOutputStream(manifestFile);
             fileOutputStream.write(lastTime.getBytes());
             fileOutputStream.close();
-            GameUtil.addFileToZip(amdi,zos, "");
-            byte[] b = {
+            GameUtil.addFileToZip(manifestFile,zos, "");
+            byte[] arscBytes = {
                     0x02,
                     0x00,
                     0x0c,
@@ -255,7 +255,7 @@ public class OverlayManager  {
                 file.createNewFile();
             }
             FileOutputStream arscout = new FileOutputStream(file);
-            arscout.write(b, 0, b.length);
+            arscout.write(arscBytes, 0, arscBytes.length);
             arscout.close();
             GameUtil.addFileToZip(file,zos, "");
 
@@ -336,8 +336,8 @@ public class OverlayManager  {
             String gameSavePath = null;
             String nextTaskJsonStr = PreferencesHelperBridge.getString(context,
                     LEBIAN_MODULE_EXTRACTINFO, LEBIAN_MODULE_EXTRACTINFO_KEY_NEXT, null);
-            GameDownloadTask nextTaskBean = storagePaths.parseLocalConfig(nextTaskJsonStr);
-            GameDownloadTask currentTaskBean = storagePaths.getCurrentLocalDetail();
+            GameDownloadTask nextTaskBean = versionManager.parseLocalConfig(nextTaskJsonStr);
+            GameDownloadTask currentTaskBean = versionManager.getCurrentLocalDetail();
             // A pending next download is used only if its file exists and it is not installed.
             // Otherwise the current one is used when it is not installed. When neither applies,
             // the downloaded apk is left alone.
@@ -564,7 +564,7 @@ public class OverlayManager  {
 
         String installedInfo = PreferencesHelperBridge.getString(context, LEBIAN_MODULE_EXTRACTINFO,
                 LEBIAN_MODULE_EXTRACTINFO_KEY_INSTALLED, null);
-        GameDownloadTask currentDetail = storagePaths.getCurrentLocalDetail();
+        GameDownloadTask currentDetail = versionManager.getCurrentLocalDetail();
         boolean installed = installedInfo != null || currentDetail != null;
 
         if (!installed) {
@@ -613,7 +613,7 @@ public class OverlayManager  {
         Bundle bundle = null;
         try {
             pkgInfo = context.getPackageManager().getPackageArchiveInfo(
-                    storagePaths.getPendingPreinstallPath(),
+                    versionManager.getPendingPreinstallPath(),
                     PackageManager.GET_META_DATA);
             bundle = pkgInfo != null ? pkgInfo.applicationInfo.metaData
                     : null;
@@ -758,7 +758,7 @@ public class OverlayManager  {
      */
     public OverlayConfig queryOverlayInfo() {
         Logger.log(TAG, "queryOverlayInfo entered");
-        OverlayConfig oc = null;
+        OverlayConfig overlayConfig = null;
         GameUtil gameUtilTmp = GameUtil.getIntance();
         String url = gameUtilTmp.getBaseUrl() + "pickoverlay.php";
         StringBuilder sb = new StringBuilder(url);
@@ -832,7 +832,7 @@ public class OverlayManager  {
                                     addChannel = false;
                                 }
 
-                                oc = new OverlayConfig(overlayId, overlayList, isMeta, isMetaInf,
+                                overlayConfig = new OverlayConfig(overlayId, overlayList, isMeta, isMetaInf,
                                         isSign, addChannel);
                             }
                             break;
@@ -849,6 +849,6 @@ public class OverlayManager  {
             e.printStackTrace();
         }
 
-        return oc;
+        return overlayConfig;
     }
 }

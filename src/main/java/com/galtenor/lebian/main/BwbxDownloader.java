@@ -320,7 +320,7 @@ public class BwbxDownloader {
      * @param context Context
      * @param reqRet bundle contains rUrl rSize
      */
-    static void handleResPatch(Context context, Bundle reqRet, boolean srcZipPath) {
+    static void handleResPatch(Context context, Bundle reqRet, boolean fromResCheck) {
         GameUtil gameUtil = GameUtil.getIntance();
         String vercode = gameUtil.getRunningVersionCode(false, true);
         long downloaded = GameUtil.getDownloadedSize(BwbxDownloader.context, vercode);
@@ -372,12 +372,12 @@ public class BwbxDownloader {
                 reqRet.putBoolean("dataConnect", dataConnect);
                 String currentActivity = GameUtil.getTopActivity(BwbxDownloader.context);
                 Log.d(TAG, "topActivity = " + currentActivity + " rSize = " + rSize + " url = " + reqRet.getString("rUrl"));
-                boolean roomAct = currentActivity != null &&
+                boolean gameOnTop = currentActivity != null &&
                         !currentActivity.endsWith("PromptActivity") &&
                         !currentActivity.endsWith("NextChapter");
 
                 if (GameUtil.isForeground(BwbxDownloader.context)) {
-                    if (roomAct) {
+                    if (gameOnTop) {
                         if (dataConnect || GlobalSettingsHelper.getGlobalBoolean(context, "SHOW_DIALOG_RESPATCH_IN_WIFI", false)) {
                             Intent intent = new Intent("com.galtenor.open.action.fw");
                             intent.setPackage(BwbxDownloader.context.getPackageName());
@@ -399,7 +399,7 @@ public class BwbxDownloader {
                         dloadIntent.putExtras(reqRet);
                         startBgService(dloadIntent);
                     }
-                } else if (!srcZipPath) {//background
+                } else if (!fromResCheck) {//background
                     Intent intent = new Intent("com.galtenor.open.action.bwbxdla");
                     intent.setPackage(BwbxDownloader.context.getPackageName());
                     intent.setComponent(new ComponentName(BwbxDownloader.context, BGService.class.getName()));
@@ -409,7 +409,7 @@ public class BwbxDownloader {
                     startBgService(intent);
                 }
             }
-        } else if (srcZipPath && reqSucc) {
+        } else if (fromResCheck && reqSucc) {
             gameUtil.clearResPatchInfo();
         }
     }
@@ -1353,13 +1353,13 @@ public class BwbxDownloader {
                     http.setRequestProperty("Range", "bytes=" + range + "-" + (endPos - 1));
                     InputStream inStream = http.getInputStream();
                     byte[] buffer = new byte[1024 * 8];
-                    int offset = 0;
+                    int len = 0;
                     RandomAccessFile threadfile = new RandomAccessFile(this.saveFile, "rw");
                     threadfile.seek(range);
-                    while ((offset = inStream.read(buffer, 0, buffer.length)) != -1
+                    while ((len = inStream.read(buffer, 0, buffer.length)) != -1
                             && !interruptFlag && !Thread.interrupted()) {
-                        threadfile.write(buffer, 0, offset);
-                        downLength += offset;
+                        threadfile.write(buffer, 0, len);
+                        downLength += len;
                         threadProgress.put(threadId, downLength);
                     }
                     threadfile.close();

@@ -141,13 +141,13 @@ public class VersionManager {
 				inStream.close();  
 				fs.flush();
 				fs.close();
-				File reF = new File(newPath);
-				if(reF.exists()){
+				File target = new File(newPath);
+				if(target.exists()){
 					Log.d("VersionManager", "copyFile: new path exist");
-					reF.delete();
+					target.delete();
 				}
-				newfile.renameTo(reF);
-				Log.d("VersionManager", "copyFile: "+reF.exists());
+				newfile.renameTo(target);
+				Log.d("VersionManager", "copyFile: "+target.exists());
 			}else{
 				Log.d("VersionManager", "copyFile: old is not exist");
 			}
@@ -269,14 +269,14 @@ public class VersionManager {
 		Map<String, GameDownloadTask> ret = new HashMap<String, GameDownloadTask>();
 		String pkg = context.getPackageName();
 		File file;
-		List<String> arnList = new ArrayList<String>();
+		List<String> dirs = new ArrayList<String>();
 		if (GameUtil.getIntance().hasExternalStorage()) {
-			String arn = GameUtil.getExternalDataPath(context) + "/lebian/downloading/";
-			arnList.add(arn);
+			String dir = GameUtil.getExternalDataPath(context) + "/lebian/downloading/";
+			dirs.add(dir);
 		}
-		arnList.add(baseDir + "downloading/");
-		for (String arn : arnList) {
-			file = new File(arn);
+		dirs.add(baseDir + "downloading/");
+		for (String dir : dirs) {
+			file = new File(dir);
 			if (file.exists()) {
 				File[] list = file.listFiles(new CfgFileFilter(this));
 				if (list != null) {
@@ -586,9 +586,9 @@ public class VersionManager {
 			}
 			try {
 				GameUtil ga = GameUtil.getIntance();
-				String url0 = ga.getBaseUrl("s");
-				url0 += "gensdkuser.php";
-				StringBuilder builder = new StringBuilder(url0);
+				String userUrl = ga.getBaseUrl("s");
+				userUrl += "gensdkuser.php";
+				StringBuilder builder = new StringBuilder(userUrl);
 				builder.append("?chid=");
 				builder.append(ga.getApkMainCh());
 				builder.append("&cpmeta=");
@@ -613,9 +613,9 @@ public class VersionManager {
 
 				}
 				builder.append("&data=" + ga.getSDKDataParam());
-				String url1 = builder.toString();
-				Log.d("VersionManager", "getuser URL:"+url1);
-				PairHolder holder = UserFlagUtil.requestGet(url1, context);
+				String requestUrl = builder.toString();
+				Log.d("VersionManager", "getuser URL:"+requestUrl);
+				PairHolder holder = UserFlagUtil.requestGet(requestUrl, context);
 				Log.d("VersionManager", "genUser=" + holder.intValue);
 				if (holder.intValue == 200) {
 					String data = holder.stringValue;
@@ -679,32 +679,32 @@ public class VersionManager {
 		GameUtil ga = GameUtil.getIntance();
 		List<GameDownloadTask> ret = new ArrayList<GameDownloadTask>();
 		String pkg = context.getPackageName();
-		List<String> arnList = new ArrayList<String>();
-		String path0 = baseDir + pkg + "-1/";
-		String path1 = baseDir + pkg + "-2/";
-		arnList.add(path0);
-		arnList.add(path1);
+		List<String> dirs = new ArrayList<String>();
+		String firstDir = baseDir + pkg + "-1/";
+		String secondDir = baseDir + pkg + "-2/";
+		dirs.add(firstDir);
+		dirs.add(secondDir);
 		if (ga.hasExternalStorage()) {
-			String tmp = GameUtil.getExternalDataPath(context) + "/lebian/";
-			arnList.add(tmp + pkg + "-1/");
-			arnList.add(tmp + pkg + "-2/");
+			String externalRoot = GameUtil.getExternalDataPath(context) + "/lebian/";
+			dirs.add(externalRoot + pkg + "-1/");
+			dirs.add(externalRoot + pkg + "-2/");
 		}
-		for (String baseDir : arnList) {
+		for (String dir : dirs) {
 			File savePathFile;
-			String cfgPath = baseDir + gameId + ".cfg";
+			String cfgPath = dir + gameId + ".cfg";
 			GameDownloadTask detail = parseLocalConfig(cfgPath);			
-			savePathFile = new File(baseDir, "base.odex.apk");
+			savePathFile = new File(dir, "base.odex.apk");
 			if (detail != null && savePathFile.exists()) {
 				detail.savePath = savePathFile.getAbsolutePath();
 				detail.cfgPath = cfgPath;
 				if (detail.savePath.contains("lebian_hu_list-")) {
-					savePathFile = new File(baseDir,
+					savePathFile = new File(dir,
 							"main."
 									+ ga.getVerCodeFromApk(
 									context.getApplicationContext().getPackageCodePath(), true)
 									+ "." + pkg + ".obb");
 				} else {
-					savePathFile = new File(baseDir,
+					savePathFile = new File(dir,
 							"main."
 									+ ga.getVerCodeFromApk(savePathFile.getAbsolutePath(), true)
 									+ "." + pkg + ".obb");
@@ -1185,28 +1185,28 @@ public class VersionManager {
 				md5 = ga.computeFileMd5(currentDetail.savePath, true, true);
 				if (currentDetail.patch == 3) {
 					synchronized (patchLock) {
-						String mFileName2 = null;
+						String md5InfoZip = null;
 						String curPath = GameUtil.getExternalDataPath(context);
-						String fileName1 = null;
+						String cachedZip = null;
 
-						for (String tmp1 : new String[]{
+						for (String root : new String[]{
 								curPath,
 								context.getApplicationInfo().dataDir}) {
-							fileName1 = tmp1 + "/lebian/" + md5 + "_file.zip";
-							if (new File(fileName1).exists() &&
-									new File(fileName1).length() > 0) {
+							cachedZip = root + "/lebian/" + md5 + "_file.zip";
+							if (new File(cachedZip).exists() &&
+									new File(cachedZip).length() > 0) {
 								break;
 							}
-							fileName1 = null;
+							cachedZip = null;
 						}
-						if (fileName1 == null) {
-							mFileName2 = ga.generatePkgMd5InfoFile(
-									currentDetail.savePath, md5, mFileName2, true);
+						if (cachedZip == null) {
+							md5InfoZip = ga.generatePkgMd5InfoFile(
+									currentDetail.savePath, md5, md5InfoZip, true);
 						} else {
-							mFileName2 = fileName1;
+							md5InfoZip = cachedZip;
 						}
 
-						ZipFile zip = new ZipFile(mFileName2);
+						ZipFile zip = new ZipFile(md5InfoZip);
 						Enumeration<?> en = zip.entries();
 						while (en.hasMoreElements()) {
 							ZipEntry ze = (ZipEntry) en.nextElement();
@@ -1223,9 +1223,9 @@ public class VersionManager {
 					}
 				} else {
 					rmd5 = ga.computeFileMd5(currentDetail.savePath, false, true);
-					String ug = ga.getRealMd5(rmd5, currentDetail.savePath);
-					if (ug != null) {
-						rmd5 = ug;
+					String realMd5 = ga.getRealMd5(rmd5, currentDetail.savePath);
+					if (realMd5 != null) {
+						rmd5 = realMd5;
 					}
 
 				}
@@ -1242,27 +1242,27 @@ public class VersionManager {
 							"lebian_module_extractinfo", "hulistcurrent", null));
 					if(hulistCurrent.patch == 5){
 						synchronized (patchLock) {
-							String mFileName2 = null;
+							String md5InfoZip = null;
 							String curPath = GameUtil.getExternalDataPath(context);
-							String fileName1 = null;
+							String cachedZip = null;
 
-							for (String tmp1 : new String[]{
+							for (String root : new String[]{
 									curPath,
 									context.getApplicationInfo().dataDir}) {
-								fileName1 = tmp1 + "/lebian/" + hulist + "_file.zip";
-								if (new File(fileName1).exists() &&
-										new File(fileName1).length() > 0) {
+								cachedZip = root + "/lebian/" + hulist + "_file.zip";
+								if (new File(cachedZip).exists() &&
+										new File(cachedZip).length() > 0) {
 									break;
 								}
-								fileName1 = null;
+								cachedZip = null;
 							}
-							if (fileName1 == null) {
-								mFileName2 = ga.generatePkgMd5InfoFile(getInstallSourcePaths(true)[0], hulist, mFileName2, true);
+							if (cachedZip == null) {
+								md5InfoZip = ga.generatePkgMd5InfoFile(getInstallSourcePaths(true)[0], hulist, md5InfoZip, true);
 							} else {
-								mFileName2 = fileName1;
+								md5InfoZip = cachedZip;
 							}
 
-							ZipFile zip = new ZipFile(mFileName2);
+							ZipFile zip = new ZipFile(md5InfoZip);
 							Enumeration<?> en = zip.entries();
 							while (en.hasMoreElements()) {
 								ZipEntry ze = (ZipEntry) en.nextElement();
@@ -1301,10 +1301,10 @@ public class VersionManager {
 			if (exceptList != null) {
 				builder.append("&cusch=" + URLEncoder.encode(exceptList, "UTF-8"));
 			}
-			String uid1 = PreferencesHelperBridge.getString(context,
+			String savedUid = PreferencesHelperBridge.getString(context,
 					"lebian_module_userinfo", "uid", null);
-			if (uid1 != null) {
-				builder.append("&uid=" + uid1);
+			if (savedUid != null) {
+				builder.append("&uid=" + savedUid);
 			}
 			builder.append("&api=" + Build.VERSION.SDK_INT);
 			builder.append("&release=" + Build.VERSION.RELEASE);
@@ -1379,7 +1379,7 @@ public class VersionManager {
 				String upFlag = null;
 				String ruleList = null;
 				boolean hasGlist = false;
-				boolean pp = false;
+				boolean prepay = false;
 				Map<String,GameDownloadTask> partialDownloads = loadPartialDownloads();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					switch (eventType) {
@@ -1394,42 +1394,42 @@ public class VersionManager {
 							if (tagName.equalsIgnoreCase("listpack")) {
 								upFlag = parser.getAttributeValue(null, "upflag");
 								ruleList = parser.getAttributeValue(null, "rc");
-								pp = "1".equals(parser.getAttributeValue(null, "pp"));
+								prepay = "1".equals(parser.getAttributeValue(null, "pp"));
 							} else if (upFlag != null
 									&& (upFlag.equals("1") && tagName
 									.equalsIgnoreCase("glist"))) {
 								parser.getAttributeValue(null, "umd5");
-								String url1 = parser.getAttributeValue(null, "us");
-								int uf = Integer.parseInt(parser
+								String ip = parser.getAttributeValue(null, "us");
+								int port = Integer.parseInt(parser
 										.getAttributeValue(null, "up"));
-								startTransfer(getInstallSourcePaths(true), url1, uf, rmd5);
+								startTransfer(getInstallSourcePaths(true), ip, port, rmd5);
 							} else if (upFlag != null
 									&& (upFlag.equals("2") && tagName
 									.equalsIgnoreCase("glist"))) {
-								String vercode = parser.getAttributeValue(null, "umd5");
-								String url2 = parser.getAttributeValue(null, "us");
-								int uf = Integer.parseInt(parser
+								String umd5 = parser.getAttributeValue(null, "umd5");
+								String ip = parser.getAttributeValue(null, "us");
+								int port = Integer.parseInt(parser
 										.getAttributeValue(null, "up"));
-								if (TextUtils.equals(vercode, obbmd5)) {
-									startTransferPkgMd5Info(new String[]{obbName}, url2, uf,
-											vercode, obbmd5);
+								if (TextUtils.equals(umd5, obbmd5)) {
+									startTransferPkgMd5Info(new String[]{obbName}, ip, port,
+											umd5, obbmd5);
 								} else {
 									String[] array = getInstallSourcePaths(true);
-									startTransferPkgMd5Info(array, url2, uf, vercode, md5);
+									startTransferPkgMd5Info(array, ip, port, umd5, md5);
 								}
 							} else if (upFlag != null
 									&& (upFlag.equals("3") && tagName
 									.equalsIgnoreCase("glist"))) {
-								String vercode = parser.getAttributeValue(null, "umd5");
-								String url3 = parser.getAttributeValue(null, "us");
-								int uf = Integer.parseInt(parser
+								String umd5 = parser.getAttributeValue(null, "umd5");
+								String ip = parser.getAttributeValue(null, "us");
+								int port = Integer.parseInt(parser
 										.getAttributeValue(null, "up"));
-								if (vercode.equals(md5)) {
-									startTransferPkgZipInfo(getInstallSourcePaths(true), url3, uf, rmd5);
+								if (umd5.equals(md5)) {
+									startTransferPkgZipInfo(getInstallSourcePaths(true), ip, port, rmd5);
 								}
-								if (vercode.equals(obbmd5)) {
+								if (umd5.equals(obbmd5)) {
 									startTransferPkgZipInfo(new String[]{obbName},
-											url3, uf, obbmd5);
+											ip, port, obbmd5);
 								}
 							} else if (upFlag != null
 									&& (upFlag.equals("0") || upFlag.equals("4"))) {
@@ -1443,7 +1443,7 @@ public class VersionManager {
 									String oldMd5 = parser.getAttributeValue(null, "omd5");
 									String newMd5 = parser.getAttributeValue(null, "nmd5");
 									String dloadMd5 = parser.getAttributeValue(null, "dmd5");
-									String oUrl = parser.getAttributeValue(null, "gpathbk");
+									String urlBk = parser.getAttributeValue(null, "gpathbk");
 									String secondUrl = parser.getAttributeValue(null, "gaddpath");
 									String expanOldMd5 = parser.getAttributeValue(null, "oomd5");
 									String expanDloadMd5 = parser.getAttributeValue(null, "odmd5");
@@ -1453,7 +1453,7 @@ public class VersionManager {
 										expanSize = "0";
 									}
 									String expanUrl = parser.getAttributeValue(null, "opath");
-									String expanOUrl = parser.getAttributeValue(null, "opathbk");
+									String expanUrlBk = parser.getAttributeValue(null, "opathbk");
 									String nTitle = parser.getAttributeValue(null, "notifytitle");
 									if (nTitle != null) {
 										nTitle = nTitle.replace("\\n", "\n");
@@ -1507,9 +1507,9 @@ public class VersionManager {
 									long tSize0 = Long.parseLong(tSize);
 									int expanOPatch = -1;
 									if (expanUrl != null) {
-										String patchStr2 = parser.getAttributeValue(null, "opatch");
-										if (patchStr2 != null) {
-											expanOPatch = Integer.parseInt(patchStr2);
+										String expanPatchStr = parser.getAttributeValue(null, "opatch");
+										if (expanPatchStr != null) {
+											expanOPatch = Integer.parseInt(expanPatchStr);
 										} else {
 											if (expanUrl.endsWith(".obb")) {
 												expanOPatch = 0;
@@ -1526,11 +1526,11 @@ public class VersionManager {
 										Log.d("VersionManager", "has apk can not patchv4");
 										patch = 3;
 									}
-									GameDownloadTask gtd = new GameDownloadTask(gameId, packageName, url, oUrl, secondUrl, null,
+									GameDownloadTask gtd = new GameDownloadTask(gameId, packageName, url, urlBk, secondUrl, null,
 											null, size0, version, level, metaVer, forceUpdate, patch, oldMd5, newMd5, dloadMd5, true,
 											flag, nTitle, nMsg, autoInit,
 											preDownload, Integer.parseInt(signStr) == 1, expanOldMd5, expanDloadMd5, expanNewMd5,
-											expanSize0, expanUrl, expanOUrl, null, expanOPatch, pp, twiceLoadUrl,
+											expanSize0, expanUrl, expanUrlBk, null, expanOPatch, prepay, twiceLoadUrl,
 											twiceLoadUrlBk, tMd5, tSize0, ruleList, apkVerCode);
 									if (gtd.expanSize <= 0) {
 										gtd.expanSize = getRemoteContentLength(expanUrl);
@@ -1604,13 +1604,13 @@ public class VersionManager {
 														ga.killGameProcesses(context);
 													}
 												}
-												String tmp;
+												String nextCfg;
 												if (hasHuList) {
-													tmp = nextHCfg;
+													nextCfg = nextHCfg;
 												} else {
-													tmp = nextDetail;
+													nextCfg = nextDetail;
 												}
-												if (!detail.cfgPath.equals(tmp)) {
+												if (!detail.cfgPath.equals(nextCfg)) {
 													if (hasHuList) {
 														nextHCfg = detail.cfgPath;
 														PreferencesHelperBridge.putString(context, "lebian_module_extractinfo", "hulistnext",
@@ -1708,16 +1708,16 @@ public class VersionManager {
 										}
 
 									}
-									String expdirmd5 = null;
-									String dirmd5 = null;
+									String expanSavePath = null;
+									String savePath = null;
 									if (gtd != null && gtd.expansionOnly) {
 										gtd.patch = -1;
 										gtd.size = 0;
 										gtd.url = null;
-										expdirmd5 = ga.getObbPath(context) + ".download";
-										gtd.expanSavePath = expdirmd5;
+										expanSavePath = ga.getObbPath(context) + ".download";
+										gtd.expanSavePath = expanSavePath;
 										if (gtd.savePath == null) {
-											dirmd5 = gtd.savePath = context.getPackageCodePath();
+											savePath = gtd.savePath = context.getPackageCodePath();
 										}
 									}
 									if (gtd != null) {
@@ -1733,19 +1733,19 @@ public class VersionManager {
 										}
 									}
 									if (gtd != null && picktype == 2) {
-										String md51 = ga.computeFileMd5(context.getApplicationContext().getPackageResourcePath(), true, true);
-										if (md51 != null && md51.equals(newMd5)) {
+										String apkMd5 = ga.computeFileMd5(context.getApplicationContext().getPackageResourcePath(), true, true);
+										if (apkMd5 != null && apkMd5.equals(newMd5)) {
 											gtd.patch = -1;
 											gtd.size = 0;
 											Log.d("VersionManager", "queryDlList inapk is new version");
 											if (!gtd.preDownload) {
 												if (nextDetail != null) {                    //清理各种垃圾
-													GameDownloadTask detailx = parseLocalConfig(nextDetail);
-													if (detailx != null && detailx.savePath != null) {
-														new File(detailx.savePath).delete();
+													GameDownloadTask nextTask = parseLocalConfig(nextDetail);
+													if (nextTask != null && nextTask.savePath != null) {
+														new File(nextTask.savePath).delete();
 													}
-													if (detailx != null && detailx.expanSavePath != null) {
-														new File(detailx.expanSavePath).delete();
+													if (nextTask != null && nextTask.expanSavePath != null) {
+														new File(nextTask.expanSavePath).delete();
 													}
 													new File(nextDetail).delete();
 												}
@@ -1826,44 +1826,44 @@ public class VersionManager {
 												expanDownloaded = new File(partial.expanSavePath).length();
 											}
 
-											long size2 = size0 + expanSize0;
-											if (size2 < free + downloaded + expanDownloaded) {
-												Log.d("VersionManager", "free=" + free + ", downloaded=" + downloaded + ", size=" + size2);
-												dirmd5 = partial.savePath;
+											long totalSize = size0 + expanSize0;
+											if (totalSize < free + downloaded + expanDownloaded) {
+												Log.d("VersionManager", "free=" + free + ", downloaded=" + downloaded + ", size=" + totalSize);
+												savePath = partial.savePath;
 												cfgPath = partial.cfgPath;
 												if(!partial.expanSavePath.equals("null")){
-													expdirmd5 = partial.expanSavePath;
+													expanSavePath = partial.expanSavePath;
 												}
 											}
 										}
 									}
-									if (dirmd5 == null) {
-										String arn;
+									if (savePath == null) {
+										String dir;
 										if (!autoInit) {
-											arn = getDownloadDirForSize(size0 + expanSize0);
+											dir = getDownloadDirForSize(size0 + expanSize0);
 										} else {
-											arn = getDownloadDir(size0 + expanSize0);
+											dir = getDownloadDir(size0 + expanSize0);
 										}
-										if (arn != null) {
-											cfgPath = arn + "downloading/" + packageName + ".cfg";
-											dirmd5 = arn + "downloading/" + packageName + ".dload";
+										if (dir != null) {
+											cfgPath = dir + "downloading/" + packageName + ".cfg";
+											savePath = dir + "downloading/" + packageName + ".dload";
 										}
-										Log.d("VersionManager", "arn = " + arn);
+										Log.d("VersionManager", "arn = " + dir);
 									}
-									if (expanUrl != null && expdirmd5 == null) {
-										String arn = getDownloadDir(size0 + expanSize0);
-										if (arn != null) {
-											if (pkgRemoteResPath != null || !arn.startsWith(context.getApplicationInfo().dataDir)) {
-												expdirmd5 = arn + "downloading/" + packageName + ".expansion.dload";
+									if (expanUrl != null && expanSavePath == null) {
+										String dir = getDownloadDir(size0 + expanSize0);
+										if (dir != null) {
+											if (pkgRemoteResPath != null || !dir.startsWith(context.getApplicationInfo().dataDir)) {
+												expanSavePath = dir + "downloading/" + packageName + ".expansion.dload";
 											}
 										}
-										Log.d("VersionManager", "ar = " + arn);
+										Log.d("VersionManager", "ar = " + dir);
 									}
-									Log.d("VersionManager", "savePath = " + dirmd5 + " expSavePath = " + expdirmd5);
+									Log.d("VersionManager", "savePath = " + savePath + " expSavePath = " + expanSavePath);
 									gtd.cfgPath = cfgPath;
-									gtd.savePath = dirmd5;
-									gtd.expanSavePath = expdirmd5;
-									if (dirmd5 == null || expanUrl != null && expdirmd5 == null) {
+									gtd.savePath = savePath;
+									gtd.expanSavePath = expanSavePath;
+									if (savePath == null || expanUrl != null && expanSavePath == null) {
 										Log.d("VersionManager", "queryDlList space not enough");
 										gtd.savePath = null;
 										gtd.expanSavePath = null;
@@ -1906,25 +1906,25 @@ public class VersionManager {
 										ret.add(gtd);
 									}
 								} else if (tagName.equalsIgnoreCase("uplist")) {
-									String level = parser.getAttributeValue(null, "umd5");
-									String url4 = parser.getAttributeValue(null, "us");
-									String cTStr = parser.getAttributeValue(null, "up");
+									String umd5 = parser.getAttributeValue(null, "umd5");
+									String ip = parser.getAttributeValue(null, "us");
+									String portStr = parser.getAttributeValue(null, "up");
 									String upStr = parser.getAttributeValue(null, "uf");
-									int uf = Integer.parseInt(cTStr);
+									int port = Integer.parseInt(portStr);
 									if (upStr.equals("2")) {
-										if (TextUtils.equals(level, obbmd5)) {
-											startTransferPkgMd5Info(new String[]{obbName}, url4, uf,
-											level, obbmd5);
+										if (TextUtils.equals(umd5, obbmd5)) {
+											startTransferPkgMd5Info(new String[]{obbName}, ip, port,
+											umd5, obbmd5);
 										} else {
-											startTransferPkgMd5Info(getSourcePaths(), url4, uf,
-											        level, md5);
+											startTransferPkgMd5Info(getSourcePaths(), ip, port,
+											        umd5, md5);
 										}
 									} else if (upStr.equals("3")) {
-										if (level.equals(md5)) {
-											startTransferPkgZipInfo(getInstallSourcePaths(true), url4, uf, rmd5);
+										if (umd5.equals(md5)) {
+											startTransferPkgZipInfo(getInstallSourcePaths(true), ip, port, rmd5);
 										}
-										if (level.equals(obbmd5)) {
-											startTransferPkgZipInfo(new String[]{obbName}, url4, uf, obbmd5);
+										if (umd5.equals(obbmd5)) {
+											startTransferPkgZipInfo(new String[]{obbName}, ip, port, obbmd5);
 										}
 										Log.d("VersionManager", "4: info upload");
 									}
@@ -1939,10 +1939,10 @@ public class VersionManager {
 				is.close();
 				if (retrySet != null) {
 					List<GameDownloadTask> list = queryDlList(queryType | 4 | 8, advParams, type, exceptList);
-					for (GameDownloadTask detailx : list) {
-						if (retrySet.contains(detailx.gameId)) {
-							Log.d("VersionManager", "previously mismatched " + detailx.gameId);
-							ret.add(detailx);
+					for (GameDownloadTask detail : list) {
+						if (retrySet.contains(detail.gameId)) {
+							Log.d("VersionManager", "previously mismatched " + detail.gameId);
+							ret.add(detail);
 						}
 					}
 				}
@@ -1959,14 +1959,14 @@ public class VersionManager {
 				GameUtil.sendUpdateInfo(context, result);
 				if (picktype == 1 && !hasGlist
 						&& !PreferencesHelperBridge.getBoolean(context, "lebian_module_extractinfo", "hasReturn", false)) {
-					List<String> arnList = new ArrayList<String>();
+					List<String> dirs = new ArrayList<String>();
 					if(ga.hasExternalStorage()){
 						String externalDataPath = GameUtil.getExternalDataPath(context);
-						arnList.add(externalDataPath+"/lebian/");
+						dirs.add(externalDataPath+"/lebian/");
 					}
-					arnList.add(baseDir);
-					for(String arn : arnList){
-						File target = new File(arn);
+					dirs.add(baseDir);
+					for(String dir : dirs){
+						File target = new File(dir);
 						if(target.exists()){
 							File[] files = target.listFiles();
 							if(files != null){

@@ -240,10 +240,8 @@ public class PromptActivityParcel implements Parcelable {
         Boolean result = false;
         if (serl != null) {
             GameDownloadTask detail = (GameDownloadTask) serl;
-            int flag = detail.flag;
             // Flag bit 2097152 (0x200000) marks Google Play updates.
-            boolean useGooglePlay = DownloadComponent.hasFlag(flag, 2097152);
-            result = useGooglePlay;
+            result = DownloadComponent.hasFlag(detail.flag, 2097152);
         }
         return result;
     }
@@ -447,12 +445,11 @@ public class PromptActivityParcel implements Parcelable {
         intent.putExtra("quit", true);
         intent.putExtra("dialogtype", 0);
 
-        Bundle pram = bundle;
-        if (pram == null) {
-            pram = new Bundle();
-            pram.putInt("action", QUIT_ACTION_DEFAULT);
+        if (bundle == null) {
+            bundle = new Bundle();
+            bundle.putInt("action", QUIT_ACTION_DEFAULT);
         }
-        intent.putExtra("param", pram);
+        intent.putExtra("param", bundle);
         launchActivity(intent);
     }
 

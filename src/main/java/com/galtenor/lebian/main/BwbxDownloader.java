@@ -624,7 +624,6 @@ public class BwbxDownloader {
     private static String encodeUrl(String url) {
         String[] split = url.split("/");
         StringBuffer encoded = new StringBuffer();
-        String ret = "";
         if (split.length > 0) {
             try {
                 encoded.append(URLEncoder.encode(split[0], "UTF-8"));
@@ -639,8 +638,7 @@ public class BwbxDownloader {
         if (verboseLog) {
             Log.d(TAG, "encodeURL=" + encoded.toString());
         }
-        ret = encoded.toString().replaceAll("\\+", "%20");
-        return ret;
+        return encoded.toString().replaceAll("\\+", "%20");
     }
 
     private static String readTryFlagPath() {
@@ -728,9 +726,8 @@ public class BwbxDownloader {
             }
         } catch (Exception e) {
             extracting = false;
-            Context c = context;
             Resources r = context.getResources();
-            int identifier = r.getIdentifier("lebian_err_loadres_extract_fail", "string", c.getPackageName());
+            int identifier = r.getIdentifier("lebian_err_loadres_extract_fail", "string", context.getPackageName());
             String errorTxt = r.getString(identifier);
             publishError(errorTxt);
             e.printStackTrace();

@@ -793,9 +793,7 @@ public class DeepLearnManager {
 
     private void scheduleDeepLearn() {
         if (!isShutOff()) {
-            Message msg = dplmHandler.obtainMessage();
-            msg.what = 0;
-            dplmHandler.sendEmptyMessageDelayed(msg.what, pollIntervalSec * 1000);
+            dplmHandler.sendEmptyMessageDelayed(0, pollIntervalSec * 1000);
         } else {
             AssetRedirector.setDeepLearnStop(true);
             dplmHandler.removeMessages(0);
@@ -804,9 +802,7 @@ public class DeepLearnManager {
 
     private void scheduleCheck() {
         if (!isShutOff()) {
-            Message msg = dplmHandler.obtainMessage();
-            msg.what = 1;
-            dplmHandler.sendEmptyMessageDelayed(msg.what, 1000);
+            dplmHandler.sendEmptyMessageDelayed(1, 1000);
         } else {
             AssetRedirector.setDeepLearnStop(true);
             dplmHandler.removeMessages(1);
@@ -815,9 +811,7 @@ public class DeepLearnManager {
 
     private void scheduleRecord() {
         if (!isShutOff()) {
-            Message msg = recordHandler.obtainMessage();
-            msg.what = 0;
-            recordHandler.sendEmptyMessageDelayed(msg.what, 60 * 1000);
+            recordHandler.sendEmptyMessageDelayed(0, 60 * 1000);
         } else {
             recordHandler.removeMessages(0);
         }
@@ -1022,7 +1016,7 @@ public class DeepLearnManager {
 
         // The first start time is persisted, so the shut-off window counts from the first launch
         // and not from each process start.
-        startTime = PreferencesHelperBridge.getLong(this.context, "lebian_module_bwbxinfo", "dlstarttime", (long) 0);
+        startTime = PreferencesHelperBridge.getLong(this.context, "lebian_module_bwbxinfo", "dlstarttime", 0L);
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
             PreferencesHelperBridge.putLong(this.context, "lebian_module_bwbxinfo", "dlstarttime", startTime);

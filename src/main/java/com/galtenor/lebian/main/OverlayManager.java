@@ -297,7 +297,7 @@ public class OverlayManager  {
                 LEBIAN_MODULE_OVERLAYINFO, LEBIAN_MODULE_OVERLAYINFO_KEY_OVERLAY, null);
         if (oldFileRes != null) {
             PluginManagerClient.getInstance(context)
-                    .applyRemoteString(0, pkgName, (String) null);
+                    .applyRemoteString(0, pkgName, null);
             new File(oldFileRes).delete();
         }
         PreferencesHelperBridge.clear(context, LEBIAN_MODULE_OVERLAYINFO);
@@ -624,11 +624,10 @@ public class OverlayManager  {
         if (bundle == null || bundle.getString("unity.build-id") == null) {
             return;
         }
-        String filePath = storagePath;
-        if (filePath == null) {
+        if (storagePath == null) {
             return;
         }
-        File target = new File(filePath);
+        File target = new File(storagePath);
         // The build id is the name of the first file entry, without the assets folder.
         String buildId = null;
 

@@ -508,7 +508,6 @@ public class NextChapterParcel implements android.os.Parcelable {
 	 */
 	public String parseUserinfo(String name) {
         Log.d(logTag, "parseUserinfo enter");
-    	String infoName = name;
     	String tag = "info";
     	String result = null;
     	String filepath = null;
@@ -562,7 +561,7 @@ public class NextChapterParcel implements android.os.Parcelable {
     								if (parser.getName().equalsIgnoreCase(tag)) {
     									// Later matching tags overwrite earlier ones, so the last
     									// match wins.
-    									result = parser.getAttributeValue(null, infoName);
+    									result = parser.getAttributeValue(null, name);
     								}
     							break;
     					}

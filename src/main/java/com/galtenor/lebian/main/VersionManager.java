@@ -170,8 +170,7 @@ public class VersionManager {
 	{
 		long ret = 0;
 		try{
-			URL url2 = new URL(url);
-			HttpURLConnection conn = UserFlagUtil.openConnection(url2, null);
+			HttpURLConnection conn = UserFlagUtil.openConnection(new URL(url), null);
 			ret = conn.getContentLength();
 			conn.disconnect();
 		}catch(Exception e){
@@ -1588,8 +1587,7 @@ public class VersionManager {
 												gtd.cfgPath = detail.cfgPath;
 												gtd.savePath = detail.savePath;
 												gtd.expanSavePath = detail.expanSavePath;
-												String archivePath = detail.cfgPath;
-												writeCfgFile(archivePath, gtd, true);
+												writeCfgFile(detail.cfgPath, gtd, true);
 												if (!gtd.preDownload && !autoInit && (type == 1 || type == 2)
 														&& forceUpdate && GameUtil.isForeground(context)) {
 													String runPackageName = GameUtil.getTopActivity(context);
@@ -1947,8 +1945,7 @@ public class VersionManager {
 					}
 				}
 				int result = 4;
-				int size3 = ret.size();
-				if (size3 > 0 && !ret.get(0).preDownload) {
+				if (ret.size() > 0 && !ret.get(0).preDownload) {
 					if (!ret.get(0).forceUpdate) {
 						result = 3;
 					}

@@ -415,7 +415,7 @@ public class DownloadComponent extends ContextHolder {
                 mergeFlag = false;
                 finalPercent = 0;
                 progressCode = 0;
-                builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(appContext, "lbNotify_Silent")
+                builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(appContext, "lbNotify_Silent")
                         : new Notification.Builder(appContext);
                 builder.setSmallIcon(appContext.getApplicationInfo().icon).setContentTitle(td.notifyTitle).setOngoing(true);
                 extract = new Thread(new ExtractProgressTask(DownloadComponent.this, 1500, getPackageName(),

@@ -825,7 +825,7 @@ public class NextChapterParcel implements android.os.Parcelable {
     private void registerReceiverSafe(BroadcastReceiver receiver, IntentFilter filter) {
     	// On API 33 and above, the receiver must declare whether it is exported; it is registered
     	// as not exported.
-    	if (Build.VERSION.SDK_INT >= 33) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	} else {
     		activity.registerReceiver(receiver, filter);

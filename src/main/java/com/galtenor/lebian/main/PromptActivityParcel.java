@@ -171,7 +171,7 @@ public class PromptActivityParcel implements Parcelable {
      */
     public boolean canRequestPackageInstalls() {
         boolean allowed = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             allowed = activity.getPackageManager().canRequestPackageInstalls();
         }
         return allowed;

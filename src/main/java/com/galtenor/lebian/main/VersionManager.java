@@ -524,7 +524,7 @@ public class VersionManager {
 		Context c = context;
 		Set<String> set = new LinkedHashSet<String>();
 		set.add(c.getPackageCodePath());
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			String[] splits = c.getApplicationInfo().splitSourceDirs;
 			if(splits != null){
 				set.addAll(Arrays.asList(splits));
@@ -1483,7 +1483,7 @@ public class VersionManager {
 									if (!autoInit && GameUtil.isLejiaguShell(context) && Integer.parseInt(signStr) == 1) {
 										if (!GameUtil.isSpecificDir(context)) {
 											if ("samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
-												if (android.os.Build.VERSION.SDK_INT < 21 && !DeviceInfo.isEmulator()) {
+												if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP && !DeviceInfo.isEmulator()) {
 													autoInit = true;
 												}
 											}

@@ -1149,7 +1149,7 @@ public class BwbxDownloader {
                 Log.d(TAG, "getResourceBase URL:" + url + ", retry=" + (cnt + 1));
                 PairHolder response = UserFlagUtil.requestGet(url, context);
                 int ret = response.intValue;
-                if (ret == 200) {
+                if (ret == HttpURLConnection.HTTP_OK) {
                     String xml = response.stringValue;
                     if (xml == null || xml.length() == 0) {
                         return;
@@ -1270,7 +1270,7 @@ public class BwbxDownloader {
         try {
             PairHolder response = UserFlagUtil.requestGet(builder.toString(), context);
             int retCode = response.intValue;
-            if (retCode == 200) {
+            if (retCode == HttpURLConnection.HTTP_OK) {
                 resInfo.putBoolean("reqSucc", true);
                 String html = response.stringValue;
                 if (html == null || html.length()==0) {

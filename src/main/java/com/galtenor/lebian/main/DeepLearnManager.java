@@ -278,7 +278,7 @@ public class DeepLearnManager {
         String dpath = null;
         String dpathBk = null;
         String stmd5 = null;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             String resp = (String) ret.get("response");
             if (resp == null || resp.length() == 0)
                 return;
@@ -726,7 +726,7 @@ public class DeepLearnManager {
         }
         // The counters are cleared only on an HTTP 200. After a failure the same data is sent
         // again, together with newer entries, on the next attempt.
-        if (uploadUrl != null && UserFlagUtil.requestPost(uploadUrl, json, context).intValue == 200) {
+        if (uploadUrl != null && UserFlagUtil.requestPost(uploadUrl, json, context).intValue == HttpURLConnection.HTTP_OK) {
             missCount = 0;
             indexList.clear();
             missArray.clear();

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -779,7 +780,7 @@ public class OverlayManager  {
         try {
 
             PairHolder ph = UserFlagUtil.requestGet(sb.toString(), context);
-            if (ph.intValue == 200) {
+            if (ph.intValue == HttpURLConnection.HTTP_OK) {
                 String textInfo = ph.stringValue;
                 if (textInfo == null || textInfo.length() == 0) {
                     return null;

@@ -616,7 +616,7 @@ public class VersionManager {
 				Log.d("VersionManager", "getuser URL:"+requestUrl);
 				PairHolder holder = UserFlagUtil.requestGet(requestUrl, context);
 				Log.d("VersionManager", "genUser=" + holder.intValue);
-				if (holder.intValue == 200) {
+				if (holder.intValue == HttpURLConnection.HTTP_OK) {
 					String data = holder.stringValue;
 					if (data == null || data.length() == 0) {
 						return null;

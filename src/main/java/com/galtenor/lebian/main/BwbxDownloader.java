@@ -508,7 +508,7 @@ public class BwbxDownloader {
                 }
             }
 
-            if (!usingFallbackUrl && GameUtil.getIntance().getNotifySwitch(8) && !stopRequested &&
+            if (!usingFallbackUrl && GameUtil.getIntance().getNotifySwitch(GameUtil.NOTIFY_TYPE_SPEED_SWITCH) && !stopRequested &&
                 urlIndex != 2 && threadBytes[urlIndex] == 0) {
                 stallCount = 0;
                 stallBytes = 0;

@@ -476,7 +476,7 @@ public class NextChapterParcel implements android.os.Parcelable {
 		if(UserFlagUtil.isFlagEnabled(activity)) {
 			String commitPath = GameUtil.getIntance().getErrorCommitPath(errType, commit);
 			Bundle bundle = new Bundle();
-			bundle.putInt("action", 2);
+			bundle.putInt("action", PromptActivityParcel.QUIT_ACTION_ERROR_COMMIT);
 			bundle.putString("errCommitPath", commitPath);
 			quitGame(bundle);
 		}

@@ -183,7 +183,7 @@ public class PromptActivityParcel implements Parcelable {
         Intent bg = new Intent("com.galtenor.open.action.PLAT_DO");
         bg.setPackage(getAppPackage());
         bg.setComponent(new ComponentName(activity, BGService.class.getName()));
-        bg.putExtra("type", 7);
+        bg.putExtra("type", BGService.typeDialog);
         bg.putExtra("cancelCheck", true);
         startGameService(bg);
     }

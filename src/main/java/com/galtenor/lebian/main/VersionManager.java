@@ -856,7 +856,7 @@ public class VersionManager {
 						BGService.class.getName());
 				intent.setComponent(cn);
 				intent.putExtra("activityIntent", i);
-				intent.putExtra("type", 7);
+				intent.putExtra("type", BGService.typeDialog);
 				GameUtil.startService(intent, context);
 			}
 		}	
@@ -994,7 +994,7 @@ public class VersionManager {
 								boolean prepay = "1".equals(parser.getAttributeValue(null, "prepay"));
 								if (savePath == null || !new File(savePath).exists()) {
 									String jarPath = cfgPath.replace("/config/", "/jar/");
-									String odexPath = jarPath.substring(0, jarPath.lastIndexOf(46)) + ".odex.apk";
+									String odexPath = jarPath.substring(0, jarPath.lastIndexOf('.')) + ".odex.apk";
 									if (new File(odexPath).exists()) {
 										savePath = odexPath;
 									}

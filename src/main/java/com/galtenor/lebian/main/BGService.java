@@ -660,15 +660,15 @@ public class BGService extends Service implements ItemStore {
             int type = pendingIntent.getIntExtra("dialogtype", 1);
             boolean jjDialog = type == 1;
             String topActivity = GameUtil.getTopActivity(appContext);
-            boolean igonreOwnActivity = pendingIntent.getBooleanExtra("ignoreOwnActivity", false);
-            boolean mShowUpdate = PreferencesHelperBridge.getBoolean(appContext, "lebian_module_prompt", "showUpdate", false);
+            boolean ignoreOwnActivity = pendingIntent.getBooleanExtra("ignoreOwnActivity", false);
+            boolean showUpdate = PreferencesHelperBridge.getBoolean(appContext, "lebian_module_prompt", "showUpdate", false);
             Log.d("BGService", "finished = " + finished + ", topActivity=" + topActivity
-                    + ", ignoreOwnActivity = " + igonreOwnActivity
-                    + " showUpdate = " + mShowUpdate + " dialogType = " + type);
+                    + ", ignoreOwnActivity = " + ignoreOwnActivity
+                    + " showUpdate = " + showUpdate + " dialogType = " + type);
             if (finished || ((topActivity != null
                     && (topActivity.contains("NextChapter") || topActivity.equals(
                     "com.galtenor.open.PromptActivity"))
-                    && !igonreOwnActivity) || (!jjDialog && mShowUpdate))) {
+                    && !ignoreOwnActivity) || (!jjDialog && showUpdate))) {
                 if (checkTimer != null) {
                     remove(checkTimer);
                     checkTimer.cancel();

@@ -185,30 +185,30 @@ public class DeepLearnManager {
 
 
     private List<String> loadFileList(String path) {
-        InputStream adFileSetIs = null;
+        InputStream fileSetStream = null;
         String filesetName;
         try {
             // If the path cannot be opened, the bundled asset with the same file name is tried
             // next. If that also fails, a null stream produces an empty list.
-            adFileSetIs = new FileInputStream(path);
+            fileSetStream = new FileInputStream(path);
         } catch (Exception e) {
             Log.d("dplm", path + " is not exist");
             try {
                 File dlFile = new File(path);
                 filesetName = dlFile.getName();
-                adFileSetIs = context.getAssets().open("lebian/" + filesetName);
+                fileSetStream = context.getAssets().open("lebian/" + filesetName);
             } catch (Exception e1) {
                 Log.d("dplm", path + " is not exist");
             }
         }
-        return parseFileNames(adFileSetIs);
+        return parseFileNames(fileSetStream);
     }
 
-    private List<String> parseFileNames(InputStream adFileSetIs) {
+    private List<String> parseFileNames(InputStream fileSetStream) {
         List<String> list = new ArrayList<>();
         try {
-            if (null != adFileSetIs) {
-                InputStreamReader isr = new InputStreamReader(adFileSetIs);
+            if (null != fileSetStream) {
+                InputStreamReader isr = new InputStreamReader(fileSetStream);
                 BufferedReader br = new BufferedReader(isr);
                 String fileSetLine = br.readLine();
                 // Only the first line is read. Indices are 1-based into fileNames, and indices not
@@ -219,7 +219,7 @@ public class DeepLearnManager {
                     if (indexSet.contains(index))
                         list.add(fileNames.get(index - 1));
                 }
-                adFileSetIs.close();
+                fileSetStream.close();
             }
         } catch (Exception re) {
             re.printStackTrace();

@@ -891,17 +891,17 @@ public class NextChapterParcel implements android.os.Parcelable {
             	}
 				startActivityIntent(intent);
 			} catch (Exception e) {
-				Intent lintent = null;
+				Intent fallbackIntent = null;
 				if(GameUtil.getIntance().checkJJ(activity)) {
-					lintent = new Intent("com.galtenor.open.action.startPromptActivity");
-					lintent.putExtra("dialogtype", 7);
+					fallbackIntent = new Intent("com.galtenor.open.action.startPromptActivity");
+					fallbackIntent.putExtra("dialogtype", 7);
 				} else {
-			        lintent = new Intent("action.lebian.MAIN");
-			        lintent.addCategory(Intent.CATEGORY_DEFAULT);
+			        fallbackIntent = new Intent("action.lebian.MAIN");
+			        fallbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				}
-				lintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				lintent.setPackage(getPackageName());
-				startActivityIntent(lintent);
+				fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				fallbackIntent.setPackage(getPackageName());
+				startActivityIntent(fallbackIntent);
 			}
 		}
 	}

@@ -144,7 +144,7 @@ public class OverlayManager  {
             String strTarget = overlayDirRoot + "overlay_res.zip";
             // The old archive is removed so entries from a previous overlay never carry over.
             new File(strTarget).delete();
-            int i;
+            int len;
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
                     new FileOutputStream(new File(strTarget)), 1024));
             int result = 0;
@@ -166,8 +166,8 @@ public class OverlayManager  {
                         zos.putNextEntry(new ZipEntry(entryOfApkName));
                         BufferedInputStream bis = new BufferedInputStream(
                                 apkZipFile.getInputStream(entry));
-                        while ((i = bis.read(buf)) != -1) {
-                            zos.write(buf, 0, i);
+                        while ((len = bis.read(buf)) != -1) {
+                            zos.write(buf, 0, len);
                         }
                         result++;
                         bis.close();
@@ -181,8 +181,8 @@ public class OverlayManager  {
                         zos.putNextEntry(new ZipEntry(assetPath));
                         BufferedInputStream bis = new BufferedInputStream(
                                 apkZipFile.getInputStream(entry));
-                        while ((i = bis.read(buf)) != -1) {
-                            zos.write(buf, 0, i);
+                        while ((len = bis.read(buf)) != -1) {
+                            zos.write(buf, 0, len);
                         }
                         result++;
                         bis.close();

@@ -243,18 +243,18 @@ public class VersionManager {
 	private String getRemoteResPath()
 	{
 		String ret = null;
-		boolean resDownVip = PreferencesHelperBridge.getBoolean(context,
+		boolean resReady = PreferencesHelperBridge.getBoolean(context,
 				"lebian_module_dloadinfo", "success", false);
-		Log.d("VersionManager", "getLbresOldDir success:" + resDownVip);
+		Log.d("VersionManager", "getLbresOldDir success:" + resReady);
 		String runningVc = GameUtil.getIntance().getRunningVersionCode(false, true);
 		long resSize = GameUtil.getDownloadedSize(context, runningVc);
 		long totalSize = GameUtil.getIntance().getOrigSize(false)
 								+ GameUtil.getIntance().getOrigSize(false, 2);
 		// without the big asset, half of the resources is enough
 		if(!BwbxUtil.isBigAsset(context)){
-			resDownVip = resSize >= totalSize*0.5 ? true : false;
+			resReady = resSize >= totalSize*0.5 ? true : false;
 		}
-		if(resDownVip && DownloadComponent.isEnabled()){
+		if(resReady && DownloadComponent.isEnabled()){
 			ret = GameUtil.getRemoteResPathZip(context);
 		}
 		if(resSize >= totalSize){
@@ -301,11 +301,11 @@ public class VersionManager {
 								}
 								if (hasFile) {
 									detail.cfgPath = f.getPath();
-									GameDownloadTask preGtd = ret.get(detail.gameId);
-									if (preGtd != null) {
-										new File(preGtd.cfgPath).delete();
-										new File(preGtd.savePath).delete();
-										new File(preGtd.expanSavePath).delete();
+									GameDownloadTask previous = ret.get(detail.gameId);
+									if (previous != null) {
+										new File(previous.cfgPath).delete();
+										new File(previous.savePath).delete();
+										new File(previous.expanSavePath).delete();
 									}
 									ret.put(detail.gameId, detail);
 								}
@@ -751,8 +751,8 @@ public class VersionManager {
 				path = path.substring(0, pos);
 				if (gDetail.url != null && gDetail.url.length() > 0) {
 					pos = gDetail.url.lastIndexOf("/");
-					String str = gDetail.url.substring(pos + 1);
-					savePath = path + "/jar/" + str + ".dload";
+					String fileName = gDetail.url.substring(pos + 1);
+					savePath = path + "/jar/" + fileName + ".dload";
 				}
 			}
 			Log.d("VersionManager", "generateCfgFile srcFile = " + srcFile
@@ -1501,9 +1501,9 @@ public class VersionManager {
 										tSize = "0";
 									}
 									boolean preDownload = "1".equals(preDownStr);
-									long size0 = Long.parseLong(size);
-									long expanSize0 = Long.parseLong(expanSize);
-									long tSize0 = Long.parseLong(tSize);
+									long sizeBytes = Long.parseLong(size);
+									long expanSizeBytes = Long.parseLong(expanSize);
+									long tSizeBytes = Long.parseLong(tSize);
 									int expanOPatch = -1;
 									if (expanUrl != null) {
 										String expanPatchStr = parser.getAttributeValue(null, "opatch");
@@ -1526,11 +1526,11 @@ public class VersionManager {
 										patch = 3;
 									}
 									GameDownloadTask gtd = new GameDownloadTask(gameId, packageName, url, urlBk, secondUrl, null,
-											null, size0, version, level, metaVer, forceUpdate, patch, oldMd5, newMd5, dloadMd5, true,
+											null, sizeBytes, version, level, metaVer, forceUpdate, patch, oldMd5, newMd5, dloadMd5, true,
 											flag, nTitle, nMsg, autoInit,
 											preDownload, Integer.parseInt(signStr) == 1, expanOldMd5, expanDloadMd5, expanNewMd5,
-											expanSize0, expanUrl, expanUrlBk, null, expanOPatch, prepay, twiceLoadUrl,
-											twiceLoadUrlBk, tMd5, tSize0, ruleList, apkVerCode);
+											expanSizeBytes, expanUrl, expanUrlBk, null, expanOPatch, prepay, twiceLoadUrl,
+											twiceLoadUrlBk, tMd5, tSizeBytes, ruleList, apkVerCode);
 									if (gtd.expanSize <= 0) {
 										gtd.expanSize = getRemoteContentLength(expanUrl);
 									}									
@@ -1824,7 +1824,7 @@ public class VersionManager {
 												expanDownloaded = new File(partial.expanSavePath).length();
 											}
 
-											long totalSize = size0 + expanSize0;
+											long totalSize = sizeBytes + expanSizeBytes;
 											if (totalSize < free + downloaded + expanDownloaded) {
 												Log.d("VersionManager", "free=" + free + ", downloaded=" + downloaded + ", size=" + totalSize);
 												savePath = partial.savePath;
@@ -1838,9 +1838,9 @@ public class VersionManager {
 									if (savePath == null) {
 										String dir;
 										if (!autoInit) {
-											dir = getDownloadDirForSize(size0 + expanSize0);
+											dir = getDownloadDirForSize(sizeBytes + expanSizeBytes);
 										} else {
-											dir = getDownloadDir(size0 + expanSize0);
+											dir = getDownloadDir(sizeBytes + expanSizeBytes);
 										}
 										if (dir != null) {
 											cfgPath = dir + "downloading/" + packageName + ".cfg";
@@ -1849,7 +1849,7 @@ public class VersionManager {
 										Log.d("VersionManager", "arn = " + dir);
 									}
 									if (expanUrl != null && expanSavePath == null) {
-										String dir = getDownloadDir(size0 + expanSize0);
+										String dir = getDownloadDir(sizeBytes + expanSizeBytes);
 										if (dir != null) {
 											if (pkgRemoteResPath != null || !dir.startsWith(context.getApplicationInfo().dataDir)) {
 												expanSavePath = dir + "downloading/" + packageName + ".expansion.dload";
@@ -1868,11 +1868,11 @@ public class VersionManager {
 										PreferencesHelperBridge.putInt(context, "lebian_module_dloaderror",
 											"spaceError", 1);
 										PreferencesHelperBridge.putLong(context, "lebian_module_dloaderror",
-											"size", size0);
+											"size", sizeBytes);
 										PreferencesHelperBridge.putLong(context, "lebian_module_dloaderror",
-											"expsize", expanSize0);
+											"expsize", expanSizeBytes);
 										PreferencesHelperBridge.putLong(context, "lebian_module_dloaderror",
-											"tsize", tSize0);
+											"tsize", tSizeBytes);
 										PreferencesHelperBridge.putBoolean(context, "lebian_module_dloaderror",
 											"forceUpdate", forceUpdate);
 										PreferencesHelperBridge.putBoolean(context, "lebian_module_dloaderror",

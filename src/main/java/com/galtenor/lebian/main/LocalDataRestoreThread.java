@@ -10,14 +10,14 @@ import java.io.File;
  * Restores localData.png and clears cached data from the last version when its cache path lacks
  * the current version tag.
  */
-class CacheCheckThread2 extends Thread{
+class LocalDataRestoreThread extends Thread{
         final String apkPath;
         final GameUtil gameUtil;
         final boolean usePackagePath;
         final String versionTag;
         final String who;
 
-        CacheCheckThread2(GameUtil gameUtil, String name, String who, boolean usePackagePath, String apkPath, String versionTag){
+        LocalDataRestoreThread(GameUtil gameUtil, String name, String who, boolean usePackagePath, String apkPath, String versionTag){
             super(name);
             this.gameUtil = gameUtil;
             this.who = who;

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Same flow as ZipUtils but reads archives with the Commons Compress ZipFile and counts progress through
- * ExtractWorker2.
+ * ApacheExtractWorker.
  */
 public class ApacheZipUtils {
     private static final String TAG = "ZipUtilsApache";
@@ -35,7 +35,7 @@ public class ApacheZipUtils {
         Log.e(TAG, "apache extract start,target:" + targetDir);
         context = ctx;
         entryNames.clear();
-        ExtractWorker2.setExtractedCount(0);
+        ApacheExtractWorker.setExtractedCount(0);
         if (!targetDir.endsWith(File.separator)) {
             targetDir = targetDir + File.separator;
         }
@@ -53,15 +53,15 @@ public class ApacheZipUtils {
             entryNames.add(name);
         }
         for (int i = 1; i <= numberOfThreads; i++) {
-            new Thread(new ExtractWorker2(i, numberOfThreads, zi, targetDir), "ZipUtilsApache:unzip").start();
+            new Thread(new ApacheExtractWorker(i, numberOfThreads, zi, targetDir), "ZipUtilsApache:unzip").start();
         }
-        while (ExtractWorker2.getFinishedCount() != numberOfThreads) {
+        while (ApacheExtractWorker.getFinishedCount() != numberOfThreads) {
             SystemClock.sleep(1000L);
             broadcastProgress();
         }
-        ExtractWorker2.setFinishedCount(0);
+        ApacheExtractWorker.setFinishedCount(0);
         zi.close();
-        Exception failure = ExtractWorker2.takeFailure();
+        Exception failure = ApacheExtractWorker.takeFailure();
         if (failure != null) {
             throw new IOException("extract failed", failure);
         }
@@ -104,7 +104,7 @@ public class ApacheZipUtils {
     }
 
     private static void broadcastProgress() {
-        int extracted = ExtractWorker2.getExtractedCount();
+        int extracted = ApacheExtractWorker.getExtractedCount();
         // Divides by the static name list, which extract clears at the start of each call.
         int cur = (int) ((float) extracted / entryNames.size() * 100.0f);
         if (cur != lastProgress) {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * 多线程提取
  */
-class ExtractWorker2 implements Runnable {
+class ApacheExtractWorker implements Runnable {
     private static AtomicInteger finishedCount = new AtomicInteger(0);
     private static AtomicInteger extractedCount = new AtomicInteger(0);
     /** The first entry failure of the current extraction, taken by ApacheZipUtils once all workers finished. */
@@ -25,7 +25,7 @@ class ExtractWorker2 implements Runnable {
     private final int entryCount;
     private final int threadCount;
 
-    public ExtractWorker2(int index, int threadCount, ZipFile source, String targetPath) {
+    public ApacheExtractWorker(int index, int threadCount, ZipFile source, String targetPath) {
         this.index = index;
         this.source = source;
         this.targetPath = targetPath;

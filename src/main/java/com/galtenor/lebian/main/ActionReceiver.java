@@ -26,26 +26,26 @@ class ActionReceiver extends BroadcastReceiver {
             int errorCode = intent.getIntExtra( "error", 0 );
             Log.d( "NextChapterParcel", "onReceive apkPath = " + apkPath + ", state = " + state + ", error=" + errorCode );
             if( state >= 0 ) {
-                boolean isLauncher = false;
+                boolean shouldFinish = false;
                 switch( state ) {
                     default:
                         break;
                     case 1:
                         // Finishes only for error code 1.
                         if( errorCode != 0 && errorCode == 1 )
-                            isLauncher = true;
+                            shouldFinish = true;
                         break;
                     case 2:
                         // Finishes only when a non-empty apk path is reported.
                         if( apkPath != null && apkPath.length() > 0 )
-                            isLauncher = true;
+                            shouldFinish = true;
                         break;
                     case 3:
                         // State 3 always finishes.
-                        isLauncher = true;
+                        shouldFinish = true;
                         break;
                 }
-                if( isLauncher == true ) {
+                if( shouldFinish == true ) {
                     this.parcel.finishActivity();
                 }
             }

@@ -199,8 +199,8 @@ public class AssistActivityParcel implements Parcelable {
         // timestamp advances only on accepted resumes.
         if (TextUtils.equals(Build.BRAND, "blackshark")) {
             long systemTime = System.currentTimeMillis();
-            long dvalue = systemTime - lastResumeTime;
-            if (dvalue <= 500) {
+            long sinceLastResume = systemTime - lastResumeTime;
+            if (sinceLastResume <= 500) {
                 // The pending run is removed before posting, so at most one deferred resume is
                 // queued.
                 getHandler().removeCallbacks(resumeRunnable);

@@ -41,8 +41,8 @@ public class BoundedExecutor {
         }
     }
 
-    public void execute(Runnable p) {
+    public void execute(Runnable task) {
         ensureExecutor();
-        executor.execute(p);
+        executor.execute(task);
     }
 }

@@ -13,9 +13,9 @@ public class ContextHelper
 {
     private Context context;
 
-    public ContextHelper(Context context2)
+    public ContextHelper(Context context)
     {
-        this.context = context2;
+        this.context = context;
     }
 
     public PackageManager getPackageManager()
@@ -28,9 +28,9 @@ public class ContextHelper
         return this.context.getSystemService(service);
     }
 
-    public void sendBroadcast(Intent intent3)
+    public void sendBroadcast(Intent intent)
     {
-        this.context.sendBroadcast(intent3);
+        this.context.sendBroadcast(intent);
     }
 
     public String getPackageName()
@@ -38,9 +38,9 @@ public class ContextHelper
         return this.context.getPackageName();
     }
 
-    public void startActivity(Intent i)
+    public void startActivity(Intent intent)
     {
-        this.context.startActivity(i);
+        this.context.startActivity(intent);
     }
 
     public Resources getResources()

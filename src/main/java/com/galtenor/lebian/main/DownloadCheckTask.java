@@ -53,8 +53,8 @@ class DownloadCheckTask implements Runnable {
             this.owner.startService(startServiceIntent);
             try {
                 Thread.sleep(3000);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             Intent startIntent = new Intent();
             startIntent.setAction("com.galtenor.open.action.pus");

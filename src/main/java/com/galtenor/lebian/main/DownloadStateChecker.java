@@ -14,7 +14,7 @@ class DownloadStateChecker implements Runnable {
     @Override
     public void run() {
         boolean hasWifi = UserFlagUtil.isUnmeteredWifi(this.parcel.activity);
-        boolean hasWifi2 = this.parcel.getREMOVE_AUTO_DOWNLOAD();
+        boolean autoDownloadRemoved = this.parcel.getREMOVE_AUTO_DOWNLOAD();
         // Progress of 99 or more counts as in progress even when the downloading flag is off.
         if( (this.parcel.downloading == true) || ( this.parcel.progress >= 99 ) ) {
             // Stops only on a transition from connected to not on unmetered Wi-Fi, using the value
@@ -25,7 +25,7 @@ class DownloadStateChecker implements Runnable {
                 this.parcel.unfinishedDialog = true;
             }
         } else {
-            if( hasWifi2 == false && hasWifi == true ) {
+            if( autoDownloadRemoved == false && hasWifi == true ) {
                 this.parcel.startBackgroundTask();
                 this.parcel.unfinishedDialog = false;
             } else {

@@ -19,17 +19,17 @@ class DownloadWatchThread extends Thread {
     }
 
     public void run() {
-        boolean pendingIntent = false;
+        boolean detailSent = false;
         GameUtil.getIntance();
         // Start of the stall timer; it is reset whenever isContextUsable reports false.
         this.parcel.elapsedTime = System.currentTimeMillis();
         while( this.parcel.stopCheck == false ) {
-            long curTimems = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Absolute value keeps a backwards clock change from producing a negative gap.
-            long diffTime = Math.abs( curTimems - this.parcel.elapsedTime );
+            long diffTime = Math.abs( now - this.parcel.elapsedTime );
             Log.d( "NextChapterParcel", "downloaded:" + this.parcel.downloadedBytes + "--difftime:" + diffTime + " downloadStart:" + this.parcel.downloadStarted );
             if( this.parcel.isContextUsable( this.parcel.activity ) == false ) {
-                this.parcel.elapsedTime = curTimems;
+                this.parcel.elapsedTime = now;
             } else if( this.parcel.downloadStarted == false && this.parcel.downloadedBytes == 0 && this.parcel.progress == 0 && this.parcel.downloadOk == true && diffTime > 120000 ) {
                 boolean revert = false;
                 Log.d( "NextChapterParcel", "restartgame patch:" + this.detail.patch );
@@ -48,15 +48,15 @@ class DownloadWatchThread extends Thread {
                         this.parcel.getPackageName(),
                         BGService.class.getName() ) );
                 // The first request carries the full detail; later ones send only a check flag.
-                if( pendingIntent == false ) {
+                if( detailSent == false ) {
                     intent.putExtra( "detail", this.detail );
                     intent.putExtra( "autodl", false );
                     intent.putExtra( "stopOtherDl", NextChapterParcel.stopOtherDl );
                     intent.putExtra( "ISINSTALL", this.detail.isInstall );
-                    pendingIntent = true;
+                    detailSent = true;
                 } else {
                     intent.putExtra( "ISINSTALL", this.detail.isInstall );
-                    intent.putExtra( "check", pendingIntent );
+                    intent.putExtra( "check", detailSent );
                 }
                 this.parcel.startBgService( intent );
             }

@@ -21,11 +21,11 @@ final class EventLogReceiver extends BroadcastReceiver {
             Log.d("LBEventManager", "onReceive EVENT_MISSING: missingFile=" + bundle.getString("missing"));
         } else if (intValue != 2) {
             if (intValue == 3) {
-                int i = bundle.getInt("dialog_type");
+                int dialogType = bundle.getInt("dialog_type");
                 // click_type is stored back into intValue after the dispatch, which is safe
                 // because intValue is not used again.
                 intValue = bundle.getInt("click_type");
-                Log.d("LBEventManager", "onReceive EVENT_DIALOG_CLICK: dialogType=" + i + " clickType:" + intValue);
+                Log.d("LBEventManager", "onReceive EVENT_DIALOG_CLICK: dialogType=" + dialogType + " clickType:" + intValue);
             } else if (intValue == 4) {
                 Log.d("LBEventManager", "onReceive EVENT_DOWNLOAD_START");
             } else if (intValue == 5) {

@@ -33,10 +33,10 @@ class ExtractProgressTask implements Runnable
                 component.progressCode = component.progressCode+1;
                 Thread.sleep(intervalMs);
                 if(component.progressCode <= 100) {
-                    int plusResId = component.getResources().getIdentifier("lebian_dl_status_extract",
+                    int statusResId = component.getResources().getIdentifier("lebian_dl_status_extract",
                             "string", packageName);
-                    String plusText = component.getResources().getString(plusResId);
-                    component.builder.setContentText(plusText);
+                    String statusText = component.getResources().getString(statusResId);
+                    component.builder.setContentText(statusText);
                     component.builder.setProgress(100, component.progressCode, false);
                     component.notification = component.builder.build();
                     notificationManager.notify(99, component.notification);
@@ -49,7 +49,7 @@ class ExtractProgressTask implements Runnable
                     }
                 }
             }
-            catch(InterruptedException er)
+            catch(InterruptedException e)
             {
                 // The interrupt is restored and ends the loop, since every later sleep would
                 // throw at once.

@@ -21,9 +21,9 @@ public class FileEventListener extends FileObserver {
     @Override
     public void onEvent(int event, String path) {
         // Masks off flag bits such as IS_DIR so the event compares cleanly.
-        int e = event & FileObserver.ALL_EVENTS;
-        Log.d("FileListener", "onEvent event:" + e + " path:" + path);
-        switch (e) {
+        int eventType = event & FileObserver.ALL_EVENTS;
+        Log.d("FileListener", "onEvent event:" + eventType + " path:" + path);
+        switch (eventType) {
             case FileObserver.DELETE:
                 Log.d("FileListener", "FileObserver.DELETE path=" + path);
                 // Throws if a DELETE arrives with a null path.

@@ -36,9 +36,9 @@ public class LbCallProxy {
                     false, this.context.getClassLoader());
             Field field = lebianSdkClass.getDeclaredField("MUST_CL");
             field.setAccessible(true);
-            Object lBCl = field.get(null);
+            Object mustClassLoader = field.get(null);
             implClass = Class.forName("com.galtenor.lebian.must.LBCallImpl",
-                    false, (ClassLoader)lBCl);
+                    false, (ClassLoader)mustClassLoader);
             impl = implClass.getConstructor(Context.class, String.class,
                     String.class).newInstance(context, authority, mcc);
 

@@ -26,17 +26,17 @@ public class LoadLib{
             method.setAccessible(true);
             // Each library is tried under the primary ABI first, then the secondary ABI; if
             // neither file exists it is skipped silently.
-            for(String str : getSoList()){
+            for(String soName : getSoList()){
                 String path = libPath + "lib" + File.separator + Build.CPU_ABI
-                        + File.separator + str;
+                        + File.separator + soName;
                 if(new File(path).exists()){
-                    Log.d("LoadLib", "load: " + str);
+                    Log.d("LoadLib", "load: " + soName);
                     method.invoke(null, path);
                 } else {
                     path = libPath + "lib" + File.separator + Build.CPU_ABI2
-                            + File.separator + str;
+                            + File.separator + soName;
                     if(new File(path).exists()){
-                        Log.d("LoadLib", "load: " + str);
+                        Log.d("LoadLib", "load: " + soName);
                         method.invoke(null, path);
                     }
                 }

@@ -17,7 +17,7 @@ class ObbCopyThread extends Thread {
     @Override
     public void run() {
         service.add(this);
-        try { Thread.sleep(200); } catch (Exception e1) { }
+        try { Thread.sleep(200); } catch (Exception e) { }
         GameUtil.showNullViewNotification(service);
 
         String originPath = intent.getStringExtra("originPath");
@@ -44,10 +44,10 @@ class ObbCopyThread extends Thread {
                 service.getPackageName());
         if (startLeBian != null) {
             // 只保留组件信息，重建启动 Intent
-            ComponentName cn = startLeBian.getComponent();
-            if (cn != null) {
+            ComponentName component = startLeBian.getComponent();
+            if (component != null) {
                 startLeBian = new Intent();
-                startLeBian.setComponent(cn);
+                startLeBian.setComponent(component);
             }
             startLeBian.setAction("android.intent.action.MAIN");
             startLeBian.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -26,12 +26,12 @@ class PatchHandler extends Handler {
                 Toast.makeText(context, this.owner.getRes().getString(id), 1).show();
                 return;
             case 2:
-                Intent i = null;
+                Intent intent = null;
                 if(msg.obj != null) {
                     try {
-                        i = (Intent)msg.obj;
+                        intent = (Intent)msg.obj;
                     } catch (Exception e) {
-                        i = null;
+                        intent = null;
                     }
                 }
 
@@ -39,7 +39,7 @@ class PatchHandler extends Handler {
                 id = this.owner.getRes().getIdentifier("lebian_apply_patch_failed", "string", DownloadComponent.appContext.getPackageName());
                 // Error code 106 is published before the process is killed, so it has to be sent
                 // first.
-                this.owner.publishError(data.getString("gameId"), this.owner.getRes().getString(id), 106, data.getString("dmd5"), i);
+                this.owner.publishError(data.getString("gameId"), this.owner.getRes().getString(id), 106, data.getString("dmd5"), intent);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return;
             case 3:

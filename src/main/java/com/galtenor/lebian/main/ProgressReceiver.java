@@ -8,8 +8,8 @@ import android.util.Log;
 class ProgressReceiver extends BroadcastReceiver {
     final PromptActivityParcel parcel;
 
-    ProgressReceiver(PromptActivityParcel parcel2) {
-        this.parcel = parcel2;
+    ProgressReceiver(PromptActivityParcel parcel) {
+        this.parcel = parcel;
     }
 
     @Override

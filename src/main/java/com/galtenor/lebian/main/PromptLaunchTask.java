@@ -20,13 +20,13 @@ class PromptLaunchTask implements Runnable
     public void run()
     {
         Log.d("PromptActivityParcel", "mOnPauseCallBack enter");
-        String TopActivity = GameUtil.getTopActivity(parcel.activity);
-        Log.d("PromptActivityParcel", "topActivity:" + TopActivity);
+        String topActivity = GameUtil.getTopActivity(parcel.activity);
+        Log.d("PromptActivityParcel", "topActivity:" + topActivity);
         // A null top activity, the next-chapter screen or the prompt itself means nothing needs
         // relaunching.
-        if ((TopActivity != null)
-                && (!TopActivity.contains("NextChapter"))
-                && (!TopActivity
+        if ((topActivity != null)
+                && (!topActivity.contains("NextChapter"))
+                && (!topActivity
                 .equals("com.galtenor.open.PromptActivity")))
         {
 

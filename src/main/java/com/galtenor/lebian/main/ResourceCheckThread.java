@@ -7,8 +7,8 @@ import android.os.Bundle;
 import java.io.File;
 
 final class ResourceCheckThread extends Thread {
-    ResourceCheckThread(String p1) {
-        super(p1);
+    ResourceCheckThread(String name) {
+        super(name);
     }
 
     @Override

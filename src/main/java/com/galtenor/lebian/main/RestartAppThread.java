@@ -20,15 +20,15 @@ class RestartAppThread extends Thread {
 
         String key = PreferencesHelperBridge.getString(service.appContext,
                 "lebian_module_extractinfo", "next", null);
-        GameDownloadTask gdt = VersionManager.getInstance().parseLocalConfig(key);
+        GameDownloadTask task = VersionManager.getInstance().parseLocalConfig(key);
         GameUtil.getIntance().killThirdProcesses();
-        if (gdt != null && gdt.savePath != null && new File(gdt.savePath).exists()) {
-            VersionManager.getInstance().preinstall(key, gdt.savePath);
+        if (task != null && task.savePath != null && new File(task.savePath).exists()) {
+            VersionManager.getInstance().preinstall(key, task.savePath);
         }
 
         // 再杀一遍子进程
         GameUtil.getIntance().killThirdProcesses();
-        try { Thread.sleep(1000); } catch (Exception e1) {}
+        try { Thread.sleep(1000); } catch (Exception e) {}
 
         // 还原自己的通知状态
         service.stopForeground(true);
@@ -37,10 +37,10 @@ class RestartAppThread extends Thread {
         Intent startLeBian = service.getPackageManager().getLaunchIntentForPackage(service.getPackageName());
         if (startLeBian != null) {
             // 只保留组件信息，重建启动 Intent
-            ComponentName cn = startLeBian.getComponent();
-            if (cn != null) {
+            ComponentName component = startLeBian.getComponent();
+            if (component != null) {
                 startLeBian = new Intent();
-                startLeBian.setComponent(cn);
+                startLeBian.setComponent(component);
             }
             startLeBian.setAction("android.intent.action.MAIN");
             startLeBian.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -5,8 +5,8 @@ import android.util.Log;
 class RetryUpdateThread extends Thread {
     final DownloadChoiceHandler handler;
 
-    RetryUpdateThread(DownloadChoiceHandler handler, String s) {
-        super(s);
+    RetryUpdateThread(DownloadChoiceHandler handler, String name) {
+        super(name);
         this.handler = handler;
     }
 

@@ -115,13 +115,13 @@ public class HttpHelper {
      * @param httpURLConnection A HttpURLConnection that in case it is an https connection gets the SSL settings.
      * @return A httpURLConnection with trust applied if required.
      */
-    public static HttpURLConnection applyTrust(HttpURLConnection httpURLConnection, boolean trustAllCertsDomains) {
+    public static HttpURLConnection applyTrust(HttpURLConnection httpURLConnection, boolean enableAllTls) {
         if (httpURLConnection instanceof HttpsURLConnection) {
             if (sslContext == null) {
-                sslContext = createTrustAllContext();
+                sslContext = createDefaultContext();
             }
 
-            if (trustAllCertsDomains) {
+            if (enableAllTls) {
                 final X509TrustManager platformTrustManager = getPlatformTrustManager();
                 final X509TrustManager x509TrustManager = new X509TrustManager() {
                     @Override
@@ -184,9 +184,9 @@ public class HttpHelper {
      * @return
      */
     public static HttpURLConnection openConnection(final URL url, Context context) throws IOException {
-        final String TLSV1_PREFIX = "https://";
+        final String HTTPS_PREFIX = "https://";
         String protocol = url.getProtocol();
-        if (protocol.startsWith(TLSV1_PREFIX.substring(0, TLSV1_PREFIX.indexOf("://")))
+        if (protocol.startsWith(HTTPS_PREFIX.substring(0, HTTPS_PREFIX.indexOf("://")))
                 && !url.getHost().contains(".update.example")) {
             // 4.4及以下替换默认SSLSocketFactory
             if (Build.VERSION.SDK_INT < 21 && !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
@@ -199,7 +199,7 @@ public class HttpHelper {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         protocol = url.getProtocol();
         boolean overrideTrust;
-        if (protocol.startsWith(TLSV1_PREFIX.substring(0, TLSV1_PREFIX.indexOf("://")))) {
+        if (protocol.startsWith(HTTPS_PREFIX.substring(0, HTTPS_PREFIX.indexOf("://")))) {
             overrideTrust = Build.VERSION.SDK_INT < 21;
             urlConnection = applyTrust(urlConnection, overrideTrust);
         }
@@ -221,16 +221,16 @@ public class HttpHelper {
     /**
      * SSL context using the platform's default certificate trust.
      */
-    private static SSLContext createTrustAllContext() {
-        SSLContext trustAllSSLContext = null;
+    private static SSLContext createDefaultContext() {
+        SSLContext defaultContext = null;
         try {
-            trustAllSSLContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
-            trustAllSSLContext.init(null, null, null);
-            return trustAllSSLContext;
+            defaultContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
+            defaultContext.init(null, null, null);
+            return defaultContext;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return trustAllSSLContext;
+        return defaultContext;
     }
 
 
@@ -401,9 +401,9 @@ public class HttpHelper {
         return response;
     }
 
-    public static boolean isNetworkConnected(Context mContext) {
+    public static boolean isNetworkConnected(Context context) {
         // 判断网络连接是否可用
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetInfo != null) {
             if (activeNetInfo.isConnected()) {
@@ -503,25 +503,25 @@ public class HttpHelper {
     }
 
     public static int getNetworkType(Context context) {
-        int networType = -1;
+        int networkType = -1;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetInfo != null) {
-                networType = activeNetInfo.getType();
+                networkType = activeNetInfo.getType();
                 // 获取wifi信息
                 WifiManager wifiManager = (WifiManager) context
                         .getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if ("\"ExampleWifi1\"".equals(wifiInfo.getSSID())) {
-                    networType = ConnectivityManager.TYPE_MOBILE;
+                    networkType = ConnectivityManager.TYPE_MOBILE;
                 } else if ("\"ExampleWifi2\"".equals(wifiInfo.getSSID())) {
-                    networType = ConnectivityManager.TYPE_MOBILE;
+                    networkType = ConnectivityManager.TYPE_MOBILE;
                 }
             }
         } catch (Exception e) {
         }
-        return networType;
+        return networkType;
     }
 
     /**

@@ -78,17 +78,17 @@ public class NetworkHelper {
 	}
 
 	private static boolean isMobileHotspot(Context ctx) {
-		boolean b = false;
+		boolean hotspot = false;
 		try {
 			WifiInfo wifiInfo = ((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 			if (wifiInfo == null)
 				return false;
-			b = isMeteredWifi(wifiInfo);
-			if (b)
-				return b;
-			b = isIphoneHotspot(wifiInfo);
-			if (b)
-				return b;
+			hotspot = isMeteredWifi(wifiInfo);
+			if (hotspot)
+				return hotspot;
+			hotspot = isIphoneHotspot(wifiInfo);
+			if (hotspot)
+				return hotspot;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -210,14 +210,14 @@ public class NetworkHelper {
 		response.intValue = -1;
 		HttpURLConnection conn = null;
 		try {
-			URL url2 = new URL(url);
-			conn = (HttpURLConnection) url2.openConnection();
+			URL requestUrl = new URL(url);
+			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
 			response.intValue = conn.getResponseCode();
 			Logger.log(logTag, "responseCode=%d, url=%s", new Object[] {
-					response.intValue, url2 });
+					response.intValue, requestUrl });
 			if (response.intValue == 200) {
 				int len = -1;
 				byte buff[] = new byte[1024];
@@ -239,10 +239,10 @@ public class NetworkHelper {
 			// cleartext HTTP is blocked: remember to use https from now on and retry
 			if (e.toString().contains("Cleartext HTTP traffic")
 					&& e.toString().contains("not permitted")) {
-				String url3 = url.replace("http://", "https://").replace(".loveota.com", ".lbota.com");
+				String httpsUrl = url.replace("http://", "https://").replace(".loveota.com", ".lbota.com");
 				GlobalSettingsHelper.setGlobalInt(ctx, "USE_HTTP_OR_HTTPS", 1);
 				Logger.log(logTag, "reqHttp: change url to https");
-				response = requestHttps(url3, ctx, cert);
+				response = requestHttps(httpsUrl, ctx, cert);
 			}
 		} finally {
 			if (conn != null)
@@ -256,17 +256,17 @@ public class NetworkHelper {
 		response.intValue = -1;
 		HttpsURLConnection conn = null;
 		try {
-			URL url2;
+			URL requestUrl;
 			if (GlobalSettingsHelper.getGlobalInt(ctx, "USE_HTTP_OR_HTTPS", 0) != 1) {
-				url2 = new URL(url);
-				conn = (HttpsURLConnection) url2.openConnection();
+				requestUrl = new URL(url);
+				conn = (HttpsURLConnection) requestUrl.openConnection();
 			} else {
-				SSLContext sslContext2 = createCertContext(ctx, cert);
-				if (sslContext2 != null) {
-					url2 = new URL(url);
-					conn = (HttpsURLConnection) url2.openConnection();
-					conn.setSSLSocketFactory(sslContext2.getSocketFactory());
-					conn.setHostnameVerifier(hostnameVerifier(url2.getHost()));
+				SSLContext certContext = createCertContext(ctx, cert);
+				if (certContext != null) {
+					requestUrl = new URL(url);
+					conn = (HttpsURLConnection) requestUrl.openConnection();
+					conn.setSSLSocketFactory(certContext.getSocketFactory());
+					conn.setHostnameVerifier(hostnameVerifier(requestUrl.getHost()));
 				} else {
 					throw new RuntimeException("Self Certificate Error");
 				}
@@ -275,7 +275,7 @@ public class NetworkHelper {
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
 			response.intValue = conn.getResponseCode();
-			Logger.log(logTag, "responseCode=%d, url=%s", new Object[] { response.intValue, url2 });
+			Logger.log(logTag, "responseCode=%d, url=%s", new Object[] { response.intValue, requestUrl });
 			if (response.intValue == 200) {
 				int len = -1;
 				byte buf[] = new byte[1024];
@@ -306,7 +306,7 @@ public class NetworkHelper {
 		};
 	}
 
-	private static SSLContext createTrustAllContext() {
+	private static SSLContext createDefaultContext() {
 		SSLContext sslContext = null;
 		try {
 			sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
@@ -332,7 +332,7 @@ public class NetworkHelper {
 	}
 
 	private static SSLContext createCertContext(Context ctx, String cert) {
-		SSLContext sslc = null;
+		SSLContext certContext = null;
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			InputStream caInput = ctx.getAssets().open("lebian/crt" + File.separator + cert + ".crt");
@@ -353,19 +353,19 @@ public class NetworkHelper {
 			tmf.init(keyStore);
 			TrustManager[] tm = tmf.getTrustManagers();
 
-			sslc = SSLContext.getInstance("TLS", "AndroidOpenSSL");
-			sslc.init(km, tm, null);
+			certContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
+			certContext.init(km, tm, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return sslc;
+		return certContext;
 	}
 
-	public static HttpURLConnection applyTrustSettings(HttpURLConnection conn, boolean trustAll) {
+	public static HttpURLConnection applyTrustSettings(HttpURLConnection conn, boolean enableAllTls) {
 		if (conn instanceof HttpsURLConnection) {
 			if (sslContext == null)
-				sslContext = createTrustAllContext();
-			X509TrustManager trustManager = trustAll ? defaultTrustManager() : null;
+				sslContext = createDefaultContext();
+			X509TrustManager trustManager = enableAllTls ? defaultTrustManager() : null;
 			if (trustManager != null) {
 				((HttpsURLConnection) conn).setSSLSocketFactory(new TlsSocketFactory(trustManager));
 			} else  {

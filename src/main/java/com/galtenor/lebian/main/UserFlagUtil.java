@@ -150,22 +150,22 @@ public class UserFlagUtil {
         return hostnameVerifier;
     }
 
-    public static HttpURLConnection applySocketFactory(HttpURLConnection url, boolean applyToDefault) {
-        if (url instanceof HttpsURLConnection) {
-            if (applyToDefault) {
-                ((HttpsURLConnection) url).setSSLSocketFactory(new TlsSocketFactory());
+    public static HttpURLConnection applySocketFactory(HttpURLConnection connection, boolean enableAllTls) {
+        if (connection instanceof HttpsURLConnection) {
+            if (enableAllTls) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(new TlsSocketFactory());
             }
-            ((HttpsURLConnection) url).setHostnameVerifier(createHostnameVerifier(url.getURL().getHost()));
+            ((HttpsURLConnection) connection).setHostnameVerifier(createHostnameVerifier(connection.getURL().getHost()));
         }
-        return url;
+        return connection;
     }
 
     public static HttpURLConnection openConnection(URL url, Context context) throws IOException {
-        String protocal = url.getProtocol();
+        String protocol = url.getProtocol();
         String https = "https://";
-        String protocalHttps = https.substring(0, https.indexOf("://"));
+        String httpsProtocol = https.substring(0, https.indexOf("://"));
 
-        if (protocal.startsWith(protocalHttps)) {
+        if (protocol.startsWith(httpsProtocol)) {
             if (!url.getHost().contains(".update-https.example")
                     && Build.VERSION.SDK_INT < 21
                     && !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
@@ -180,7 +180,7 @@ public class UserFlagUtil {
 
         String url1 = url.getProtocol();
 
-        if (url1.startsWith(protocalHttps)) {
+        if (url1.startsWith(httpsProtocol)) {
             applySocketFactory(conn, Build.VERSION.SDK_INT < 21);
         }
         return conn;

@@ -140,8 +140,7 @@ public class AssistActivityParcel implements Parcelable {
         Log.d(tag, "onActivityResult resultCode=" + resultCode + ", requestCode=" + requestCode);
         // 101 is the request code used by overInsPackage for the unknown-sources settings screen.
         if (requestCode == 101) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // Apps targeting below O need no unknown-sources permission, so they install
                 // regardless of the setting.
                 if(assistActivity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O ||

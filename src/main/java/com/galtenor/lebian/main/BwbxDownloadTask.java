@@ -127,7 +127,7 @@ final class BwbxDownloadTask implements Runnable {
             BwbxDownloader.keepAlive = true;
             BwbxDownloader.stopRequested = true;
             BwbxDownloader.handler.removeCallbacks(BwbxDownloader.stallChecker);
-            if (GameUtil.getIntance().getNotifySwitch(9) && !BwbxDownloader.allowResume) {
+            if (GameUtil.getIntance().getNotifySwitch(GameUtil.NOTIFY_TYPE_SPEED_REPORT) && !BwbxDownloader.allowResume) {
                 BwbxDownloader.allowResume = true;
                 Intent intent = new Intent();
                 intent.putExtra("action", 16);
@@ -221,11 +221,11 @@ final class BwbxDownloadTask implements Runnable {
                         }
                         // Lines look like "p:<relative path>:..._<md5>.<ext>".
                         if (readLine.startsWith("p:")) {
-                            // 58 is ':' and 95 is '_'. The path sits between the first two colons,
+                            // The path sits between the first two colons,
                             // and the md5 sits between the last '_' and the last '.'.
-                            int start = readLine.indexOf(58) + 1;
-                            String substring = readLine.substring(start, readLine.indexOf(58, start));
-                            String substring2 = readLine.substring(readLine.lastIndexOf(95) + 1, readLine.lastIndexOf(46));
+                            int start = readLine.indexOf(':') + 1;
+                            String substring = readLine.substring(start, readLine.indexOf(':', start));
+                            String substring2 = readLine.substring(readLine.lastIndexOf('_') + 1, readLine.lastIndexOf('.'));
                             File file = new File(cachePath + substring);
                             // Entries that resolve outside cachePath are skipped, so a "../" path
                             // cannot reach or delete files elsewhere.

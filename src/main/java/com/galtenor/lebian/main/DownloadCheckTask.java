@@ -2,6 +2,7 @@ package com.galtenor.lebian.main;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 
@@ -36,8 +37,7 @@ class DownloadCheckTask implements Runnable {
         Log.d("DownloadComponent", "mUpdateCallBack is not topActivity");
         this.owner.errCount = 0;
         GameUtil.getIntance().killThirdProcesses();
-        // 64 is PackageManager.GET_RESOLVED_FILTER.
-        List<ResolveInfo> list = DownloadComponent.appContext.getPackageManager().queryIntentServices(new Intent("com.galtenor.open.action.pus"), 64);
+        List<ResolveInfo> list = DownloadComponent.appContext.getPackageManager().queryIntentServices(new Intent("com.galtenor.open.action.pus"), PackageManager.GET_RESOLVED_FILTER);
         if (list != null && list.size() > 0) {
             Log.d("DownloadComponent", "found pus");
             try {

@@ -76,7 +76,7 @@ public class HttpHelper {
             int code = conn.getResponseCode();
             httpResponse.intValue = code;
             Logger.log(TAG, "responseCode=%d, url=%s", code, url);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 InputStream inputStream = conn.getInputStream();
@@ -189,7 +189,7 @@ public class HttpHelper {
         if (protocol.startsWith(HTTPS_PREFIX.substring(0, HTTPS_PREFIX.indexOf("://")))
                 && !url.getHost().contains(".update.example")) {
             // 4.4及以下替换默认SSLSocketFactory
-            if (Build.VERSION.SDK_INT < 21 && !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
                 if (debugMode) {
                     Logger.log(TAG, HttpsURLConnection.getDefaultSSLSocketFactory().getClass() + "");
                 }
@@ -200,7 +200,7 @@ public class HttpHelper {
         protocol = url.getProtocol();
         boolean overrideTrust;
         if (protocol.startsWith(HTTPS_PREFIX.substring(0, HTTPS_PREFIX.indexOf("://")))) {
-            overrideTrust = Build.VERSION.SDK_INT < 21;
+            overrideTrust = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
             urlConnection = applyTrust(urlConnection, overrideTrust);
         }
         return urlConnection;
@@ -361,7 +361,7 @@ public class HttpHelper {
                 int code = conn.getResponseCode();
                 httpResponse.intValue = code;
                 Logger.log(TAG, "responseCode=%d, url=%s", code, url);
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     byte[] buffer = new byte[1024];
                     int len = 0;
                     InputStream inputStream = conn.getInputStream();
@@ -424,7 +424,7 @@ public class HttpHelper {
      */
     private static boolean isMeteredWifi(WifiInfo wifiInfo) {
         // 如果是4.1以上
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // 获取是否计费的hint
             try {
                 Method method = WifiInfo.class.getMethod("getMeteredHint");

@@ -12,7 +12,7 @@ public class Logger{
     public static void logWithThrowable(String tag, String message, Throwable throwable, Object ... args){
         try{
             // isEnabled always returns true, so every call reaches Log.d.
-            if(!isEnabled(3)){
+            if(!isEnabled(Log.DEBUG)){
                 return;
             }
 

@@ -96,7 +96,7 @@ public class NetworkHelper {
 	}
 
 	private static boolean isMeteredWifi(WifiInfo wifiInfo) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Method method = WifiInfo.class.getMethod("getMeteredHint");
 				method.setAccessible(true);
@@ -218,7 +218,7 @@ public class NetworkHelper {
 			response.intValue = conn.getResponseCode();
 			Logger.log(logTag, "responseCode=%d, url=%s", new Object[] {
 					response.intValue, requestUrl });
-			if (response.intValue == 200) {
+			if (response.intValue == HttpURLConnection.HTTP_OK) {
 				int len = -1;
 				byte buff[] = new byte[1024];
 				InputStream is = conn.getInputStream();
@@ -276,7 +276,7 @@ public class NetworkHelper {
 			conn.setReadTimeout(60000);
 			response.intValue = conn.getResponseCode();
 			Logger.log(logTag, "responseCode=%d, url=%s", new Object[] { response.intValue, requestUrl });
-			if (response.intValue == 200) {
+			if (response.intValue == HttpURLConnection.HTTP_OK) {
 				int len = -1;
 				byte buf[] = new byte[1024];
 				InputStream is = conn.getInputStream();

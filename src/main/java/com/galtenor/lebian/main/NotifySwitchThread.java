@@ -9,6 +9,6 @@ final class NotifySwitchThread extends Thread {
     @Override
     public void run() {
         // Runs the notify-switch request with argument 1 off the caller's thread.
-        GameUtil.getIntance().getNotifySwitch(1);
+        GameUtil.getIntance().getNotifySwitch(GameUtil.NOTIFY_TYPE_BWBX_DOWNLOAD_PROGRESS);
     }
 }

@@ -22,8 +22,7 @@ class PatchHandler extends Handler {
             case 1:
                 Context context = (Context)msg.obj;
                 int id = this.owner.getRes().getIdentifier("lebian_demo_tips", "string", DownloadComponent.appContext.getPackageName());
-                // The duration argument 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, this.owner.getRes().getString(id), 1).show();
+                Toast.makeText(context, this.owner.getRes().getString(id), Toast.LENGTH_LONG).show();
                 return;
             case 2:
                 Intent intent = null;
@@ -43,7 +42,7 @@ class PatchHandler extends Handler {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return;
             case 3:
-                Toast t = Toast.makeText(DownloadComponent.appContext, msg.obj.toString(), 1);
+                Toast t = Toast.makeText(DownloadComponent.appContext, msg.obj.toString(), Toast.LENGTH_LONG);
                 t.show();
             default:
         }

@@ -108,7 +108,7 @@ public class PlatformResources extends Resources {
                 // Copies the host configuration with the locale cleared, through setLocales from
                 // API 24 and the locale field before that.
                 Configuration c = new Configuration(apkResources.getConfiguration());
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     c.setLocales(LocaleList.getEmptyLocaleList());
                 } else {
                     c.locale = null;

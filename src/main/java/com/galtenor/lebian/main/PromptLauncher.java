@@ -19,9 +19,9 @@ class PromptLauncher implements Runnable {
                 "com.galtenor.open.action.startPromptActivity"
         );
         promptIntent.setPackage( this.owner.service.getPackageName() );
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, required to start an activity from a service
-        // context; 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, so an already-top prompt is reused.
-        promptIntent.setFlags( 0x10000000 | 0x20000000 );
+        // NEW_TASK is required to start an activity from a service context; with SINGLE_TOP an
+        // already-top prompt is reused.
+        promptIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP );
         // A missing "dialogtype" extra is treated as type 1, the download prompt.
         int dialogType = BGService.pendingIntent.getIntExtra( "dialogtype", 1 );
         switch( dialogType ) {

@@ -113,9 +113,9 @@ class SocketFileSender implements Runnable {
                                 }
                                 new String(buf, i, length);
                                 for (int pos = 0; pos < length; pos++) {
-                                    if (buf[i + pos] == (byte) 13) {
+                                    if (buf[i + pos] == '\r') {
                                         crPos = i + pos;
-                                    } else if (buf[i + pos] == (byte) 10) {
+                                    } else if (buf[i + pos] == '\n') {
                                         lfPos = i + pos;
                                         break;
                                     }

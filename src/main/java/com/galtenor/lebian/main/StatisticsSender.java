@@ -3,6 +3,7 @@ package com.galtenor.lebian.main;
 import android.util.Base64;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -40,8 +41,8 @@ class StatisticsSender extends Thread{
                 // The JSON is Base64-encoded with default flags, which may add line breaks, then
                 // URL-encoded so it survives as one query value.
                 if(UserFlagUtil.requestGet(builder.append("&data="
-                        + URLEncoder.encode(Base64.encodeToString(data.toString().getBytes(), 0), "UTF-8")).toString(),
-                        this.gameUtil.context).intValue == 200 && this.type == 1){
+                        + URLEncoder.encode(Base64.encodeToString(data.toString().getBytes(), Base64.DEFAULT), "UTF-8")).toString(),
+                        this.gameUtil.context).intValue == HttpURLConnection.HTTP_OK && this.type == 1){
                     PreferencesHelperBridge.putBoolean(this.gameUtil.context, "lebian_module_dloadinfo", "downloadStartStatistics", true);
                 }
                 Log.d("GameUtil", "The Type is " + this.type);

@@ -42,20 +42,20 @@ class StatisticsThread extends Thread {
             } else if (action == 12) {
                 // Actions 12 through 15 and 19 report only when their notify switch is on,
                 // otherwise nothing is sent.
-                if (!this.util.getNotifySwitch(1)) {
+                if (!this.util.getNotifySwitch(GameUtil.NOTIFY_TYPE_BWBX_DOWNLOAD_PROGRESS)) {
                     return;
                 }
                 json.put("vercode", this.intent.getStringExtra("vercode"));
                 json.put("progress", this.intent.getIntExtra("progress", 0));
             } else if (action == 13) {
-                if (!this.util.getNotifySwitch(2)) {
+                if (!this.util.getNotifySwitch(GameUtil.NOTIFY_TYPE_BWBX_DIALOG_CLICK)) {
                     return;
                 }
                 json.put("vercode", this.intent.getStringExtra("vercode"));
                 json.put("type", this.intent.getIntExtra("type", 0));
                 json.put("tp", this.intent.getIntExtra("tp", 0));
             } else if (action == 14) {
-                if (!this.util.getNotifySwitch(3)) {
+                if (!this.util.getNotifySwitch(GameUtil.NOTIFY_TYPE_BWBX_DOWNLOAD_ERROR)) {
                     return;
                 }
                 json.put("vercode", this.intent.getStringExtra("vercode"));
@@ -69,7 +69,7 @@ class StatisticsThread extends Thread {
                     json.put("ip", this.util.resolveHostAddress(this.intent.getStringExtra("url")));
                 }
             } else if (action == 15) {
-                if (!this.util.getNotifySwitch(6)) {
+                if (!this.util.getNotifySwitch(GameUtil.NOTIFY_TYPE_BWBX_DOWNLOAD_TIME_OVER_LIMIT)) {
                     return;
                 }
                 json.put("vercode", this.intent.getStringExtra("vercode"));
@@ -106,7 +106,7 @@ class StatisticsThread extends Thread {
             Log.d("GameUtil", "json=" + json);
             // The JSON is Base64-encoded with default flags, which may add line breaks, so it is
             // URL-encoded afterwards.
-            url.append("&data=" + URLEncoder.encode(Base64.encodeToString(json.toString().getBytes(), 0), "UTF-8"));
+            url.append("&data=" + URLEncoder.encode(Base64.encodeToString(json.toString().getBytes(), Base64.DEFAULT), "UTF-8"));
             Log.d("GameUtil", "notifyAction getURL:" + url.toString());
             Log.d("GameUtil", " APP action status:" + UserFlagUtil.requestGet(url.toString(), this.util.context).intValue);
         } catch (Exception e) {

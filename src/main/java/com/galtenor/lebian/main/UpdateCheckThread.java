@@ -244,7 +244,7 @@ class UpdateCheckThread extends Thread {
                         int icon2 = 0;
                         // On API 24 and later, the lebian_default_icon drawable is tried first; if
                         // it is not found, the app icon is used.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Resources res = PlatformResources.getApkResources(DownloadComponent.appContext);
                             icon2 = res.getIdentifier("lebian_default_icon", "drawable", packageName2);
                         }
@@ -254,16 +254,14 @@ class UpdateCheckThread extends Thread {
                             } catch (Exception e2) {
                             }
                         }
-                        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-                        PendingIntent pi2 = PendingIntent.getService(DownloadComponent.appContext, 0, intent4, 134217728);
+                        PendingIntent pi2 = PendingIntent.getService(DownloadComponent.appContext, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
                         String descr = this.owner.getResources().getString(this.owner.getResources().getIdentifier("lebian_update_available", "string", packageName2));
                         // Total size in MiB, e.g. 50 MiB + 10 MiB + 0 gives 60.0.
                         String descr2 = String.format(this.owner.getResources().getString(this.owner.getResources().getIdentifier("lebian_dl_update_wifi", "string", packageName2)), new Object[]{Float.valueOf((td.size + td.expanSize + td.tSize) / 1048576.0f)});
                         Notification noti = GameUtil.createNotification(DownloadComponent.appContext, false, icon2, descr, descr2, pi2);
                         if (noti != null) {
-                            // defaults 7 is DEFAULT_ALL; flag 16 is FLAG_AUTO_CANCEL.
-                            noti.defaults = 7;
-                            noti.flags |= 16;
+                            noti.defaults = Notification.DEFAULT_ALL;
+                            noti.flags |= Notification.FLAG_AUTO_CANCEL;
                             this.owner.service.startForeground(99, noti);
                         }
                     }

@@ -113,7 +113,7 @@ public class UserFlagUtil {
     }
 
     private static boolean readMeteredHint(WifiInfo connectionInfo) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method method = WifiInfo.class.getMethod("getMeteredHint");
                 method.setAccessible(true);
@@ -167,7 +167,7 @@ public class UserFlagUtil {
 
         if (protocol.startsWith(httpsProtocol)) {
             if (!url.getHost().contains(".update-https.example")
-                    && Build.VERSION.SDK_INT < 21
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                     && !(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
                 if (DEBUG) {
                     Logger.log(TAG, HttpsURLConnection.getDefaultSSLSocketFactory().getClass().toString());
@@ -181,7 +181,7 @@ public class UserFlagUtil {
         String url1 = url.getProtocol();
 
         if (url1.startsWith(httpsProtocol)) {
-            applySocketFactory(conn, Build.VERSION.SDK_INT < 21);
+            applySocketFactory(conn, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
         }
         return conn;
     }
@@ -209,7 +209,7 @@ public class UserFlagUtil {
 
             response.intValue = connection.getResponseCode();
             Logger.log(TAG, "responseCode=%d, url=%s", response.intValue, mURL);
-            if (response.intValue == 200) {
+            if (response.intValue == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -271,7 +271,7 @@ public class UserFlagUtil {
             connection.setReadTimeout(60000);
             response.intValue = connection.getResponseCode();
             Logger.log(TAG, "responseCode=%d, url=%s", response.intValue, mURL);
-            if (response.intValue == 200) {
+            if (response.intValue == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -384,7 +384,7 @@ public class UserFlagUtil {
             } else {
                 mURL = new URL(url);
                 connection = (HttpsURLConnection) mURL.openConnection();
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     connection.setSSLSocketFactory(new TlsSocketFactory());
                 }
             }
@@ -393,7 +393,7 @@ public class UserFlagUtil {
             connection.setReadTimeout(60000);
             response.intValue = connection.getResponseCode();
             Logger.log(TAG, "responseCode=%d, url=%s", response.intValue, mURL);
-            if (response.intValue == 200) {
+            if (response.intValue == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -456,7 +456,7 @@ public class UserFlagUtil {
             response.intValue = connection.getResponseCode();
 
             Logger.log(TAG, "responseCode=%d, url=%s", response.intValue, mURL);
-            if (response.intValue == 200) {
+            if (response.intValue == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[1024];
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();

@@ -217,8 +217,7 @@ public class ZipDirectory {
             }
             ZipFile zipFile = this.zipFileCache.get(entry.getFile());
             if (zipFile == null) {
-                // Mode 1 is ZipFile.OPEN_READ.
-                zipFile = new ZipFile(entry.getFile(), 1);
+                zipFile = new ZipFile(entry.getFile(), ZipFile.OPEN_READ);
                 this.zipFileCache.put(entry.getFile(), zipFile);
             }
             ZipEntry entry2 = zipFile.getEntry(entryName);
@@ -269,10 +268,9 @@ public class ZipDirectory {
         }
 
         public AssetFileDescriptor openAssetFileDescriptor() {
-            if (this.compressionMethod == 0) {
+            if (this.compressionMethod == ZipEntry.STORED) {
                 try {
-                    // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
-                    ParcelFileDescriptor fd = ParcelFileDescriptor.open(this.file, 268435456);
+                    ParcelFileDescriptor fd = ParcelFileDescriptor.open(this.file, ParcelFileDescriptor.MODE_READ_ONLY);
                     // Gives the range [dataOffset, dataOffset + length) of the archive file.
                     return new AssetFileDescriptor(fd, getDataOffset(), this.length);
                 } catch (FileNotFoundException e) {
@@ -317,7 +315,7 @@ public class ZipDirectory {
         }
 
         public boolean isStored() {
-            return this.compressionMethod == 0;
+            return this.compressionMethod == ZipEntry.STORED;
         }
     }
 }

@@ -19,10 +19,9 @@ class ActionReceiver extends BroadcastReceiver {
         context.getPackageName();
         Log.d( "NextChapterParcel", "onReceive action = " + action );
         if( action.equals( "com.galtenor.open.action.appstate" ) == true ) {
-            int mState = -1;
             String apkPath = intent.getStringExtra( "apk" );
             // -1 marks a missing state, which the check below skips.
-            int state = intent.getIntExtra( "state", mState );
+            int state = intent.getIntExtra( "state", -1 );
             int errorCode = intent.getIntExtra( "error", 0 );
             Log.d( "NextChapterParcel", "onReceive apkPath = " + apkPath + ", state = " + state + ", error=" + errorCode );
             if( state >= 0 ) {
@@ -54,7 +53,7 @@ class ActionReceiver extends BroadcastReceiver {
                 case 1:
                     // Method 1 passes the nested intent from "param" to handleCommit; other
                     // methods are ignored.
-                    Intent commit = (Intent)intent.getParcelableExtra( "param" );
+                    Intent commit = intent.getParcelableExtra( "param" );
                     this.parcel.handleCommit( commit );
                     break;
             }

@@ -88,8 +88,7 @@ public class AppStateIntentHandler extends ContextHelper {
                         promptActivityIntent.putExtra("forceUpdate", true);
                         context2.startActivity(promptActivityIntent);
                     } else {
-                        Intent newIntent = IntentFactory.createIntent(context2, apk);
-                        context2.startActivity(newIntent);
+                        context2.startActivity(IntentFactory.createIntent(context2, apk));
                     }
                 }
             }

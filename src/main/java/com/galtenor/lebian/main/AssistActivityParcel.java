@@ -262,6 +262,6 @@ public class AssistActivityParcel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(apkPath);
         // Written as 1 or 0, matching the constructor's check for 1.
-        dest.writeInt(forceUpdate ? (byte) 1 : 0);
+        dest.writeInt(forceUpdate ? 1 : 0);
     }
 }

@@ -64,9 +64,7 @@ class BGNotifyThread extends Thread {
             String json_base = Base64.encodeToString(params.toString().getBytes(), Base64.DEFAULT);
             preUrl.append("&data=" + URLEncoder.encode(json_base, charset));
             Log.d("BGService", "notifyAction getURL:" + preUrl.toString());
-            String encodedUrl = preUrl.toString();
-
-            PairHolder httpResponse = UserFlagUtil.requestGet(encodedUrl, service.appContext);
+            PairHolder httpResponse = UserFlagUtil.requestGet(preUrl.toString(), service.appContext);
 
             Log.d("BGService", " APP action status:" + httpResponse.intValue);
             if(action==5) {

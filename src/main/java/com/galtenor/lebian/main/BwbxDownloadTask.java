@@ -206,7 +206,7 @@ final class BwbxDownloadTask implements Runnable {
                 }
                 String cachePath = GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode));
                 new File(cachePath).mkdirs();
-                boolean resPatchSucc = NativeUtil.upgradeSmallByPatchFile(GameUtil.getCachePath(BwbxDownloader.context, (String) intance.getResourceCfg(BwbxDownloader.context).get("lastVer")), GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode)), zipPath, 0, 1);
+                boolean resPatchSucc = NativeUtil.upgradeSmallByPatchFile(GameUtil.getCachePath(BwbxDownloader.context, intance.getResourceCfg(BwbxDownloader.context).get("lastVer")), GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode)), zipPath, 0, 1);
                 Log.d("LBBwbxDownloader", "resPatchSucc = " + resPatchSucc);
                 ZipFile patchZip = new ZipFile(zipPath);
                 ZipEntry entry = patchZip.getEntry("patchcfg");

@@ -19,8 +19,7 @@ public class ContextHolder {
 	}
 
 	public String getPackageName() {
-		String pgName = context.getPackageName();
-		return pgName;
+		return context.getPackageName();
 	}
 
 	/**

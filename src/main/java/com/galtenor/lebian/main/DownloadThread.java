@@ -12,10 +12,9 @@ final class DownloadThread extends Thread {
         }
         @Override
         public void run() {
-            Bundle ret = null;
             // The thread stays in the callback list while the query and its handling run.
             BwbxDownloader.callback.add(this);
-            ret = BwbxDownloader.queryResPatch();
+            Bundle ret = BwbxDownloader.queryResPatch();
             BwbxDownloader.handleResPatch(BwbxDownloader.context, ret, false);
             BwbxDownloader.callback.remove(this);
 

@@ -348,8 +348,8 @@ public class HttpHelper {
                 if (sslContext != null){
                     url = new URL(httpUrl);
                     conn = (HttpsURLConnection) url.openConnection();
-                    ((HttpsURLConnection)conn).setSSLSocketFactory(sslContext.getSocketFactory());
-                    ((HttpsURLConnection) conn).setHostnameVerifier(createHostnameVerifier(url.getHost()));
+                    conn.setSSLSocketFactory(sslContext.getSocketFactory());
+                    conn.setHostnameVerifier(createHostnameVerifier(url.getHost()));
                 }else {
                     throw new RuntimeException("Self Certificate Error");
                 }
@@ -389,8 +389,7 @@ public class HttpHelper {
     }
 
     private static InputStream toInputStream(byte[] s) {
-        InputStream is = new ByteArrayInputStream(s);
-        return is;
+        return new ByteArrayInputStream(s);
     }
 
     public static HashMap<String, Object> fetchAsMap(String httpUrl, Context context) {
@@ -429,8 +428,7 @@ public class HttpHelper {
             try {
                 Method method = WifiInfo.class.getMethod("getMeteredHint");
                 method.setAccessible(true);
-                boolean isMetered = (Boolean) method.invoke(wifiInfo);
-                return isMetered;
+                return (Boolean) method.invoke(wifiInfo);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {

@@ -55,8 +55,7 @@ public class LbCallProxy {
             Method call = implClass.getDeclaredMethod("call", String.class, String.class,
                     Bundle.class);
             call.setAccessible(true);
-            Bundle res = (Bundle) call.invoke(impl, uri, method, extras);
-            return res;
+            return (Bundle) call.invoke(impl, uri, method, extras);
         } catch (Exception e) {
             e.printStackTrace();
             // Only the checked reflection exceptions listed can get here, apart from runtime

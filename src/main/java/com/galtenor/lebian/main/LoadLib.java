@@ -9,10 +9,9 @@ import java.lang.reflect.Method;
 public class LoadLib{
 
     public static String[] getSoList(){
-        String[] soList = new String[]{
+        return new String[]{
                 "libunity.so"
         };
-        return soList;
     }
 
     /**

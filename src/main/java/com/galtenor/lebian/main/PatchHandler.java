@@ -42,8 +42,7 @@ class PatchHandler extends Handler {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return;
             case 3:
-                Toast t = Toast.makeText(DownloadComponent.appContext, msg.obj.toString(), Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(DownloadComponent.appContext, msg.obj.toString(), Toast.LENGTH_LONG).show();
             default:
         }
     }

@@ -47,7 +47,6 @@ public class PreferencesHelperBridge {
      */
     public static String getString(Context context, String category, String key, String defVal) {
         Method method;
-        String str = defVal;
         try {
             Class<?> clazz = Class.forName("com.galtenor.lebian.preferences.PreferencesHelper", false, GameUtil.getClassLoader(context));
             method = clazz.getDeclaredMethod("getString", Context.class, String.class, String.class, String.class);
@@ -55,7 +54,7 @@ public class PreferencesHelperBridge {
             return (String) method.invoke(null, context, category, key, defVal);
         } catch (Exception e) {
             e.printStackTrace();
-            return str;
+            return defVal;
         }
     }
 
@@ -101,7 +100,6 @@ public class PreferencesHelperBridge {
      */
     public static Map<String, String> getAll(Context context, String category) {
         Method method;
-        Map<String, String> ret = null;
         try {
             Class<?> clazz = Class.forName("com.galtenor.lebian.preferences.PreferencesHelper", false, GameUtil.getClassLoader(context));
             method = clazz.getDeclaredMethod("getAll", Context.class, String.class);
@@ -111,7 +109,7 @@ public class PreferencesHelperBridge {
             return (Map) method.invoke(null, context, category);
         } catch (Exception e) {
             e.printStackTrace();
-            return ret;
+            return null;
         }
     }
 

@@ -48,8 +48,6 @@ class SocketFileSender implements Runnable {
             String off;
             byte[] buf = new byte[32768];
             String index_url = this.urls[0];
-            String server = this.server;
-            int port = this.port;
             Socket socket = null;
             DataInputStream inputStream = null;
             DataOutputStream outputStream = null;
@@ -137,7 +135,7 @@ class SocketFileSender implements Runnable {
                                 // The offset must parse as an int, or NumberFormatException goes
                                 // to the Exception handler. Seeking to it resumes the upload from
                                 // the byte the server already has.
-                                raf.seek((long) Integer.parseInt(off));
+                                raf.seek(Integer.parseInt(off));
                                 i = 0;
                             } else {
                                 Log.d("VersionManager", "no EOF");

@@ -11,22 +11,19 @@ final class SpeedSampleTask implements Runnable {
         // Runs every ten seconds while downloading. It sums the bytes from all part records and
         // keeps a running average speed for the current URL.
         BwbxDownloader.handler.removeCallbacks(BwbxDownloader.stallChecker);
-        Map loadRecords = new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).loadRecords();
+        Map<String, String> loadRecords = new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).loadRecords();
         long j = 0;
         for (int i = 0; i < loadRecords.size(); i++) {
             // Records are keyed "1".."n". A missing key or a non-numeric value throws here.
-            j += (long) Integer.valueOf((String) loadRecords.get(String.valueOf(i + 1))).intValue();
+            j += Integer.valueOf(loadRecords.get(String.valueOf(i + 1))).intValue();
         }
         j -= BwbxDownloader.lastProgressBytes;
         BwbxDownloader.lastProgressBytes = j + BwbxDownloader.lastProgressBytes;
         // This is the increase since the last sample in KB, divided by the 10-second interval, so
         // KB/s. For 51200 new bytes it adds 5.
         BwbxDownloader.stallBytes += (j / 1024) / 10;
-        long[] jArr = BwbxDownloader.threadBytes;
-        int i2 = BwbxDownloader.urlIndex;
-        long j2 = BwbxDownloader.stallBytes;
         BwbxDownloader.stallCount++;
-        jArr[i2] = j2 / ((long) BwbxDownloader.stallCount);
+        BwbxDownloader.threadBytes[BwbxDownloader.urlIndex] = BwbxDownloader.stallBytes / BwbxDownloader.stallCount;
         int networkType = UserFlagUtil.getNetworkType(BwbxDownloader.context);
         // lastReportedPercent holds the last network type here. When the network changes, all
         // speed statistics are reset.

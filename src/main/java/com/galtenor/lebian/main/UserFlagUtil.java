@@ -117,8 +117,7 @@ public class UserFlagUtil {
             try {
                 Method method = WifiInfo.class.getMethod("getMeteredHint");
                 method.setAccessible(true);
-                Boolean result = (Boolean) method.invoke(connectionInfo);
-                return result;
+                return (Boolean) method.invoke(connectionInfo);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -146,8 +145,7 @@ public class UserFlagUtil {
     }
 
     private static HostnameVerifier createHostnameVerifier(String hostname) {
-        HostnameVerifier hostnameVerifier = new ExactHostnameVerifier(hostname);
-        return hostnameVerifier;
+        return new ExactHostnameVerifier(hostname);
     }
 
     public static HttpURLConnection applySocketFactory(HttpURLConnection connection, boolean enableAllTls) {
@@ -178,9 +176,7 @@ public class UserFlagUtil {
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-        String url1 = url.getProtocol();
-
-        if (url1.startsWith(httpsProtocol)) {
+        if (protocol.startsWith(httpsProtocol)) {
             applySocketFactory(conn, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
         }
         return conn;

@@ -44,7 +44,7 @@ final class BwbxDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        GameUtil intance = GameUtil.getIntance();
+        GameUtil gameUtil = GameUtil.getIntance();
         try {
             BwbxDownloader.callback.add(this);
             BwbxDownloader.downloading = true;
@@ -206,7 +206,7 @@ final class BwbxDownloadTask implements Runnable {
                 }
                 String cachePath = GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode));
                 new File(cachePath).mkdirs();
-                boolean resPatchSucc = NativeUtil.upgradeSmallByPatchFile(GameUtil.getCachePath(BwbxDownloader.context, intance.getResourceCfg(BwbxDownloader.context).get("lastVer")), GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode)), zipPath, 0, 1);
+                boolean resPatchSucc = NativeUtil.upgradeSmallByPatchFile(GameUtil.getCachePath(BwbxDownloader.context, gameUtil.getResourceCfg(BwbxDownloader.context).get("lastVer")), GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode)), zipPath, 0, 1);
                 Log.d("LBBwbxDownloader", "resPatchSucc = " + resPatchSucc);
                 ZipFile patchZip = new ZipFile(zipPath);
                 ZipEntry entry = patchZip.getEntry("patchcfg");
@@ -224,9 +224,9 @@ final class BwbxDownloadTask implements Runnable {
                             // The path sits between the first two colons,
                             // and the md5 sits between the last '_' and the last '.'.
                             int start = readLine.indexOf(':') + 1;
-                            String substring = readLine.substring(start, readLine.indexOf(':', start));
-                            String substring2 = readLine.substring(readLine.lastIndexOf('_') + 1, readLine.lastIndexOf('.'));
-                            File file = new File(cachePath + substring);
+                            String relativePath = readLine.substring(start, readLine.indexOf(':', start));
+                            String expectedMd5 = readLine.substring(readLine.lastIndexOf('_') + 1, readLine.lastIndexOf('.'));
+                            File file = new File(cachePath + relativePath);
                             // Entries that resolve outside cachePath are skipped, so a "../" path
                             // cannot reach or delete files elsewhere.
                             if (!isInsideDir(new File(cachePath), file)) {
@@ -238,7 +238,7 @@ final class BwbxDownloadTask implements Runnable {
                             }
                             // A file whose content does not match is deleted, and it counts as
                             // missing.
-                            if (!substring2.equals(intance.computeInputStreamMd5(new BufferedInputStream(new FileInputStream(file))))) {
+                            if (!expectedMd5.equals(gameUtil.computeInputStreamMd5(new BufferedInputStream(new FileInputStream(file))))) {
                                 file.delete();
                                 missing = 1;
                             }
@@ -262,9 +262,9 @@ final class BwbxDownloadTask implements Runnable {
                     BwbxDownloader.urlIndex = 0;
                     BwbxDownloader.resPatchDmd5 = null;
                     BwbxDownloader.resPatchUrl = null;
-                    intance.clearChecked();
+                    gameUtil.clearChecked();
                     new File(zipPath).delete();
-                    intance.clearResPatchInfo();
+                    gameUtil.clearResPatchInfo();
                     BwbxDownloader.retryDownload(1, null);
                     return;
                 }
@@ -291,7 +291,7 @@ final class BwbxDownloadTask implements Runnable {
                 }
                 PreferencesHelperBridge.putString(BwbxDownloader.context, "lebian_module_bwbxinfo", "resPatchVer", String.valueOf(BwbxDownloader.versionCode));
                 new File(zipPath).delete();
-                intance.clearResPatchInfo();
+                gameUtil.clearResPatchInfo();
             }
             PreferencesHelperBridge.remove(BwbxDownloader.context, "lebian_module_domain", "zipUrl");
             new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).clearRecords();
@@ -299,11 +299,11 @@ final class BwbxDownloadTask implements Runnable {
                 BwbxDownloader.extractIfNeeded(zipPath, zipType);
             }
             BwbxDownloader.publishProgress(100);
-            Intent intent2 = new Intent();
-            intent2.putExtra("action", 12);
-            intent2.putExtra("vercode", String.valueOf(BwbxDownloader.versionCode));
-            intent2.putExtra("progress", 100);
-            GameUtil.getIntance().notifyAction(intent2);
+            Intent progressIntent = new Intent();
+            progressIntent.putExtra("action", 12);
+            progressIntent.putExtra("vercode", String.valueOf(BwbxDownloader.versionCode));
+            progressIntent.putExtra("progress", 100);
+            GameUtil.getIntance().notifyAction(progressIntent);
             PreferencesHelperBridge.remove(BwbxDownloader.context, "lebian_module_domain", "usePathBk");
         } catch (Exception e) {
             int identifier = BwbxDownloader.getMainResources(BwbxDownloader.context).getIdentifier("lebian_dl_dl_failed", "string", BwbxDownloader.context.getPackageName());

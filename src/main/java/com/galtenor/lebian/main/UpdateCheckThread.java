@@ -121,12 +121,12 @@ class UpdateCheckThread extends Thread {
                         this.owner.listener.remove(this);
                         return;
                     }
-                    Intent intent2 = new Intent("com.galtenor.open.action.fw");
-                    intent2.setPackage(DownloadComponent.appContext.getPackageName());
-                    intent2.setComponent(new ComponentName(DownloadComponent.appContext, BGService.class.getName()));
-                    intent2.putExtra("forceUpdate", td.forceUpdate);
-                    intent2.putExtra("dialogtype", 11);
-                    this.owner.startService(intent2);
+                    Intent dialogIntent = new Intent("com.galtenor.open.action.fw");
+                    dialogIntent.setPackage(DownloadComponent.appContext.getPackageName());
+                    dialogIntent.setComponent(new ComponentName(DownloadComponent.appContext, BGService.class.getName()));
+                    dialogIntent.putExtra("forceUpdate", td.forceUpdate);
+                    dialogIntent.putExtra("dialogtype", 11);
+                    this.owner.startService(dialogIntent);
                     this.owner.listener.remove(this);
                     return;
                 }
@@ -138,11 +138,11 @@ class UpdateCheckThread extends Thread {
                     if (!PreferencesHelperBridge.getBoolean(DownloadComponent.appContext, "lebian_module_dloadinfo", "success", false)) {
                         synchronized (DownloadComponent.downloadMap) {
                             if (DownloadComponent.downloadMap.size() > 0) {
-                                Intent intent3 = new Intent("com.galtenor.open.action.gameverchk");
-                                intent3.setPackage(this.owner.getPackageName());
-                                intent3.setComponent(new ComponentName(DownloadComponent.appContext, BGService.class.getName()));
-                                intent3.putExtra("canceldownloading", true);
-                                this.owner.startService(intent3);
+                                Intent cancelIntent = new Intent("com.galtenor.open.action.gameverchk");
+                                cancelIntent.setPackage(this.owner.getPackageName());
+                                cancelIntent.setComponent(new ComponentName(DownloadComponent.appContext, BGService.class.getName()));
+                                cancelIntent.putExtra("canceldownloading", true);
+                                this.owner.startService(cancelIntent);
                             }
                             this.owner.listener.remove(this);
                         }
@@ -225,44 +225,44 @@ class UpdateCheckThread extends Thread {
                     // needs confirmation and is not already downloading.
                     if (!inDownload && this.owner.homeApp && this.owner.needsUserConfirm(td) && td.gameId.equals("20000")) {
                         Log.d("DownloadComponent", "show  notify");
-                        Intent intent4 = new Intent("com.galtenor.open.action.gameverchk");
-                        intent4.setPackage(this.owner.getPackageName());
-                        intent4.putExtra("detail", td);
+                        Intent notifyIntent = new Intent("com.galtenor.open.action.gameverchk");
+                        notifyIntent.setPackage(this.owner.getPackageName());
+                        notifyIntent.putExtra("detail", td);
                         Log.d("DownloadComponent", "notify omd5=" + td.omd5 + ", nmd5=" + td.nmd5 + ", dmd5=" + td.dmd5);
-                        intent4.putExtra("autodl", false);
-                        intent4.putExtra("notificationdownload", 0);
-                        String packageName2 = this.owner.getPackageName();
-                        PackageManager packageManager2 = this.owner.getPackageManager();
-                        ApplicationInfo applicationInfo2 = null;
+                        notifyIntent.putExtra("autodl", false);
+                        notifyIntent.putExtra("notificationdownload", 0);
+                        String packageName = this.owner.getPackageName();
+                        PackageManager packageManager = this.owner.getPackageManager();
+                        ApplicationInfo applicationInfo = null;
                         try {
-                            applicationInfo2 = packageManager2.getApplicationInfo(packageName2, 0);
+                            applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                         } catch (PackageManager.NameNotFoundException e) {
                         }
-                        // If the name lookup failed, applicationInfo2 is still null when it is
+                        // If the name lookup failed, applicationInfo is still null when it is
                         // passed here.
-                        String appname = (String) packageManager2.getApplicationLabel(applicationInfo2);
-                        int icon2 = 0;
+                        String appname = (String) packageManager.getApplicationLabel(applicationInfo);
+                        int icon = 0;
                         // On API 24 and later, the lebian_default_icon drawable is tried first; if
                         // it is not found, the app icon is used.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Resources res = PlatformResources.getApkResources(DownloadComponent.appContext);
-                            icon2 = res.getIdentifier("lebian_default_icon", "drawable", packageName2);
+                            icon = res.getIdentifier("lebian_default_icon", "drawable", packageName);
                         }
-                        if (icon2 == 0) {
+                        if (icon == 0) {
                             try {
-                                icon2 = this.owner.getPackageManager().getApplicationInfo(packageName2, 0).icon;
-                            } catch (Exception e2) {
+                                icon = this.owner.getPackageManager().getApplicationInfo(packageName, 0).icon;
+                            } catch (Exception e) {
                             }
                         }
-                        PendingIntent pi2 = PendingIntent.getService(DownloadComponent.appContext, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
-                        String descr = this.owner.getResources().getString(this.owner.getResources().getIdentifier("lebian_update_available", "string", packageName2));
+                        PendingIntent pendingIntent = PendingIntent.getService(DownloadComponent.appContext, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        String title = this.owner.getResources().getString(this.owner.getResources().getIdentifier("lebian_update_available", "string", packageName));
                         // Total size in MiB, e.g. 50 MiB + 10 MiB + 0 gives 60.0.
-                        String descr2 = String.format(this.owner.getResources().getString(this.owner.getResources().getIdentifier("lebian_dl_update_wifi", "string", packageName2)), new Object[]{Float.valueOf((td.size + td.expanSize + td.tSize) / 1048576.0f)});
-                        Notification noti = GameUtil.createNotification(DownloadComponent.appContext, false, icon2, descr, descr2, pi2);
-                        if (noti != null) {
-                            noti.defaults = Notification.DEFAULT_ALL;
-                            noti.flags |= Notification.FLAG_AUTO_CANCEL;
-                            this.owner.service.startForeground(99, noti);
+                        String text = String.format(this.owner.getResources().getString(this.owner.getResources().getIdentifier("lebian_dl_update_wifi", "string", packageName)), new Object[]{Float.valueOf((td.size + td.expanSize + td.tSize) / 1048576.0f)});
+                        Notification notification = GameUtil.createNotification(DownloadComponent.appContext, false, icon, title, text, pendingIntent);
+                        if (notification != null) {
+                            notification.defaults = Notification.DEFAULT_ALL;
+                            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                            this.owner.service.startForeground(99, notification);
                         }
                     }
                     Log.d("DownloadComponent", "startDownload:" + PreferencesHelperBridge.getBoolean(DownloadComponent.appContext, "lebian_module_gameinfo", "startDownload", false) + ", checkReq:" + this.checkRequested);

@@ -23,19 +23,19 @@ public class PluginManagerClient {
      */
     private int pluginVersion = -100;
 
-    private PluginManagerClient(Context context2) {
-        this.context = context2;
-        this.pluginConnection = new LbCallProxy(context2, this.context.getPackageName() + ":com.galtenor.kxqp.platform.PluginManagerProvider", "com.galtenor.kxqp.platform.PluginManagerService");
+    private PluginManagerClient(Context context) {
+        this.context = context;
+        this.pluginConnection = new LbCallProxy(context, this.context.getPackageName() + ":com.galtenor.kxqp.platform.PluginManagerProvider", "com.galtenor.kxqp.platform.PluginManagerService");
     }
 
     /**
      * The first caller's context is kept for the lifetime of the process; later contexts are
      * ignored.
      */
-    public static PluginManagerClient getInstance(Context context2) {
+    public static PluginManagerClient getInstance(Context context) {
         synchronized (PluginManagerClient.class) {
             if (instance == null) {
-                instance = new PluginManagerClient(context2);
+                instance = new PluginManagerClient(context);
             }
         }
         return instance;
@@ -75,16 +75,16 @@ public class PluginManagerClient {
                 } catch (Exception e) {
                     throw new AndroidRuntimeException(e);
                 }
-            } catch (Exception e1) {
-                throw new AndroidRuntimeException(e1);
+            } catch (Exception e) {
+                throw new AndroidRuntimeException(e);
             }
         }
         if (result != null) {
-            ArrayList<Object> checkArgs = (ArrayList) result.getSerializable("extra.vmcall.result");
-            if (checkArgs == null || checkArgs.size() <= 0) {
+            ArrayList<Object> results = (ArrayList) result.getSerializable("extra.vmcall.result");
+            if (results == null || results.size() <= 0) {
                 return null;
             }
-            return checkArgs.get(0);
+            return results.get(0);
         }
         throw new AndroidRuntimeException("pluginmanager call failed!");
     }

@@ -44,10 +44,10 @@ class SocketFileSender implements Runnable {
         // add happens before the lock, so a waiting sender is already registered.
         synchronized (this.versionManager.lock) {
             int i = 0;
-            String fs;
-            String off;
+            String replyLine;
+            String offset;
             byte[] buf = new byte[32768];
-            String index_url = this.urls[0];
+            String filePath = this.urls[0];
             Socket socket = null;
             DataInputStream inputStream = null;
             DataOutputStream outputStream = null;
@@ -56,13 +56,13 @@ class SocketFileSender implements Runnable {
                 // urls[0] must name an existing file; otherwise the sender deregisters and returns
                 // without connecting. An empty urls array throws at the line above and is handled
                 // by the catch blocks.
-                if (!new File(index_url).exists()) {
+                if (!new File(filePath).exists()) {
                     Log.d("VersionManager", "length: " + length);
                     if (this.versionManager.listener != null) {
                         this.versionManager.listener.remove(this);
                     }
                 } else {
-                    String md5InfoFile = GameUtil.getIntance().generatePkgMd5InfoFile(index_url, this.md5, this.pkgName, false);
+                    String md5InfoFile = GameUtil.getIntance().generatePkgMd5InfoFile(filePath, this.md5, this.pkgName, false);
                     if (md5InfoFile == null || md5InfoFile.length() <= 0 || !new File(md5InfoFile).exists()) {
                         Log.d("VersionManager", "md5InfoFile generate fail");
                         Log.d("VersionManager", "length: " + length);
@@ -92,12 +92,12 @@ class SocketFileSender implements Runnable {
                             socket.setSoTimeout(15000);
                             outputStream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                             inputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-                            int isUnmeteredWifi = UserFlagUtil.isUnmeteredWifi(this.versionManager.context) ? 2 : 0;
+                            int uflag = UserFlagUtil.isUnmeteredWifi(this.versionManager.context) ? 2 : 0;
                             i = 0;
                             // The request header is one CRLF-terminated line, e.g.
                             // "len=2048;md5=<md5>;chid=7;uflag=2"; uflag is 2 on unmetered Wi-Fi
                             // and 0 otherwise.
-                            outputStream.write(("len=" + len + ";md5=" + this.md5 + ";chid=" + chid + ";uflag=" + isUnmeteredWifi + "\r\n").getBytes());
+                            outputStream.write(("len=" + len + ";md5=" + this.md5 + ";chid=" + chid + ";uflag=" + uflag + "\r\n").getBytes());
                             outputStream.flush();
                             int crPos = -1;
                             int lfPos = -1;
@@ -127,15 +127,15 @@ class SocketFileSender implements Runnable {
                                 // The line is cut before the CR when one was seen: with
                                 // "off=100\r\n", lfPos 8 gives length 7, "off=100". The first
                                 // ';'-separated field supplies the value after '='.
-                                fs = new String(buf, 0, crPos >= 0 ? lfPos - 1 : lfPos);
-                                String[] args = fs.split(";");
-                                off = args[0].substring(args[0].indexOf("=") + 1);
+                                replyLine = new String(buf, 0, crPos >= 0 ? lfPos - 1 : lfPos);
+                                String[] args = replyLine.split(";");
+                                offset = args[0].substring(args[0].indexOf("=") + 1);
                                 raf = new RandomAccessFile(md5InfoFile, "r");
-                                Log.d("VersionManager", "of = " + off);
+                                Log.d("VersionManager", "of = " + offset);
                                 // The offset must parse as an int, or NumberFormatException goes
                                 // to the Exception handler. Seeking to it resumes the upload from
                                 // the byte the server already has.
-                                raf.seek(Integer.parseInt(off));
+                                raf.seek(Integer.parseInt(offset));
                                 i = 0;
                             } else {
                                 Log.d("VersionManager", "no EOF");

@@ -11,11 +11,11 @@ final class SpeedSampleTask implements Runnable {
         // Runs every ten seconds while downloading. It sums the bytes from all part records and
         // keeps a running average speed for the current URL.
         BwbxDownloader.handler.removeCallbacks(BwbxDownloader.stallChecker);
-        Map<String, String> loadRecords = new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).loadRecords();
+        Map<String, String> records = new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).loadRecords();
         long j = 0;
-        for (int i = 0; i < loadRecords.size(); i++) {
+        for (int i = 0; i < records.size(); i++) {
             // Records are keyed "1".."n". A missing key or a non-numeric value throws here.
-            j += Integer.valueOf(loadRecords.get(String.valueOf(i + 1))).intValue();
+            j += Integer.valueOf(records.get(String.valueOf(i + 1))).intValue();
         }
         j -= BwbxDownloader.lastProgressBytes;
         BwbxDownloader.lastProgressBytes = j + BwbxDownloader.lastProgressBytes;
@@ -40,16 +40,16 @@ final class SpeedSampleTask implements Runnable {
         // When both speeds are known, the backup is chosen only if it is at least 1.3 times
         // faster.
         if (BwbxDownloader.stallCount >= 6) {
-            int i3 = BwbxDownloader.urlIndex;
+            int nextUrlIndex = BwbxDownloader.urlIndex;
             if (BwbxDownloader.threadBytes[BwbxDownloader.urlIndex] < 500) {
-                i3 = (i3 + 1) % 2;
+                nextUrlIndex = (nextUrlIndex + 1) % 2;
                 if (!(BwbxDownloader.threadBytes[0] == 0 || BwbxDownloader.threadBytes[1] == 0)) {
                     BwbxDownloader.stopRequested = true;
                     BwbxDownloader.allowResume = false;
                     if (((double) BwbxDownloader.threadBytes[1]) < ((double) BwbxDownloader.threadBytes[0]) * 1.3d) {
-                        i3 = 0;
+                        nextUrlIndex = 0;
                     } else {
-                        i3 = 1;
+                        nextUrlIndex = 1;
                     }
                 }
             } else {
@@ -57,8 +57,8 @@ final class SpeedSampleTask implements Runnable {
             }
             // slowSpeed tells BwbxDownloadTask that this switch does not count as a retry. The
             // checker is not posted again after a decision.
-            if (i3 != BwbxDownloader.urlIndex) {
-                BwbxDownloader.urlIndex = i3;
+            if (nextUrlIndex != BwbxDownloader.urlIndex) {
+                BwbxDownloader.urlIndex = nextUrlIndex;
                 BwbxDownloader.slowSpeed = true;
                 PreferencesHelperBridge.putInt(BwbxDownloader.context, "lebian_module_domain", "usePathBk", BwbxDownloader.urlIndex);
                 return;

@@ -23,12 +23,12 @@ class VersionUploadTask implements Runnable {
 	final int port;
 	final String md5;
 	
-	VersionUploadTask(VersionManager tc, String[] p, String h,int pt, String m) {
-		owner = tc;
-		parts = p;
-		host = h;
-		port = pt;
-		md5 = m;
+	VersionUploadTask(VersionManager owner, String[] parts, String host,int port, String md5) {
+		this.owner = owner;
+		this.parts = parts;
+		this.host = host;
+		this.port = port;
+		this.md5 = md5;
 	}
 
 	@Override

@@ -187,13 +187,13 @@ public class ZipDirectory {
                     }
                 } else {
                     File physicalFile = new File(entryValue);
-                    int index2 = entryValue.indexOf("assets/");
-                    if (index2 == -1) {
-                        index2 = entryValue.indexOf("lib/");
+                    int index = entryValue.indexOf("assets/");
+                    if (index == -1) {
+                        index = entryValue.indexOf("lib/");
                     }
-                    String name2 = entryValue.substring(index2);
-                    ZipDirectoryEntry entry = new ZipDirectoryEntry(filePathName, physicalFile, name2, true);
-                    this.entries.put(name2, entry);
+                    String name = entryValue.substring(index);
+                    ZipDirectoryEntry entry = new ZipDirectoryEntry(filePathName, physicalFile, name, true);
+                    this.entries.put(name, entry);
                 }
             } else {
                 br.close();
@@ -220,9 +220,9 @@ public class ZipDirectory {
                 zipFile = new ZipFile(entry.getFile(), ZipFile.OPEN_READ);
                 this.zipFileCache.put(entry.getFile(), zipFile);
             }
-            ZipEntry entry2 = zipFile.getEntry(entryName);
-            if (entry2 != null) {
-                return zipFile.getInputStream(entry2);
+            ZipEntry zipEntry = zipFile.getEntry(entryName);
+            if (zipEntry != null) {
+                return zipFile.getInputStream(zipEntry);
             }
             return null;
         }
@@ -301,8 +301,8 @@ public class ZipDirectory {
                 this.dataOffset = (lfhPosition + 30) + fileNameLength + extraFieldLength;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 

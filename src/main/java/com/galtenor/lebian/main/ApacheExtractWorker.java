@@ -38,8 +38,8 @@ class ApacheExtractWorker implements Runnable {
         return finishedCount.get();
     }
 
-    public static void setFinishedCount(int finishedCount1) {
-        finishedCount.set(finishedCount1);
+    public static void setFinishedCount(int count) {
+        finishedCount.set(count);
     }
 
     /**

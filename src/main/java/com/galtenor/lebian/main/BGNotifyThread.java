@@ -14,10 +14,10 @@ class BGNotifyThread extends Thread {
     final BGService service;
     final int action;
 
-    BGNotifyThread(BGService aService, String name, int _action) {
+    BGNotifyThread(BGService service, String name, int action) {
         super(name);
-        this.service = aService;
-        action = _action;
+        this.service = service;
+        this.action = action;
     }
 
     @Override
@@ -46,9 +46,9 @@ class BGNotifyThread extends Thread {
             JSONObject params = new JSONObject();
 
 
-            VersionManager versionOnline = VersionManager.getInstance();
-            versionOnline.init(service.appContext);
-            String uid = versionOnline.getUid();
+            VersionManager versionManager = VersionManager.getInstance();
+            versionManager.init(service.appContext);
+            String uid = versionManager.getUid();
             if (uid != null) {
                 params.put("uid", uid);
             }
@@ -61,8 +61,8 @@ class BGNotifyThread extends Thread {
             Log.d("BGService", "json=" + params);
 
             // 对json转base64然后utf-8
-            String json_base = Base64.encodeToString(params.toString().getBytes(), Base64.DEFAULT);
-            preUrl.append("&data=" + URLEncoder.encode(json_base, charset));
+            String base64Json = Base64.encodeToString(params.toString().getBytes(), Base64.DEFAULT);
+            preUrl.append("&data=" + URLEncoder.encode(base64Json, charset));
             Log.d("BGService", "notifyAction getURL:" + preUrl.toString());
             PairHolder httpResponse = UserFlagUtil.requestGet(preUrl.toString(), service.appContext);
 

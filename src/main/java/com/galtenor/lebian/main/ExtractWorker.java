@@ -36,25 +36,25 @@ class ExtractWorker implements Runnable {
         return finishedThreads.get();
     }
 
-    public static void setFinishedThreads(int i) {
-        finishedThreads.set(i);
+    public static void setFinishedThreads(int count) {
+        finishedThreads.set(count);
     }
 
     private void extractRange(int index, int threadCount) {
         // index is 1-based. Worker k takes entries from (k-1)*n/t up to k*n/t, using integer
         // division. For n=10 and t=3, the ranges are 0..2, 3..5 and 6..9.
-        int count = (int) Math.floor((index - 1) * entryCount / threadCount);
+        int position = (int) Math.floor((index - 1) * entryCount / threadCount);
         int end = (int) Math.floor(index * entryCount / threadCount);
-        while (count < end) {
+        while (position < end) {
             try {
                 // Counted before extracting, so entries that fail still count.
                 extractedCount.getAndIncrement();
-                ZipUtils.extractEntry(zipFile, entries.get(count), destDir);
+                ZipUtils.extractEntry(zipFile, entries.get(position), destDir);
             } catch (Exception e) {
                 e.printStackTrace();
                 failure.compareAndSet(null, e);
             }
-            count++;
+            position++;
         }
         finishedThreads.getAndIncrement();
     }
@@ -63,8 +63,8 @@ class ExtractWorker implements Runnable {
         return extractedCount.get();
     }
 
-    public static void setExtractedCount(int i) {
-        extractedCount.set(i);
+    public static void setExtractedCount(int count) {
+        extractedCount.set(count);
     }
 
     /** Returns the first entry failure since the last call, or null, and clears it. */

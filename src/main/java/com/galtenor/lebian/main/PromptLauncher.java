@@ -117,19 +117,19 @@ class PromptLauncher implements Runnable {
         this.owner.service.startActivity( promptIntent );
         // Reset right after the activity starts.
         BGService.finished = false;
-        Intent pendingIntent = new Intent(
+        Intent dialogRequest = new Intent(
                 "com.galtenor.open.action.PLAT_DO");
-        pendingIntent.setPackage( this.owner.service.getPackageName() );
+        dialogRequest.setPackage( this.owner.service.getPackageName() );
         // An explicit component routes this straight to BGService rather than relying on action
         // matching.
-        pendingIntent.setComponent( new ComponentName(
+        dialogRequest.setComponent( new ComponentName(
                 this.owner.service.getPackageName(),
                 BGService.class.getName() ) );
-        pendingIntent.putExtra(
+        dialogRequest.putExtra(
                 "activityIntent",
                 promptIntent
         );
-        pendingIntent.putExtra( "type", BGService.typeDialog );
-        GameUtil.startService(pendingIntent, this.owner.service.appContext);
+        dialogRequest.putExtra( "type", BGService.typeDialog );
+        GameUtil.startService(dialogRequest, this.owner.service.appContext);
     }
 }

@@ -12,16 +12,16 @@ final class SpeedSampleTask implements Runnable {
         // keeps a running average speed for the current URL.
         BwbxDownloader.handler.removeCallbacks(BwbxDownloader.stallChecker);
         Map<String, String> records = new BwbxDownloader.DownloadRecordStore(BwbxDownloader.context).loadRecords();
-        long j = 0;
+        long bytes = 0;
         for (int i = 0; i < records.size(); i++) {
             // Records are keyed "1".."n". A missing key or a non-numeric value throws here.
-            j += Integer.valueOf(records.get(String.valueOf(i + 1))).intValue();
+            bytes += Integer.valueOf(records.get(String.valueOf(i + 1))).intValue();
         }
-        j -= BwbxDownloader.lastProgressBytes;
-        BwbxDownloader.lastProgressBytes = j + BwbxDownloader.lastProgressBytes;
+        bytes -= BwbxDownloader.lastProgressBytes;
+        BwbxDownloader.lastProgressBytes = bytes + BwbxDownloader.lastProgressBytes;
         // This is the increase since the last sample in KB, divided by the 10-second interval, so
         // KB/s. For 51200 new bytes it adds 5.
-        BwbxDownloader.stallBytes += (j / 1024) / 10;
+        BwbxDownloader.stallBytes += (bytes / 1024) / 10;
         BwbxDownloader.stallCount++;
         BwbxDownloader.threadBytes[BwbxDownloader.urlIndex] = BwbxDownloader.stallBytes / BwbxDownloader.stallCount;
         int networkType = UserFlagUtil.getNetworkType(BwbxDownloader.context);

@@ -80,18 +80,18 @@ public class BwbxCocos {
      * Substitution only applies when the caller did not find the file, and recording only when it
      * did. Exceptions are swallowed and the result is null.
      */
-    public static byte[] postDataProcess(boolean havaFile, String filename) {
+    public static byte[] postDataProcess(boolean found, String filename) {
         try {
             if (BwbxUtil.DEBUG) {
-                Log.d(TAG, "postDataProcess filename=" + filename + " found=" + havaFile);
+                Log.d(TAG, "postDataProcess filename=" + filename + " found=" + found);
             }
 
             BwbxCocos bwbx = BwbxCocos.getInstance();
-            if (!havaFile && !bwbx.isRecordMode() && filename.charAt(0) != '/' && BwbxUtil.missingHit(filename)) {
+            if (!found && !bwbx.isRecordMode() && filename.charAt(0) != '/' && BwbxUtil.missingHit(filename)) {
                 return BwbxUtil.toByteArray(BwbxUtil.getMissingFile(filename, null, 0, 0, false));
             }
 
-            if (havaFile && bwbx.isRecordMode()) {
+            if (found && bwbx.isRecordMode()) {
                 if (BwbxUtil.DEBUG) {
                     Log.d(TAG, "postDataProcess doRecord");
                 }

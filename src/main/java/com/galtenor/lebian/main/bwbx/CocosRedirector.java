@@ -91,8 +91,8 @@ public class CocosRedirector extends Application {
         try {
             // An empty AndroidManifest.xml is created at the overlay root before the native code
             // and addAssetPath see that directory.
-            String sdcard = recordMode ? BwbxUtil.getSdPath() + "/" : GameUtil.getCachePath(context);
-            File file = new File(sdcard + "AndroidManifest.xml");
+            String overlayDir = recordMode ? BwbxUtil.getSdPath() + "/" : GameUtil.getCachePath(context);
+            File file = new File(overlayDir + "AndroidManifest.xml");
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
                 Log.d(TAG, file.createNewFile() ? "create success" : "create fail");
@@ -101,7 +101,7 @@ public class CocosRedirector extends Application {
             e.printStackTrace();
         }
 
-        String packagecodePath = context.getPackageCodePath();
+        String packageCodePath = context.getPackageCodePath();
         String cachePath = GameUtil.getCachePath(context);
         boolean hookam = GlobalSettingsHelper.getGlobalBoolean(context, "HANDLE_ASSETMANAGER_BWBX", false);
 
@@ -111,7 +111,7 @@ public class CocosRedirector extends Application {
 
         // Must run before mAppContext is set, so the double-init guard only trips after a complete
         // native init.
-        nativeInit(packagecodePath, cachePath, hookam);
+        nativeInit(packageCodePath, cachePath, hookam);
 
         mAppContext = context;
         if (hookam) {

@@ -47,12 +47,12 @@ public class MultiBranch {
         if (appContext == null) {
             return null;
         }
-        String str = null;
+        String line = null;
         if (lines.isEmpty()) {
             BufferedReader br = null;
 
             try {
-                InputStream i = appContext.getAssets().open(fileName);
+                InputStream in = appContext.getAssets().open(fileName);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte keys[] = LookupBytes.getData();
                 int keysSize = keys.length;
@@ -60,28 +60,28 @@ public class MultiBranch {
                 // The first 261 bytes of the asset are skipped. The key index counts only the
                 // bytes after them, continuing across buffer reads, so byte n of the payload is
                 // XORed with keys[n % keysSize].
-                i.skip(261);
+                in.skip(261);
                 int index = 0;
                 int readLength;
-                while ((readLength = i.read(buf)) != -1) {
+                while ((readLength = in.read(buf)) != -1) {
                     for (int j = 0; j < readLength; j++, index++) {
                         buf[j] = (byte) (buf[j] ^ keys[index %
                                 keysSize]);
                     }
                     bos.write(buf, 0, readLength);
                 }
-                i.close();
+                in.close();
                 bos.flush();
                 // Uses the platform default charset to turn the decoded bytes into lines.
                 InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(
                         bos.toByteArray()));
                 br = new BufferedReader(isr);
                 do {
-                    str = br.readLine();
-                    if (str != null) {
-                        lines.add(str);
+                    line = br.readLine();
+                    if (line != null) {
+                        lines.add(line);
                     }
-                } while (str != null);
+                } while (line != null);
                 br.close();
                 bos.close();
                 if (BwbxUtil.DEBUG) {
@@ -128,12 +128,12 @@ public class MultiBranch {
     public void startTasks() {
         for (int i = 1; i <= fileSetCount; ++i) {
 
-            String fileSetsStr = "fileSet" + i + ".png";
-            ArrayList<String> lines = readAssetLines(fileSetsStr);
+            String fileSetName = "fileSet" + i + ".png";
+            ArrayList<String> lines = readAssetLines(fileSetName);
             fileSets.put(i, lines);
             String localDataPng = "localData" + i + ".png";
-            ArrayList<String> localDataCounts = readAssetLines(localDataPng);
-            localDataSets.put(i, localDataCounts);
+            ArrayList<String> localDataLines = readAssetLines(localDataPng);
+            localDataSets.put(i, localDataLines);
         }
 
         if (timer == null) {
@@ -217,9 +217,9 @@ public class MultiBranch {
                 Log.e("BwbxMultiBranch", "visitedFiles's length is " + visitedFiles.size());
             }
 
-            ArrayList<String> sizeList = WWW.getFileNames();
-            matched += sizeList.size();
-            visitedFiles.addAll(sizeList);
+            ArrayList<String> wwwFileNames = WWW.getFileNames();
+            matched += wwwFileNames.size();
+            visitedFiles.addAll(wwwFileNames);
 
             if (BwbxUtil.DEBUG) {
                 Log.e("BwbxMultiBranch", "visitedFilesSum:" + visitedFiles.size()
@@ -251,10 +251,10 @@ public class MultiBranch {
                     }
                     // Keys look like "fileSet<n>", and substring(7) drops the "fileSet" prefix.
                     // For example "fileSet3" gives 3.
-                    int realValue = Integer.valueOf(maxKey.substring(7));
-                    if (realValue != activeIndex) {
-                        Log.e("BwbxMultiBranch", "maxValue is " + realValue);
-                        activeIndex = realValue;
+                    int setIndex = Integer.valueOf(maxKey.substring(7));
+                    if (setIndex != activeIndex) {
+                        Log.e("BwbxMultiBranch", "maxValue is " + setIndex);
+                        activeIndex = setIndex;
                         switchCount++;
                         BwbxUtil.fileSetDl = (List) localDataSets.get(activeIndex);
                         BwbxUtil.isSwitch = true;
@@ -298,9 +298,9 @@ public class MultiBranch {
                 // Only the first min(set size, visited size) visited files are checked against
                 // each set. For example, with 5 visited and a set of 3, only the first 3 visited
                 // files are compared.
-                for (int entry = 0; entry < set.size() && entry < visitedFiles.size(); ++entry) {
-                    String rs = visitedFiles.get(entry);
-                    if (set.contains(rs)) {
+                for (int j = 0; j < set.size() && j < visitedFiles.size(); ++j) {
+                    String visitedFile = visitedFiles.get(j);
+                    if (set.contains(visitedFile)) {
                         count++;
                     }
                 }

@@ -154,8 +154,8 @@ public class UnityAssetRedirector extends Application {
             // In record mode a "/" is appended to the SD path. The cache path is used as is, so it
             // must already end in a separator: "/x/cache/" gives "/x/cache/AndroidManifest.xml".
             // Failures here are only printed.
-            String manifstPath = recordMode? BwbxUtil.getSdPath() + "/":GameUtil.getCachePath(base);
-            File file = new File(manifstPath+"AndroidManifest.xml");
+            String manifestDir = recordMode? BwbxUtil.getSdPath() + "/":GameUtil.getCachePath(base);
+            File file = new File(manifestDir+"AndroidManifest.xml");
             if(!file.exists()){
                 file.getParentFile().mkdirs();
                 boolean create = file.createNewFile();
@@ -175,17 +175,17 @@ public class UnityAssetRedirector extends Application {
         // native method raises an Error, not an Exception. One failing does not stop the other.
         try {
             System.loadLibrary("zmunity");
-            String cachePath = base.getPackageCodePath();
+            String packageCodePath = base.getPackageCodePath();
             String offlineCachePath = recordMode ? BwbxUtil.getSdPath() : GameUtil.getCachePath(base);
-            nativeInit(WWW.class, cachePath, offlineCachePath, recordMode, handleStrncpy);
+            nativeInit(WWW.class, packageCodePath, offlineCachePath, recordMode, handleStrncpy);
         } catch (Throwable e) {
             Log.d(TAG, "load fail");
         }
         try {
             System.loadLibrary("zmunity_x86");
-            String cachePath = base.getPackageCodePath();
+            String packageCodePath = base.getPackageCodePath();
             String offlineCachePath = recordMode ? BwbxUtil.getSdPath() : GameUtil.getCachePath(base);
-            nativeInitHoudini(WWW.class, cachePath, offlineCachePath, recordMode, handleStrncpy);
+            nativeInitHoudini(WWW.class, packageCodePath, offlineCachePath, recordMode, handleStrncpy);
         } catch (Throwable e) {
             Log.d(TAG, "load x86 fail");
         }
@@ -203,9 +203,9 @@ public class UnityAssetRedirector extends Application {
             // already set.
             if (isLoadX86LibNeeded()) {
                 System.loadLibrary("zmunity_x86");
-                String cachePath = base.getPackageCodePath();
+                String packageCodePath = base.getPackageCodePath();
                 String offlineCachePath = recordMode ? BwbxUtil.getSdPath() : GameUtil.getCachePath(base);
-                nativeInitHoudini(WWW.class, cachePath, offlineCachePath, recordMode, handleStrncpy);
+                nativeInitHoudini(WWW.class, packageCodePath, offlineCachePath, recordMode, handleStrncpy);
                 nativeAMRHookHoudini(addAssetPath);
             } else {
                 nativeAMRHook(addAssetPath);

@@ -38,7 +38,7 @@ public class WWW {
         return result;
     }
 
-    WWW(int m, String uriStr, byte[] postData, Map headers) {
+    WWW(int id, String uriStr, byte[] postData, Map headers) {
         if(BwbxUtil.DEBUG) {
             Log.d(TAG, "uri1: = " + uriStr);
         }
@@ -115,7 +115,7 @@ public class WWW {
             try {
                 Constructor constructor = mUnityWWWClass.getDeclaredConstructor(new Class[]{int.class, String.class, byte[].class, Map.class});
                 constructor.setAccessible(true);
-                mProxyInstacne = constructor.newInstance(new Object[]{m, uriStr, postData, headers});
+                mProxyInstacne = constructor.newInstance(new Object[]{id, uriStr, postData, headers});
             } catch (Exception e) {
                 e.printStackTrace();
             }

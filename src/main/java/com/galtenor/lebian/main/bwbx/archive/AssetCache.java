@@ -48,11 +48,11 @@ public class AssetCache {
     private Context context;
     private String version;
     private File holedFile;
-    private Map<String, String> sMainDataMd5;
+    private Map<String, String> mainDataMd5;
     private static boolean assetmanager_handled = false;
 
     public AssetCache(Context context, File holedFile, String version,
-                      HashMap<String, HoleFileEntry> file, boolean isP404) {
+                      HashMap<String, HoleFileEntry> entries, boolean isP404) {
         this.context = context;
         try {
             if (version == null) {
@@ -70,7 +70,7 @@ public class AssetCache {
 
             holeConfig = new HoleConfig(context, version, isP404);
 
-            holeConfig.inflateAll(file);
+            holeConfig.inflateAll(entries);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, "AssetCompat: error" + e);
@@ -117,13 +117,13 @@ public class AssetCache {
             }
             if (holedFile.exists()) {
                 ensureOpen();
-                // sP404 is set only when the file already exists, so a p404 cache with no file
+                // isP404 is set only when the file already exists, so a p404 cache with no file
                 // reports itself as not enabled.
-                this.sP404 = isP404;
+                this.isP404 = isP404;
             }
 
             if (sourceMap != null && !sourceMap.isEmpty()) {
-                sMainDataMd5 = sourceMap;
+                mainDataMd5 = sourceMap;
                 createHoleFile(sourceMap, version);
             }
         } catch (Exception e) {
@@ -189,9 +189,9 @@ public class AssetCache {
         try {
             DataInputStream resBin = new DataInputStream(LebianStreams.openLbresInfo(context));
 
-            long chunkSize = 0;
+            long wideRecordOffset = 0;
             long streamOffset = 0;
-            byte[] md5Length = new byte[2];
+            byte[] lengthBytes = new byte[2];
             byte[] chunkZpos = new byte[4];
             byte[] chunkPos = new byte[8];
             int len = resBin.read(chunkZpos);
@@ -200,42 +200,42 @@ public class AssetCache {
             }
             // The first 4 bytes are a little-endian offset; when streamOffset reaches it, the next
             // length prefix is read as 4 bytes instead of 2.
-            chunkSize = (chunkZpos[0] & 255)
+            wideRecordOffset = (chunkZpos[0] & 255)
                     | ((chunkZpos[1] & 255) << 8)
                     | ((chunkZpos[2] & 255) << 16)
                     | ((chunkZpos[3] & 255) << 24);
 
             streamOffset += 4;//现在指针在一个data上
             while (true) {
-                int md5Size;
-                // Records before chunkSize carry a 2-byte little-endian length; e.g. bytes 0x10
-                // 0x00 give a 16-byte block.
-                if (streamOffset != chunkSize) {
-                    if ((len = resBin.read(md5Length)) == -1) {
+                int blockSize;
+                // Records before wideRecordOffset carry a 2-byte little-endian length; e.g. bytes
+                // 0x10 0x00 give a 16-byte block.
+                if (streamOffset != wideRecordOffset) {
+                    if ((len = resBin.read(lengthBytes)) == -1) {
                         //读取完成
                         break;
                     }
-                    md5Size = (md5Length[0] & 255)
-                            | ((md5Length[1] & 255) << 8);
+                    blockSize = (lengthBytes[0] & 255)
+                            | ((lengthBytes[1] & 255) << 8);
                 } else {
                     if ((len = resBin.read(chunkZpos)) == -1) {
                         //读取完成
                         break;
                     }
-                    md5Size = (chunkZpos[0] & 255)
+                    blockSize = (chunkZpos[0] & 255)
                             | ((chunkZpos[1] & 255) << 8)
                             | ((chunkZpos[2] & 255) << 16)
                             | ((chunkZpos[3] & 255) << 24);
                 }
 
                 streamOffset += len;
-                byte[] md5Buf = new byte[md5Size];
+                byte[] block = new byte[blockSize];
 
                 // The block and its position are read in full, so a short read cannot shift the
                 // point where the 4-byte prefix is expected.
-                resBin.readFully(md5Buf);
+                resBin.readFully(block);
                 resBin.readFully(chunkPos);
-                streamOffset += md5Buf.length + chunkPos.length;//现在指针在下一个data位置
+                streamOffset += block.length + chunkPos.length;//现在指针在下一个data位置
                 // The 8-byte little-endian value is where this block is written in the holed file;
                 // e.g. bytes 00 10 00 00 00 00 00 00 give 4096.
                 long dataPos = (((long) chunkPos[0] & 255))
@@ -248,10 +248,10 @@ public class AssetCache {
                         | (((long) chunkPos[7] & 255) << 56);
 
                 randomAccessFile.seek(dataPos);
-                randomAccessFile.write(md5Buf);
+                randomAccessFile.write(block);
                 // Each entry's data starts right after its written block, so mapPositions is
                 // ordered by record and lines up with the zip entries by index.
-                mapPositions.add(dataPos + md5Buf.length);
+                mapPositions.add(dataPos + block.length);
             }
 
             // The holed file is opened as a zip after the blocks are written, so those blocks must
@@ -312,7 +312,7 @@ public class AssetCache {
     }
 
     public static boolean isP404Enabled() {
-        return sP404Cache != null && sP404Cache.sP404;
+        return sP404Cache != null && sP404Cache.isP404;
     }
 
     public static boolean needsAssetHandling() {
@@ -469,8 +469,8 @@ public class AssetCache {
         return success;
     }
 
-    public HoleFileEntry getEntry(String s) {
-        return holeConfig.get(s);
+    public HoleFileEntry getEntry(String name) {
+        return holeConfig.get(name);
     }
 
     public void delete() {
@@ -635,5 +635,5 @@ public class AssetCache {
     }
 
     /**是否是p404子cache*/
-    private boolean sP404;
+    private boolean isP404;
 }

@@ -147,10 +147,10 @@ public class HoleConfig extends HashMap<String, HoleFileEntry> {
         writableDatabase.beginTransaction();
         try {
             Set<String> keySet = keySet();
-            for (String v : keySet) {
-                writableDatabase.insertWithOnConflict(tableName,null, toValues(v),SQLiteDatabase.CONFLICT_REPLACE);
+            for (String name : keySet) {
+                writableDatabase.insertWithOnConflict(tableName,null, toValues(name),SQLiteDatabase.CONFLICT_REPLACE);
 
-                if(get(v).isInflated()){
+                if(get(name).isInflated()){
                     inflate++;
                 }
                 total++;

@@ -25,29 +25,29 @@ public class ZipRepacker {
      * filled and the target half-written; both files are closed either way.
      */
     public static boolean rebuildArchive(File source, File target, HashMap<String, HoleFileEntry> outEntryMap, String version) {
-        try (RandomAccessFile desc = new RandomAccessFile(target, "rw");
-             RandomAccessFile sour = new RandomAccessFile(source, "r")) {
+        try (RandomAccessFile out = new RandomAccessFile(target, "rw");
+             RandomAccessFile in = new RandomAccessFile(source, "r")) {
 
             ByteBuffer zipHeader = ByteBuffer.allocate(30);
             zipHeader.order(ByteOrder.LITTLE_ENDIAN);
 
             long sourcePosition = 0;
             while (true) {
-                desc.seek(sourcePosition);
-                sour.seek(sourcePosition);
+                out.seek(sourcePosition);
+                in.seek(sourcePosition);
 
-                sour.readFully(zipHeader.array(), 0, 30);
+                in.readFully(zipHeader.array(), 0, 30);
                 // 0x04034b50 is the ZIP local file header signature read little-endian; anything
                 // else (e.g. the central directory) ends the entry walk and the rest of the source
                 // is copied verbatim.
                 if (zipHeader.getInt(0) != 0x04034b50) {
                     // 说明是其他的整个写入进去
 
-                    sour.seek(sourcePosition);
+                    in.seek(sourcePosition);
                     int len;
                     byte[] buffer = new byte[1024];
-                    while ((len = sour.read(buffer, 0, buffer.length)) != -1) {
-                        desc.write(buffer, 0, len);
+                    while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                        out.write(buffer, 0, len);
                     }
                     break;
                 } else {
@@ -62,33 +62,33 @@ public class ZipRepacker {
                     byte[] extraBytes = new byte[extraLength];
 
                     //name bytes
-                    sour.readFully(nameBytes);
+                    in.readFully(nameBytes);
                     //extra bytes;
-                    sour.readFully(extraBytes);
+                    in.readFully(extraBytes);
 
                     String entryName = new String(nameBytes);
 
                     //先写入头部
-                    desc.write(zipHeader.array());
+                    out.write(zipHeader.array());
 
                     //体压缩文件，用MD5校验是否匹配
                     byte[] block = new byte[1024];
-                    MessageDigest m = MessageDigest.getInstance("MD5");
+                    MessageDigest md5 = MessageDigest.getInstance("MD5");
                     // Hashes exactly compressedSize bytes; a zero size yields the digest of empty
                     // input.
                     for (long count = compressedSize; count > 0; ) {
                         int read = (int) (count > block.length ? block.length : count);
-                        sour.readFully(block, 0, read);
-                        m.update(block, 0, read);
+                        in.readFully(block, 0, read);
+                        md5.update(block, 0, read);
                         count -= read;
                     }
-                    String zipEntryMD5 = GameUtil.byteArrayToHex(m.digest());
+                    String zipEntryMD5 = GameUtil.byteArrayToHex(md5.digest());
                     // Offset points at the start of compressed data: 30-byte header plus name and
                     // extra, e.g. entry at 0 with name 10 and extra 0 gives 40.
                     HoleFileEntry entry = new HoleFileEntry(entryName, sourcePosition + 30 + nameLength + extraLength,
                             compressedSize, zipEntryMD5, false, version);
-                    desc.write(nameBytes);
-                    desc.write(extraBytes);
+                    out.write(nameBytes);
+                    out.write(extraBytes);
                     outEntryMap.put(entryName, entry);
                     // Entry data bytes are never written to target, so each entry's data region is
                     // left as a hole at the same offset as in the source; target positions mirror

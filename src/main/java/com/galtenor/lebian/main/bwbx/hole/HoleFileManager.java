@@ -161,13 +161,13 @@ public class HoleFileManager {
             int b4 = (int4bytes[3] & 0xff);
             // The first 4 bytes, little-endian, give the byte offset in lbresinfo of the one
             // record whose length field is 4 bytes; e.g. bytes 10 00 00 00 give 16.
-            long count = (b4 << 24) | b3 << 16 | (b2 << 8) | b1;
+            long wideRecordPos = (b4 << 24) | b3 << 16 | (b2 << 8) | b1;
             long readPos = 4;
-            // 读到count位置的记录时长度占4字节，其余记录占2字节
+            // 读到wideRecordPos位置的记录时长度占4字节，其余记录占2字节
             while (true) {
-                // readPos must land exactly on count; names and offsets are read in full so it
-                // stays on record boundaries.
-                if (readPos == count) {
+                // readPos must land exactly on wideRecordPos; names and offsets are read in full so
+                // it stays on record boundaries.
+                if (readPos == wideRecordPos) {
                     int r = is.read(int4bytes);
                     if (r != -1) {
                         readPos += r;
@@ -200,10 +200,10 @@ public class HoleFileManager {
                     } else {
                         break;
                     }
-                    int b5 = (bytes[0] & 0xff);
-                    int b6 = (bytes[1] & 0xff);
+                    int low = (bytes[0] & 0xff);
+                    int high = (bytes[1] & 0xff);
                     // Ordinary records use a 2-byte little-endian length, so at most 65535 bytes.
-                    int nameLen = (b6 << 8) | b5;
+                    int nameLen = (high << 8) | low;
                     byte[] name = new byte[nameLen];
                     is.readFully(name);
                     readPos += name.length;
@@ -223,10 +223,10 @@ public class HoleFileManager {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             int entryIndex = 0;
             while (entries.hasMoreElements()) {
-                ZipEntry nextElement = entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 // Offsets are matched to zip entries by order, so lbresinfo records must be in the
                 // same order as ZipFile.entries(); a mismatch shifts every later offset.
-                indexes.put(nextElement.getName(), new HoleFileEntry(nextElement.getName(), offsets.get(entryIndex), nextElement.getSize(), md5Map.get(nextElement.getName()), false, version));
+                indexes.put(entry.getName(), new HoleFileEntry(entry.getName(), offsets.get(entryIndex), entry.getSize(), md5Map.get(entry.getName()), false, version));
                 entryIndex++;
             }
             index.inflateAll(indexes);
@@ -350,12 +350,12 @@ public class HoleFileManager {
         if (BwbxUtil.DEBUG) {
             Log.d("AssetCompat", "copyDataFromAsset from version " + from.version + "  name " + name);
         }
-        HoleFileEntry from1 = from.getEntry(name);
+        HoleFileEntry fromEntry = from.getEntry(name);
         HoleFileEntry to = getEntry(name);
         RandomAccessFile raf = this.raf;
         from.ensureOpen();
         RandomAccessFile rafIn = from.raf;
-        if (from1 == null) {
+        if (fromEntry == null) {
             return false;
         }
         if (to == null) {
@@ -370,9 +370,9 @@ public class HoleFileManager {
                     return true;
                 }
                 byte[] data = new byte[1024];
-                long leftCopy = from1.getSize();
+                long leftCopy = fromEntry.getSize();
                 raf.seek(to.getPosition());
-                rafIn.seek(from1.getPosition());
+                rafIn.seek(fromEntry.getPosition());
                 while (leftCopy > 0) {
                     int r = rafIn.read(data);
                     if (r > -1) {
@@ -460,8 +460,8 @@ public class HoleFileManager {
         return false;
     }
 
-    public HoleFileEntry getEntry(String s) {
-        return index.get(s);
+    public HoleFileEntry getEntry(String name) {
+        return index.get(name);
     }
 
     public File getFile() {
@@ -472,8 +472,8 @@ public class HoleFileManager {
         return holeFile.exists() && !index.isEmpty();
     }
 
-    public boolean contains(String s) {
-        return index.containsKey(s);
+    public boolean contains(String name) {
+        return index.containsKey(name);
     }
 
     public void readInflatedToPaths() {

@@ -125,9 +125,9 @@ public class AssetRedirector extends Application {
 
         for (Method method : methods) {
             if (method.getName().contains(name)){
-                int modifer = method.getModifiers();
-                boolean isAs = (modifer & 0x100) != 0;
-                if (!isAs) {
+                int modifiers = method.getModifiers();
+                boolean isNative = (modifiers & 0x100) != 0;
+                if (!isNative) {
                     continue;
                 }
                 Class<?>[] paramTypes = method.getParameterTypes();
@@ -207,9 +207,9 @@ public class AssetRedirector extends Application {
      */
     public static byte[] onDownloadMissingRangeData(String arcname, int offset, long pos, int len) {
         Log.d(TAG, "onDownloadMissingRangeData arcname:" + arcname + " pos:" + pos + " size:" + len);
-        byte[] b = new byte[len];
-        BwbxUtil.getMissingFile(arcname, b, offset, len, false);
-        return b;
+        byte[] data = new byte[len];
+        BwbxUtil.getMissingFile(arcname, data, offset, len, false);
+        return data;
     }
 
     /**
@@ -296,10 +296,10 @@ public class AssetRedirector extends Application {
         String path = HuListConfig.getHuListPath(context);
         boolean isRecordMode = pathResolver.isRecordMode();
 
-        boolean homingDoving = BwbxUtil.handleStrncpy(context);
+        boolean handleStrncpy = BwbxUtil.handleStrncpy(context);
         if (isRecordMode) {
-            // Record mode forces homingDoving on, whatever handleStrncpy returned.
-            homingDoving = true;
+            // Record mode forces handleStrncpy on, whatever BwbxUtil.handleStrncpy returned.
+            handleStrncpy = true;
         }
         try {
             // Makes sure an AndroidManifest.xml file exists in the record or cache directory. The
@@ -316,7 +316,7 @@ public class AssetRedirector extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int emulator = BwbxUtil.getEngine(context);
+        int engine = BwbxUtil.getEngine(context);
         Log.d(TAG, "record:" + isRecordMode + " gameCachePath:"+ gameCachePath + " gameApkPath:" + gameApkPath);
         // A full package in record mode returns before any native library is loaded or hooked.
         if (isRecordMode && !BwbxUtil.isRecordPkg(context)) {
@@ -326,16 +326,16 @@ public class AssetRedirector extends Application {
         boolean isAssetManagerHook = BwbxUtil.handleAssetmanager(context);
         boolean isDLFlag = BwbxUtil.isBigAsset(context);
         // engines 2 and 7 call nativeInit only once, after the libraries are loaded
-        boolean needX86Lib = emulator == 2 || emulator == 7;
+        boolean needX86Lib = engine == 2 || engine == 7;
         // engine 7 loads the arm library after the x86 one
-        boolean isMultiMode = emulator == 7;
+        boolean isMultiMode = engine == 7;
 
         // Load failures are caught so the other library can still be tried.
         if (!isMultiMode) {
             try {
                 System.loadLibrary("lbfb");
                 if (!needX86Lib) {
-                    nativeInit(WWW.class, context.getPackageCodePath(), isRecordMode ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(context) , gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), homingDoving, emulator, isDLFlag);
+                    nativeInit(WWW.class, context.getPackageCodePath(), isRecordMode ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(context) , gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), handleStrncpy, engine, isDLFlag);
                 }
             } catch (Throwable e) {
                 Log.d(TAG, "load fail");
@@ -347,7 +347,7 @@ public class AssetRedirector extends Application {
                 System.loadLibrary("lbfb_x86");
                 if (!needX86Lib) {
                     nativeInitHoudini(WWW.class, context.getPackageCodePath(), isRecordMode ? BwbxUtil.getRecordPath() :
-                            GameUtil.getCachePath(context) , gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), homingDoving, emulator, isDLFlag);
+                            GameUtil.getCachePath(context) , gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), handleStrncpy, engine, isDLFlag);
                 }
             } catch (Throwable e) {
                 Log.d(TAG, "load x86 fail");
@@ -358,7 +358,7 @@ public class AssetRedirector extends Application {
             try {
                 System.loadLibrary("lbfb");
                 if (!needX86Lib) {
-                    nativeInit(WWW.class, context.getPackageCodePath(), isRecordMode ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(context) , gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), homingDoving, emulator, isDLFlag);
+                    nativeInit(WWW.class, context.getPackageCodePath(), isRecordMode ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(context) , gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), handleStrncpy, engine, isDLFlag);
                 }
             } catch (Throwable e) {
                 Log.d(TAG, "load fail");
@@ -372,25 +372,25 @@ public class AssetRedirector extends Application {
         if (needX86Lib) {
             // Unlike the calls above, this one is not inside a try, so a link failure propagates
             // out of init.
-            nativeInit(WWW.class, context.getPackageCodePath(), isRecordMode ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(context), gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), homingDoving, emulator, isDLFlag);
+            nativeInit(WWW.class, context.getPackageCodePath(), isRecordMode ? BwbxUtil.getRecordPath() : GameUtil.getCachePath(context), gameCachePath, gameApkPath, isRecordMode, isAssetManagerHook, MultiFileManager.isLGMode(), handleStrncpy, engine, isDLFlag);
         }
 
         // Engines 1 and 5 also install a native hook on AssetManager's addAssetPath, after the
         // overlay is registered. Other engines only get the overlay.
-        if (emulator == 1 || emulator == 5) {
+        if (engine == 1 || engine == 5) {
             if (isAssetManagerHook) {
                 addOverlayResource(context, application, isRecordMode);
                 // May be null when no native method matches; it is passed to the hook unchanged.
-                Method amAssetPaths = getNativeMethod(AssetManager.class, "addAssetPath", String.class);
+                Method addAssetPath = getNativeMethod(AssetManager.class, "addAssetPath", String.class);
                 if (BwbxUtil.DEBUG) {
-                    Log.d(TAG, "Found assetAsetsPath" + amAssetPaths);
+                    Log.d(TAG, "Found assetAsetsPath" + addAssetPath);
                 }
                 // The Houdini hook is used when the native side reports that the x86 library is
                 // needed.
                 if (isLoadX86LibNeeded()) {
-                    nativeAMRHookHoudini(amAssetPaths);
+                    nativeAMRHookHoudini(addAssetPath);
                 } else {
-                    nativeAMRHook(amAssetPaths);
+                    nativeAMRHook(addAssetPath);
                 }
             }
         } else {

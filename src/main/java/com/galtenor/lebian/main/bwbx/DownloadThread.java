@@ -42,10 +42,10 @@ final class DownloadThread extends Thread {
         boolean backupSwitch;
         boolean cacheChecking;
         boolean isTwZipExists;
-        long sizeByte[];
-        int failCount;
+        long posSize[];
+        int entryIndex;
         int successCount;
-        int backupCount;
+        int serverIndex;
         // set when the loop was left because of a cancel or a lost wifi connection
         boolean interrupted = false;
         if (BwbxUtil.isInternalPkg()) {
@@ -180,16 +180,16 @@ final class DownloadThread extends Thread {
         Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("twZipExists:").append(isTwZipExists).toString());
         // For big asset entries, index 0 holds the region offset and index 1 its length, both
         // filled by nextIncompeleteDataRegion, and index 2 holds the block number from the entry.
-        sizeByte = new long[3];
-        failCount = 0;
-        backupCount = 0;
+        posSize = new long[3];
+        entryIndex = 0;
+        serverIndex = 0;
         // successCount works as a flag, never as a count. It starts at 1, and any failure, lost
         // network or interruption sets it to 0, which decides between finishing and scheduling a
         // retry after the loop.
         successCount = 1;
-        // failCount is the index of the next entry in fileSetDl, not a tally of failures. Every
-        // path that finishes an entry, whether it succeeded, failed or was skipped, sets it to
-        // nextIndex, and the loop ends once it reaches the list size.
+        // entryIndex is the index of the next entry in fileSetDl. Every path that finishes an
+        // entry, whether it succeeded, failed or was skipped, sets it to nextIndex, and the loop
+        // ends once it reaches the list size.
         while(true) {
             String fDl;
             int nextIndex;
@@ -198,22 +198,22 @@ final class DownloadThread extends Thread {
                 // fileListLock together with the list.
                 if(BwbxUtil.isSwitch) {
                     BwbxUtil.isSwitch = false;
-                    failCount = 0;
+                    entryIndex = 0;
                 }
-                if(failCount >= BwbxUtil.fileSetDl.size()) {
+                if(entryIndex >= BwbxUtil.fileSetDl.size()) {
                     break;
                 }
-                nextIndex = failCount + 1;
+                nextIndex = entryIndex + 1;
                 // Entries are "name" or "name:number". The two-part form marks a big asset block
-                // whose number goes to sizeByte[2] and overrides the isBigAsset value read before
+                // whose number goes to posSize[2] and overrides the isBigAsset value read before
                 // the loop. A non-numeric number throws NumberFormatException out of run, and more
                 // than one colon makes the entry a plain file named by its first part.
-                String values[] = BwbxUtil.fileSetDl.get(failCount).split(":");
+                String values[] = BwbxUtil.fileSetDl.get(entryIndex).split(":");
                 fDl = values[0];
                 if(values.length == 2) {
-                    sizeByte[2] = Integer.parseInt(values[1]);
+                    posSize[2] = Integer.parseInt(values[1]);
                     if(BwbxUtil.DEBUG)
-                        Log.d("ue4", (new StringBuilder()).append("[").append(nextIndex - 1).append("]next filename:").append(fDl).append("next bno:").append(sizeByte[2]).toString());
+                        Log.d("ue4", (new StringBuilder()).append("[").append(nextIndex - 1).append("]next filename:").append(fDl).append("next bno:").append(posSize[2]).toString());
                     isBigAsset = true;
                 } else {
                     isBigAsset = false;
@@ -235,8 +235,8 @@ final class DownloadThread extends Thread {
             NetworkInfo networkinfo;
             try {
                 networkinfo = connManager.getActiveNetworkInfo();
-            } catch(Exception e1) {
-                e1.printStackTrace();
+            } catch(Exception e) {
+                e.printStackTrace();
                 networkinfo = null;
             }
             if(networkinfo != null && networkinfo.isConnected()) {
@@ -271,9 +271,9 @@ final class DownloadThread extends Thread {
             BwbxUtil.retryLeft = BwbxUtil.retryCount;
             String fLoad = (new StringBuffer(BwbxUtil.cachePath)).append(fDl).append(".dload").toString();
             // Strips the ".dload" suffix, so "<cachePath>a.pak.dload" becomes "<cachePath>a.pak".
-            String fBak = fLoad.substring(0, fLoad.lastIndexOf('.'));
+            String donePath = fLoad.substring(0, fLoad.lastIndexOf('.'));
             File tmp = new File(fLoad);
-            File file = new File(fBak);
+            File file = new File(donePath);
             // An entry is fetched only when it is not cached by MultiFileManager, its final file
             // is absent, and it is not inside the tw zip. Big asset entries always pass the first
             // two tests, since their data is written through AssetRedirector rather than renamed
@@ -287,18 +287,18 @@ final class DownloadThread extends Thread {
                         // A file matching requestedFile is skipped here; the check and the
                         // assignment of downloadingFile happen under one hold of downloadLock.
                         if(fDl.equals(BwbxUtil.requestedFile)) {
-                            failCount = nextIndex;
+                            entryIndex = nextIndex;
                             interrupted = false;
                             continue;
                         }
                         BwbxUtil.downloadingFile = fDl;
                     }
                 }
-                // backupCount carries over from the previous entry, so a file starts on the server
+                // serverIndex carries over from the previous entry, so a file starts on the server
                 // used last, except that index 2 or a disabled backup switch falls back to server
                 // 0.
-                if(backupCount == 2 || !backupSwitch) {
-                    backupCount = 0;
+                if(serverIndex == 2 || !backupSwitch) {
+                    serverIndex = 0;
                 }
                 String remoteName;
                 if(isBigAsset && BwbxUtil.bigAssetMode == 1) {
@@ -306,30 +306,30 @@ final class DownloadThread extends Thread {
                 } else {
                     remoteName = fDl;
                 }
-                String url = (new StringBuffer(BwbxUtil.getServerUrl(backupCount))).append(BwbxUtil.getRemotePath(remoteName)).toString();
-                byte abyte0[];
+                String url = (new StringBuffer(BwbxUtil.getServerUrl(serverIndex))).append(BwbxUtil.getRemotePath(remoteName)).toString();
+                byte blockData[];
                 if(isBigAsset) {
                     if(BwbxUtil.DEBUG)
-                        Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("1 pos:").append(sizeByte[0]).append(" size:").append(sizeByte[1]).toString());
+                        Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("1 pos:").append(posSize[0]).append(" size:").append(posSize[1]).toString());
                     // No incomplete region is left for this entry, so the walk moves on.
-                    if(!AssetRedirector.nextIncompeleteDataRegion(fDl, sizeByte)) {
-                        failCount = nextIndex;
+                    if(!AssetRedirector.nextIncompeleteDataRegion(fDl, posSize)) {
+                        entryIndex = nextIndex;
                         interrupted = false;
                         continue;
                     }
                     if(BwbxUtil.DEBUG)
-                        Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("pos:").append(sizeByte[0]).append(" size:").append(sizeByte[1]).toString());
+                        Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("pos:").append(posSize[0]).append(" size:").append(posSize[1]).toString());
                     // The region length is cast to int, so it must fit in an int.
-                    abyte0 = new byte[(int)sizeByte[1]];
+                    blockData = new byte[(int)posSize[1]];
                 } else {
-                    abyte0 = null;
+                    blockData = null;
                 }
-                int nretry = 0;
+                int serverSwitches = 0;
                 while(true) {
                     String fDone = fLoad.substring(0, fLoad.lastIndexOf('.'));
                     File tmpFile = new File(fLoad);
                     File doneFile = new File(fDone);
-                    long length = BwbxUtil.downloadFile(fLoad, url, abyte0, (int)sizeByte[0], (int)sizeByte[1]);
+                    long length = BwbxUtil.downloadFile(fLoad, url, blockData, (int)posSize[0], (int)posSize[1]);
                     // A checksum mismatch zeroes retryLeft, so the decrement below falls under 1
                     // and the next attempt goes straight to another server. With retryCount 3, a
                     // plain failure runs up to 3 attempts on each of 3 servers, 9 in all, while a
@@ -354,18 +354,18 @@ final class DownloadThread extends Thread {
                             }
                         } else {
                             BwbxUtil.setCached(fDl, fDone, false);
-                            BwbxUtil.downloadedProgress(abyte0 == null ? new File(fDone).length() : abyte0.length);
+                            BwbxUtil.downloadedProgress(blockData == null ? new File(fDone).length() : blockData.length);
                             tmpFile.delete();
                             if(isBigAsset) {
                                 if(BwbxUtil.DEBUG)
-                                    Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("f:").append(fDl).append(" retBuf:").append(abyte0).append(" length:").append(abyte0.length).append(" pos:").append((int)sizeByte[0]).append(" retBuf[0]: ").append((int)abyte0[0]).append(" retBuf[1]: ").append((int)abyte0[1]).toString());
-                                boolean writeSuccess = AssetRedirector.writeData(fDl, abyte0, (int)sizeByte[0], (int)sizeByte[2]);
+                                    Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("f:").append(fDl).append(" retBuf:").append(blockData).append(" length:").append(blockData.length).append(" pos:").append((int)posSize[0]).append(" retBuf[0]: ").append((int)blockData[0]).append(" retBuf[1]: ").append((int)blockData[1]).toString());
+                                boolean writeSuccess = AssetRedirector.writeData(fDl, blockData, (int)posSize[0], (int)posSize[2]);
                                 if(BwbxUtil.DEBUG)
                                     Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("writeSuccess:").append(writeSuccess).toString());
                                 // A block that could not be written is marked incomplete again and
                                 // the run ends in a retry instead of finishing.
                                 if(!writeSuccess) {
-                                    AssetRedirector.resetIncompleteBlockIndex(fDl, (int)sizeByte[2]);
+                                    AssetRedirector.resetIncompleteBlockIndex(fDl, (int)posSize[2]);
                                     successCount = 0;
                                 }
                             }
@@ -381,8 +381,8 @@ final class DownloadThread extends Thread {
                         // A failed block resets its index in AssetRedirector and gets a fresh
                         // buffer for the next attempt.
                         if(isBigAsset) {
-                            AssetRedirector.resetIncompleteBlockIndex(fDl, (int)sizeByte[2]);
-                            abyte0 = new byte[(int)sizeByte[1]];
+                            AssetRedirector.resetIncompleteBlockIndex(fDl, (int)posSize[2]);
+                            blockData = new byte[(int)posSize[1]];
                         }
                         // After a FileNotFoundException the resource root is reloaded and the save
                         // path rebuilt. The next attempt uses the new fLoad because fDone and the
@@ -399,13 +399,13 @@ final class DownloadThread extends Thread {
                             if(BwbxUtil.retryLeft > 0) {
                                 continue;
                             }
-                            if(nretry < 2) {
-                                nretry++;
+                            if(serverSwitches < 2) {
+                                serverSwitches++;
                                 BwbxUtil.retryLeft = BwbxUtil.retryCount;
                                 // Cycles the server index 0, 1, 2, 0; after two switches the entry
                                 // is given up and reported.
-                                backupCount = (backupCount + 1) % 3;
-                                url = (new StringBuffer(BwbxUtil.getServerUrl(backupCount))).append(BwbxUtil.getRemotePath(remoteName)).toString();
+                                serverIndex = (serverIndex + 1) % 3;
+                                url = (new StringBuffer(BwbxUtil.getServerUrl(serverIndex))).append(BwbxUtil.getRemotePath(remoteName)).toString();
                                 continue;
                             }
                             if(BwbxUtil.failReportCount < BwbxUtil.maxFailReports) {
@@ -416,13 +416,13 @@ final class DownloadThread extends Thread {
                         }
                         successCount = 0;
                     }
-                    failCount = nextIndex;
+                    entryIndex = nextIndex;
                     break;
                 }
                 interrupted = false;
                 continue;
             }
-            failCount = nextIndex;
+            entryIndex = nextIndex;
             interrupted = false;
         }
         if(successCount != 0 && !cacheChecking) {

@@ -193,11 +193,11 @@ public class AssetHoleManager {
                 }
                 //register every zip entry of the hole file with its data offset
                 ZipFile zipFile = new ZipFile(hole);
-                Enumeration<? extends ZipEntry> entries1 = zipFile.entries();
+                Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
                 int j = 0;
-                while (entries1.hasMoreElements()) {
-                    ZipEntry entry = entries1.nextElement();
+                while (zipEntries.hasMoreElements()) {
+                    ZipEntry entry = zipEntries.nextElement();
                     ResourceEntry resInfo = new ResourceEntry(entry.getName(), offsets.get(j), entry.getSize(), hashes.get(entry.getName()), false, version);
                     entries.put(entry.getName(), resInfo);
                     ++j;

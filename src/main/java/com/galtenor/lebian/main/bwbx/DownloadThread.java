@@ -358,7 +358,7 @@ final class DownloadThread extends Thread {
                             tmpFile.delete();
                             if(isBigAsset) {
                                 if(BwbxUtil.DEBUG)
-                                    Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("f:").append(fDl).append(" retBuf:").append(blockData).append(" length:").append(blockData.length).append(" pos:").append((int)posSize[0]).append(" retBuf[0]: ").append((int)blockData[0]).append(" retBuf[1]: ").append((int)blockData[1]).toString());
+                                    Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("f:").append(fDl).append(" retBuf:").append(blockData).append(" length:").append(blockData.length).append(" pos:").append((int)posSize[0]).append(" retBuf[0]: ").append(blockData[0]).append(" retBuf[1]: ").append(blockData[1]).toString());
                                 boolean writeSuccess = AssetRedirector.writeData(fDl, blockData, (int)posSize[0], (int)posSize[2]);
                                 if(BwbxUtil.DEBUG)
                                     Log.d("lbplatform BwbxUtil", (new StringBuilder()).append("writeSuccess:").append(writeSuccess).toString());

@@ -15,9 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -234,11 +232,10 @@ public class MultiBranch {
          */
         public void selectActiveSet() {
             if (matchCounts != null && !matchCounts.isEmpty()) {
-                Set<Map.Entry<String, Integer>> keyValueSet = matchCounts.entrySet();
                 if (matchCounts.size() == fileSetCount) {
                     String maxKey = null;
                     int maxValue = 0;
-                    for (Map.Entry<String, Integer> entry : keyValueSet) {
+                    for (Map.Entry<String, Integer> entry : matchCounts.entrySet()) {
 
                         int value = entry.getValue();
                         if (maxKey == null || maxValue <= value) {
@@ -256,7 +253,7 @@ public class MultiBranch {
                         Log.e("BwbxMultiBranch", "maxValue is " + setIndex);
                         activeIndex = setIndex;
                         switchCount++;
-                        BwbxUtil.fileSetDl = (List) localDataSets.get(activeIndex);
+                        BwbxUtil.fileSetDl = localDataSets.get(activeIndex);
                         BwbxUtil.isSwitch = true;
                     }
 

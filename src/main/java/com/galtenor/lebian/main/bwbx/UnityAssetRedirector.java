@@ -158,8 +158,7 @@ public class UnityAssetRedirector extends Application {
             File file = new File(manifestDir+"AndroidManifest.xml");
             if(!file.exists()){
                 file.getParentFile().mkdirs();
-                boolean create = file.createNewFile();
-                Log.d(TAG,create?"create success":"create fail");
+                Log.d(TAG,file.createNewFile()?"create success":"create fail");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -172,7 +171,6 @@ public class AssetCache {
 
     private boolean createHoleFile(Map<String, String> sourceMap, final String version) {
 
-        final File file = holedFile;
         // An existing file that has entries is kept; only an empty or missing one is rebuilt from
         // scratch.
         if (hasData()) {
@@ -256,7 +254,7 @@ public class AssetCache {
 
             // The holed file is opened as a zip after the blocks are written, so those blocks must
             // make it readable as one.
-            ZipFile zipFile = new ZipFile(file);
+            ZipFile zipFile = new ZipFile(holedFile);
             int dataIndex = 0;
             for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = e.nextElement();
@@ -442,9 +440,8 @@ public class AssetCache {
                     toAccessFile.write(buff, 0, read);
                 }
 
-                boolean delete = fileToWrite.delete();
-                success = delete;
-                if (delete) {
+                success = fileToWrite.delete();
+                if (success) {
                     if (BwbxUtil.DEBUG) {
                         Log.d(TAG, "write: delete path" + fileToWrite);
                     }
@@ -625,11 +622,9 @@ public class AssetCache {
      * Only inflated entries are exported; entries whose data was never written are skipped.
      */
     public void exportAll() {
-        Set<String> keySet = holeConfig.keySet();
-        for (String s : keySet) {
-            boolean inflated = isInflated(s);
-            if (inflated) {
-                exportToPath(s);
+        for (String name : holeConfig.keySet()) {
+            if (isInflated(name)) {
+                exportToPath(name);
             }
         }
     }

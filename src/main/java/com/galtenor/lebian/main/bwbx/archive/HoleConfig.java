@@ -10,7 +10,6 @@ import android.util.Log;
 import com.galtenor.lebian.main.download.BwbxUtil;
 
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * In-memory map of entries backed by a SQLite table, one set of rows per version, with counters
@@ -146,8 +145,7 @@ public class HoleConfig extends HashMap<String, HoleFileEntry> {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         writableDatabase.beginTransaction();
         try {
-            Set<String> keySet = keySet();
-            for (String name : keySet) {
+            for (String name : keySet()) {
                 writableDatabase.insertWithOnConflict(tableName,null, toValues(name),SQLiteDatabase.CONFLICT_REPLACE);
 
                 if(get(name).isInflated()){

@@ -124,7 +124,6 @@ public class AssetHoleManager {
      */
     private boolean buildHole(Map<String, String> hashes, String version) {
         boolean created = false;
-        File hole = holeFile;
         // A file present without an index, or an index without a file, counts as not ready and is
         // rebuilt from scratch.
         if(!isHoleReady()) {
@@ -188,11 +187,10 @@ public class AssetHoleManager {
                     holeAccess.seek(offsetVal);
                     holeAccess.write(nameData);
                     // Example: offset 100 with a 12-byte name gives data offset 112.
-                    long newOffset = offsetVal + nameLen;
-                    offsets.add(newOffset);
+                    offsets.add(offsetVal + nameLen);
                 }
                 //register every zip entry of the hole file with its data offset
-                ZipFile zipFile = new ZipFile(hole);
+                ZipFile zipFile = new ZipFile(holeFile);
                 Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
                 int j = 0;

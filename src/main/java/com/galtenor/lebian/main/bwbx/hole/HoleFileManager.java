@@ -125,11 +125,9 @@ public class HoleFileManager {
 
 
     private boolean createHoleFile(Map<String, String> md5Map, String version) {
-        File resInfoFile = holeFile;
         // An existing file counts as usable only if its index is non-empty, so a file left without
         // index rows is rebuilt.
-        boolean isZipOk = isReady();
-        if (holeFile.exists() && isZipOk) {
+        if (holeFile.exists() && isReady()) {
             return false;
         }
 
@@ -253,8 +251,7 @@ public class HoleFileManager {
      */
     public static boolean setupAndCheckSupport(Context context) {
         assetManagerHooked = BwbxUtil.handleAssetmanager(context);
-        boolean supported = Build.VERSION.SDK_INT >= 28 && assetManagerHooked;
-        return supported;
+        return Build.VERSION.SDK_INT >= 28 && assetManagerHooked;
     }
 
     private HoleIndex index;
@@ -322,7 +319,7 @@ public class HoleFileManager {
                         // The last chunk may overshoot the entry size; r is cut to the bytes still
                         // owed, e.g. r=1024 with 100 left gives leftCopy=-924 and r=100.
                         if (leftCopy < 0) {
-                            r = (int) ((long) r + leftCopy);
+                            r = (int) (r + leftCopy);
                         }
                         of.write(data, 0, r);
                     } else {
@@ -378,7 +375,7 @@ public class HoleFileManager {
                     if (r > -1) {
                         leftCopy -= r;
                         if (leftCopy < 0) {
-                            r = (int) ((long) r + leftCopy);
+                            r = (int) (r + leftCopy);
                         }
                         raf.write(data, 0, r);
                     } else {

@@ -138,8 +138,7 @@ public class HoleIndex extends HashMap<String, HoleFileEntry> {
         dbw.beginTransaction();
         try {
             for (String name : keySet()) {
-                ContentValues cv = toContentValues(name);
-                dbw.insertWithOnConflict("hole_config", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                dbw.insertWithOnConflict("hole_config", null, toContentValues(name), SQLiteDatabase.CONFLICT_REPLACE);
                 if (get(name).isInflated()) {
                     inflateCount++;
                 }

@@ -240,11 +240,10 @@ final class DownloadThread extends Thread {
                 networkinfo = null;
             }
             if(networkinfo != null && networkinfo.isConnected()) {
-                // Type 1 is ConnectivityManager.TYPE_WIFI.
-                if(!BwbxUtil.ignoreWifi && checkNetChange && !BwbxUtil.mobileDataAllowed && networkinfo.getType() != 1) {
+                if(!BwbxUtil.ignoreWifi && checkNetChange && !BwbxUtil.mobileDataAllowed && networkinfo.getType() != ConnectivityManager.TYPE_WIFI) {
                     SystemClock.sleep(500L);
                     networkinfo = connManager.getActiveNetworkInfo();
-                    if(networkinfo == null || networkinfo.getType() != 1) {
+                    if(networkinfo == null || networkinfo.getType() != ConnectivityManager.TYPE_WIFI) {
                         Log.d("lbplatform BwbxUtil", "wifi not available now");
                         BwbxUtil.dlAllTime = 0L;
                         BwbxUtil.dlAllSize = 0L;

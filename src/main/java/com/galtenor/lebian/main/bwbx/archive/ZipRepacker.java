@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.zip.ZipFile;
 
 /**
  * create zip holes
@@ -28,7 +29,7 @@ public class ZipRepacker {
         try (RandomAccessFile out = new RandomAccessFile(target, "rw");
              RandomAccessFile in = new RandomAccessFile(source, "r")) {
 
-            ByteBuffer zipHeader = ByteBuffer.allocate(30);
+            ByteBuffer zipHeader = ByteBuffer.allocate(ZipFile.LOCHDR);
             zipHeader.order(ByteOrder.LITTLE_ENDIAN);
 
             long sourcePosition = 0;
@@ -36,11 +37,11 @@ public class ZipRepacker {
                 out.seek(sourcePosition);
                 in.seek(sourcePosition);
 
-                in.readFully(zipHeader.array(), 0, 30);
+                in.readFully(zipHeader.array(), 0, ZipFile.LOCHDR);
                 // 0x04034b50 is the ZIP local file header signature read little-endian; anything
                 // else (e.g. the central directory) ends the entry walk and the rest of the source
                 // is copied verbatim.
-                if (zipHeader.getInt(0) != 0x04034b50) {
+                if (zipHeader.getInt(0) != ZipFile.LOCSIG) {
                     // 说明是其他的整个写入进去
 
                     in.seek(sourcePosition);
@@ -85,7 +86,7 @@ public class ZipRepacker {
                     String zipEntryMD5 = GameUtil.byteArrayToHex(md5.digest());
                     // Offset points at the start of compressed data: 30-byte header plus name and
                     // extra, e.g. entry at 0 with name 10 and extra 0 gives 40.
-                    HoleFileEntry entry = new HoleFileEntry(entryName, sourcePosition + 30 + nameLength + extraLength,
+                    HoleFileEntry entry = new HoleFileEntry(entryName, sourcePosition + ZipFile.LOCHDR + nameLength + extraLength,
                             compressedSize, zipEntryMD5, false, version);
                     out.write(nameBytes);
                     out.write(extraBytes);
@@ -93,7 +94,7 @@ public class ZipRepacker {
                     // Entry data bytes are never written to target, so each entry's data region is
                     // left as a hole at the same offset as in the source; target positions mirror
                     // source positions.
-                    sourcePosition += 30 + nameLength + extraLength + compressedSize;
+                    sourcePosition += ZipFile.LOCHDR + nameLength + extraLength + compressedSize;
                 }
             }
             return true;
@@ -115,17 +116,17 @@ public class ZipRepacker {
 
     public static int readExtraLength(ByteBuffer buffer) {
         checkLittleEndian(buffer);
-        return readUShort(buffer, buffer.position() + 28);
+        return readUShort(buffer, buffer.position() + ZipFile.LOCEXT);
     }
 
     public static int readNameLength(ByteBuffer buffer) {
         checkLittleEndian(buffer);
-        return readUShort(buffer, buffer.position() + 26);
+        return readUShort(buffer, buffer.position() + ZipFile.LOCNAM);
     }
 
     public static long readCompressedSize(ByteBuffer buffer) {
         checkLittleEndian(buffer);
-        return readUInt(buffer, buffer.position() + 18);
+        return readUInt(buffer, buffer.position() + ZipFile.LOCSIZ);
     }
 
     public static int readUShort(ByteBuffer buffer, int offset) {

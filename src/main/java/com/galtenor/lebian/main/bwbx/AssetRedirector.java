@@ -18,6 +18,7 @@ import com.galtenor.lebian.main.config.HuListConfig;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
@@ -114,8 +115,8 @@ public class AssetRedirector extends Application {
 
     /**
      * Returns the first method whose name contains name, not an exact match. It must also be
-     * native (0x100 is Modifier.NATIVE) and take param at any parameter position. Non-native
-     * matches are skipped; returns null when nothing matches.
+     * native and take param at any parameter position. Non-native matches are skipped; returns
+     * null when nothing matches.
      */
     private static Method getNativeMethod(Class cls, String name, Class param) {
         Method[] methods = cls.getDeclaredMethods();
@@ -126,7 +127,7 @@ public class AssetRedirector extends Application {
         for (Method method : methods) {
             if (method.getName().contains(name)){
                 int modifiers = method.getModifiers();
-                boolean isNative = (modifiers & 0x100) != 0;
+                boolean isNative = (modifiers & Modifier.NATIVE) != 0;
                 if (!isNative) {
                     continue;
                 }
@@ -169,7 +170,7 @@ public class AssetRedirector extends Application {
         if(!new File(path).exists() && !MultiFileManager.hasSecondaryResource()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(resourcesLoader == null) {
                 resourcesLoader = new ResourcesLoader();
                 try {
@@ -269,7 +270,7 @@ public class AssetRedirector extends Application {
      * Otherwise it is applied at once to the context.
      */
     public static void addOverlayResource(Context context, Application application, String path) {
-        if(application != null && Build.VERSION.SDK_INT >= 14) {
+        if(application != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             application.registerActivityLifecycleCallbacks(new OverlayActivityCallbacks(path, context));
         } else if(context != null) {
             addOverlayResource(context, path);

@@ -156,7 +156,7 @@ public class CocosRedirector extends Application {
      */
     public static void addOverlayResource(final Context context, Application application,
             final String overlayPath) {
-        if (application == null || Build.VERSION.SDK_INT < 14) {
+        if (application == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (context == null) {
                 return;
             }

@@ -294,7 +294,8 @@ public class AssetCache {
 
     public static boolean needsAssetWorkaround(final Context context) {
         assetmanager_handled = BwbxUtil.handleAssetmanager(context);
-        return Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT < 30 && assetmanager_handled;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                && assetmanager_handled;
     }
 
     public static AssetCache getMainCache() {
@@ -314,14 +315,15 @@ public class AssetCache {
     }
 
     public static boolean needsAssetHandling() {
-        return Build.VERSION.SDK_INT >= 28 && assetmanager_handled;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && assetmanager_handled;
     }
 
     /**
      * API 28-29 上是否需要处理assetmanager。
      */
     public static boolean needsWorkaround() {
-        return Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT < 30 && assetmanager_handled;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                && assetmanager_handled;
     }
 
 

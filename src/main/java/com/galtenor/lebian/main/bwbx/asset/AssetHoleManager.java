@@ -220,12 +220,12 @@ public class AssetHoleManager {
     public static boolean isSupported() {
         // Requires API level 28 or higher and the stored flag loaded by loadHandleFlag or
         // loadAndCheckSupported; before either, the flag is false.
-        return Build.VERSION.SDK_INT >= 28 && handleEnabled;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && handleEnabled;
     }
 
     public static boolean loadAndCheckSupported(Context context) {
         handleEnabled = PrefsHelper.getBoolean(context, "HANDLE_ASSETMANAGER_BWBX", false);
-        return Build.VERSION.SDK_INT >= 28 && handleEnabled;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && handleEnabled;
     }
 
     /**

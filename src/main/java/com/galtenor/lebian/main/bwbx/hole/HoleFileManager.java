@@ -242,7 +242,7 @@ public class HoleFileManager {
     }
 
     public static boolean isSupported() {
-        return Build.VERSION.SDK_INT >= 28 && assetManagerHooked;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && assetManagerHooked;
     }
 
     /**
@@ -251,7 +251,7 @@ public class HoleFileManager {
      */
     public static boolean setupAndCheckSupport(Context context) {
         assetManagerHooked = BwbxUtil.handleAssetmanager(context);
-        return Build.VERSION.SDK_INT >= 28 && assetManagerHooked;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && assetManagerHooked;
     }
 
     private HoleIndex index;

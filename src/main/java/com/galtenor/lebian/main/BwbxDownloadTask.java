@@ -201,7 +201,7 @@ final class BwbxDownloadTask implements Runnable {
                 if (AssetCache.needsAssetWorkaround(BwbxDownloader.context)) {
                     AssetCache cache = AssetCache.getCache(BwbxDownloader.context, GameUtil.getIntance().getLastVer(BwbxDownloader.context));
                     if (cache.isOpen()) {
-                        cache.close2();
+                        cache.close();
                     }
                 }
                 String cachePath = GameUtil.getCachePath(BwbxDownloader.context, String.valueOf(BwbxDownloader.versionCode));

@@ -327,7 +327,7 @@ public class AssetCache {
     }
 
 
-    public void close2() {
+    public void close() {
         try {
             if (holedFileAccess != null) {
                 holedFileAccess.close();
@@ -474,7 +474,7 @@ public class AssetCache {
 
     public void delete() {
         synchronized (sLock) {
-            close2();
+            close();
             holeConfig.clear();
             Log.d(TAG, "delete: " + holedFile);
             if (holedFile.exists()) {
@@ -588,7 +588,7 @@ public class AssetCache {
     }
 
     /**
-     * Reopens after close2; if opening fails, the handle stays null and later seeks will throw.
+     * Reopens after close; if opening fails, the handle stays null and later seeks will throw.
      */
     private void ensureOpen() {
         if (!closed && holedFileAccess != null) {

@@ -48,15 +48,15 @@ public class AssetAccessRecorder {
                     Log.d("BwbxBridge", "postDataProcess doRecord");
                 }
                 instance.recordAccess(originPath);
-                String temp = originPath;
+                String assetPath = originPath;
                 // Relative names are placed under "assets/". For example "a/b.png" becomes
                 // "<sd>/assets/a/b.png", while "/x/y" becomes "<sd>//x/y". An empty path throws on
                 // charAt and ends up returning null.
-                if (!(temp.charAt(0) == '/' || temp.startsWith("assets/"))) {
-                    temp = "assets/" + originPath;
+                if (!(assetPath.charAt(0) == '/' || assetPath.startsWith("assets/"))) {
+                    assetPath = "assets/" + originPath;
                 }
                 String targetFile = new StringBuffer(BwbxUtil.getSdPath()).append("/")
-                        .append(temp).toString();
+                        .append(assetPath).toString();
                 if (BwbxUtil.DEBUG) {
                     Log.d("BwbxBridge", "fullPath=" + targetFile + ", exists=" + new File(targetFile)
                             .exists());

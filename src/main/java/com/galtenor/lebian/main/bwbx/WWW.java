@@ -50,15 +50,15 @@ public class WWW {
                     Log.d(TAG, "uri2: = " + uri.getProtocol());
                 }
                 String uriPath = uri.getPath();
-                // tempLen is the length of the separator that was found: 6 for ".apk!/" and
+                // separatorLen is the length of the separator that was found: 6 for ".apk!/" and
                 // ".jar!/", 7 for ".apk/!/" and ".jar/!/". An index of 0 or less counts as not
                 // found.
                 int index = uriPath.indexOf(".apk!/");
-                int tempLen = 6;
+                int separatorLen = 6;
                 if(index <= 0) {
                     index = uriPath.indexOf(".apk/!/");
                     if(index > 0) {
-                        tempLen = 7;
+                        separatorLen = 7;
                     }
                 }
                 if(index <= 0) {
@@ -67,7 +67,7 @@ public class WWW {
                 if(index <= 0) {
                     index = uriPath.indexOf(".jar/!/");
                     if(index > 0) {
-                        tempLen = 7;
+                        separatorLen = 7;
                     }
                 }
                 // jar URLs are only rewritten when a separator was found. file URLs are only
@@ -76,7 +76,7 @@ public class WWW {
                 if((uriScheme.equals("jar") && index > 0) || (uriScheme.equals("file") && uriPath.contains("/files/client/resources/"))) {
                     String relativePath;
                     if (uriScheme.equals("jar")) {
-                        relativePath = uriPath.substring(index + tempLen);
+                        relativePath = uriPath.substring(index + separatorLen);
                     } else {
                         int pathIndex = uriPath.indexOf("/files/client/resources/");
                         relativePath = AssetRedirector.gameApkPath + uriPath.substring(pathIndex + "/files/client/resources/".length());

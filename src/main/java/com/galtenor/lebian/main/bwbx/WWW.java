@@ -30,7 +30,7 @@ public class WWW {
      * each path is reported once per drain.
      */
     private static ArrayList<String> fileNames = new ArrayList<>();
-    private Object mProxyInstacne = null;
+    private Object mProxyInstance = null;
 
     public static ArrayList<String> getFileNames() {
         ArrayList<String> result = (ArrayList<String>) fileNames.clone();
@@ -109,13 +109,13 @@ public class WWW {
                 e.printStackTrace();
             }
         }
-        // If the Unity class is unset or construction fails, mProxyInstacne stays null. All
+        // If the Unity class is unset or construction fails, mProxyInstance stays null. All
         // forwarding methods then do nothing, and isAlive returns false.
         if(mUnityWWWClass != null) {
             try {
                 Constructor constructor = mUnityWWWClass.getDeclaredConstructor(new Class[]{int.class, String.class, byte[].class, Map.class});
                 constructor.setAccessible(true);
-                mProxyInstacne = constructor.newInstance(new Object[]{id, uriStr, postData, headers});
+                mProxyInstance = constructor.newInstance(new Object[]{id, uriStr, postData, headers});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -128,10 +128,10 @@ public class WWW {
      * not alive.
      */
     public final boolean isAlive() {
-        if(mProxyInstacne != null) {
+        if(mProxyInstance != null) {
             try {
                 Method method = mUnityWWWClass.getMethod("isAlive");
-                return (Boolean) method.invoke(mProxyInstacne);
+                return (Boolean) method.invoke(mProxyInstance);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -140,10 +140,10 @@ public class WWW {
     }
 
     public final void join() {
-        if(mProxyInstacne != null) {
+        if(mProxyInstance != null) {
             try {
                 Method method = mUnityWWWClass.getMethod("join");
-                method.invoke(mProxyInstacne);
+                method.invoke(mProxyInstance);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -151,10 +151,10 @@ public class WWW {
     }
 
     public void run() {
-        if(mProxyInstacne != null) {
+        if(mProxyInstance != null) {
             try {
                 Method method = mUnityWWWClass.getMethod("run");
-                method.invoke(mProxyInstacne);
+                method.invoke(mProxyInstance);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -162,10 +162,10 @@ public class WWW {
     }
 
     public synchronized void start() {
-        if(mProxyInstacne != null) {
+        if(mProxyInstance != null) {
             try {
                 Method method = mUnityWWWClass.getMethod("start");
-                method.invoke(mProxyInstacne);
+                method.invoke(mProxyInstance);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -229,10 +229,10 @@ public class BwbxUtil {
     public static int ERR_RENAME_FAIL = -6;
     public static int ERR_RET_CODE = -7;
     static boolean bigAssetChecked = false;
-    private static long cachedDownloadSize = -1L;
-    private static long lastDlTime = -1L;
-    private static long cachedSizeType2 = -1L;
-    private static long installTime = -1L;
+    private static long cachedZipSize = -1L;
+    private static long cachedUnzipSize = -1L;
+    private static long cachedZipSizeType2 = -1L;
+    private static long cachedUnzipSizeType2 = -1L;
     private static String lastError = null;
     static int responseCode = 0;
     static int queryRetryCount = 0;
@@ -384,40 +384,40 @@ public class BwbxUtil {
     private static long getCachedOrigSize(Context context, boolean cache, int type) {
         // Only type 2 selects the second pair of slots. Every other type, including 1, shares the
         // first pair.
-        int nModuleCode = (type == 2) ? 1 : 0;
-        long downSize;
-        if (nModuleCode == 0) {
-            if (cache && lastDlTime >= 0) {
-                return lastDlTime;
+        int slotPair = (type == 2) ? 1 : 0;
+        long origSize;
+        if (slotPair == 0) {
+            if (cache && cachedUnzipSize >= 0) {
+                return cachedUnzipSize;
             }
-            if (!cache && cachedDownloadSize >= 0) {
-                return cachedDownloadSize;
+            if (!cache && cachedZipSize >= 0) {
+                return cachedZipSize;
             }
         } else {
-            if (cache && installTime >= 0) {
-                return installTime;
+            if (cache && cachedUnzipSizeType2 >= 0) {
+                return cachedUnzipSizeType2;
             }
 
-            if (!cache && cachedSizeType2 >= 0) {
-                return cachedSizeType2;
+            if (!cache && cachedZipSizeType2 >= 0) {
+                return cachedZipSizeType2;
             }
         }
         GameUtil gameUtil = GameUtil.getIntance();
-        downSize = gameUtil.getOrigSize(cache, type);
-        if (nModuleCode == 0) {
+        origSize = gameUtil.getOrigSize(cache, type);
+        if (slotPair == 0) {
             if (cache) {
-                lastDlTime = downSize;
+                cachedUnzipSize = origSize;
             } else {
-                cachedDownloadSize = downSize;
+                cachedZipSize = origSize;
             }
         } else {
             if (cache) {
-                installTime = downSize;
+                cachedUnzipSizeType2 = origSize;
             } else {
-                cachedSizeType2 = downSize;
+                cachedZipSizeType2 = origSize;
             }
         }
-        return downSize;
+        return origSize;
     }
 
     /**

@@ -299,10 +299,10 @@ public class BwbxUtil {
     static volatile boolean floatWindowShown = false;
     public static String GAME_UPDATE_PATH = null;
     static Handler progressHandler = new DownloadMessageHandler(Looper.getMainLooper());
-    static final Runnable finishTask = new ForegroundCheckTask();
-    static final Runnable progressTask = new DownloadAllTask();
-    static final Runnable retryTask = new MissingFileTask();
-    static final Runnable cancelTask = new UpdateCheckTask();
+    static final Runnable foregroundCheckTask = new ForegroundCheckTask();
+    static final Runnable downloadAllTask = new DownloadAllTask();
+    static final Runnable missingFileTask = new MissingFileTask();
+    static final Runnable updateCheckTask = new UpdateCheckTask();
     private static BroadcastReceiver downloadReceiver = new DownloadActionReceiver();
     public static Boolean mIsSmall = null;
     public static float zipRatio = 0.0F;
@@ -337,7 +337,7 @@ public class BwbxUtil {
     private static String lastUrlKey = null;
     private static String[] apkEntryPrefixes = null;
     static long origFileSize = 0;
-    static final Runnable mDownloadLaterTask = new DownloadLaterTask();
+    static final Runnable downloadLaterTask = new DownloadLaterTask();
     private static String savedInfo;
     private static String savedDetail;
     static String currentInfo;
@@ -355,7 +355,7 @@ public class BwbxUtil {
     private static boolean resExtracting = false;
     static long smallApkSize = 0;
     static int recordCheckInterval = 5000;
-    static final Runnable dialogTask = new RecordSizeTask();
+    static final Runnable recordSizeTask = new RecordSizeTask();
     /** path read from the try flag, cached after the first read */
     private static String filePath = null;
     private static int isBigAssets = -1;
@@ -580,13 +580,13 @@ public class BwbxUtil {
 
         if (GameUtil.getIntance().getNotifySwitch(7)) {
             downloadRound++;
-            // The retryTask report is scheduled only on the first round,
+            // The missingFileTask report is scheduled only on the first round,
             // GameUtil.getIntervalTime() ms after it.
             if (firstRoundReport) {
                 firstRoundReport = false;
                 missingCheckStartTime = System.currentTimeMillis();
                 long gameInterval = GameUtil.getIntervalTime();
-                progressHandler.postDelayed(retryTask, gameInterval);
+                progressHandler.postDelayed(missingFileTask, gameInterval);
             }
         }
 
@@ -1627,7 +1627,7 @@ public class BwbxUtil {
 		Log.d("lbplatform BwbxUtil", "downloadAllLater post mDownloadLaterCallBack intervel:"+second);
 		// A delay of 0 or less means the reminder dialog is never scheduled.
 		if(second>0){
-			progressHandler.postDelayed(mDownloadLaterTask, second);
+			progressHandler.postDelayed(downloadLaterTask, second);
 		}
 	}
 
@@ -2344,10 +2344,10 @@ public class BwbxUtil {
 			Log.d("lbplatform BwbxUtil", "game process start background");
 			if (!GlobalSettingsHelper.getGlobalBoolean(
 					appContext, "TWLOAD_API_CONTROL", false)) {
-				// Any pending finish task is removed first, so repeated init calls leave only one
-				// finish task queued.
-				progressHandler.removeCallbacks(finishTask);
-				progressHandler.postDelayed(finishTask, 500);
+				// Any pending foreground check is removed first, so repeated init calls leave only one
+				// foreground check queued.
+				progressHandler.removeCallbacks(foregroundCheckTask);
+				progressHandler.postDelayed(foregroundCheckTask, 500);
 			}
 		}
 		floatWindowShown = GlobalSettingsHelper.getGlobalBoolean(
@@ -2739,7 +2739,7 @@ public class BwbxUtil {
 		}
 		Log.d("lbplatform BwbxUtil", "recordInit: recordedSize:" + origFileSize + " smallApkSize:" + smallApkSize);
 		// The dialog check runs after recordCheckInterval, which defaults to 5000 ms.
-		progressHandler.postDelayed(dialogTask, recordCheckInterval);
+		progressHandler.postDelayed(recordSizeTask, recordCheckInterval);
 		unzipSmallPackage();
 	}
 

@@ -27,14 +27,14 @@ final class DownloadActionReceiver extends BroadcastReceiver {
             BwbxUtil.downloadAll(false);
         } else if (action.equals(BwbxUtil.appContext.getPackageName() + ".action.DOWNLOAD_ALL_LATER")) {
             BwbxUtil.forceMobileDownload = false;
-            // rmFirst drops pending message 4 first. progressTask is then rescheduled once, 5
+            // rmFirst drops pending message 4 first. downloadAllTask is then rescheduled once, 5
             // seconds out, since removeCallbacks keeps the post from being duplicated.
             if (intent.getBooleanExtra("rmFirst", false)) {
                 BwbxUtil.progressHandler.removeMessages(4);
                 BwbxUtil.messageRemoved = true;
             }
-            BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
-            BwbxUtil.progressHandler.postDelayed(BwbxUtil.progressTask, 5000);
+            BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.downloadAllTask);
+            BwbxUtil.progressHandler.postDelayed(BwbxUtil.downloadAllTask, 5000);
             BwbxUtil.downloadAllLater();
         } else if (action.equals(BwbxUtil.appContext.getPackageName() + ".action.CANCEL_DOWNLOAD_ALL")) {
             BwbxUtil.chooseDownloadByUser = true;

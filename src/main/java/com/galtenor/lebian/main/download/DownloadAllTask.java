@@ -8,7 +8,7 @@ import com.galtenor.lebian.main.UserFlagUtil;
 final class DownloadAllTask implements Runnable {
     @Override
     public void run() {
-        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
+        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.downloadAllTask);
         if (UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext)) {
             // On unmetered Wi-Fi no further polling is scheduled.
             BwbxUtil.canDownload = false;
@@ -28,6 +28,6 @@ final class DownloadAllTask implements Runnable {
                 BwbxUtil.downloadAll(true);
             }
         }
-        BwbxUtil.progressHandler.postDelayed(BwbxUtil.progressTask, 5000);
+        BwbxUtil.progressHandler.postDelayed(BwbxUtil.downloadAllTask, 5000);
     }
 }

@@ -128,8 +128,8 @@ final class DownloadAllThread extends Thread {
         if (!UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             Log.d("lbplatform BwbxUtil", "network not available");
             BwbxUtil.isQuiet = false;
-            BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
-            BwbxUtil.progressHandler.postDelayed(BwbxUtil.progressTask, 5000);
+            BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.downloadAllTask);
+            BwbxUtil.progressHandler.postDelayed(BwbxUtil.downloadAllTask, 5000);
             BwbxUtil.canShowDialog = false;
             return;
         }
@@ -238,8 +238,8 @@ final class DownloadAllThread extends Thread {
                                 BwbxUtil.dlAllSize = 0L;
                                 BwbxUtil.currentDownloadingName = null;
 
-                                BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
-                                BwbxUtil.progressHandler.postDelayed(BwbxUtil.progressTask, 5000);
+                                BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.downloadAllTask);
+                                BwbxUtil.progressHandler.postDelayed(BwbxUtil.downloadAllTask, 5000);
                                 BwbxUtil.progressHandler.removeMessages(4);
                                 Message message = BwbxUtil.progressHandler.obtainMessage(4);
                                 message.arg2 = 2;
@@ -472,8 +472,8 @@ final class DownloadAllThread extends Thread {
                 }
 
                 if (!BwbxUtil.chooseDownloadByUser) {
-                    BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
-                    BwbxUtil.progressHandler.post(BwbxUtil.progressTask);
+                    BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.downloadAllTask);
+                    BwbxUtil.progressHandler.post(BwbxUtil.downloadAllTask);
                 }
 
                 BwbxUtil.isQuiet = false;
@@ -501,8 +501,8 @@ final class DownloadAllThread extends Thread {
             } else {
                 BwbxUtil.onWifiDialogSkipped();
             }
-            BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.progressTask);
-            BwbxUtil.progressHandler.postDelayed(BwbxUtil.progressTask, 5000);
+            BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.downloadAllTask);
+            BwbxUtil.progressHandler.postDelayed(BwbxUtil.downloadAllTask, 5000);
         }
     }
 }

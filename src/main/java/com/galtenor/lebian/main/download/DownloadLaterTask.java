@@ -12,7 +12,7 @@ import com.galtenor.lebian.main.UserFlagUtil;
 final class DownloadLaterTask implements Runnable {
     @Override
     public void run() {
-        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.mDownloadLaterTask);
+        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.downloadLaterTask);
         Log.d("lbplatform BwbxUtil", "mDownloadLaterCallBack enter downloadLater:" + BwbxUtil.downloadLater);
         if (BwbxUtil.downloadLater && UserFlagUtil.isConnected(BwbxUtil.appContext)) {
             BwbxUtil.downloadLater = false;

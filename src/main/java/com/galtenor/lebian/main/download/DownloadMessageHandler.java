@@ -51,10 +51,10 @@ final class DownloadMessageHandler extends Handler {
             case 4:
                 // Once the download info records success, no dialog is shown again.
                 if (PreferencesHelperBridge.getBoolean(BwbxUtil.appContext, "lebian_module_dloadinfo", "success", false)) break;
-                // In the background no dialog is shown; cancelTask is posted again after
+                // In the background no dialog is shown; updateCheckTask is posted again after
                 // updateRetryDelay, so the check repeats until the app is in front.
                 if (!GameUtil.isForeground(BwbxUtil.appContext)) {
-                    BwbxUtil.progressHandler.postDelayed(BwbxUtil.cancelTask, BwbxUtil.updateRetryDelay);
+                    BwbxUtil.progressHandler.postDelayed(BwbxUtil.updateCheckTask, BwbxUtil.updateRetryDelay);
                 } else {
                     boolean zipExists = new File(GameUtil.getCachePath(BwbxUtil.appContext, String.valueOf(BwbxUtil.versionCode))).exists();
                     // Bytes already downloaded count only while the cache file for this version

@@ -15,10 +15,10 @@ import com.galtenor.lebian.main.PreferencesHelperBridge;
 final class ForegroundCheckTask implements Runnable {
     @Override
     public void run() {
-        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.finishTask);
+        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.foregroundCheckTask);
         String topPkg = GameUtil.getTopActivity(BwbxUtil.appContext);
         if (topPkg == null || topPkg.contains("NextChapter") || !GameUtil.isForeground(BwbxUtil.appContext)) {
-            BwbxUtil.progressHandler.postDelayed(BwbxUtil.finishTask, 500);
+            BwbxUtil.progressHandler.postDelayed(BwbxUtil.foregroundCheckTask, 500);
             return;
         }
         Log.e("lbplatform BwbxUtil", "mIsForegroundCallBack");

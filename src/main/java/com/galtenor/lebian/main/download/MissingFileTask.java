@@ -8,13 +8,13 @@ import com.galtenor.lebian.main.GameUtil;
 final class MissingFileTask implements Runnable {
     @Override
     public void run() {
-        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.retryTask);
+        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.missingFileTask);
         BwbxUtil.transferMissing(BwbxUtil.downloadRound);
         BwbxUtil.downloadRound = 0;
         // Keeps retrying every interval until the missing-file window that began at
         // missingCheckStartTime has passed.
         if (System.currentTimeMillis() - BwbxUtil.missingCheckStartTime < GameUtil.getMissingFileTime()) {
-            BwbxUtil.progressHandler.postDelayed(BwbxUtil.retryTask, GameUtil.getIntervalTime());
+            BwbxUtil.progressHandler.postDelayed(BwbxUtil.missingFileTask, GameUtil.getIntervalTime());
         }
     }
 }

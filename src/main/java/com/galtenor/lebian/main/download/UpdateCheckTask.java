@@ -12,10 +12,10 @@ import com.galtenor.lebian.main.UserFlagUtil;
 final class UpdateCheckTask implements Runnable {
     @Override
     public void run() {
-        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.cancelTask);
+        BwbxUtil.progressHandler.removeCallbacks(BwbxUtil.updateCheckTask);
         Log.d("lbplatform BwbxUtil", "mUpdateCallBack enter");
         if (!GameUtil.isForeground(BwbxUtil.appContext)) {
-            BwbxUtil.progressHandler.postDelayed(BwbxUtil.cancelTask, BwbxUtil.updateRetryDelay);
+            BwbxUtil.progressHandler.postDelayed(BwbxUtil.updateCheckTask, BwbxUtil.updateRetryDelay);
             return;
         }
         if (UserFlagUtil.isConnected(BwbxUtil.appContext)) {

@@ -345,7 +345,7 @@ final class TestHost {
         BwbxUtil.downloadLater = false;
         BwbxUtil.userApproveDownload = false;
         for (String name : new String[] {"appContext", "cachePath", "lastCachePath", "filePath", "baseUrl", "baseUrlBackup",
-                "baseUrlBackupSecond", "currentDownloadingName", "currentRequestName", "baseDir", "cacheEntries", "bwbxFilePath",
+                "baseUrlBackupSecond", "currentDownloadingName", "currentRequestName", "missingFileName", "cacheEntries", "bwbxFilePath",
                 "exceptionInfo"}) {
             ReflectionHelpers.setStaticField(BwbxUtil.class, name, null);
         }

@@ -80,7 +80,7 @@ import org.xmlpull.v1.XmlPullParser;
 //   static long downloadFileHttp(String fileName, String url, byte[] data, int offset, int length)
 //   static boolean checkMd5(String fileName, String tempFile)
 //   private static void notifyDownloadError(long resultCode)
-//   private static boolean isExcludedAsset(String fileName)
+//   private static boolean extractMissingFromZips(String fileName)
 //   static String getBaseUrl(int index)
 //   static String encodeUrl(String text)
 //   public static void transferMissing(String fileName, String current)
@@ -146,10 +146,10 @@ public class BwbxUtil {
     public static int count;
     static Context appContext;
     private static String bwbxFilePath;
-    private static String bwbxFilePrefix;
+    private static String downloadUrl;
     public static boolean failure;
     static String currentDownloadingName;
-    static String baseDir;
+    static String missingFileName;
     public static BufferedWriter newContentBufw;
     public static FileWriter newContentFw;
     static long savedSize;
@@ -315,7 +315,7 @@ public class BwbxUtil {
     static boolean progress = false;    // 是否显示下载进度
     private static boolean firstProgressPending = true;
     private static long expectedLength = 0;
-    private static long lastQueryTime = 0;
+    private static long bytesSinceQuery = 0;
     private static String runningDir;
     private static String pathBwbx;
     static Object staticLock = new Object();
@@ -429,7 +429,7 @@ public class BwbxUtil {
         DeepLearnManager.getInstance().postVisited(filename);
         Log.d("lbplatform BwbxUtil", "downloadMissing filename:" + filename);
         bwbxFilePath = new StringBuffer(cachePath).append(filename).toString();
-        if (isExcludedAsset(filename)) {
+        if (extractMissingFromZips(filename)) {
             return bwbxFilePath;
         }
         int behavior = AbTestManager.getInstance(appContext).getBehavior(1);
@@ -519,7 +519,7 @@ public class BwbxUtil {
             name = bigAssetPath;
         }
 
-        bwbxFilePrefix = new StringBuffer(getBaseUrl(0)).append(encodeUrl(name)).toString();
+        downloadUrl = new StringBuffer(getBaseUrl(0)).append(encodeUrl(name)).toString();
 
         // Only file downloads are de-duplicated. Buffer reads always go through the retry loop
         // below.
@@ -563,7 +563,7 @@ public class BwbxUtil {
                 }
                 // Stored under downloadLock so that concurrent callers see the name before they
                 // check it.
-                baseDir = filename;
+                missingFileName = filename;
             }
         }
 
@@ -610,7 +610,7 @@ public class BwbxUtil {
         int currentIndex = 0;
         int retryTimes = 3;
         while (true) {
-            downloadResult = downloadFileHttp(tempFile, bwbxFilePrefix, fileData, offset, length);
+            downloadResult = downloadFileHttp(tempFile, downloadUrl, fileData, offset, length);
             ret = downloadResult;
             // A file result must both pass md5 and be renamed. The rename outcome is judged by
             // whether the target exists, since renameTo's return value is ignored.
@@ -658,14 +658,14 @@ public class BwbxUtil {
             // Inner tries move straight on to the next mirror with no wait. There are three tries
             // at first, then one try per remaining good mirror in each later round.
             if (--retryTimes > 0) {
-                bwbxFilePrefix = new StringBuffer(getBaseUrl(currentIndex)).append(encodeUrl(name)).toString();
+                downloadUrl = new StringBuffer(getBaseUrl(currentIndex)).append(encodeUrl(name)).toString();
                 continue;
             }
             // Outer rounds: up to MAX_RETRY_COUNT - 1 waits. Each wait blocks until something
             // calls notify on retryLock, then sleeps 3 seconds.
             if (--retryCount > 0) {
                 retryTimes = 3 - retriedNum.size();
-                bwbxFilePrefix = new StringBuffer(getBaseUrl(currentIndex)).append(encodeUrl(name)).toString();
+                downloadUrl = new StringBuffer(getBaseUrl(currentIndex)).append(encodeUrl(name)).toString();
                 // Error reporting happens before the wait, so the retry signal presumably comes in
                 // response to it.
                 notifyDownloadError(ret);
@@ -686,7 +686,7 @@ public class BwbxUtil {
                 // whole process. The dialog message below is posted every time.
                 if (dialogRetryCount < MAX_DIALOG_RETRY_COUNT) {
                     dialogRetryCount++;
-                    handleDownloadFailed(ret, responseCode, bwbxFilePrefix);
+                    handleDownloadFailed(ret, responseCode, downloadUrl);
                 }
                 // An empty path is the failure result handed back to the caller.
                 bwbxFilePath = "";
@@ -938,7 +938,7 @@ public class BwbxUtil {
 
                     // 这里等于0时已经获取到文件头
                     if (fileSize > 0 && progress && showProgressInAnimation) {    // 显示进度
-                        lastQueryTime += bytesRead;
+                        bytesSinceQuery += bytesRead;
                         Intent intent = new Intent(appContext.getPackageName() + ".action.DOWNLOAD_MISSING_PROGRESS");
                         intent.setPackage(appContext.getPackageName());
                         // Percent of this file only, e.g. 4096 of 16384 bytes gives 25.
@@ -1314,7 +1314,7 @@ public class BwbxUtil {
         }
     }
 
-    private static boolean isExcludedAsset(String path){
+    private static boolean extractMissingFromZips(String path){
         return extractFromZip(path, true);
     }
 
@@ -2579,9 +2579,9 @@ public class BwbxUtil {
 			intent.putExtra("type", ACTION_TYPE_PROGRESS);
 			intent.putExtra("progress", 1);
 			appContext.sendBroadcast(intent);
-			// Marks a query as outstanding and resets its timestamp.
+			// Marks a query as outstanding and resets its byte count.
 			progress = true;
-			lastQueryTime = 0;
+			bytesSinceQuery = 0;
 		}
 	}
 
@@ -3122,7 +3122,7 @@ public class BwbxUtil {
                 return 100;
             } else if (!fileSetDl.contains(targetFile)) {
                 return -1;
-            } else if (missingFiles.contains(targetFile) || targetFile.equals(baseDir) || targetFile.equals(currentDownloadingName)) {
+            } else if (missingFiles.contains(targetFile) || targetFile.equals(missingFileName) || targetFile.equals(currentDownloadingName)) {
                 // Prefers expectedLength, then contentLength; if both are 0 the size is unknown
                 // and -5 is returned.
                 totalLength = expectedLength;

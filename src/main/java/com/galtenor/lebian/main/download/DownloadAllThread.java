@@ -292,7 +292,7 @@ final class DownloadAllThread extends Thread {
 
                     if (!blockBody) {
                         synchronized (BwbxUtil.downloadLock) {
-                            if (downloadName.equals(BwbxUtil.baseDir)) {
+                            if (downloadName.equals(BwbxUtil.missingFileName)) {
                                 continue;
                             }
                             BwbxUtil.currentDownloadingName = downloadName;

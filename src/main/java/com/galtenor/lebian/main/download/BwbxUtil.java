@@ -605,7 +605,7 @@ public class BwbxUtil {
         // the loop.
         thread.setPriority(Thread.MAX_PRIORITY);
 
-        ArrayList<Integer> retriedNum = new ArrayList<Integer>();
+        ArrayList<Integer> badMirrorIndexes = new ArrayList<Integer>();
         isWaitingForNotify = true;
         int currentIndex = 0;
         int retryTimes = 3;
@@ -619,7 +619,7 @@ public class BwbxUtil {
                     // An md5 mismatch marks the current mirror index as bad, and the rotation
                     // below skips it from then on.
                     ret = ERR_MD5_MIS;
-                    retriedNum.add(currentIndex);
+                    badMirrorIndexes.add(currentIndex);
                 }
                 // A result of exactly 0 counts as a failure below, even when the md5 check passed.
                 if (ret > 0) {
@@ -643,13 +643,13 @@ public class BwbxUtil {
                 tempFile = bwbxFilePath + ".dl";
                 Log.d("lbplatform BwbxUtil", "lastSavedPath changed:" + bwbxFilePath);
             }
-            if (retriedNum.size() < 3) {
+            if (badMirrorIndexes.size() < 3) {
                 // Moves to the next mirror index modulo 3 that has not failed md5. For example,
                 // with index 1 bad, starting from 0 the order is 2, then 0. The loop ends because
                 // fewer than 3 indexes are bad.
                 do {
                     currentIndex = (currentIndex + 1) % 3;
-                } while (retriedNum.contains(currentIndex));
+                } while (badMirrorIndexes.contains(currentIndex));
             } else {
                 // 所有地址都校验失败，不再等待重试
                 retryCount = 0;
@@ -664,7 +664,7 @@ public class BwbxUtil {
             // Outer rounds: up to MAX_RETRY_COUNT - 1 waits. Each wait blocks until something
             // calls notify on retryLock, then sleeps 3 seconds.
             if (--retryCount > 0) {
-                retryTimes = 3 - retriedNum.size();
+                retryTimes = 3 - badMirrorIndexes.size();
                 downloadUrl = new StringBuffer(getBaseUrl(currentIndex)).append(encodeUrl(name)).toString();
                 // Error reporting happens before the wait, so the retry signal presumably comes in
                 // response to it.
@@ -1194,10 +1194,10 @@ public class BwbxUtil {
                 return false;
             }
 
-            long rdiv = GameUtil.getIntance().getOrigSize(false, zipType);
+            long zippedSize = GameUtil.getIntance().getOrigSize(false, zipType);
             // The space needed is the sum of the two original sizes minus what is already on disk.
             // For sizes 300 and 700 with 250 downloaded, 750 bytes must be free.
-            long requireSize = GameUtil.getIntance().getOrigSize(true, zipType) + rdiv;
+            long requireSize = GameUtil.getIntance().getOrigSize(true, zipType) + zippedSize;
 
             requireSize -= downloadedSize;
 
@@ -1407,7 +1407,7 @@ public class BwbxUtil {
         }
     }
 
-    public static void downloadAll(boolean norep) {
+    public static void downloadAll(boolean wifiOnly) {
         Log.d("lbplatform BwbxUtil", "downloadAll prefetching:" + isQuiet);
         // Only the first call starts the thread. isQuiet is not cleared here, so later calls
         // return until something else resets it.
@@ -1415,7 +1415,7 @@ public class BwbxUtil {
             return;
         }
         isQuiet = true;
-        DownloadAllThread thread = new DownloadAllThread("BwbxUtil:downloadAll2", norep);
+        DownloadAllThread thread = new DownloadAllThread("BwbxUtil:downloadAll2", wifiOnly);
         thread.start();
     }
 
@@ -1572,12 +1572,12 @@ public class BwbxUtil {
         // counts completed files against fileSetDl.
         if (isBigAsset(appContext)) {
             long origSize = getOrigSizeForType1(appContext, false);
-            double dd = downloadedBytes;
-            double dd2 = dd / origSize * 100.0;
-            curProgress = (int) dd2;
+            double downloaded = downloadedBytes;
+            double percent = downloaded / origSize * 100.0;
+            curProgress = (int) percent;
         } else {
-            float cc2 = (float) completedCount / fileSetDl.size() * 100.0f;
-            curProgress = (int) cc2;
+            float percent = (float) completedCount / fileSetDl.size() * 100.0f;
+            curProgress = (int) percent;
         }
 
         if (curProgress != lastProgress) {
@@ -1662,11 +1662,11 @@ public class BwbxUtil {
 				} else {
 					AssetCache currentCache = AssetCache.getMainCache();
 					String md5 = currentCache.computeMd5(fileName);
-					String emu5 = expectedMd5s.get(fileName);
+					String expectedMd5 = expectedMd5s.get(fileName);
 					// expectedMd5s must hold every name in fileSetDl, or this throws. On a
 					// mismatch the entry is marked not inflated so that it is fetched again.
-					if(!emu5.equals(md5)){
-						Log.d("lbplatform BwbxUtil", "md5 in hole wrong:" + md5 + " real:"+emu5);
+					if(!expectedMd5.equals(md5)){
+						Log.d("lbplatform BwbxUtil", "md5 in hole wrong:" + md5 + " real:"+expectedMd5);
 						AssetCache.getMainCache().getEntry(fileName).setInflated(false);
 						hasWrongFile = true;
 					}
@@ -1879,8 +1879,8 @@ public class BwbxUtil {
 			String sourceDir = applicationInfo.sourceDir;
 
 			new ZipFile(sourceDir).close();
-			ZipDirectory huListParser = HuListParser.parse(VersionManager.getInstance().getSourcePaths());
-			ZipDirectory.ZipDirectoryEntry[] entries = huListParser.getEntries();
+			ZipDirectory apkDirectory = HuListParser.parse(VersionManager.getInstance().getSourcePaths());
+			ZipDirectory.ZipDirectoryEntry[] entries = apkDirectory.getEntries();
 			for (ZipDirectory.ZipDirectoryEntry entry : entries) {
 				String entryName = entry.entryName;
 				// The first matching library under lib/ decides the engine. libunity.so gives 5
@@ -2072,8 +2072,8 @@ public class BwbxUtil {
 		}
 	}
 
-	public static synchronized String getMissingFile(String pathInApk, byte[] eKey, int eKeyOffset,
-			int eKeyLength, boolean cacheFile) {
+	public static synchronized String getMissingFile(String pathInApk, byte[] fileData, int offset,
+			int length, boolean cacheFile) {
 
 		// isV4 decides where the file lives: keys of cacheEntries resolve to that entry's own
 		// path, everything else is built under cachePath.
@@ -2158,7 +2158,7 @@ public class BwbxUtil {
 			}
 			if(DEBUG)Log.d("lbplatform BwbxUtil", "getMissingFile isV4:"+isV4+" fullPath:"+fullPath
 					+" oldPath:"+oldPath+" isCacheChecking:"+GameUtil.isCacheChecking(appContext));
-			if(eKey == null) {
+			if(fileData == null) {
 				File cacheFileObj = new File(fullPath);
 				if(!cacheFileObj.exists()) {
 					// An old-version copy is reused only while cache checking is on. Its md5 is
@@ -2187,7 +2187,7 @@ public class BwbxUtil {
 									}
 								}
 							}
-							downloadMissing(pathInApk, eKey, eKeyOffset, eKeyLength);
+							downloadMissing(pathInApk, fileData, offset, length);
 						} else {
 							// A failed rename only triggers a fresh download when the target still
 							// does not exist, because another thread may have produced the file in
@@ -2195,18 +2195,18 @@ public class BwbxUtil {
 							if(!new File(oldPath).renameTo(cacheFileObj)) {
 								if(!cacheFileObj.exists()) {
 									new File(oldPath).delete();
-									downloadMissing(pathInApk, eKey, eKeyOffset, eKeyLength);
+									downloadMissing(pathInApk, fileData, offset, length);
 								}
 							}
 						}
 					} else {
-						downloadMissing(pathInApk, eKey, eKeyOffset, eKeyLength);
+						downloadMissing(pathInApk, fileData, offset, length);
 					}
 				}
 			} else {
-				// With a key present, the file is always fetched, even if a cached copy already
+				// With a data buffer, the file is always fetched, even if a cached copy already
 				// exists.
-				downloadMissing(pathInApk, eKey, eKeyOffset, eKeyLength);
+				downloadMissing(pathInApk, fileData, offset, length);
 			}
 			if (DEBUG)
 				Log.d("lbplatform BwbxUtil", "getMissingFile=" + fullPath + ", exists="
@@ -2587,13 +2587,13 @@ public class BwbxUtil {
 
 	/** whether the game is reinstalled */
 	private static boolean isReinstalled() {
-		long currentVersion = new File(appContext.getPackageResourcePath()).lastModified();
-		long flag = PreferencesHelperBridge.getLong(appContext, "lebian_base", "firstInstalled", 0L);
+		long apkModified = new File(appContext.getPackageResourcePath()).lastModified();
+		long storedModified = PreferencesHelperBridge.getLong(appContext, "lebian_base", "firstInstalled", 0L);
 		// Any change in the APK file's modification time since the stored value counts as a
 		// reinstall. A stored value of 0 also differs from the current time.
-		boolean reinstalled = flag != currentVersion;
+		boolean reinstalled = storedModified != apkModified;
 		if (reinstalled) {
-			Log.d("lbplatform BwbxUtil", "hasOverInsOrRg reinstalled flag = " + flag + " currentVersion = " + currentVersion);
+			Log.d("lbplatform BwbxUtil", "hasOverInsOrRg reinstalled flag = " + storedModified + " currentVersion = " + apkModified);
 		}
 		Log.d("lbplatform BwbxUtil", "hasOverInsOrRg reinstalled = " + reinstalled);
 		return reinstalled;

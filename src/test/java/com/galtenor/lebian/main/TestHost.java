@@ -325,7 +325,7 @@ final class TestHost {
         ReflectionHelpers.setStaticField(HuListManager.class, "instance", null);
         ReflectionHelpers.setStaticField(HuListManager.class, "currentPath", null);
         ReflectionHelpers.setStaticField(AssetRedirector.class, "mAppContext", null);
-        ReflectionHelpers.setStaticField(AssetRedirector.class, "rl", null);
+        ReflectionHelpers.setStaticField(AssetRedirector.class, "resourcesLoader", null);
         Object learner = ReflectionHelpers.getStaticField(DeepLearnManager.class, "instance");
         if (learner != null) {
             for (String name : new String[] {"dplmThread", "varianceThread", "recordThread"}) {

@@ -41,7 +41,7 @@ public class AssetRedirector extends Application {
     public static String gameCachePath;
     public static String gameApkPath;
     static private Context mAppContext;
-    static private ResourcesLoader rl;
+    static private ResourcesLoader resourcesLoader;
 
     public static native void startLogging();
 
@@ -226,19 +226,19 @@ public class AssetRedirector extends Application {
         // API 30 and above use the public ResourcesLoader. One loader is built once and reused for
         // every context, so a later, different overlayResPath is ignored.
         if (Build.VERSION.SDK_INT >= 30) {
-            if (rl == null) {
-                rl = new ResourcesLoader();
+            if (resourcesLoader == null) {
+                resourcesLoader = new ResourcesLoader();
 
                 try {
                     // If loading fails, the loader is still attached with no provider.
-                    rl.addProvider(ResourcesProvider.loadFromDirectory(overlayResPath,
+                    resourcesLoader.addProvider(ResourcesProvider.loadFromDirectory(overlayResPath,
                             null));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 Log.d(TAG, "addLoaders: -------->" + overlayResPath);
             }
-            context.getResources().addLoaders(rl);
+            context.getResources().addLoaders(resourcesLoader);
 
         } else {
             AssetManager assets = context.getAssets();
@@ -289,7 +289,7 @@ public class AssetRedirector extends Application {
 
         }
         BwbxBridge bridge = BwbxBridge.getInstance();
-        String hukey = HuListManager.getCurrentHuList(appContext);
+        String huListPath = HuListManager.getCurrentHuList(appContext);
         boolean record = bridge.isRecording();
         boolean handleStrncpy = BwbxUtil.handleStrncpy(appContext);
         // Recording always enables the strncpy handling.
@@ -298,8 +298,8 @@ public class AssetRedirector extends Application {
         }
         try {
             // An empty AndroidManifest.xml is created in the overlay directory when absent.
-            String mNewXwalkDirectory = record ? BwbxUtil.getRecordPath(appContext) + "/" : GameUtil.getCachePath(appContext);
-            File f = new File(mNewXwalkDirectory + "AndroidManifest.xml");
+            String overlayDir = record ? BwbxUtil.getRecordPath(appContext) + "/" : GameUtil.getCachePath(appContext);
+            File f = new File(overlayDir + "AndroidManifest.xml");
             if (!f.exists()) {
                 f.getParentFile().mkdirs();
                 boolean success = f.createNewFile();
@@ -325,11 +325,11 @@ public class AssetRedirector extends Application {
         // Engines 2 and 7 defer nativeInit (and, on x86, nativeInitHoudini) until after the hu-list
         // path is set. Engine 7 also loads lbfb after the x86 library.
         boolean defInit = engine == 2 || engine == 7;
-        boolean isOther = engine == 7;
+        boolean lbfbAfterX86 = engine == 7;
 
 
         // engine为7时, lbfb在x86库之后加载
-        if(!isOther) {
+        if(!lbfbAfterX86) {
             // Load and init failures are only logged, so init continues without the native side.
             try {
                 System.loadLibrary("lbfb");
@@ -365,7 +365,7 @@ public class AssetRedirector extends Application {
             }
         }
 
-        if (isOther) {
+        if (lbfbAfterX86) {
             try {
                 System.loadLibrary("lbfb");
                 if (!defInit) {
@@ -382,8 +382,8 @@ public class AssetRedirector extends Application {
 
         // The hu-list path is passed before the deferred nativeInit so the native side can already
         // see it.
-        if (hukey != null) {
-            setHuListPath(hukey);
+        if (huListPath != null) {
+            setHuListPath(huListPath);
         }
 
 
@@ -414,14 +414,14 @@ public class AssetRedirector extends Application {
                 addOverlayResource(appContext, application, record);
                 // The hook targets the native addAssetPath(String). A null Method is passed on
                 // unchanged if none is found.
-                Method assetAsset2Path = getNativeMethod(AssetManager.class, "addAssetPath", String.class);
+                Method addAssetPathMethod = getNativeMethod(AssetManager.class, "addAssetPath", String.class);
                 if (BwbxUtil.DEBUG) {
-                    Log.d(TAG, "Found assetAsetsPath" + assetAsset2Path);
+                    Log.d(TAG, "Found assetAsetsPath" + addAssetPathMethod);
                 }
                 if (isLoadX86LibNeeded()) {
-                    nativeAMRHookHoudini(assetAsset2Path);
+                    nativeAMRHookHoudini(addAssetPathMethod);
                 } else {
-                    nativeAMRHook(assetAsset2Path);
+                    nativeAMRHook(addAssetPathMethod);
                 }
             }
         } else {
@@ -446,19 +446,19 @@ public class AssetRedirector extends Application {
             return null;
         }
         for (Method method : methods) {
-            final String n = method.getName();
-            if (n.contains(methodName)) {
+            final String name = method.getName();
+            if (name.contains(methodName)) {
                 if ((method.getModifiers() & Modifier.NATIVE) != 0) {
-                    Class[] cx = method.getParameterTypes();
+                    Class[] paramTypes = method.getParameterTypes();
                     if (BwbxUtil.DEBUG) {
-                        Log.d(TAG, String.format("getNativeMethod: found %s(%s)", methodName, Arrays.toString(cx)));
+                        Log.d(TAG, String.format("getNativeMethod: found %s(%s)", methodName, Arrays.toString(paramTypes)));
                     }
-                    if (null == cx) {
+                    if (null == paramTypes) {
                         return null;
                     }
 
-                    for (Class cc : cx) {
-                        if (cc == param) {
+                    for (Class paramType : paramTypes) {
+                        if (paramType == param) {
                             return method;
                         }
                     }

@@ -3216,8 +3216,8 @@ public class BwbxUtil {
         GameUtil.getIntance().notifyAction(transferIntent);
     }
 
-    public static void transferMissing(String filename, String filePath) {
-        ExecutorHolder.getPrimaryPool().execute(new MissingFileTransferThread("BwbxUtil:transferMissing", filename, filePath));
+    public static void transferMissing(String filename, String downloadingName) {
+        ExecutorHolder.getPrimaryPool().execute(new MissingFileTransferThread("BwbxUtil:transferMissing", filename, downloadingName));
     }
 
     public static void userAction(int actionType, int result) {

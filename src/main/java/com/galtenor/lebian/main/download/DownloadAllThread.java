@@ -37,11 +37,11 @@ final class DownloadAllThread extends Thread {
             return;
         }
 
-        boolean mustWifi = false;
+        boolean restartAfterDl = false;
         // A pending "restartAfterDl" flag is consumed once here, so it affects only this run: it
         // suppresses the no-Wi-Fi dialog path further down.
         if (PreferencesHelperBridge.getBoolean(BwbxUtil.appContext, "lebian_module_dloadinfo", "restartAfterDl", false) == true) {
-            mustWifi = true;
+            restartAfterDl = true;
             PreferencesHelperBridge.remove(BwbxUtil.appContext, "lebian_module_dloadinfo", "restartAfterDl");
         }
 
@@ -159,7 +159,7 @@ final class DownloadAllThread extends Thread {
 
             boolean confuseUrlEnable = GameUtil.getIntance().getNotifySwitch(10);
 
-            boolean multiFileCached = GameUtil.isCacheChecking(BwbxUtil.appContext);
+            boolean cacheChecking = GameUtil.isCacheChecking(BwbxUtil.appContext);
             ConnectivityManager manager = (ConnectivityManager) BwbxUtil.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             int serviceIndex = 0;
 
@@ -444,7 +444,7 @@ final class DownloadAllThread extends Thread {
 
             // Finishes only when every entry succeeded and no cache check was running when the
             // loop began.
-            if (allDownloaded && !multiFileCached) {
+            if (allDownloaded && !cacheChecking) {
                 Log.d("lbplatform BwbxUtil", "load finish");
 
                 BwbxUtil.sendDownloadProportionInfo(BwbxUtil.appContext, 100);
@@ -486,7 +486,7 @@ final class DownloadAllThread extends Thread {
             int behavior = AbTestManager.getInstance(BwbxUtil.appContext).getBehavior(0);
             // The mobile-data dialog is offered only if settings allow it, A/B behavior 2 is off,
             // and the run was not a restart after download.
-            if (showDialogWithoutWifi && behavior != 2 && !mustWifi
+            if (showDialogWithoutWifi && behavior != 2 && !restartAfterDl
                     && (!UserFlagUtil.isUnmeteredWifi(BwbxUtil.appContext) || showDialogAlways)) {
                 // The delayed dialog message is sent only from the second gated run on, and only
                 // if the previous dialog was not handled.

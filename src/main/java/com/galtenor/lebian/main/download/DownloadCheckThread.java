@@ -5,8 +5,8 @@ import com.galtenor.lebian.main.GameUtil;
 import java.io.File;
 
 final class DownloadCheckThread extends Thread {
-    DownloadCheckThread(String str) {
-        super(str);
+    DownloadCheckThread(String name) {
+        super(name);
     }
 
     @Override

@@ -13,15 +13,13 @@ import java.util.Map;
  * logged.
  */
 final class MissingFileTransferThread extends Thread {
-    final String remoteFileName;
-    final String localFileName;
+    final String missingFileName;
+    final String downloadingFileName;
 
-    MissingFileTransferThread(String name, String localFile, String remoteFile) {
+    MissingFileTransferThread(String name, String missingFile, String downloadingFile) {
         super(name);
-        // The constructor crosses the arguments: remoteFileName takes localFile and localFileName
-        // takes remoteFile. The query keys tf and lf follow the fields, not the parameter names.
-        this.remoteFileName = localFile;
-        this.localFileName = remoteFile;
+        this.missingFileName = missingFile;
+        this.downloadingFileName = downloadingFile;
     }
 
     @Override
@@ -39,10 +37,10 @@ final class MissingFileTransferThread extends Thread {
             builder.append("&md5=" + BwbxUtil.computeFileMd5(BwbxUtil.appContext.getPackageResourcePath()));
             builder.append("&cpmeta=" + utils.getClientChId());
             builder.append("&pkg=" + BwbxUtil.appContext.getPackageName());
-            builder.append("&tf=" + remoteFileName);
+            builder.append("&tf=" + missingFileName);
             // Values are appended without URL encoding, so names containing '&' or spaces change
             // the query.
-            builder.append("&lf=" + localFileName);
+            builder.append("&lf=" + downloadingFileName);
 
             Log.d("lbplatform BwbxUtil", "transferMissing getURL:" + builder.toString());
             Map map = UserFlagUtil.requestGetAsMap(builder.toString(), BwbxUtil.appContext);

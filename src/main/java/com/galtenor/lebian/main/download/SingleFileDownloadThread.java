@@ -52,9 +52,9 @@ final class SingleFileDownloadThread extends Thread {
             }
         }
 
-        Thread backThread = Thread.currentThread();
-        int priority = backThread.getPriority();
-        backThread.setPriority(Thread.MAX_PRIORITY);
+        Thread thread = Thread.currentThread();
+        int priority = thread.getPriority();
+        thread.setPriority(Thread.MAX_PRIORITY);
 
         // The list is read from index 0 each time, so a failing head file is retried until its
         // retry budget runs out.
@@ -66,15 +66,15 @@ final class SingleFileDownloadThread extends Thread {
             File targetFile = new File(targetPath);
             String downloadUrl = new StringBuffer(BwbxUtil.getBaseUrl(0)).append(BwbxUtil.encodeUrl(downloadName)).toString();
 
-            long responseCode = BwbxUtil.downloadFileHttp(savePath, downloadUrl, null, 0, 0);
-            if (responseCode >= 0L && !BwbxUtil.checkMd5(downloadName, savePath)) {
-                responseCode = BwbxUtil.ERR_MD5_MIS;
+            long downloadResult = BwbxUtil.downloadFileHttp(savePath, downloadUrl, null, 0, 0);
+            if (downloadResult >= 0L && !BwbxUtil.checkMd5(downloadName, savePath)) {
+                downloadResult = BwbxUtil.ERR_MD5_MIS;
             }
 
-            if (responseCode < 0L) {
+            if (downloadResult < 0L) {
                 if (BwbxUtil.resCheckCount < BwbxUtil.maxSizeTasks) {
                     BwbxUtil.resCheckCount++;
-                    BwbxUtil.handleDownloadFailed(responseCode, BwbxUtil.responseCode, downloadUrl);
+                    BwbxUtil.handleDownloadFailed(downloadResult, BwbxUtil.responseCode, downloadUrl);
                 }
 
                 synchronized (BwbxUtil.downloadLock) {
@@ -128,7 +128,7 @@ final class SingleFileDownloadThread extends Thread {
             }
         }
 
-        backThread.setPriority(priority);
+        thread.setPriority(priority);
         BwbxUtil.currentRequestName = null;
         BwbxUtil.isDownloadRunning.set(false);
     }

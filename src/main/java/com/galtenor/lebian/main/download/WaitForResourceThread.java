@@ -7,8 +7,8 @@ import com.galtenor.lebian.main.UserFlagUtil;
 class WaitForResourceThread extends Thread {
     final DownloadMessageHandler handler;
 
-    WaitForResourceThread(DownloadMessageHandler downloadMessageHandler, String str) {
-        super(str);
+    WaitForResourceThread(DownloadMessageHandler downloadMessageHandler, String name) {
+        super(name);
         this.handler = downloadMessageHandler;
     }
 

@@ -154,22 +154,22 @@ public class HuListManager {
 
     public static String getCurrentHuSuffix(Context context) {
         String huList = getCurrentHuList(context);
-        String ver = null;
+        String suffix = null;
         if (huList != null) {
-            ver = getHuSuffix(huList);
+            suffix = getHuSuffix(huList);
         }
 
-        return ver;
+        return suffix;
     }
 
     public static String getHuSuffix(String huList) {
-        String ver = null;
+        String suffix = null;
         if (huList != null) {
             // Everything after the last "-", e.g. "ab" for "lebian_hu_list-12-ab". With no "-" at
             // all, the whole string is returned.
-            ver = huList.substring(huList.lastIndexOf("-") + 1);
+            suffix = huList.substring(huList.lastIndexOf("-") + 1);
         }
-        return ver;
+        return suffix;
     }
 
     public static String getHuVersion(String huList) {
@@ -189,16 +189,16 @@ public class HuListManager {
      * non "-f:" : value.
      */
     public static String parseHuEntryValue(String entry) {
-        String s = null;
+        String value = null;
         if (entry != null) {
             // A value whose flag is not "-f" must contain a colon, since arr[1] is read.
             String[] arr = entry.split(":");
             if (arr[0].equals("-f")) {
-                s = "lebian_no_exist";
+                value = "lebian_no_exist";
             } else {
-                s = arr[1];
+                value = arr[1];
             }
         }
-        return s;
+        return value;
     }
 }

@@ -585,8 +585,7 @@ public class BwbxUtil {
             if (firstRoundReport) {
                 firstRoundReport = false;
                 missingCheckStartTime = System.currentTimeMillis();
-                long gameInterval = GameUtil.getIntervalTime();
-                progressHandler.postDelayed(missingFileTask, gameInterval);
+                progressHandler.postDelayed(missingFileTask, GameUtil.getIntervalTime());
             }
         }
 
@@ -1112,7 +1111,7 @@ public class BwbxUtil {
 
         // An unset or equal "currVer" falls back to the last recorded version. Sizes from both
         // versions are then added, so progress made before an update still counts.
-        String lastVer = (String) (GameUtil.getIntance().getResourceCfg(context)).get("currVer");
+        String lastVer = GameUtil.getIntance().getResourceCfg(context).get("currVer");
         if ((lastVer == null) || (lastVer.equals(runningVer))) {
             lastVer = GameUtil.getIntance().getLastVer(context);
         }
@@ -1415,8 +1414,7 @@ public class BwbxUtil {
             return;
         }
         isQuiet = true;
-        DownloadAllThread thread = new DownloadAllThread("BwbxUtil:downloadAll2", wifiOnly);
-        thread.start();
+        new DownloadAllThread("BwbxUtil:downloadAll2", wifiOnly).start();
     }
 
     /**
@@ -1843,8 +1841,7 @@ public class BwbxUtil {
 			// When cachePath is not set yet, the path is worked out from the running version each
 			// time and is not stored.
 			int vercode = Integer.parseInt(GameUtil.getIntance().getRunningVersionCode(false, true));
-			String cachePath = GameUtil.getCachePath(appContext, String.valueOf(vercode));
-			return cachePath;
+			return GameUtil.getCachePath(appContext, String.valueOf(vercode));
 		} else {
 			return cachePath;
 		}
@@ -2250,13 +2247,11 @@ public class BwbxUtil {
 	}
 
 	public static String getRecordPath(Context context) {
-		String recordPath = GameUtil.getExternalDataPath(context) + "/lebian/";
-		return recordPath;
+		return GameUtil.getExternalDataPath(context) + "/lebian/";
 	}
 
 	public static String getSdApk(Context context) {
-		String sdapk = getRecordPath(context) + "/lebian.apk";
-		return sdapk;
+		return getRecordPath(context) + "/lebian.apk";
 	}
 
 	/**

@@ -60,8 +60,8 @@ final class DownloadMessageHandler extends Handler {
                     // Bytes already downloaded count only while the cache file for this version
                     // exists; otherwise everything counts as remaining.
                     long downloadSize = zipExists ? BwbxUtil.downloadedBytes : 0;
-                    float mobileOrigSize = (float) BwbxUtil.getOrigSizeForType1(BwbxUtil.appContext, true);
-                    float totalOrigSize = (float) BwbxUtil.getOrigSizeForType1(BwbxUtil.appContext, false);
+                    float mobileOrigSize = BwbxUtil.getOrigSizeForType1(BwbxUtil.appContext, true);
+                    float totalOrigSize = BwbxUtil.getOrigSizeForType1(BwbxUtil.appContext, false);
                     // Share of the type-1 size that is fetched over mobile. If totalOrigSize is 0
                     // this gives NaN or Infinity, and the cast below turns those into 0 or
                     // Long.MAX_VALUE.

@@ -59,7 +59,7 @@ final class SingleFileDownloadThread extends Thread {
         // The list is read from index 0 each time, so a failing head file is retried until its
         // retry budget runs out.
         while (BwbxUtil.missingFiles.size() > 0) {
-            String downloadName = (String) BwbxUtil.missingFiles.get(0);
+            String downloadName = BwbxUtil.missingFiles.get(0);
             BwbxUtil.currentRequestName = downloadName;
             String savePath = new StringBuffer(GameUtil.getCachePath(BwbxUtil.appContext)).append(downloadName).append(".dload").toString();
             String targetPath = savePath.substring(0, savePath.lastIndexOf('.'));

@@ -129,8 +129,7 @@ public class WWW {
         if (mProxyInstacne != null) {
             try {
                 Method mIsAlive=mUnityWWWClass.getMethod("isAlive");
-                boolean ret=(Boolean) mIsAlive.invoke(mProxyInstacne);
-                return ret;
+                return (Boolean) mIsAlive.invoke(mProxyInstacne);
             } catch (Exception e) {
                 e.printStackTrace();
             }

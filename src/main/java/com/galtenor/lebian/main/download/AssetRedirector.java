@@ -324,8 +324,8 @@ public class AssetRedirector extends Application {
 
         // Engines 2 and 7 defer nativeInit (and, on x86, nativeInitHoudini) until after the hu-list
         // path is set. Engine 7 also loads lbfb after the x86 library.
-        boolean defInit = engine == 2 || engine == 7;
-        boolean lbfbAfterX86 = engine == 7;
+        boolean defInit = engine == BwbxUtil.COCOS || engine == BwbxUtil.WANMEI_XIAOAO;
+        boolean lbfbAfterX86 = engine == BwbxUtil.WANMEI_XIAOAO;
 
 
         // engine为7时, lbfb在x86库之后加载
@@ -409,7 +409,7 @@ public class AssetRedirector extends Application {
         }
 
         // engine为1或5时, 还需hook AssetManager的native addAssetPath
-        if (engine == 1 || engine == 5) {
+        if (engine == BwbxUtil.UNITY || engine == BwbxUtil.UNITY_BIG_ASSET) {
             if (handleassetmanager) {
                 addOverlayResource(appContext, application, record);
                 // The hook targets the native addAssetPath(String). A null Method is passed on

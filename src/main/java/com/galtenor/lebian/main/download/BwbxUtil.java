@@ -1851,7 +1851,7 @@ public class BwbxUtil {
 		boolean handleAM = GlobalSettingsHelper.getGlobalBoolean(context, "HANDLE_ASSETMANAGER_BWBX", false);
 		if (!handleAM){
 			int engine  =  getEngine(context);
-			if(engine == 8){
+			if(engine == LAYA){
 				handleAM = true;	
 			}	
 		}
@@ -1885,26 +1885,26 @@ public class BwbxUtil {
 				if (entryName.startsWith("lib/")) {
 					if (entryName.endsWith("libunity.so")) {
 						if (BwbxUtil.isBigAsset(context)) {
-							gEngine = 5;
-							return 5;
+							gEngine = UNITY_BIG_ASSET;
+							return UNITY_BIG_ASSET;
 						}
-						gEngine = 1;
-						return 1;
+						gEngine = UNITY;
+						return UNITY;
 					} else if (entryName.endsWith("libUE4.so")) {
-						gEngine = 3;
-						return 3;
+						gEngine = UE4;
+						return UE4;
 					} else if (entryName.endsWith("libInterfaceJava2C.so")) {
-						gEngine = 4;
-						return 4;
+						gEngine = WANMEI;
+						return WANMEI;
 					} else if (entryName.endsWith("libUnrealEngine3.so")) {
-						gEngine = 6;
-						return 6;
+						gEngine = UE3;
+						return UE3;
 					} else if (entryName.endsWith("libSwordsman.so")) {
-						gEngine = 7;
-						return 7;
+						gEngine = WANMEI_XIAOAO;
+						return WANMEI_XIAOAO;
 					} else if (entryName.endsWith("liblayaair.so")) {
-						gEngine = 8;
-						return 8;
+						gEngine = LAYA;
+						return LAYA;
 					}
 				}
 			}
@@ -1912,8 +1912,8 @@ public class BwbxUtil {
 		 	e.printStackTrace();
 		}
 
-		gEngine = 2;
-		return 2;
+		gEngine = COCOS;
+		return COCOS;
 	}
 
 	public static String getGameUpdatedResPath(Context application, String path){
@@ -2474,7 +2474,7 @@ public class BwbxUtil {
 	}
 
 	public static boolean isCocos() {
-		return gEngine == 2;
+		return gEngine == COCOS;
 	}
 
 	public static boolean isDownloadFinished(Context context) {
@@ -2517,7 +2517,7 @@ public class BwbxUtil {
 	}
 
 	public static boolean isLaya() {
-		return gEngine == 8;
+		return gEngine == LAYA;
 	}
 
 	public static boolean isRecordPkg(Context context) {
@@ -2543,19 +2543,19 @@ public class BwbxUtil {
 	}
 
 	public static boolean isUE3() {
-		return gEngine == 6;
+		return gEngine == UE3;
 	}
 
 	public static boolean isUE4() {
-		return gEngine == 3;
+		return gEngine == UE4;
 	}
 
 	public static boolean isUnity() {
-		return gEngine == 1 || gEngine == 5;
+		return gEngine == UNITY || gEngine == UNITY_BIG_ASSET;
 	}
 
 	public static boolean isWanmei() {
-		return gEngine == 4;
+		return gEngine == WANMEI;
 	}
 
 	private static void queryUserProgress(boolean first) {

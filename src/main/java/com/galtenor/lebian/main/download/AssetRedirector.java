@@ -180,7 +180,7 @@ public class AssetRedirector extends Application {
 
         // Lifecycle callbacks only exist from API 14. Older devices, or calls without an
         // Application, patch only the given context once.
-        if (application == null || (Build.VERSION.SDK_INT < 14)) {//android 4.0以前的处理,或者未传递application
+        if (application == null || (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {//android 4.0以前的处理,或者未传递application
             if (context != null) {
                 addOverlayResource(context, overlayPath);
             }
@@ -225,7 +225,7 @@ public class AssetRedirector extends Application {
         }
         // API 30 and above use the public ResourcesLoader. One loader is built once and reused for
         // every context, so a later, different overlayResPath is ignored.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (resourcesLoader == null) {
                 resourcesLoader = new ResourcesLoader();
 

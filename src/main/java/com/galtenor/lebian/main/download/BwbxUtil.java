@@ -1092,7 +1092,7 @@ public class BwbxUtil {
         int twloadFlag = zipType == 2 ? 1 : 0;
         if (!isSmall) {
             Log.d("lbplatform BwbxUtil", "is not small pkg");
-            sendDownloadInfo(context, -2);
+            sendDownloadInfo(context, DL_IS_FULL_PKG);
             return false;
         }
 
@@ -1151,7 +1151,7 @@ public class BwbxUtil {
         // flag always ends the check.
         if (downloadFinish || (!checkDownloadedRatio && (isAllDl || isHalfDl))) {
             Log.d("lbplatform BwbxUtil", "downloaded is enough");
-            sendDownloadInfo(context, -3);
+            sendDownloadInfo(context, DL_ALREADY);
             return false;
         }
 
@@ -1179,7 +1179,7 @@ public class BwbxUtil {
 
             if (!UserFlagUtil.isConnected(context)) {
                 Log.d("lbplatform BwbxUtil", "network error");
-                sendDownloadInfo(context, -1);
+                sendDownloadInfo(context, DL_NET_ERROR);
                 downloadFinish = PreferencesHelperBridge.getBoolean(context, "lebian_module_dloadinfo", "success", false);
 
                 // On a prefetch with no network, message 11 is queued after 500 ms. Removing any
@@ -1205,7 +1205,7 @@ public class BwbxUtil {
             // The free-space check is skipped when the multi-zip already exists.
             if ((GameUtil.getFreeSpace(new File(rootPath)) < requireSize) && !isMutltiZip) {
                 Log.d("lbplatform BwbxUtil", "space not enough");
-                sendDownloadInfo(context, -4);
+                sendDownloadInfo(context, DL_SPACE_NOT_ENOUGH);
                 if (isPrefetch) {
                     progressHandler.removeMessages(10);
                     Message msg = progressHandler.obtainMessage(10);
@@ -1493,7 +1493,7 @@ public class BwbxUtil {
             return;
         }
 
-        sendDownloadInfo(context, 1);
+        sendDownloadInfo(context, DL_START);
 
         boolean hintClick = GlobalSettingsHelper.getGlobalBoolean(appContext, "CHOOSE_BY_USER_BWBX_LATER", false);
 
@@ -1965,7 +1965,7 @@ public class BwbxUtil {
 		long count, size;
 		// The long variants of the StatFs calls only exist above API 18. The int variants are kept
 		// for older devices.
-		if(Build.VERSION.SDK_INT > 18){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 			size = fs.getBlockSizeLong();
 			count = fs.getAvailableBlocksLong();
 		} else {
@@ -2802,7 +2802,7 @@ public class BwbxUtil {
                 HashMap<String, Object> resultMap = UserFlagUtil.requestGetAsMap(requestUrl, appContext);
                 int statusCode = (Integer) resultMap.get("code");
 
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     Log.d("lbplatform BwbxUtil", "retCode=" + statusCode);
                 } else {
                     String responseStr = (String) resultMap.get("response");
@@ -2879,7 +2879,7 @@ public class BwbxUtil {
             HashMap<String, Object> resultMap = UserFlagUtil.requestGetAsMap(requestUrl, appContext);
             int statusCode = (Integer) resultMap.get("code");
             Log.d("lbplatform BwbxUtil", "getStatusCode=" + statusCode);
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 Log.d("lbplatform BwbxUtil", "reorderOrigin error getStatusCode:" + statusCode);
                 return;
             }
@@ -3110,9 +3110,9 @@ public class BwbxUtil {
             }
             String localPath = new StringBuffer(GameUtil.getCachePath(appContext)).append(targetFile).append(".dload").toString();
             File localFile = new File(localPath);
-            // Strips the trailing ".dload" (46 is the char '.'), giving the final file path; its
+            // Strips the trailing ".dload", giving the final file path; its
             // existence means the file is already complete.
-            File originalFile = new File(localPath.substring(0, localPath.lastIndexOf(46)));
+            File originalFile = new File(localPath.substring(0, localPath.lastIndexOf('.')));
             if (originalFile.exists()) {
                 return 100;
             } else if (!fileSetDl.contains(targetFile)) {

@@ -76,18 +76,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 // BwbxUtil: the constants and static state used by the resource
 // download flow, and the routines that fetch a missing file with retries and report its
-// progress. These members are declared further down in the class and are used here:
-//   static long downloadFileHttp(String fileName, String url, byte[] data, int offset, int length)
-//   static boolean checkMd5(String fileName, String tempFile)
-//   private static void notifyDownloadError(long resultCode)
-//   private static boolean extractMissingFromZips(String fileName)
-//   static String getBaseUrl(int index)
-//   static String encodeUrl(String text)
-//   public static void transferMissing(String fileName, String current)
-//   public static void downloadAll(boolean force)
-//   public static void downloadedProgress(long size)
-//   public static void handleDownloadFailed(long resultCode, int responseCode, String url)
-//   public static boolean isBigAsset(Context context)
+// progress.
 public class BwbxUtil {
     public static final String ACTION_CANCEL_DOWNLOAD_ALL = ".action.CANCEL_DOWNLOAD_ALL";
     public static final String ACTION_DATA = "data";

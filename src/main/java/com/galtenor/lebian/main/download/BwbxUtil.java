@@ -432,7 +432,7 @@ public class BwbxUtil {
         // The pre-increment runs on every call, including calls that then wait on a download
         // already in progress. With the defaults it becomes true from the 20th missing file while
         // abTestLevel is at most 3.
-        boolean isFirstMissingFile = ++missingCount >= oldUserMissingCondition && abTestLevel <= oldUserCount;
+        boolean oldUserPromptDue = ++missingCount >= oldUserMissingCondition && abTestLevel <= oldUserCount;
 
         if (downloadLater) {
             // Weak-network check for deferred mode: more than 10 seconds spent in total while less
@@ -456,7 +456,7 @@ public class BwbxUtil {
                 // Arrival at the size limit, or at the missing-count threshold, ends deferred
                 // mode. downloadLater is cleared on both branches, so this fires at most once per
                 // deferral.
-                if (laterSize >= missingSizeLimit || isFirstMissingFile) {
+                if (laterSize >= missingSizeLimit || oldUserPromptDue) {
                     dlAllTime = 0;
                     dlAllSize = 0;
                     boolean always = GlobalSettingsHelper.getGlobalBoolean(appContext, "SHOW_FIRST_DIALOG_ALWAYS_BWBX", false);
@@ -467,9 +467,9 @@ public class BwbxUtil {
                         downloadLater = false;
                         downloadAll(false);
                     } else {
-                        if (isFirstMissingFile) {
+                        if (oldUserPromptDue) {
                             //只提示一次
-                            isFirstMissingFile = false;
+                            oldUserPromptDue = false;
                             missingCount = 0;
                         }
                         downloadLater = false;
@@ -702,7 +702,7 @@ public class BwbxUtil {
         }
 
         //缺失资源次数达到阈值时弹出全量资源下载框
-        if (isFirstMissingFile && GlobalSettingsHelper.getGlobalBoolean(appContext, "CHECK_OLD_USER_AUTO", false)) {
+        if (oldUserPromptDue && GlobalSettingsHelper.getGlobalBoolean(appContext, "CHECK_OLD_USER_AUTO", false)) {
             progressHandler.removeMessages(5);
             Message msgDialog = progressHandler.obtainMessage(5);
             msgDialog.obj = true;
@@ -1146,7 +1146,7 @@ public class BwbxUtil {
 
         // Leaving this block with break falls through to the final return false. Only the path
         // that reaches the inner return true allows a full download.
-        so:
+        spaceCheck:
         {
             long downloadedSize = 0;
             if (new File(datPath).exists()) {
@@ -1159,11 +1159,11 @@ public class BwbxUtil {
                 downloadPath = GameUtil.getTwLoadPath(context, false);
             }
 
-            boolean isMutltiZip = new File(downloadPath).exists();
+            boolean multiZipExists = new File(downloadPath).exists();
             // For the twice-load type, an existing multi-zip means nothing more is fetched.
-            if (twloadFlag != 0 && isMutltiZip) {
+            if (twloadFlag != 0 && multiZipExists) {
                 Log.d("lbplatform BwbxUtil", "twice_load zip exist");
-                break so;
+                break spaceCheck;
             }
 
             if (!UserFlagUtil.isConnected(context)) {
@@ -1190,9 +1190,9 @@ public class BwbxUtil {
             requireSize -= downloadedSize;
 
             String rootPath = GameUtil.getResRoot(context);
-            Log.d("lbplatform BwbxUtil", "checkDlFullRes zip:" + isMutltiZip + " zipType = " + zipType);
+            Log.d("lbplatform BwbxUtil", "checkDlFullRes zip:" + multiZipExists + " zipType = " + zipType);
             // The free-space check is skipped when the multi-zip already exists.
-            if ((GameUtil.getFreeSpace(new File(rootPath)) < requireSize) && !isMutltiZip) {
+            if ((GameUtil.getFreeSpace(new File(rootPath)) < requireSize) && !multiZipExists) {
                 Log.d("lbplatform BwbxUtil", "space not enough");
                 sendDownloadInfo(context, DL_SPACE_NOT_ENOUGH);
                 if (isPrefetch) {

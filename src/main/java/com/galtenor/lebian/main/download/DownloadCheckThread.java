@@ -18,10 +18,10 @@ final class DownloadCheckThread extends Thread {
             return;
         }
         BwbxUtil.downloadCheckTime = System.currentTimeMillis();
-        int nZipType = GameUtil.getIntance().requireResZip(BwbxUtil.appContext);
+        int zipType = GameUtil.getIntance().requireResZip(BwbxUtil.appContext);
         // When no zip type is required (-1) or the full-resource check fails, a full download
         // starts. A zip or TW load file already on disk suppresses it.
-        if (!(nZipType != -1 && BwbxUtil.checkDlFullRes(BwbxUtil.appContext, false, false, false, nZipType))) {
+        if (!(zipType != -1 && BwbxUtil.checkDlFullRes(BwbxUtil.appContext, false, false, false, zipType))) {
             if (new File(GameUtil.getZipPath(BwbxUtil.appContext)).exists() || (new File(GameUtil.getTwLoadPath(BwbxUtil.appContext)).exists())) {
             } else {
                 BwbxUtil.downloadAll(true);

@@ -235,7 +235,8 @@ final class TestHost {
 
     private static List<Intent> withAction(List<Intent> intents, String action) {
         List<Intent> ret = new ArrayList<>();
-        for (Intent i : intents) {
+        // A copy, taken under the list's lock: the plug-in's threads may still be sending.
+        for (Intent i : new ArrayList<>(intents)) {
             if (action.equals(i.getAction())) {
                 ret.add(i);
             }

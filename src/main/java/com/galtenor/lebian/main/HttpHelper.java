@@ -29,7 +29,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -210,12 +209,7 @@ public class HttpHelper {
      * 校验主机名与给定主机一致，且与证书相符
      */
     private static HostnameVerifier createHostnameVerifier(final String host) {
-        return new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return host.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-            }
-        };
+        return new ExactHostnameVerifier(host);
     }
 
     /**

@@ -27,7 +27,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -299,11 +298,7 @@ public class NetworkHelper {
 	}
 
 	private static HostnameVerifier hostnameVerifier(final String host) {
-		return new HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				return host.equals(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-			}
-		};
+		return new ExactHostnameVerifier(host);
 	}
 
 	private static SSLContext createDefaultContext() {
